@@ -1,4 +1,4 @@
-package MiveTro.SiiDte;
+package TelraNia.SiiDte;
 
 import com.liquid_technologies.ltxmllib12.WhitespaceUtils;
 import com.liquid_technologies.ltxmllib12.exceptions.LtInvalidValueException;

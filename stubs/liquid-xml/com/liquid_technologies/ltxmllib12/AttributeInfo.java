@@ -1,0 +1,7 @@
+/* Stand-in for the commercial Liquid XML runtime (ltxmllib12), which no registry serves: only what
+ * the generated TelraNia.SiiDte classes call, written from those callers. */
+package com.liquid_technologies.ltxmllib12;
+
+/** One attribute entry of a generated class. */
+public abstract class AttributeInfo {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the commercial Liquid XML runtime (ltxmllib12), which no registry serves: only what
+ * the generated TelraNia.SiiDte classes call, written from those callers. */
+package com.liquid_technologies.ltxmllib12;
+
+/** Kind of a child entry. */
+public enum XmlElementType {
+	Element
+}

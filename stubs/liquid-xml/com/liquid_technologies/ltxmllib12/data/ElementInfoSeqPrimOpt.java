@@ -1,0 +1,16 @@
+/* Stand-in for the commercial Liquid XML runtime (ltxmllib12), which no registry serves: only what
+ * the generated TelraNia.SiiDte classes call, written from those callers. */
+package com.liquid_technologies.ltxmllib12.data;
+
+import java.lang.reflect.Method;
+
+import com.liquid_technologies.ltxmllib12.*;
+
+/** An optional simple-valued child and its restrictions. */
+public class ElementInfoSeqPrimOpt extends ElementInfo {
+	public ElementInfoSeqPrimOpt(String name, String namespace, Method getter, Method setter, Method isValid, Object o1,
+			Object o2, ConversionType type, Object o3, WhitespaceRule whitespace,
+			PrimitiveRestrictions restrictions) {
+		super(type, restrictions);
+	}
+}
