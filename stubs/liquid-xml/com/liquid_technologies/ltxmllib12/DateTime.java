@@ -5,6 +5,7 @@ package com.liquid_technologies.ltxmllib12;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 import com.liquid_technologies.ltxmllib12.exceptions.LtInvalidValueException;
@@ -58,8 +59,8 @@ public class DateTime implements Cloneable {
 	/** The ISO text of the value in its type. */
 	@Override
 	public String toString() {
-		return type == DateTimeType.date ? value.toLocalDate().toString()
-				: type == DateTimeType.time ? value.toLocalTime().toString() : value.toString();
+		return (type == DateTimeType.date ? DateTimeFormatter.ISO_LOCAL_DATE
+				: type == DateTimeType.time ? DateTimeFormatter.ISO_LOCAL_TIME : DateTimeFormatter.ISO_LOCAL_DATE_TIME).format(value);
 	}
 
 	@Override
