@@ -1,0 +1,90 @@
+package org.telnolia.test;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
+
+import org.adempiere.model.GenericPO;
+import org.compiere.db.CConnection;
+import org.compiere.db.DB_PostgreSQLPassThrough;
+import org.compiere.model.MPInstance;
+import org.compiere.model.MProcess;
+import org.compiere.model.PO;
+import org.compiere.process.ProcessInfo;
+import org.compiere.process.ServerProcessCtl;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.compiere.util.Ini;
+import org.junit.jupiter.api.BeforeEach;
+import org.telnolia.standin.SeedDatabase;
+
+/**
+ * Base of the tests that run jobs inside the host: the first use in the JVM builds the stand-in
+ * database (stubs/adempiere-db with db/) on the PostgreSQL named by ADEMPIERE_DB_HOST, _PORT, _NAME,
+ * _USER and _PASSWORD, and connects the host to it. Each test starts with the context of the test
+ * client 11, org 11, user SuperUser (100) and role Test Admin (102), language en_US.
+ */
+public abstract class HostTestBase {
+	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
+	private static boolean connected;
+
+	@BeforeEach
+	void context() throws Exception {
+		connect();
+		Properties ctx = Env.getCtx();
+		ctx.clear();
+		Env.setContext(ctx, "#AD_Client_ID", CLIENT);
+		Env.setContext(ctx, "#AD_Org_ID", ORG);
+		Env.setContext(ctx, "#AD_User_ID", USER);
+		Env.setContext(ctx, "#AD_Role_ID", ROLE);
+		Env.setContext(ctx, "#AD_Language", "en_US");
+	}
+
+	private static synchronized void connect() throws Exception {
+		if (connected)
+			return;
+		String host = env("HOST", "localhost"), name = env("NAME", "adempiere");
+		String user = env("USER", "adempiere"), password = env("PASSWORD", "adempiere");
+		int port = Integer.parseInt(env("PORT", "5432"));
+		try (Connection jdbc = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/" + name,
+				user, password)) {
+			SeedDatabase.build(jdbc);
+			Ini.setClient(true);
+			DB_PostgreSQLPassThrough.install();
+			CConnection cc = CConnection.get("PostgreSQL", host, port, name, user, password);
+			Field current = CConnection.class.getDeclaredField("s_cc");
+			current.setAccessible(true);
+			current.set(null, cc);
+			DB.setDBTarget(cc);
+			SeedDatabase.setAccessLevels(jdbc);
+		}
+		connected = true;
+	}
+
+	private static String env(String key, String fallback) {
+		String value = System.getenv("ADEMPIERE_DB_" + key);
+		return value == null || value.isEmpty() ? fallback : value;
+	}
+
+	/** Saves a new row through the host's PO layer (no model class logic); returns its ID. */
+	protected static int insert(String table, Object... columnsAndValues) {
+		PO po = new GenericPO(table, Env.getCtx(), 0, null);
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			po.set_ValueOfColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		po.saveEx();
+		return po.get_ID();
+	}
+
+	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
+	protected static ProcessInfo runProcess(String value) {
+		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
+		MPInstance instance = new MPInstance(process, 0);
+		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID());
+		info.setAD_PInstance_ID(instance.getAD_PInstance_ID());
+		info.setAD_Client_ID(Env.getAD_Client_ID(Env.getCtx()));
+		info.setAD_User_ID(Env.getAD_User_ID(Env.getCtx()));
+		new ServerProcessCtl(null, info, null).run();
+		return info;
+	}
+}
