@@ -3,7 +3,8 @@ package org.telnolia.eurekatasks;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Time;
+import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -85,9 +86,9 @@ public final class EurekaTasksPiaAvailabilityService {
 					+ "WaitingMessages=EXCLUDED.WaitingMessages,"
 					+ "ImproveAutomaticResponses=EXCLUDED.ImproveAutomaticResponses,IsActive='Y',"
 					+ "Updated=CURRENT_TIMESTAMP,UpdatedBy=EXCLUDED.UpdatedBy",
-					new Object[] { value.clientId, value.timeZone, Time.valueOf(value.workStart),
-							Time.valueOf(value.workEnd), yn(value.lunchEnabled), Time.valueOf(value.lunchStart),
-							Time.valueOf(value.lunchEnd), value.outOfHoursMessage.trim(),
+					new Object[] { value.clientId, value.timeZone, time(value.workStart),
+							time(value.workEnd), yn(value.lunchEnabled), time(value.lunchStart),
+							time(value.lunchEnd), value.outOfHoursMessage.trim(),
 							value.lunchMessage.trim(), yn(value.piaSuggestionEnabled),
 							serializeWaitingMessages(value.waitingMessages), yn(value.improveAutomaticResponses),
 							principal.adUserId, principal.adUserId },
@@ -196,6 +197,11 @@ public final class EurekaTasksPiaAvailabilityService {
 
 	private static boolean blank(String value) {
 		return value == null || value.trim().isEmpty();
+	}
+
+	/** The host binds no java.sql.Time; a Timestamp on the epoch day is stored as its time of day. */
+	private static Timestamp time(LocalTime value) {
+		return Timestamp.valueOf(value.atDate(LocalDate.EPOCH));
 	}
 
 	private static String yn(boolean value) {
