@@ -7,7 +7,6 @@
  */
 package org.telnolia.standin;
 
-import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,12 +90,11 @@ public final class SeedDatabase {
 	private static String sqlType(Class<?> type, String table, String column) {
 		if (column.equalsIgnoreCase(table + "_ID"))
 			return "NUMERIC(10) PRIMARY KEY";
+		// The getter is get<Column>, is<Column>, or is<X> for a column Is<X>; none reads as a string.
 		Class<?> value = String.class;
-		for (String getter : new String[] { "get" + column, "is" + column,
-				column.startsWith("Is") ? "is" + column.substring(2) : "get" + column }) {
+		for (String getter : new String[] { "get" + column, "is" + column, "is" + column.replaceFirst("^Is", "") }) {
 			try {
-				Method method = type.getMethod(getter);
-				value = method.getReturnType();
+				value = type.getMethod(getter).getReturnType();
 				break;
 			} catch (NoSuchMethodException e) {
 				// try the next form
