@@ -51,8 +51,9 @@ public final class SeedDatabase {
 		execute(c, ddl.toString());
 		for (String sql : files("db/schema")) {
 			Matcher word = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher(sql);
-			while (word.find())
-				names.putIfAbsent(word.group().toLowerCase(), word.group());
+			while (word.find()) // only mixed-case words name tables and columns: not keywords or comments
+				if (!word.group().equals(word.group().toLowerCase()) && !word.group().equals(word.group().toUpperCase()))
+					names.putIfAbsent(word.group().toLowerCase(), word.group());
 			execute(c, sql);
 		}
 		execute(c, "CREATE TEMP TABLE standin_name(lower_name varchar PRIMARY KEY, name varchar)");
