@@ -1,0 +1,355 @@
+/*
+ * Stand-in for the DTE gateway, the e-invoice service that solmerix.Servicio calls (the real one
+ * is reached at http://<host>/api/Document or http://<host>/api/Core.svc/Core and cannot be had
+ * here). It listens on 127.0.0.1 only, checks the AuthKey header, holds in memory the documents
+ * and factoring companies of a JSON data file (stubs/dte-gateway/documentos.json) and answers the
+ * operations of the client: BuscarDocumentos, ObtenerFactorings, GenerarAec and EnviarDocumento.
+ * Every operation is a POST of a JSON object to <any prefix>/<operation>; every answer carries a
+ * ResultadoServicio with Estado 0 on success.
+ *
+ * Start: java dtegateway.DteGateway [port, default 5286] [key, default YOUR_API_AUTH] [data file]
+ */
+package dtegateway;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class DteGateway
+{
+	private static final Pattern TOKEN = Pattern.compile("[()\\[\\]:]|[^\\s()\\[\\]:]+");
+	private static final Pattern FECHA = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})([T ].*)?");
+
+	private final String clave;
+	private final JsonArray documentos;
+	private final JsonArray factorings;
+	private final HttpServer server;
+
+	public static void main(String[] args) throws IOException
+	{
+		int puerto = args.length > 0 ? Integer.parseInt(args[0]) : 5286;
+		String clave = args.length > 1 ? args[1] : "YOUR_API_AUTH";
+		Path datos = Path.of(args.length > 2 ? args[2] : "stubs/dte-gateway/documentos.json");
+		DteGateway gateway = new DteGateway(puerto, clave, datos);
+		System.out.println("Gateway DTE de prueba en http://127.0.0.1:" + puerto + " con "
+				+ gateway.documentos.size() + " documentos de " + datos + ". Ctrl-C para terminar.");
+	}
+
+	/** Loads the data file and starts listening on 127.0.0.1:puerto. */
+	public DteGateway(int puerto, String clave, Path datos) throws IOException
+	{
+		this.clave = clave;
+		JsonObject seed = JsonParser.parseString(Files.readString(datos)).getAsJsonObject();
+		documentos = seed.getAsJsonArray("Documentos");
+		factorings = seed.getAsJsonArray("Factorings");
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
+		server.createContext("/", this::atender);
+		server.start();
+	}
+
+	public void detener()
+	{
+		server.stop(0);
+	}
+
+	/** One exchange at a time (the server's single dispatcher thread), so the store needs no lock. */
+	private void atender(HttpExchange exchange) throws IOException
+	{
+		String ruta = exchange.getRequestURI().getPath();
+		String operacion = ruta.substring(ruta.lastIndexOf('/') + 1);
+		int codigo = 200;
+		JsonObject respuesta;
+		try
+		{
+			JsonObject pedido = null;
+			if (clave.equals(exchange.getRequestHeaders().getFirst("AuthKey")))
+				pedido = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
+						StandardCharsets.UTF_8)).getAsJsonObject();
+			if (pedido == null)
+			{
+				codigo = 401;
+				respuesta = resultado(401, "No autorizado: clave de acceso inválida", "");
+			}
+			else if (operacion.equals("BuscarDocumentos"))
+				respuesta = buscar(pedido);
+			else if (operacion.equals("ObtenerFactorings"))
+			{
+				respuesta = resultado(0, "OK", "");
+				respuesta.add("Factorings", factorings);
+			}
+			else if (operacion.equals("GenerarAec"))
+				respuesta = generarAec(pedido);
+			else if (operacion.equals("EnviarDocumento"))
+				respuesta = enviar(pedido);
+			else
+			{
+				codigo = 404;
+				respuesta = resultado(404, "Operación desconocida: " + operacion, "");
+			}
+		}
+		catch (RuntimeException e)
+		{
+			codigo = 400;
+			respuesta = resultado(400, "Solicitud inválida para " + operacion, e.toString());
+		}
+		byte[] cuerpo = respuesta.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(codigo, cuerpo.length);
+		try (OutputStream out = exchange.getResponseBody())
+		{
+			out.write(cuerpo);
+		}
+	}
+
+	private static JsonObject resultado(int estado, String descripcion, String excepcion)
+	{
+		JsonObject resultado = new JsonObject();
+		resultado.addProperty("Estado", estado);
+		resultado.addProperty("Descripcion", descripcion);
+		resultado.addProperty("ExcepcionOriginal", excepcion);
+		JsonObject respuesta = new JsonObject();
+		respuesta.add("ResultadoServicio", resultado);
+		return respuesta;
+	}
+
+	/** Filters by Ambiente, Grupo and Consulta, sorts by receipt time and folio, answers page Pagina. */
+	private JsonObject buscar(JsonObject pedido)
+	{
+		String ambiente = texto(pedido, "Ambiente");
+		String grupo = texto(pedido, "Grupo");
+		int pagina = pedido.get("Pagina").getAsInt();
+		int porPagina = pedido.get("ItemsPorPagina").getAsInt();
+		if (pagina < 1 || porPagina < 1)
+			return resultado(2, "Pagina e ItemsPorPagina deben ser mayores que 0", "");
+		Predicate<JsonObject> filtro;
+		try
+		{
+			filtro = new Consulta(texto(pedido, "Consulta")).leer();
+		}
+		catch (IllegalArgumentException e)
+		{
+			return resultado(3, "Consulta inválida: " + e.getMessage(), "");
+		}
+		List<JsonObject> hallados = new ArrayList<>();
+		for (JsonElement e : documentos)
+		{
+			JsonObject doc = e.getAsJsonObject();
+			if (ambiente.equals(texto(doc, "Ambiente")) && grupo.equals(texto(doc, "Grupo")) && filtro.test(doc))
+				hallados.add(doc);
+		}
+		hallados.sort(Comparator.comparing((JsonObject d) -> texto(d, "TimeStamp"))
+				.thenComparingLong(d -> d.get("Folio").getAsLong()));
+		JsonObject respuesta = resultado(0, "OK", "");
+		respuesta.addProperty("TotalDocumentos", hallados.size());
+		respuesta.addProperty("TotalPages", (hallados.size() + porPagina - 1) / porPagina);
+		JsonArray pag = new JsonArray();
+		hallados.stream().skip((long) (pagina - 1) * porPagina).limit(porPagina).forEach(pag::add);
+		respuesta.add("Documentos", pag);
+		return respuesta;
+	}
+
+	/**
+	 * Assigns an issued document to a registered factoring company. A document already assigned
+	 * needs the previous AEC.
+	 */
+	private JsonObject generarAec(JsonObject pedido)
+	{
+		String rut = texto(pedido, "Rut");
+		int tipo = pedido.get("Tipo").getAsInt();
+		long folio = pedido.get("Folio").getAsLong();
+		String factoring = texto(pedido, "FactoringRut");
+		JsonObject doc = null;
+		for (JsonElement e : documentos)
+		{
+			JsonObject d = e.getAsJsonObject();
+			if (texto(d, "Grupo").equals("Emitidos") && texto(d, "Ambiente").equals(texto(pedido, "Ambiente"))
+					&& texto(d, "RUTEmisor").equalsIgnoreCase(rut) && d.get("TipoDTE").getAsInt() == tipo
+					&& d.get("Folio").getAsLong() == folio)
+				doc = d;
+		}
+		if (doc == null)
+			return resultado(4, "No existe el documento emitido tipo " + tipo + " folio " + folio + " de " + rut, "");
+		if (tipo != 33 && tipo != 34 && tipo != 43 && tipo != 46)
+			return resultado(5, "El tipo de documento " + tipo + " no es cedible", "");
+		boolean registrado = false;
+		for (JsonElement f : factorings)
+			registrado |= texto(f.getAsJsonObject(), "RUT").equalsIgnoreCase(factoring);
+		if (!registrado)
+			return resultado(6, "El factoring '" + factoring + "' no está registrado", "");
+		if (fecha(texto(pedido, "UltimoVencimiento")) == null)
+			return resultado(7, "UltimoVencimiento no es una fecha aaaa-mm-dd", "");
+		if (doc.has("Cesionario") && texto(pedido, "AecPrevioEnBase64").isBlank())
+			return resultado(8, "El documento ya fue cedido a " + texto(doc, "Cesionario") + "; falta el AEC previo", "");
+		doc.addProperty("Cesionario", factoring);
+		doc.addProperty("UltimoVencimiento", texto(pedido, "UltimoVencimiento"));
+		return resultado(0, "Documento cedido a " + factoring, "");
+	}
+
+	private JsonObject enviar(JsonObject pedido)
+	{
+		return resultado(9, "EnviarDocumento no disponible", "");
+	}
+
+	/** Member as text, "" when absent or null. */
+	private static String texto(JsonObject o, String campo)
+	{
+		JsonElement e = o.get(campo);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	/** Field of a held document by name in any case; created is the receipt time (TimeStamp). */
+	private static String valor(JsonObject doc, String campo)
+	{
+		String nombre = campo.equalsIgnoreCase("created") ? "TimeStamp" : campo;
+		for (String k : doc.keySet())
+			if (k.equalsIgnoreCase(nombre) && !doc.get(k).isJsonNull())
+				return doc.get(k).getAsString();
+		return null;
+	}
+
+	/** Date part of y-M-d text with or without padding and time, or null. */
+	private static LocalDate fecha(String s)
+	{
+		Matcher m = FECHA.matcher(s.trim());
+		if (!m.matches())
+			return null;
+		try
+		{
+			return LocalDate.of(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+		}
+		catch (RuntimeException e)
+		{
+			return null;
+		}
+	}
+
+	/** Compares as dates when both are dates, as numbers when both are numbers, else as text in any case. */
+	private static int comparar(String a, String b)
+	{
+		LocalDate fa = fecha(a), fb = fecha(b);
+		if (fa != null && fb != null)
+			return fa.compareTo(fb);
+		try
+		{
+			return new BigDecimal(a.replace(',', '.')).compareTo(new BigDecimal(b.replace(',', '.')));
+		}
+		catch (NumberFormatException e)
+		{
+			return a.compareToIgnoreCase(b);
+		}
+	}
+
+	/**
+	 * Query: or := and ("OR" and)*; and := unary ("AND" unary)*; unary := "NOT" unary | "(" or ")" |
+	 * field ":" value | field ":" "[" low "TO" high "]" (inclusive). An empty query matches all.
+	 */
+	private static final class Consulta
+	{
+		private final List<String> t = new ArrayList<>();
+		private int i;
+
+		Consulta(String texto)
+		{
+			Matcher m = TOKEN.matcher(texto);
+			while (m.find())
+				t.add(m.group());
+		}
+
+		Predicate<JsonObject> leer()
+		{
+			Predicate<JsonObject> p = t.isEmpty() ? d -> true : o();
+			if (i < t.size())
+				throw new IllegalArgumentException("sobra '" + t.get(i) + "'");
+			return p;
+		}
+
+		private Predicate<JsonObject> o()
+		{
+			Predicate<JsonObject> p = y();
+			while (acepta("OR"))
+				p = p.or(y());
+			return p;
+		}
+
+		private Predicate<JsonObject> y()
+		{
+			Predicate<JsonObject> p = unario();
+			while (acepta("AND"))
+				p = p.and(unario());
+			return p;
+		}
+
+		private Predicate<JsonObject> unario()
+		{
+			if (acepta("NOT"))
+				return unario().negate();
+			if (acepta("("))
+			{
+				Predicate<JsonObject> p = o();
+				espera(")");
+				return p;
+			}
+			String campo = siguiente();
+			espera(":");
+			if (acepta("["))
+			{
+				String desde = siguiente();
+				espera("TO");
+				String hasta = siguiente();
+				espera("]");
+				return d -> {
+					String v = valor(d, campo);
+					return v != null && comparar(v, desde) >= 0 && comparar(v, hasta) <= 0;
+				};
+			}
+			String buscado = siguiente();
+			return d -> {
+				String v = valor(d, campo);
+				return v != null && comparar(v, buscado) == 0;
+			};
+		}
+
+		private boolean acepta(String token)
+		{
+			if (i < t.size() && t.get(i).equals(token))
+			{
+				i++;
+				return true;
+			}
+			return false;
+		}
+
+		private void espera(String token)
+		{
+			if (!acepta(token))
+				throw new IllegalArgumentException("se esperaba '" + token + "' en la posición " + (i + 1));
+		}
+
+		private String siguiente()
+		{
+			if (i >= t.size() || "()[]:".contains(t.get(i)))
+				throw new IllegalArgumentException("falta un campo o valor en la posición " + (i + 1));
+			return t.get(i++);
+		}
+	}
+}
