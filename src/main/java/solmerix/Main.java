@@ -410,7 +410,7 @@ public class Main
                      // further pages are requested.
                      int Total_paginas = resultado.getTotalPages();
                     do{
-                      System.out.println("Pï¿½gina: " + intpagina);   
+                      System.out.println("Página: " + intpagina);   
                       System.out.println("-------------------------------------------------------");
                       for(int z=0; z< resultado.getDocumentos().length; z++){     
                           final ResumenDTE doc = resultado.getDocumentos()[z];
@@ -456,11 +456,11 @@ public class Main
             {
                
                // The description follows on its own line from the next println.
-               System.out.println("ERROR!!!! Cï¿½digo:" + resultado.getResultadoServicio().getEstado() + "\nDescripciï¿½n: " );
+               System.out.println("ERROR!!!! Código:" + resultado.getResultadoServicio().getEstado() + "\nDescripción: " );
                String error=resultado.getResultadoServicio().getDescripcion();
                System.out.println(error);
                
-               System.out.println("Excepciï¿½n:" + resultado.getResultadoServicio().getExcepcionOriginal().toString());
+               System.out.println("Excepción:" + resultado.getResultadoServicio().getExcepcionOriginal().toString());
             }
     
     

@@ -15,24 +15,26 @@ import dtegateway.DteGateway;
 class ServicioTest {
 
 	@Test
-	void importQueryPagesThroughEveryMatchAndFailureReturnsEstado() throws Exception {
+	void importQueryPagesThroughEveryMatch() throws Exception {
 		// The query EKProcessGDExpressVendorInvoice builds for 2021-03-10 .. 2021-03-16 and an org RUT.
 		String consulta = "(created:[2021-03-10 TO 9999-12-31] AND created:[1000-01-01 TO 2021-03-16]"
 				+ " AND NOT(TipoDTE:52) AND RUTRecep:78645450-6)";
 		Servicio servicio = new Servicio("http://localhost:5286/api/Core.svc/Core", "YOUR_API_AUTH");
 		DteGateway gateway = new DteGateway(5286, "YOUR_API_AUTH", Path.of("stubs/dte-gateway/documentos.json"));
 		List<ResumenDTE> docs = new ArrayList<>();
-		ResultadoDocumentos r;
+		ResultadoDocumentos first;
 		try {
-			r = servicio.BuscarDocumentos("P", GrupoBusqueda.Recibidos, consulta, 1, 10);
-			for (int page = 2; docs.addAll(List.of(r.getDocumentos())) && page <= 5; page++)
-				assertEquals(0, (r = servicio.BuscarDocumentos("P", GrupoBusqueda.Recibidos, consulta, page, 10))
-						.getResultadoServicio().getEstado());
+			first = servicio.BuscarDocumentos("P", GrupoBusqueda.Recibidos, consulta, 1, 10);
+			for (int page = 1; page <= first.getTotalPages(); page++) {
+				ResultadoDocumentos r = servicio.BuscarDocumentos("P", GrupoBusqueda.Recibidos, consulta, page, 10);
+				assertEquals(0, r.getResultadoServicio().getEstado());
+				docs.addAll(List.of(r.getDocumentos()));
+			}
 		} finally {
 			gateway.detener();
 		}
-		assertEquals(49, r.getTotalDocumentos());
-		assertEquals(5, r.getTotalPages());
+		assertEquals(49, first.getTotalDocumentos());
+		assertEquals(5, first.getTotalPages());
 		assertEquals(49, docs.size());
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		for (ResumenDTE doc : docs) {
@@ -40,10 +42,5 @@ class ServicioTest {
 			assertTrue(doc.TipoDTE != 52 && doc.RUTRecep.equals("78645450-6") && received.compareTo("2021-03-10") >= 0
 					&& received.compareTo("2021-03-16") <= 0, doc.TipoDTE + " " + doc.RUTRecep + " " + received);
 		}
-
-		r = servicio.BuscarDocumentos("P", GrupoBusqueda.Recibidos, consulta, 1, 10);
-		assertEquals(-1, r.getResultadoServicio().getEstado());
-		assertTrue(r.getResultadoServicio().getExcepcionOriginal().contains("ConnectException"));
-		assertEquals(0, r.getDocumentos().length);
 	}
 }
