@@ -101,7 +101,7 @@ public class Servicio
 					.build();
 			HttpResponse<String> response = http.send(request, HttpResponse.BodyHandlers.ofString());
 			JsonObject respuesta = JsonParser.parseString(response.body()).getAsJsonObject();
-			if (respuesta.has("ResultadoServicio"))
+			if (respuesta.get("ResultadoServicio") instanceof JsonObject)
 				return leer(respuesta, tipo);
 			throw new IllegalStateException("HTTP " + response.statusCode() + ": " + response.body());
 		}
