@@ -78,9 +78,19 @@ public abstract class HostTestBase {
 
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
 	protected static ProcessInfo runProcess(String value) {
+		return runProcess(value, 0, 0);
+	}
+
+	/**
+	 * Runs the process registered under AD_Process.Value on a record through the host's server process
+	 * runner, with its parameters as AD_PInstance_Para rows given as name, value pairs.
+	 */
+	protected static ProcessInfo runProcess(String value, int tableId, int recordId, Object... namesAndValues) {
 		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
-		MPInstance instance = new MPInstance(process, 0);
-		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID());
+		MPInstance instance = new MPInstance(process, recordId);
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
+		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID(), tableId, recordId);
 		info.setAD_PInstance_ID(instance.getAD_PInstance_ID());
 		info.setAD_Client_ID(Env.getAD_Client_ID(Env.getCtx()));
 		info.setAD_User_ID(Env.getAD_User_ID(Env.getCtx()));
