@@ -13,6 +13,7 @@ import org.compiere.model.MProcess;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ServerProcessCtl;
+import org.compiere.server.NativeScheduler;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Ini;
@@ -96,5 +97,14 @@ public abstract class HostTestBase {
 		info.setAD_User_ID(Env.getAD_User_ID(Env.getCtx()));
 		new ServerProcessCtl(null, info, null).run();
 		return info;
+	}
+
+	/**
+	 * Runs one AD_Scheduler row through the native scheduler run: the context of the row's client and
+	 * org with its supervisor and #AD_Scheduler_ID, its process with the AD_Scheduler_Para values, in
+	 * the lane of its ABI_QueueType. Null when that row is already pending in its lane.
+	 */
+	protected static ProcessInfo runScheduler(int schedulerId) {
+		return NativeScheduler.run(schedulerId);
 	}
 }
