@@ -3,3 +3,84 @@
 -- and the fixed time of the daily schedules (SystemAutomationSchedule).
 ALTER TABLE AD_Scheduler ADD COLUMN IF NOT EXISTS ABI_QueueType VARCHAR(3);
 ALTER TABLE AD_Scheduler ADD COLUMN IF NOT EXISTS AJ_DateNextRun TIMESTAMP;
+
+-- AD_Role.Type: '0' general administrator, '1' company administrator.
+ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type VARCHAR(1);
+
+-- API access: the System catalog of published operations, each user's access to one of them, and the
+-- user's API token (ApiAccessPolicy, HubPublishedApiService).
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_APIToken VARCHAR(512);
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_APITokenValidTo TIMESTAMP;
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_IsAPITokenRevoked CHAR(1) DEFAULT 'N';
+CREATE TABLE IF NOT EXISTS AJ_APIOperation (
+	AJ_APIOperation_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Value VARCHAR(60) NOT NULL,
+	Name VARCHAR(120) NOT NULL,
+	HTTPMethod VARCHAR(10),
+	Endpoint VARCHAR(255)
+);
+CREATE TABLE IF NOT EXISTS AJ_UserAPIAccess (
+	AJ_UserAPIAccess_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	AD_User_ID NUMERIC(10) NOT NULL,
+	AJ_APIOperation_ID NUMERIC(10) NOT NULL,
+	IsAuditEnabled CHAR(1) NOT NULL DEFAULT 'Y',
+	IsSensitive CHAR(1) NOT NULL DEFAULT 'N',
+	AuditRetentionDays NUMERIC(10),
+	UNIQUE (AD_Client_ID, AD_User_ID, AJ_APIOperation_ID)
+);
+
+-- Company configuration, one row per client at org 0; the System row holds the defaults JSON that
+-- clients without a row inherit (MClientCustomization).
+CREATE TABLE IF NOT EXISTS AJ_ClientCustomization (
+	AJ_ClientCustomization_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	PIALevel VARCHAR(10),
+	FawziLevel VARCHAR(10),
+	IlwaLevel VARCHAR(10),
+	IsTaskConsultationsEnabled CHAR(1),
+	IsAdvancedUIEnabled CHAR(1),
+	IsForceZK10 CHAR(1),
+	IsAutoCollapseMenu CHAR(1),
+	IsCNDefinitiveDefault CHAR(1),
+	MaxActiveDashboards NUMERIC(10),
+	MaxChartsPerDashboard NUMERIC(10),
+	MaxDashboardDrafts NUMERIC(10),
+	MaxReportDrafts NUMERIC(10),
+	MaxDashboardQueries NUMERIC(10),
+	MaxReportRows NUMERIC(10),
+	IlwaInitialModel_ID NUMERIC(10),
+	MobileConfiguration TEXT,
+	ContractualTerms TEXT,
+	ConfigurationDefaults TEXT,
+	PiaResponseRules TEXT,
+	UNIQUE (AD_Client_ID, AD_Org_ID)
+);
+
+-- ABI dashboards, counted when a company's dashboard quota is reduced (MClientCustomization).
+CREATE TABLE IF NOT EXISTS ABI_Dashboard (
+	ABI_Dashboard_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	UUID VARCHAR(36)
+);

@@ -573,8 +573,9 @@ public class MClientCustomization extends PO {
 		// Locks the client row so concurrent saves for the same client wait for this transaction
 		// before usage is counted below.
 		DB.getSQLValueEx(get_TrxName(), "SELECT AD_Client_ID FROM adempiere.AD_Client WHERE AD_Client_ID=? FOR UPDATE", getAD_Client_ID());
-		// Only reductions are checked; raising a limit never fails on current usage.
-		if (!newRecord && is_ValueChanged("MaxActiveDashboards")) {
+		// Only reductions are checked; raising a limit, or setting one that was unset, never fails on
+		// current usage.
+		if (!newRecord && is_ValueChanged("MaxActiveDashboards") && get_ValueOld("MaxActiveDashboards") instanceof Number) {
 			int previous = ((Number) get_ValueOld("MaxActiveDashboards")).intValue();
 			Integer current = limit(Limit.MAX_ACTIVE_DASHBOARDS);
 			if (current != null && current.intValue() < previous) {
