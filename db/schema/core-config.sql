@@ -84,3 +84,7 @@ CREATE TABLE IF NOT EXISTS ABI_Dashboard (
 	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
 	UUID VARCHAR(36)
 );
+
+-- AD_Role.AJ_DesktopMode: the desktop a role forces, C classic or A advanced; empty leaves the choice to
+-- the user (AdvancedUIPreferences).
+ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS AJ_DesktopMode VARCHAR(1);
