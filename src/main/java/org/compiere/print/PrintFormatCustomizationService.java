@@ -259,8 +259,8 @@ public final class PrintFormatCustomizationService
 	}
 
 	/**
-	 * With currentConfiguration true the copy is exact: incompatible columns are kept,
-	 * customizations go through PrintFormatResolver.apply and items are saved with saveDuplicate.
+	 * With currentConfiguration true the copy is exact: incompatible columns are kept and
+	 * customizations go through PrintFormatResolver.apply.
 	 * With false it builds an editable copy: incompatible columns are dropped and extra dictionary
 	 * fields may be added.
 	 */
@@ -328,10 +328,7 @@ public final class PrintFormatCustomizationService
 				else
 					applyTemplateItem(item, custom);
 			}
-			if (currentConfiguration)
-				item.saveDuplicate();
-			else
-				item.saveEx(trxName);
+			item.saveEx(trxName);
 			// Every copied item gets an es_CL label, taken from the customization, the source
 			// item's translation or the copy's own name.
 			copySpanishItemTranslation(sourceItem, item, custom, trxName);
@@ -354,6 +351,18 @@ public final class PrintFormatCustomizationService
 			throw new IllegalArgumentException("Un ítem no pertenece al formato de origen.");
 		}
 		return copy.get_ID();
+	}
+
+	/**
+	 * Copies a format with its items and es_CL labels to the client at organization 0, inside the
+	 * caller's transaction.
+	 */
+	static MPrintFormat copyToClient(Properties ctx, int sourceId, int clientId, String trxName)
+	{
+		final MPrintFormat source = new MPrintFormat(ctx, sourceId, trxName);
+		final int copyId = copyPhysicalFormat(source, clientId, source.getName(), source.getDescription(),
+			source.isActive(), null, MRole.getDefault(ctx, false), true);
+		return new MPrintFormat(ctx, copyId, trxName);
 	}
 
 	/**

@@ -868,8 +868,8 @@ public final class PrintFormatResolver {
                 return OwnedOperationResult.commit(0);
             }
             MPrintFormat source = new MPrintFormat(Env.getCtx(), sourceId, seedTrxName);
-            MPrintFormat fallback = MPrintFormat.copyToClient(Env.getCtx(), sourceId,
-                FALLBACK_TEMPLATE_CLIENT_ID, seedTrxName);
+            MPrintFormat fallback = PrintFormatCustomizationService.copyToClient(Env.getCtx(),
+                sourceId, FALLBACK_TEMPLATE_CLIENT_ID, seedTrxName);
             fallback.setName(source.getName());
             fallback.setDescription(source.getDescription());
             fallback.setIsDefault(source.isDefault());
@@ -920,8 +920,8 @@ public final class PrintFormatResolver {
                     || fallback.getJasperProcess_ID() > 0 || !fallback.isActive()) {
                 throw new IllegalStateException("El formato fallback ya no es un template nativo activo");
             }
-            MPrintFormat copied = MPrintFormat.copyToClient(Env.getCtx(), fallbackId, 0,
-                promotionTrxName);
+            MPrintFormat copied = PrintFormatCustomizationService.copyToClient(Env.getCtx(),
+                fallbackId, 0, promotionTrxName);
             copied.setName(fallback.getName());
             copied.setDescription(fallback.getDescription());
             copied.setIsDefault(fallback.isDefault());
@@ -1039,7 +1039,7 @@ public final class PrintFormatResolver {
 
     /**
      * Null fields keep the template value, and only non-null fields overwrite the item. Print name
-     * and suffix go through the effective setters.
+     * and suffix of an effective item go through its effective setters.
      */
     static void apply(MPrintFormatItem item, ItemCustomization value) {
         if (value.printed != null) item.setIsPrinted(value.printed);
@@ -1060,8 +1060,12 @@ public final class PrintFormatResolver {
         if (value.printColorId != null) item.setAD_PrintColor_ID(value.printColorId);
         if (value.printFontId != null) item.setAD_PrintFont_ID(value.printFontId);
         if (value.formatPattern != null) item.setFormatPattern(value.formatPattern);
-        if (value.printName != null) item.setEffectivePrintName(value.printName);
-        if (value.printNameSuffix != null) item.setEffectivePrintNameSuffix(value.printNameSuffix);
+        if (value.printName != null && item instanceof EffectiveMPrintFormat.Item)
+            ((EffectiveMPrintFormat.Item) item).setEffectivePrintName(value.printName);
+        else if (value.printName != null) item.setPrintName(value.printName);
+        if (value.printNameSuffix != null && item instanceof EffectiveMPrintFormat.Item)
+            ((EffectiveMPrintFormat.Item) item).setEffectivePrintNameSuffix(value.printNameSuffix);
+        else if (value.printNameSuffix != null) item.setPrintNameSuffix(value.printNameSuffix);
         if (value.belowColumn != null) item.setBelowColumn(value.belowColumn);
         if (value.lineWidth != null) item.setLineWidth(value.lineWidth);
         if (value.arcDiameter != null) item.setArcDiameter(value.arcDiameter);
