@@ -50,3 +50,8 @@ SELECT row_number() OVER (ORDER BY t.AD_Table_ID, c.ordinal_position), 0, t.AD_T
 FROM standin_col c
 JOIN AD_Table t ON t.TableName = c.tname
 JOIN AD_Element e ON e.ColumnName = c.cname;
+
+-- An attribute instance is identified by its instance and attribute; the value it points to is a
+-- plain reference (a number attribute has none).
+UPDATE AD_Column SET IsParent = 'N' WHERE ColumnName = 'M_AttributeValue_ID'
+	AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_AttributeInstance');
