@@ -51,8 +51,10 @@ public final class SeedDatabase {
 		execute(c, ddl.toString());
 		for (String sql : files("db/schema")) {
 			Matcher word = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher(sql);
-			while (word.find()) // only mixed-case words name tables and columns: not keywords or comments
-				if (!word.group().equals(word.group().toLowerCase()) && !word.group().equals(word.group().toUpperCase()))
+			while (word.find()) // mixed-case words, and upper-case ones with "_" (AJ_DTECAF), name tables and
+				// columns: not keywords or comments
+				if (!word.group().equals(word.group().toLowerCase()) && (word.group().contains("_")
+						|| !word.group().equals(word.group().toUpperCase())))
 					names.putIfAbsent(word.group().toLowerCase(), word.group());
 			execute(c, sql);
 		}

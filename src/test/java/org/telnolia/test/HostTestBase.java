@@ -87,7 +87,10 @@ public abstract class HostTestBase {
 	 */
 	protected static ProcessInfo runProcess(String value, int tableId, int recordId, Object... namesAndValues) {
 		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
-		MPInstance instance = new MPInstance(process, recordId);
+		// Not MPInstance(process, record): it writes an empty row for each AD_Process_Para, which would
+		// stand before the values below.
+		MPInstance instance = new MPInstance(Env.getCtx(), process.getAD_Process_ID(), recordId);
+		instance.saveEx();
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
 		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID(), tableId, recordId);

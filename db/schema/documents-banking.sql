@@ -1,0 +1,25 @@
+-- Documents and banking: bank movements from Fintoc, CAF folio ranges, vendor DTE imports and
+-- collection follow-up; own tables and custom columns on ADempiere tables.
+-- AD_Org.EK_Value: the organization's RUT (EKProcessImportDTECAF, EKProcessGDExpressVendorInvoice);
+-- SeqNo picks one of several orgs with the same RUT.
+ALTER TABLE AD_Org ADD COLUMN IF NOT EXISTS EK_Value VARCHAR(20);
+ALTER TABLE AD_Org ADD COLUMN IF NOT EXISTS SeqNo NUMERIC(10);
+
+-- CAF: the folio range the SII authorized for one document type (EKProcessImportDTECAF).
+CREATE TABLE IF NOT EXISTS AJ_DTECAF (
+	AJ_DTECAF_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Name VARCHAR(120),
+	EK_SIICode VARCHAR(10),
+	RUTEmisor VARCHAR(20),
+	FolioDesde NUMERIC(10),
+	FolioHasta NUMERIC(10),
+	FechaAutorizacion TIMESTAMP,
+	CAF_XML TEXT
+);
