@@ -7,7 +7,9 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_ID), 0), 999999) FROM AD_Process
 	0, 0, 'Y', now(), 100, now(), 100, v.Value, v.Name, v.Description, v.Classname, '3', 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0
 FROM (VALUES
 	('EKProcessImportDTECAF', 'Importar CAF', 'Lee el archivo XML del CAF en el registro de folios autorizados',
-		'org.telnolia.process.EKProcessImportDTECAF')
+		'org.telnolia.process.EKProcessImportDTECAF'),
+	('EKProcessCentralBankIndicators', 'Indicadores del Banco Central',
+		'Carga UF, dólar y euro del día como tasas de conversión a pesos', 'org.telnolia.process.EKProcessCentralBankIndicators')
 ) v(Value, Name, Description, Classname)
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process p WHERE p.Value=v.Value);
 
@@ -19,7 +21,9 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_Para_ID), 0), 999999) FROM AD_Pr
 	0, 0, 'Y', now(), 100, now(), 100, p.AD_Process_ID, v.SeqNo, v.Name, v.ColumnName, v.Reference, v.Length,
 	v.Mandatory, 'N', 'N', 'U'
 FROM (VALUES
-	('EKProcessImportDTECAF', 10, 'Archivo CAF', 'FileName', 38, 255, 'Y')
+	('EKProcessImportDTECAF', 10, 'Archivo CAF', 'FileName', 38, 255, 'Y'),
+	('EKProcessCentralBankIndicators', 10, 'Moneda', 'C_Currency_ID', 19, 10, 'N'),
+	('EKProcessCentralBankIndicators', 20, 'Fecha', 'DateTrx', 15, 7, 'Y')
 ) v(Process, SeqNo, Name, ColumnName, Reference, Length, Mandatory)
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);

@@ -60,9 +60,9 @@ public class EKProcessCentralBankIndicators extends SvrProcess {
 		for (int i = 0; i < para.length; i++) {
 			String name = para[i].getParameterName();
 			if ("C_Currency_ID".equals(name)) {
-				// The currency parameter arrives as a BigDecimal. Unknown parameters are only
-				// logged and do not stop the process.
-				p_C_Currency_ID = ((BigDecimal) para[i].getParameter()).intValue();
+				// The currency parameter arrives as a BigDecimal, or null when left empty (all
+				// currencies). Unknown parameters are only logged and do not stop the process.
+				p_C_Currency_ID = para[i].getParameterAsInt();
 			}
 			else if ("DateTrx".equals(name)) {
 				p_DateTrx = (Timestamp) para[i].getParameter();
