@@ -13,6 +13,7 @@ import java.util.Set;
 import org.adempiere.core.domains.models.I_AD_Attachment;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.EurekaAttachmentStorage;
 
 public class MAJAITrainingNews extends PO {
     private static final long serialVersionUID = 20261115L;
@@ -49,7 +50,7 @@ public class MAJAITrainingNews extends PO {
         // Attachment file paths are captured here because the attachment rows are deleted in
         // afterDelete. delete() uses them to remove the files only after the record's deletion has
         // succeeded.
-        pendingNewsPaths = MAttachment.captureNewsPaths(getCtx(), newsTableId, get_ID(), get_TrxName());
+        pendingNewsPaths = EurekaAttachmentStorage.captureNewsPaths(getCtx(), newsTableId, get_ID(), get_TrxName());
         return super.beforeDelete();
     }
     /** Only a System user with exactly one active System role assignment and delete access on the news window may delete. */
@@ -97,7 +98,7 @@ public class MAJAITrainingNews extends PO {
         boolean deleted = super.delete(force);
         // When the deletion fails, the captured paths are left alone.
         if (deleted && !pendingNewsPaths.isEmpty()) {
-            MAttachment.cleanupDeletedNewsFiles(getCtx(),
+            EurekaAttachmentStorage.cleanupDeletedNewsFiles(getCtx(),
                 MTable.get(getCtx(), TABLE_NAME).getAD_Table_ID(), pendingNewsPaths);
             pendingNewsPaths.clear();
         }

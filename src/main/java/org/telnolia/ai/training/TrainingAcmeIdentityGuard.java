@@ -28,6 +28,11 @@ public final class TrainingAcmeIdentityGuard implements ModelValidator {
 		this.clientId = clientId;
 	}
 
+	/** The host's engine loads the guard by this constructor from AD_ModelValidator, for every client. */
+	public TrainingAcmeIdentityGuard() {
+		this(0);
+	}
+
 	public static void install() {
 		// The flag lets only the first call register, so repeated installs never add the listeners
 		// twice.

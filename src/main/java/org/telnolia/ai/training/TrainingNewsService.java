@@ -21,10 +21,10 @@ import java.util.regex.Pattern;
 
 import org.telnolia.ai.AssistantSecurity;
 import org.compiere.model.MAJAITrainingNews;
-import org.compiere.model.MAttachment;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.EurekaAttachmentStorage;
 import org.compiere.util.Trx;
 
 public final class TrainingNewsService {
@@ -932,7 +932,7 @@ public final class TrainingNewsService {
       }
       // File paths are captured inside the transaction before the attachment rows go, and the
       // files are removed only after commit. A rollback therefore leaves files and rows together.
-      Set<Path> newsPaths = MAttachment.captureNewsPaths(ctx, tableId, newsId, transactionName);
+      Set<Path> newsPaths = EurekaAttachmentStorage.captureNewsPaths(ctx, tableId, newsId, transactionName);
       DB.executeUpdateEx(
           "DELETE FROM " + table("AD_Attachment")
               + " WHERE AD_Table_ID=? AND Record_ID=? AND AD_Client_ID=0",
@@ -950,7 +950,7 @@ public final class TrainingNewsService {
       }
       if (!transaction.commit()) throw new IllegalStateException("No se pudo confirmar el borrado de la novedad.");
       committed = true;
-      MAttachment.cleanupDeletedNewsFiles(ctx, tableId, newsPaths);
+      EurekaAttachmentStorage.cleanupDeletedNewsFiles(ctx, tableId, newsPaths);
       return true;
     } catch (RuntimeException ex) {
       // After commit the rollback is skipped. A failure in file cleanup is still reported as an
@@ -1116,7 +1116,7 @@ public final class TrainingNewsService {
       int tableId = newsTableId();
       // Window access must be Boolean.TRUE; a null result denies.
       if (identity.role.isTableAccess(tableId, false)
-          && identity.role.hasWritableRecordScope(tableId)
+          && identity.role.isTableAccessLevel(tableId, false)
           && Boolean.TRUE.equals(identity.role.getWindowAccess(newsWindowId(tableId)))) {
         String editable = securedNews(
             identity,
