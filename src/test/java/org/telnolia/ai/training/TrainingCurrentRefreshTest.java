@@ -1,0 +1,33 @@
+package org.telnolia.ai.training;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+
+import org.compiere.util.DB;
+import org.junit.jupiter.api.Test;
+import org.telnolia.test.HostTestBase;
+
+import httpsstandin.HttpsStandin;
+import publicsources.PublicSources;
+
+class TrainingCurrentRefreshTest extends HostTestBase {
+
+	@Test
+	void missingCurrentSourcesAreRefreshedInTheBackgroundFromTheWeatherAndNewsSources() throws Exception {
+		PublicSources sources = new PublicSources(0, Path.of("stubs/public-sources/sources.json"));
+		try {
+			HttpsStandin.route("aviationweather.gov", sources.port());
+			HttpsStandin.route("news.google.com", sources.port());
+			TrainingCurrentRefresh.requestIfMissing();
+			String counts = "SELECT COUNT(*) FILTER (WHERE Category='WEATHER' AND Title LIKE 'METAR SCEL %Z 19004KT%')||'/'"
+					+ "||COUNT(*) FILTER (WHERE Category='CHILE')||'/'||COUNT(*) FILTER (WHERE Category='INTERNATIONAL')||'/'"
+					+ "||COUNT(*) FILTER (WHERE Category='TECHNOLOGY') FROM AJ_AI_TrainingCurrent WHERE ValidUntil>now()";
+			for (int wait = 0; wait < 150 && !"1/2/1/1".equals(DB.getSQLValueString(null, counts)); wait++)
+				Thread.sleep(100);
+			assertEquals("1/2/1/1", DB.getSQLValueString(null, counts));
+		} finally {
+			sources.stop();
+		}
+	}
+}
