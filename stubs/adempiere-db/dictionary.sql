@@ -45,7 +45,10 @@ SELECT row_number() OVER (ORDER BY t.AD_Table_ID, c.ordinal_position), 0, t.AD_T
 		CASE WHEN c.data_type IN ('character varying', 'text') THEN 4000 ELSE 22 END),
 	CASE WHEN c.column_name = c.table_name || '_id' THEN 'Y' ELSE 'N' END,
 	CASE WHEN NOT c.has_key AND c.column_name LIKE '%\_id'
-		AND c.column_name NOT IN ('ad_client_id', 'ad_org_id') THEN 'Y' ELSE 'N' END,
+		AND c.column_name NOT IN ('ad_client_id', 'ad_org_id') -- a project column on a host table is no parent
+		AND (c.table_name NOT IN (SELECT table_name FROM standin_host_column)
+			OR (c.table_name, c.column_name) IN (SELECT table_name, column_name FROM standin_host_column))
+		THEN 'Y' ELSE 'N' END,
 	'N', 'Y', 'N', 'N', 'N', 'N', 'N', 'Y', 'N', c.ordinal_position, 0, 'D'
 FROM standin_col c
 JOIN AD_Table t ON t.TableName = c.tname

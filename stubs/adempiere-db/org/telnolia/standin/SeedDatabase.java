@@ -34,7 +34,8 @@ public final class SeedDatabase {
 	public static void build(Connection c) throws Exception {
 		Map<String, String> names = new TreeMap<>();
 		StringBuilder ddl = new StringBuilder("DROP SCHEMA IF EXISTS adempiere CASCADE;CREATE SCHEMA adempiere;"
-				+ "ALTER ROLE CURRENT_USER SET search_path TO adempiere,public;SET search_path TO adempiere,public;");
+				+ "DO $$BEGIN EXECUTE format('ALTER ROLE CURRENT_USER IN DATABASE %I SET search_path TO adempiere,public',"
+				+ "current_database());END$$;SET search_path TO adempiere,public;");
 		for (String table : tables()) {
 			Class<?> type = Class.forName(I + table, false, SeedDatabase.class.getClassLoader());
 			names.put(table.toLowerCase(), table);
@@ -48,6 +49,9 @@ public final class SeedDatabase {
 			}
 			ddl.append("CREATE TABLE ").append(quote(table)).append('(').append(String.join(",", columns)).append(");");
 		}
+		// the host's own columns, before db/schema adds the project's
+		ddl.append("CREATE TEMP TABLE standin_host_column AS SELECT table_name, column_name FROM information_schema.columns"
+				+ " WHERE table_schema='adempiere';");
 		execute(c, ddl.toString());
 		for (String sql : files("db/schema")) {
 			Matcher word = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher(sql);
@@ -124,7 +128,7 @@ public final class SeedDatabase {
 	private static List<String> tables() throws Exception {
 		List<String> tables = new ArrayList<>();
 		for (String line : Files.readAllLines(Paths.get(DIR + "tables.txt")))
-			if (!line.isBlank() && !line.startsWith("#"))
+			if (!line.isBlank() && !line.startsWith("#") && !tables.contains(line.trim())) // areas may list a table twice
 				tables.add(line.trim());
 		return tables;
 	}
