@@ -64,9 +64,11 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 		// Ventas/compras: atributos e impuesto exento
 		if ((type == TYPE_BEFORE_NEW || type == TYPE_BEFORE_CHANGE) && po instanceof MOrderLine)
 		{
-			// Lines for which isNewCloneWithoutAttributes holds are not required to carry an
-			// attribute set instance.
-			if (isValidationEnabled("NVOrderLineValidator", po) && !line.isNewCloneWithoutAttributes())
+			// A new line without an attribute set instance, such as the lines the host's order
+			// copy saves without them, is not required to carry one until it changes; the order
+			// still checks every line before it is prepared or completed.
+			if (isValidationEnabled("NVOrderLineValidator", po)
+					&& !(line.is_new() && line.getM_AttributeSetInstance_ID() <= 0))
 			{
 				final String attributesError = NVOrderLineValidator(line);
 				if (attributesError != null)
