@@ -9,7 +9,10 @@ FROM (VALUES
 	('EKProcessImportDTECAF', 'Importar CAF', 'Lee el archivo XML del CAF en el registro de folios autorizados',
 		'org.telnolia.process.EKProcessImportDTECAF'),
 	('EKProcessCentralBankIndicators', 'Indicadores del Banco Central',
-		'Carga UF, dólar y euro del día como tasas de conversión a pesos', 'org.telnolia.process.EKProcessCentralBankIndicators')
+		'Carga UF, dólar y euro del día como tasas de conversión a pesos', 'org.telnolia.process.EKProcessCentralBankIndicators'),
+	('EKProcessImportFintocTransaction', 'Importar movimientos Fintoc',
+		'Importa los movimientos de las cuentas de los bancos enlazados con Fintoc',
+		'org.telnolia.process.EKProcessImportFintocTransaction')
 ) v(Value, Name, Description, Classname)
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process p WHERE p.Value=v.Value);
 
@@ -23,7 +26,9 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_Para_ID), 0), 999999) FROM AD_Pr
 FROM (VALUES
 	('EKProcessImportDTECAF', 10, 'Archivo CAF', 'FileName', 38, 255, 'Y'),
 	('EKProcessCentralBankIndicators', 10, 'Moneda', 'C_Currency_ID', 19, 10, 'N'),
-	('EKProcessCentralBankIndicators', 20, 'Fecha', 'DateTrx', 15, 7, 'Y')
+	('EKProcessCentralBankIndicators', 20, 'Fecha', 'DateTrx', 15, 7, 'Y'),
+	('EKProcessImportFintocTransaction', 10, 'Movimientos por página', 'FixedQty', 11, 10, 'N'),
+	('EKProcessImportFintocTransaction', 20, 'Banco', 'C_Bank_ID', 19, 10, 'N')
 ) v(Process, SeqNo, Name, ColumnName, Reference, Length, Mandatory)
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);

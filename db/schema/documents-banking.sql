@@ -23,3 +23,37 @@ CREATE TABLE IF NOT EXISTS AJ_DTECAF (
 	FechaAutorizacion TIMESTAMP,
 	CAF_XML TEXT
 );
+
+-- Fintoc: C_Bank.AJ_FintocToken is the link token of the bank's Fintoc link; AJ_BankTransaction
+-- holds one bank movement read from it (EKProcessImportFintocTransaction).
+ALTER TABLE C_Bank ADD COLUMN IF NOT EXISTS AJ_FintocToken VARCHAR(255);
+CREATE TABLE IF NOT EXISTS AJ_BankTransaction (
+	AJ_BankTransaction_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	AJ_FintocID VARCHAR(60) NOT NULL,
+	Amt NUMERIC,
+	Description VARCHAR(255),
+	Type VARCHAR(60),
+	BankName VARCHAR(120),
+	Account VARCHAR(60),
+	AccountName VARCHAR(120),
+	AJ_Country VARCHAR(10),
+	ISO_Code VARCHAR(3),
+	IsReceipt CHAR(1) NOT NULL DEFAULT 'N',
+	DateTrx TIMESTAMP,
+	DateAcct TIMESTAMP,
+	ReferenceNo VARCHAR(60),
+	Comments VARCHAR(2000),
+	AJ_DocNo VARCHAR(20),
+	C_BPartner_ID NUMERIC(10),
+	C_BankAccount_ID NUMERIC(10),
+	C_Bank_ID NUMERIC(10),
+	C_Currency_ID NUMERIC(10)
+);
+CREATE INDEX IF NOT EXISTS AJ_BankTransaction_FintocID ON AJ_BankTransaction (AJ_FintocID);
