@@ -20,6 +20,7 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.telnolia.ai.AssistantFixtures;
 import org.telnolia.test.HostTestBase;
 
 class TrainingNewsServiceTest extends HostTestBase {
@@ -28,14 +29,8 @@ class TrainingNewsServiceTest extends HostTestBase {
 
 	/** System editor: client 0, user SuperUser, role System Administrator with the news window. */
 	private static Properties systemEditor() {
-		Properties ctx = Env.getCtx();
-		Env.setContext(ctx, "#AD_Client_ID", 0);
-		Env.setContext(ctx, "#AD_Org_ID", 0);
-		Env.setContext(ctx, "#AD_Role_ID", 0);
-		int window = DB.getSQLValue(null, "SELECT AD_Window_ID FROM AD_Window WHERE Name='Novedades de Eureka'");
-		if (DB.getSQLValue(null, "SELECT COUNT(*) FROM AD_Window_Access WHERE AD_Window_ID=? AND AD_Role_ID=0", window) == 0)
-			insert("AD_Window_Access", "AD_Window_ID", window, "AD_Role_ID", 0, "IsReadWrite", true);
-		return ctx;
+		AssistantFixtures.grant(DB.getSQLValue(null, "SELECT AD_Window_ID FROM AD_Window WHERE Name='Novedades de Eureka'"), 0);
+		return AssistantFixtures.system();
 	}
 
 	private static MAJAITrainingNews draft(String title, LocalDate launch, LocalDate end) {
