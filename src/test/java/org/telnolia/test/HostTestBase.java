@@ -13,6 +13,7 @@ import org.compiere.model.MProcess;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ServerProcessCtl;
+import org.compiere.server.NativeScheduler;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Ini;
@@ -87,7 +88,10 @@ public abstract class HostTestBase {
 	 */
 	protected static ProcessInfo runProcess(String value, int tableId, int recordId, Object... namesAndValues) {
 		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
-		MPInstance instance = new MPInstance(process, recordId);
+		// Not MPInstance(process, record): it writes an empty row for each AD_Process_Para, which would
+		// stand before the values below.
+		MPInstance instance = new MPInstance(Env.getCtx(), process.getAD_Process_ID(), recordId);
+		instance.saveEx();
 		for (int i = 0; i < namesAndValues.length; i += 2)
 			instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
 		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID(), tableId, recordId);
@@ -96,5 +100,14 @@ public abstract class HostTestBase {
 		info.setAD_User_ID(Env.getAD_User_ID(Env.getCtx()));
 		new ServerProcessCtl(null, info, null).run();
 		return info;
+	}
+
+	/**
+	 * Runs one AD_Scheduler row through the native scheduler run: the context of the row's client and
+	 * org with its supervisor and #AD_Scheduler_ID, its process with the AD_Scheduler_Para values, in
+	 * the lane of its ABI_QueueType. Null when that row is already pending in its lane.
+	 */
+	protected static ProcessInfo runScheduler(int schedulerId) {
+		return NativeScheduler.run(schedulerId);
 	}
 }
