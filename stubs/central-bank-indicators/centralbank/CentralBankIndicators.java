@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
@@ -30,6 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public class CentralBankIndicators {
 	private static final DateTimeFormatter DIA = DateTimeFormatter.ofPattern("dd-MM-uuuu");
+	/** "fecha" is the day's midnight in Santiago, written in UTC as the real service does. */
+	private static final ZoneId SANTIAGO = ZoneId.of("America/Santiago");
 
 	private final JsonObject indicadores;
 	private final HttpServer server;
@@ -74,7 +77,7 @@ public class CentralBankIndicators {
 				JsonObject valores = indicador.getAsJsonObject("valores");
 				if (valores.has(dia.toString())) {
 					JsonObject valor = new JsonObject();
-					valor.addProperty("fecha", dia + "T03:00:00.000Z");
+					valor.addProperty("fecha", dia.atStartOfDay(SANTIAGO).toInstant().toString());
 					valor.add("valor", valores.get(dia.toString()));
 					serie.add(valor);
 				}

@@ -1,11 +1,9 @@
 /*
- * Stand-in for the public sources that the AI assistant reads over fixed https:// names (not
- * reachable here): the UF value of mindicador.cl (IlwaConversationFinance), the METAR weather
- * reports of aviationweather.gov and the headline feeds of news.google.com (RefreshTrainingCurrent).
+ * Stand-in for the public current sources that RefreshTrainingCurrent reads over fixed https://
+ * names (not reachable here): the METAR weather reports of aviationweather.gov and the headline
+ * feeds of news.google.com.
  * It is a plain HTTP server on 127.0.0.1 that the HTTPS stand-in (stubs/https-standin) routes those
  * names to, and it answers from a JSON data file (stubs/public-sources/sources.json):
- * - GET /api/uf/<dd-MM-yyyy>: {"codigo":"uf","serie":[{"fecha":<Santiago midnight as UTC>,"valor":v}]}
- *   with the day's value of the file, or an empty serie for a day the file lacks;
  * - GET /api/data/metar?ids=<station>&format=json: the station's report observed at the start of the
  *   current hour (obsTime, and the time group of rawOb), or [] for a station the file lacks;
  * - GET /rss/headlines/section/topic/<TOPIC>: RSS 2.0 with the topic's headlines, published one,
@@ -23,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -37,7 +33,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class PublicSources {
-	private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-uuuu");
 	private final JsonObject data;
 	private final HttpServer server;
 
@@ -69,22 +64,7 @@ public class PublicSources {
 		try (exchange) {
 			String path = exchange.getRequestURI().getPath();
 			String query = exchange.getRequestURI().getQuery();
-			if (path.startsWith("/api/uf/")) {
-				LocalDate day = LocalDate.parse(path.substring(8), DAY);
-				JsonObject answer = new JsonObject();
-				answer.addProperty("codigo", "uf");
-				answer.addProperty("nombre", "Unidad de fomento (UF)");
-				JsonArray serie = new JsonArray();
-				JsonElement value = data.getAsJsonObject("uf").get(day.toString());
-				if (value != null) {
-					JsonObject point = new JsonObject();
-					point.addProperty("fecha", day.atStartOfDay(ZoneId.of("America/Santiago")).toInstant().toString());
-					point.add("valor", value);
-					serie.add(point);
-				}
-				answer.add("serie", serie);
-				reply(exchange, 200, "application/json", answer.toString());
-			} else if (path.equals("/api/data/metar") && query != null && query.matches("ids=[A-Z0-9]{4}&format=json")) {
+			if (path.equals("/api/data/metar") && query != null && query.matches("ids=[A-Z0-9]{4}&format=json")) {
 				String station = query.substring(4, 8);
 				JsonArray reports = new JsonArray();
 				JsonObject known = data.getAsJsonObject("metar").getAsJsonObject(station);

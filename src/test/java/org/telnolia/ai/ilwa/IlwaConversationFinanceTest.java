@@ -21,14 +21,14 @@ import org.telnolia.ai.AssistantFixtures;
 import org.telnolia.test.HostTestBase;
 
 import httpsstandin.HttpsStandin;
-import publicsources.PublicSources;
+import centralbank.CentralBankIndicators;
 
 /**
  * The finance tools run in an organization of their own, whose currencies CLP, CUF and USD rank
  * first for the session whatever other tests store in the client.
  */
 class IlwaConversationFinanceTest extends HostTestBase {
-	private static final LocalDate RATED = LocalDate.of(2026, 3, 16), PUBLIC = LocalDate.of(2026, 3, 17);
+	private static final LocalDate RATED = LocalDate.of(2024, 5, 6), PUBLIC = LocalDate.of(2024, 5, 7);
 	private Properties ctx;
 	private int org, clp, cuf, usd, spot, invoiceType, creditType;
 
@@ -108,12 +108,12 @@ class IlwaConversationFinanceTest extends HostTestBase {
 		ufRate(RATED, "39000");
 		IlwaConversationFinance.DocumentUf rated = IlwaConversationFinance.documentInUf(ctx, "C_Invoice", latest, RATED);
 		assertEquals("tasa configurada en Eureka 25.64102564", rated.ufSource + " " + rated.ufAmount.toPlainString());
-		PublicSources sources = new PublicSources(0, Path.of("stubs/public-sources/sources.json"));
+		CentralBankIndicators sources = new CentralBankIndicators(0, Path.of("stubs/central-bank-indicators/indicadores.json"));
 		try {
 			HttpsStandin.route("mindicador.cl", sources.port());
 			IlwaConversationFinance.DocumentUf published = IlwaConversationFinance.documentInUf(ctx, "C_Invoice", latest,
 					PUBLIC);
-			assertEquals("mindicador.cl 39741.58 25.16256274", published.ufSource + " " + published.ufClp.toPlainString()
+			assertEquals("mindicador.cl 37178.12 26.89754081", published.ufSource + " " + published.ufClp.toPlainString()
 					+ " " + published.ufAmount.toPlainString());
 		} finally {
 			sources.stop();
