@@ -280,6 +280,7 @@ final class EurekaTasksFileStorage {
         if (name.isEmpty()) {
             return "";
         }
-        return extension.isEmpty() ? name : name.substring(0, name.length() - extension.length());
+        return extension.isEmpty() || !name.toLowerCase().endsWith(extension) ? name
+            : name.substring(0, name.length() - extension.length());
     }
 }

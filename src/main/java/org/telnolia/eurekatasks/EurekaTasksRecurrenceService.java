@@ -115,13 +115,13 @@ public final class EurekaTasksRecurrenceService
 	{
 		requirePrincipal(principal);
 		EurekaTasksService.AccessScope templateScope = templateScope(principal, "r");
-		// The derived table adds fixed TicketType, OriginGroupValue and Origin_EKT_Role_ID
-		// columns. That way the ticket scope condition, applied to alias r, finds the columns it
-		// refers to.
+		// The derived table adds fixed TicketType, OriginGroupValue, Origin_EKT_Role_ID and
+		// OriginChannel columns. That way the ticket scope condition, applied to alias r, finds the
+		// columns it refers to.
 		String sql = "SELECT r.EKT_RecurringTemplate_ID,r.Source_AD_Client_ID,r.Source_AD_Org_ID,c.Name,"
 			+ "r.Title,r.Description,r.FrequencyType,r.FrequencyInterval,r.TimeZone,r.AssignedUser_ID,u.Name,"
 			+ "r.StartAt,r.NextRunAt,r.LastError,r.IsActive FROM "
-			+ "(SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID FROM adempiere.EKT_RecurringTemplate base) r"
+			+ "(SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID,'RECURRENCE'::varchar AS OriginChannel FROM adempiere.EKT_RecurringTemplate base) r"
 			+ " JOIN adempiere.AD_Client c ON c.AD_Client_ID=r.Source_AD_Client_ID"
 			+ " LEFT JOIN adempiere.AD_User u ON u.AD_User_ID=r.AssignedUser_ID"
 			+ " WHERE r.AD_Client_ID=0 AND " + templateScope.sql
@@ -452,7 +452,7 @@ public final class EurekaTasksRecurrenceService
 			+ " THEN 'Y' ELSE 'N' END,t.ResolutionState FROM (SELECT base.*,row_number() OVER (PARTITION BY base.EKT_RecurringTemplate_ID"
 			+ " ORDER BY base.CycleAt DESC,base.EKT_RecurringCycle_ID DESC) AS RowNo FROM "
 			+ "adempiere.EKT_RecurringCycle base WHERE base.Status='GENERATED' AND base.IsActive='Y') c "
-			+ "JOIN (SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID FROM adempiere.EKT_RecurringTemplate base) r"
+			+ "JOIN (SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID,'RECURRENCE'::varchar AS OriginChannel FROM adempiere.EKT_RecurringTemplate base) r"
 			+ " ON r.EKT_RecurringTemplate_ID=c.EKT_RecurringTemplate_ID "
 			+ "JOIN adempiere.EKT_Ticket t ON t.EKT_Ticket_ID=c.EKT_Ticket_ID "
 			+ "WHERE c.RowNo<=" + MAX_CYCLES_PER_TEMPLATE + " AND " + templateScope.sql
@@ -751,7 +751,7 @@ public final class EurekaTasksRecurrenceService
 		EurekaTasksService.AccessScope scope=templateScope(principal,"r");
 		String sql="SELECT r.Source_AD_Client_ID,r.Source_AD_Org_ID,r.FrequencyType,r.FrequencyInterval,r.AnchorDay,"
 			+"r.StartAt,r.NextRunAt,r.TimeZone,r.IsActive FROM "
-			+"(SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID FROM adempiere.EKT_RecurringTemplate base) r"
+			+"(SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID,'RECURRENCE'::varchar AS OriginChannel FROM adempiere.EKT_RecurringTemplate base) r"
 			+" WHERE r.EKT_RecurringTemplate_ID=? AND r.AD_Client_ID=0 AND "+scope.sql+(lock?" FOR UPDATE":"");
 		try (PreparedStatement statement=DB.prepareStatement(sql,trxName))
 		{
@@ -865,7 +865,7 @@ public final class EurekaTasksRecurrenceService
 		EurekaTasksService.AccessScope templateScope = templateScope(principal,"r");
 		EurekaTasksService.AccessScope ticketScope = EurekaTasksService.ticketScope(principal,"t");
 		String sql="SELECT t.EKT_Board_ID,t.EKT_Status_ID,t.ResolutionState,s.IsClosed FROM "
-			+ "adempiere.EKT_RecurringCycle c JOIN (SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID FROM adempiere.EKT_RecurringTemplate base) r"
+			+ "adempiere.EKT_RecurringCycle c JOIN (SELECT base.*,'REQUEST'::varchar AS TicketType,''::varchar AS OriginGroupValue,0::numeric AS Origin_EKT_Role_ID,'RECURRENCE'::varchar AS OriginChannel FROM adempiere.EKT_RecurringTemplate base) r"
 			+ " ON r.EKT_RecurringTemplate_ID=c.EKT_RecurringTemplate_ID JOIN adempiere.EKT_Ticket t"
 			+ " ON t.EKT_Ticket_ID=c.EKT_Ticket_ID JOIN adempiere.EKT_Status"
 			+ " s ON s.EKT_Status_ID=t.EKT_Status_ID WHERE t.EKT_Ticket_ID=? AND c.Status='GENERATED' AND c.IsActive='Y' AND t.IsActive='Y' AND "

@@ -4885,7 +4885,7 @@ public final class EurekaTasksService {
 				DB.executeUpdateEx(
 						"UPDATE EKT_GmailAttachment SET ContentID=?,Disposition=?,FileName=?,ContentType=?,FileSize=?,RelativePath=?,RetrievalStatus=?,LastError=?,Updated=CURRENT_TIMESTAMP,UpdatedBy=? WHERE EKT_GmailAttachment_ID=?",
 						new Object[] { truncate(attachment.contentId, 500), truncate(attachment.disposition, 80),
-								truncate(attachment.fileName, 255), truncate(attachment.contentType, 255), size, relativePath, status,
+								truncate(attachment.fileName, 255), truncate(attachment.contentType, 255), java.math.BigDecimal.valueOf(size), relativePath, status,
 								error, principal.adUserId, existingId },
 						trxName);
 				changed = true;
