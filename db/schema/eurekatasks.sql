@@ -29,24 +29,6 @@ CREATE TABLE IF NOT EXISTS EKT_PIAConfiguration (
 -- Display names: a user's print name wins over its name (EurekaTasksDisplayNameService).
 ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS PrintName VARCHAR(255);
 
--- The host's translations of list values, read for the requester role type names; a real
--- ADempiere database has it already (the host jar holds no I_AD_Ref_List_Trl to build it from).
-CREATE TABLE IF NOT EXISTS AD_Ref_List_Trl (
-	AD_Ref_List_ID NUMERIC(10) NOT NULL,
-	AD_Language VARCHAR(6) NOT NULL,
-	AD_Client_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
-	Created TIMESTAMP NOT NULL DEFAULT now(),
-	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
-	Updated TIMESTAMP NOT NULL DEFAULT now(),
-	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
-	Name VARCHAR(60) NOT NULL,
-	Description VARCHAR(255),
-	IsTranslated CHAR(1) NOT NULL DEFAULT 'N',
-	PRIMARY KEY (AD_Ref_List_ID, AD_Language)
-);
-
 -- Help desk. Every row belongs to System (AD_Client_ID 0, AD_Org_ID 0); the requesting company is
 -- in Source_AD_Client_ID and Source_AD_Org_ID. IDs come from the sequences <table>_seq.
 CREATE SEQUENCE IF NOT EXISTS EKT_Board_Seq START 1000000;
