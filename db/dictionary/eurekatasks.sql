@@ -29,7 +29,7 @@ INSERT INTO AD_Process (AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Create
 SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_ID), 0) + 1, 1000000) FROM AD_Process),
 	0, 0, 'Y', now(), 100, now(), 100, 'EurekaTasksChatAutomation', 'Revisión de chats Eureka Tasks',
 	'Avisos PIA en chats en espera, alerta de chats no respondidos, recordatorios y término de resoluciones vencidas',
-	'org.telnolia.process.EurekaTasksChatAutomationProcess', '4', 'U', 'N', 'N', 'N', 'Y', 'Y', 0, 0
+	'org.telnolia.process.EurekaTasksChatAutomationProcess', '4', 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process WHERE Value='EurekaTasksChatAutomation');
 INSERT INTO AD_Process (AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
 	Value, Name, Description, Classname, AccessLevel, EntityType, IsReport, IsDirectPrint, IsBetaFunctionality,
@@ -37,5 +37,15 @@ INSERT INTO AD_Process (AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Create
 SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_ID), 0) + 1, 1000000) FROM AD_Process),
 	0, 0, 'Y', now(), 100, now(), 100, 'EurekaTasksRecurrence', 'Tareas recurrentes Eureka Tasks',
 	'Genera los requerimientos de los ciclos vencidos de las tareas recurrentes',
-	'org.telnolia.process.EurekaTasksRecurrenceProcess', '4', 'U', 'N', 'N', 'N', 'Y', 'Y', 0, 0
+	'org.telnolia.process.EurekaTasksRecurrenceProcess', '4', 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process WHERE Value='EurekaTasksRecurrence');
+
+-- Their System schedules, run by the native scheduler: the chat review every 5 minutes in the AI lane
+-- (SystemAutomationSchedule's policy for it), the recurring tasks every hour in the ERP lane.
+INSERT INTO AD_Scheduler (AD_Scheduler_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	Name, Description, AD_Process_ID, Supervisor_ID, KeepLogDays, ScheduleType, FrequencyType, Frequency, ABI_QueueType)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Scheduler_ID), 0), 999999) FROM AD_Scheduler) + s.n, 0, 0, 'Y', now(), 100,
+	now(), 100, p.Name, p.Description, p.AD_Process_ID, 100, 7, 'F', 'M', s.minutes, s.lane
+FROM (VALUES (1, 'EurekaTasksChatAutomation', 5, 'AI'), (2, 'EurekaTasksRecurrence', 60, 'ERP')) s(n, value, minutes, lane)
+JOIN AD_Process p ON p.Value=s.value AND p.AD_Client_ID=0
+WHERE NOT EXISTS (SELECT 1 FROM AD_Scheduler x WHERE x.AD_Process_ID=p.AD_Process_ID AND x.AD_Client_ID=0);
