@@ -182,7 +182,7 @@ public final class MobileConfiguration {
 		final StringBuilder sql = new StringBuilder("""
 			SELECT w.AD_Window_ID
 			FROM adempiere.AD_Window w
-			WHERE """).append(eligibleWindowSql());
+			WHERE\s""").append(eligibleWindowSql());
 		if (!allDictionaryWindows()) {
 			// Adds one placeholder per UUID, matched case-insensitively. For example, 3 windows
 			// give IN (LOWER(?),LOWER(?),LOWER(?)).
