@@ -88,3 +88,50 @@ CREATE TABLE IF NOT EXISTS ABI_Dashboard (
 -- AD_Role.AJ_DesktopMode: the desktop a role forces, C classic or A advanced; empty leaves the choice to
 -- the user (AdvancedUIPreferences).
 ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS AJ_DesktopMode VARCHAR(1);
+
+-- Tab layouts per scope: global template (G, client 0) or company (C), by role type, and within it a
+-- role or a personal (org, role, user) layer (TabCustomizationService). One row per scope tuple.
+CREATE SEQUENCE IF NOT EXISTS AJ_Tab_Customization_Seq START 1000000;
+CREATE TABLE IF NOT EXISTS AJ_Tab_Customization (
+	AJ_Tab_Customization_ID NUMERIC(10) PRIMARY KEY DEFAULT nextval('aj_tab_customization_seq'),
+	AD_Tab_ID NUMERIC(10) NOT NULL,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	UUID VARCHAR(36),
+	ScopeType VARCHAR(1) NOT NULL,
+	RoleType VARCHAR(1),
+	TargetOrg_ID NUMERIC(10),
+	AD_Role_ID NUMERIC(10),
+	AD_User_ID NUMERIC(10),
+	FieldConfig JSONB NOT NULL,
+	DefaultFontSize NUMERIC(10),
+	Revision BIGINT NOT NULL DEFAULT 1
+);
+CREATE UNIQUE INDEX IF NOT EXISTS AJ_Tab_Customization_Scope ON AJ_Tab_Customization (AD_Tab_ID, ScopeType,
+	AD_Client_ID, COALESCE(TargetOrg_ID, -1), COALESCE(RoleType, ''), COALESCE(AD_Role_ID, -1), COALESCE(AD_User_ID, -1));
+
+-- ADempiere's field and field group translations, read for the es_CL labels of a tab's native layout.
+-- Every ADempiere database has them (the host jar has no interface for them); here only when missing.
+CREATE TABLE IF NOT EXISTS AD_Field_Trl (
+	AD_Field_ID NUMERIC(10) NOT NULL,
+	AD_Language VARCHAR(6) NOT NULL,
+	AD_Client_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Name VARCHAR(60) NOT NULL,
+	PRIMARY KEY (AD_Field_ID, AD_Language)
+);
+CREATE TABLE IF NOT EXISTS AD_FieldGroup_Trl (
+	AD_FieldGroup_ID NUMERIC(10) NOT NULL,
+	AD_Language VARCHAR(6) NOT NULL,
+	AD_Client_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Name VARCHAR(60) NOT NULL,
+	PRIMARY KEY (AD_FieldGroup_ID, AD_Language)
+);

@@ -1669,7 +1669,7 @@ public final class TabCustomizationService {
     }
 
     /**
-     * A non-null DefaultFontSize column overrides the fontSize key in the JSON.
+     * A non-null DefaultFontSize column overrides the desktop fontSize key in the JSON.
      */
     private static TabCustomizationConfig stored(String fieldConfig,Integer defaultFontSize) {
         TabCustomizationConfig parsed = TabCustomizationConfig.parse(fieldConfig);
@@ -1677,7 +1677,7 @@ public final class TabCustomizationService {
             return parsed;
         }
         JSONObject value = parsed.copy();
-        value.put("fontSize", defaultFontSize);
+        value.put("desktop", (value.has("desktop") ? value.getJSONObject("desktop") : new JSONObject()).put("fontSize", defaultFontSize));
         return TabCustomizationConfig.parse(value.toString());
     }
 

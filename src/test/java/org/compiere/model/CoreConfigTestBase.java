@@ -35,6 +35,14 @@ abstract class CoreConfigTestBase extends HostTestBase {
 		return ctx;
 	}
 
+	/** An active window with one tab on C_BPartner; returns the window and the tab. */
+	static int[] window(String name) {
+		int window = insert("AD_Window", "AD_Client_ID", 0, "AD_Org_ID", 0, "Name", name, "WindowType", "M",
+				"EntityType", "U");
+		return new int[] { window, insert("AD_Tab", "AD_Client_ID", 0, "AD_Org_ID", 0, "AD_Window_ID", window, "Name",
+				name, "SeqNo", 10, "AD_Table_ID", MTable.getTable_ID("C_BPartner"), "TabLevel", 0, "EntityType", "U") };
+	}
+
 	/** Writes the System defaults row unless one exists; returns its ConfigurationDefaults JSON. */
 	static String systemDefaults() {
 		DB.executeUpdateEx("INSERT INTO AJ_ClientCustomization (AJ_ClientCustomization_ID, AD_Client_ID, AD_Org_ID, "

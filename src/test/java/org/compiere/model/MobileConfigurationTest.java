@@ -17,19 +17,10 @@ import org.junit.jupiter.api.Test;
 
 class MobileConfigurationTest extends CoreConfigTestBase {
 
-	/** An active window with one tab on an active table; returns its ID. */
-	private static int window(String name) {
-		int window = insert("AD_Window", "AD_Client_ID", 0, "AD_Org_ID", 0, "Name", name, "WindowType", "M",
-				"EntityType", "U");
-		insert("AD_Tab", "AD_Client_ID", 0, "AD_Org_ID", 0, "AD_Window_ID", window, "Name", "Ficha", "SeqNo", 10,
-				"AD_Table_ID", MTable.getTable_ID("C_BPartner"), "TabLevel", 0, "EntityType", "U");
-		return window;
-	}
-
 	@Test
 	void theMobileConfigurationNamesTheWindowsARoleMayOpenAndTheLoginIsRemembered() {
 		Properties ctx = MClientCustomizationTest.companyAdmin();
-		int allowed = window("Pedidos móviles"), denied = window("Cobranza móvil");
+		int allowed = window("Pedidos móviles")[0], denied = window("Cobranza móvil")[0];
 		String sql = "SELECT UUID FROM AD_Window WHERE AD_Window_ID=?";
 		String opened = DB.getSQLValueStringEx(null, sql, allowed), closed = DB.getSQLValueStringEx(null, sql, denied);
 		UUID dashboard = UUID.randomUUID();
