@@ -59,7 +59,7 @@ class MClientCustomizationTest extends CoreConfigTestBase {
 	}
 
 	@Test
-	void onlyASystemCreatedUserEditsAndAConfigurationIsNeitherDeactivatedNorDeleted() {
+	void onlyASystemCreatedUserEditsAndAConfigurationIsNeitherDeactivatedNorDeletedNorForcedToAnUnsetZk10() {
 		MClientCustomization row = configuration(companyAdmin());
 		row.saveEx();
 		int companyUser = insert("AD_User", "Value", "usuario-compania", "Name", "Usuario compañía");
@@ -76,6 +76,8 @@ class MClientCustomizationTest extends CoreConfigTestBase {
 		own.setIsActive(true);
 		own.set_ValueOfColumn("ContractualTerms", "[1]");
 		assertRefused(own, "Los términos contractuales deben ser un objeto JSON válido");
+		own.set_ValueOfColumn("IsForceZK10", true);
+		assertRefused(own, "Configure una URL válida de ZK10 en el entorno");
 		assertThrows(AdempiereException.class, () -> own.deleteEx(true));
 	}
 
