@@ -77,6 +77,12 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
+	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
+	protected static int currency(String iso, int precision) {
+		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
+		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision);
+	}
+
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
 	protected static ProcessInfo runProcess(String value) {
 		return runProcess(value, 0, 0);
