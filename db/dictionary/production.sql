@@ -7,3 +7,22 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_ModelValidator_ID), 0) + 1, 1000000) FRO
 	'Identidad, orden, responsables y coherencia de las etapas del taller', 'U',
 	'org.telnolia.workshop.WorkshopStageValidator', 10
 WHERE NOT EXISTS (SELECT 1 FROM AD_ModelValidator WHERE ModelValidationClass='org.telnolia.workshop.WorkshopStageValidator');
+
+INSERT INTO AD_ModelValidator (AD_ModelValidator_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
+	Updated, UpdatedBy, Name, Description, EntityType, ModelValidationClass, SeqNo)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_ModelValidator_ID), 0) + 1, 1000000) FROM AD_ModelValidator),
+	0, 0, 'Y', now(), 100, now(), 100, 'ProductionLifecycleValidator',
+	'Planificación, flujo y subproducciones al preparar, completar, anular o reactivar una producción', 'U',
+	'org.compiere.model.production.ProductionLifecycleValidator', 20
+WHERE NOT EXISTS (SELECT 1 FROM AD_ModelValidator
+	WHERE ModelValidationClass='org.compiere.model.production.ProductionLifecycleValidator');
+
+-- The view of instances with stock is read through the role's table access: its AD_Table row (the
+-- code looks it up by its lower-case name).
+INSERT INTO AD_Table (AD_Table_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	TableName, Name, AccessLevel, EntityType, IsView, IsDeleteable, IsHighVolume, IsSecurityEnabled, IsChangeLog,
+	ReplicationType)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Table_ID), 0) + 1, 1000000) FROM AD_Table),
+	0, 0, 'Y', now(), 100, now(), 100, 'aj_v_asi_storage_lookup', 'Instancias con existencias', '3', 'U', 'Y', 'N',
+	'N', 'N', 'N', 'L'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Table WHERE TableName='aj_v_asi_storage_lookup');

@@ -157,3 +157,323 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION getic_cajk_boxes(p_line NUMERIC) RETURNS NUMERIC AS $$
 	SELECT boxes FROM aj_production_materials(p_line)
 $$ LANGUAGE sql STABLE;
+
+-- Manufacturing flows: the stages a production goes through, with their data-entry controls.
+-- Flujo de Fabricación chosen on a bill of materials (ManufacturingFlowDefinition).
+CREATE TABLE IF NOT EXISTS AJ_ManufacturingFlow (
+	AJ_ManufacturingFlow_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	Value VARCHAR(40) NOT NULL,
+	Name VARCHAR(60) NOT NULL,
+	Description VARCHAR(255)
+);
+-- Stages of a flow in SeqNo order; StageType PL, ST, PC, MC, PK, QC, CO or GN; ExecutionScope B, M or S.
+CREATE TABLE IF NOT EXISTS AJ_ManufacturingStage (
+	AJ_ManufacturingStage_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_ManufacturingFlow_ID NUMERIC(10) NOT NULL,
+	SeqNo NUMERIC(10) NOT NULL,
+	Value VARCHAR(40) NOT NULL,
+	Name VARCHAR(60) NOT NULL,
+	Description VARCHAR(255),
+	Help VARCHAR(2000),
+	StageType VARCHAR(2) NOT NULL,
+	ExecutionScope VARCHAR(1)
+);
+-- Data-entry controls of a stage (StageFieldRules); FieldType L, C, N or T.
+CREATE TABLE IF NOT EXISTS AJ_ManufacturingStageField (
+	AJ_ManufacturingStageField_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_ManufacturingStage_ID NUMERIC(10) NOT NULL,
+	SeqNo NUMERIC(10) NOT NULL,
+	Value VARCHAR(40) NOT NULL,
+	Name VARCHAR(60) NOT NULL,
+	Description VARCHAR(255),
+	Help VARCHAR(2000),
+	FieldType VARCHAR(1) NOT NULL,
+	IsVisible CHAR(1) NOT NULL DEFAULT 'Y',
+	IsRequired CHAR(1) NOT NULL DEFAULT 'N',
+	IsBlocking CHAR(1) NOT NULL DEFAULT 'N',
+	AD_Reference_ID NUMERIC(10),
+	MinValue NUMERIC,
+	MaxValue NUMERIC,
+	DensityTolerancePercent NUMERIC,
+	AllowedColors VARCHAR(255),
+	ColorBlocking CHAR(1) NOT NULL DEFAULT 'N'
+);
+-- Quality checklist of a finished product, by revision.
+CREATE TABLE IF NOT EXISTS AJ_ProductionChecklist (
+	AJ_ProductionChecklist_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	M_Product_ID NUMERIC(10) NOT NULL,
+	Revision NUMERIC(10) NOT NULL DEFAULT 1,
+	Value VARCHAR(40) NOT NULL,
+	Name VARCHAR(60) NOT NULL
+);
+-- Criteria of a checklist; CriterionType C marks a critical one; a stage binds it to that stage.
+CREATE TABLE IF NOT EXISTS AJ_ProductionCheckLine (
+	AJ_ProductionCheckLine_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_ProductionChecklist_ID NUMERIC(10) NOT NULL,
+	SeqNo NUMERIC(10) NOT NULL,
+	Name VARCHAR(255) NOT NULL,
+	CriterionType VARCHAR(1),
+	AJ_ManufacturingStage_ID NUMERIC(10)
+);
+
+-- The flow of one production (ProductionWorkflowService): frozen plan in Configuration (JSON), stage, lots,
+-- inspections, incidents, idempotent operations and calculation revisions.
+-- Flow of a production; liquid flows also keep their mixture figures.
+CREATE TABLE IF NOT EXISTS AJ_ProductionFlow (
+	AJ_ProductionFlow_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_ManufacturingFlow_ID NUMERIC(10),
+	M_Production_ID NUMERIC(10) NOT NULL,
+	M_Product_ID NUMERIC(10) NOT NULL,
+	PP_Product_BOM_ID NUMERIC(10),
+	M_ProductionBatch_ID NUMERIC(10),
+	Stage VARCHAR(2) NOT NULL,
+	PlannedQty NUMERIC,
+	UnitVolumeMl NUMERIC,
+	TheoreticalMassKg NUMERIC,
+	WeighKg NUMERIC,
+	Density NUMERIC,
+	TolerancePercent NUMERIC,
+	TankCapacity NUMERIC,
+	IsMaceration CHAR(1) NOT NULL DEFAULT 'N',
+	QtyPacked NUMERIC NOT NULL DEFAULT 0,
+	KgConsumed NUMERIC NOT NULL DEFAULT 0,
+	Revision NUMERIC(10) NOT NULL DEFAULT 1,
+	Configuration TEXT,
+	StartedAt TIMESTAMP,
+	CompletedAt TIMESTAMP,
+	MixtureProduction_ID NUMERIC(10),
+	MixtureASI_ID NUMERIC(10),
+	ActiveASI_ID NUMERIC(10)
+);
+-- Lots a flow produces: LotKind T (finished) or M (mixture); Status PC, MC, QC, RL, AP, RJ or DS.
+CREATE TABLE IF NOT EXISTS AJ_ProductionLot (
+	AJ_ProductionLot_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_Flow_ID NUMERIC(10) NOT NULL,
+	M_Product_ID NUMERIC(10) NOT NULL,
+	M_AttributeSetInstance_ID NUMERIC(10) NOT NULL,
+	LotKind VARCHAR(1) NOT NULL,
+	Status VARCHAR(2) NOT NULL,
+	QtyProduced NUMERIC NOT NULL DEFAULT 0,
+	QtyApproved NUMERIC NOT NULL DEFAULT 0,
+	QtyRejected NUMERIC NOT NULL DEFAULT 0,
+	IsClosed CHAR(1) NOT NULL DEFAULT 'N',
+	OpenedAt TIMESTAMP,
+	ClosedAt TIMESTAMP
+);
+-- Process (P), maceration (M) and quality (Q) attempts on a lot.
+CREATE TABLE IF NOT EXISTS AJ_ProductionInspection (
+	AJ_ProductionInspection_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_Flow_ID NUMERIC(10) NOT NULL,
+	AJ_ProductionLot_ID NUMERIC(10) NOT NULL,
+	Kind VARCHAR(1) NOT NULL,
+	AttemptNo NUMERIC(10) NOT NULL,
+	TheoreticalDensity NUMERIC,
+	TolerancePercent NUMERIC,
+	MeasuredDensity NUMERIC,
+	Refraction NUMERIC,
+	Color VARCHAR(20),
+	SampleNo VARCHAR(60),
+	Result VARCHAR(1),
+	RejectType VARCHAR(20),
+	Description VARCHAR(2000),
+	IsFinal CHAR(1) NOT NULL DEFAULT 'N',
+	Duration NUMERIC,
+	DurationUnit VARCHAR(1),
+	ChecklistSnapshot TEXT,
+	Answers TEXT,
+	Correction TEXT
+);
+-- Losses of a finished lot; resolved by an inventory document (ResolutionTable_ID, ResolutionRecord_ID).
+CREATE TABLE IF NOT EXISTS AJ_ProductionIncident (
+	AJ_ProductionIncident_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_Flow_ID NUMERIC(10) NOT NULL,
+	AJ_ProductionLot_ID NUMERIC(10),
+	M_Product_ID NUMERIC(10) NOT NULL,
+	Qty NUMERIC NOT NULL,
+	C_UOM_ID NUMERIC(10) NOT NULL,
+	Reason VARCHAR(2000) NOT NULL,
+	IsResolved CHAR(1) NOT NULL DEFAULT 'N',
+	ResolutionTable_ID NUMERIC(10),
+	ResolutionRecord_ID NUMERIC(10)
+);
+-- Actions on a flow, by request key, with the SHA-256 of their payload and their result (JSON).
+CREATE TABLE IF NOT EXISTS AJ_ProductionOperation (
+	AJ_ProductionOperation_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	AJ_Flow_ID NUMERIC(10) NOT NULL,
+	M_Production_ID NUMERIC(10) NOT NULL,
+	RequestKey VARCHAR(100) NOT NULL,
+	Action VARCHAR(30) NOT NULL,
+	PayloadHash VARCHAR(64) NOT NULL,
+	Result TEXT
+);
+-- Revisions of a production's calculation: inputs and results (JSON).
+CREATE TABLE IF NOT EXISTS AJ_ProductionCalc (
+	AJ_ProductionCalc_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	M_Production_ID NUMERIC(10),
+	AJ_Flow_ID NUMERIC(10),
+	PP_Product_BOM_ID NUMERIC(10),
+	Revision NUMERIC(10) NOT NULL,
+	Inputs TEXT,
+	Results TEXT
+);
+-- Quantity of a movement line that moves material (M) or finished product (T) of a production.
+CREATE TABLE IF NOT EXISTS AJ_ProductionMoveAllocation (
+	AJ_ProductionMoveAllocation_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	M_MovementLine_ID NUMERIC(10) NOT NULL,
+	M_Production_ID NUMERIC(10) NOT NULL,
+	SourceLine_ID NUMERIC(10),
+	AJ_Flow_ID NUMERIC(10),
+	AJ_ProductionLot_ID NUMERIC(10),
+	MovementKind VARCHAR(1) NOT NULL,
+	Qty NUMERIC NOT NULL
+);
+-- Lot and serial identities of a product (ProductAttributeIdentityService).
+CREATE TABLE IF NOT EXISTS AJ_ProductASI (
+	AJ_ProductASI_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL,
+	M_Product_ID NUMERIC(10) NOT NULL,
+	M_AttributeSetInstance_ID NUMERIC(10) NOT NULL,
+	Lot VARCHAR(40),
+	SerNo VARCHAR(40),
+	IsConflict CHAR(1) NOT NULL DEFAULT 'N'
+);
+
+-- Production settings of a client (liquid flows): volume and density attributes, tank capacity (kg)
+-- and density tolerance (%). The table belongs to the client customization; its other columns are
+-- created there.
+CREATE TABLE IF NOT EXISTS AJ_ClientCustomization (
+	AJ_ClientCustomization_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL
+);
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionVolumeAttribute_ID NUMERIC(10);
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionDensityAttribute_ID NUMERIC(10);
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionTankCapacity NUMERIC;
+ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionDensityTolerance NUMERIC;
+
+-- Production columns on ADempiere tables.
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_Flow_ID NUMERIC(10);
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_ParentProductionLine_ID NUMERIC(10);
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS AJ_ManufacturingFlow_ID NUMERIC(10);
+ALTER TABLE M_Production ADD COLUMN IF NOT EXISTS M_AttributeSetInstance_ID NUMERIC(10);
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_SubProduction_ID NUMERIC(10);
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_BOMLine_ID NUMERIC(10);
+ALTER TABLE M_ProductionLine ADD COLUMN IF NOT EXISTS AJ_AttributeSetInstance_ID NUMERIC(10);
+ALTER TABLE M_ProductionBatch ADD COLUMN IF NOT EXISTS AJ_Flow_ID NUMERIC(10);
+ALTER TABLE M_ProductionBatch ADD COLUMN IF NOT EXISTS IsComplete CHAR(1) DEFAULT 'N';
+-- Recipes: the flow of the product, the only role that may read it, the document type of the
+-- productions made from it; a component line made by a subproduction (A automatic, M manual).
+ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS AJ_ManufacturingFlow_ID NUMERIC(10);
+ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS AJ_VisibilityRole_ID NUMERIC(10);
+ALTER TABLE PP_Product_BOM ADD COLUMN IF NOT EXISTS C_DocType_ID NUMERIC(10);
+ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubproductionMode VARCHAR(1);
+ALTER TABLE PP_Product_BOMLine ADD COLUMN IF NOT EXISTS AJ_SubBOM_ID NUMERIC(10);
+-- Formula attributes: AttributeValueType F with a JSON definition (FormulaDefinitionService).
+ALTER TABLE M_Attribute ADD COLUMN IF NOT EXISTS AJ_FormulaJSON TEXT;
+ALTER TABLE M_Attribute ADD COLUMN IF NOT EXISTS AJ_IsQuantityFormula CHAR(1) DEFAULT 'N';
+
+-- Instances with stock, for the consumption ASI picker (ProductionStockService).
+CREATE OR REPLACE VIEW aj_v_asi_storage_lookup AS
+SELECT s.AD_Client_ID, s.AD_Org_ID, s.M_Product_ID, s.M_Locator_ID, s.M_AttributeSetInstance_ID,
+	SUM(s.QtyOnHand) AS QtyOnHand,
+	COALESCE(NULLIF(TRIM(a.Description), ''), NULLIF(TRIM(a.Lot), ''), s.M_AttributeSetInstance_ID::text)
+		|| ' (' || SUM(s.QtyOnHand) || ')' AS display_text
+FROM M_Storage s JOIN M_AttributeSetInstance a ON a.M_AttributeSetInstance_ID = s.M_AttributeSetInstance_ID
+WHERE s.M_AttributeSetInstance_ID > 0
+GROUP BY s.AD_Client_ID, s.AD_Org_ID, s.M_Product_ID, s.M_Locator_ID, s.M_AttributeSetInstance_ID,
+	a.Description, a.Lot;

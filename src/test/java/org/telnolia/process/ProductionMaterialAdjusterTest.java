@@ -73,12 +73,6 @@ class ProductionMaterialAdjusterTest extends ProductionTestBase {
 		line(production, 40, ink, BigDecimal.ZERO, 0);
 		line(production, 50, box, BigDecimal.ZERO, 0);
 
-		int costType = row("M_CostType", "Name", "Estándar", "Value", "STD");
-		int schema = row("C_AcctSchema", "Name", "Contable", "CostingMethod", "A", "M_CostType_ID", costType,
-				"CostingLevel", "C", "C_Currency_ID", 0, "GAAP", "XX");
-		row("M_CostElement", "Name", "Promedio", "CostingMethod", "A", "CostElementType", "M");
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
-				new Object[] { schema, CLIENT }, trxName);
 		cost(cone76, 100);
 		cost(cone40, 50);
 		cost(print, 10);

@@ -813,7 +813,7 @@ public final class FormulaDefinitionService {
         authorizeReferences(ctx, formula, trx);
         if (formula.target() != null) requireProduct(ctx, formula.target(), trx);
         formulas.put(attribute.get_ID(), formula);
-        if (attribute.isQuantityFormula()) quantityFormulaIds.add(attribute.get_ID());
+        if (attribute.get_ValueAsBoolean("AJ_IsQuantityFormula")) quantityFormulaIds.add(attribute.get_ID());
       }
     }
     // Matches the 128-formula limit of the graph validation.
@@ -943,7 +943,7 @@ public final class FormulaDefinitionService {
         if (formula.target() != null) requireProduct(ctx, formula.target(), trx);
         formulas.put(attribute.get_ID(), formula);
         // Fixed formulas are never treated as quantity formulas.
-        if (attribute.isQuantityFormula() && !fixedIds.contains(attribute.get_ID())) {
+        if (attribute.get_ValueAsBoolean("AJ_IsQuantityFormula") && !fixedIds.contains(attribute.get_ID())) {
           quantityIds.add(attribute.get_ID());
         }
       }

@@ -92,7 +92,7 @@ public final class ProductionAccess {
 		}
 		// Every line and its product must be readable. One hidden line hides the whole recipe.
 		for (MProductionLine line : new Query(ctx, "M_ProductionLine", "M_Production_ID=?", trx)
-				.setParameters(productionId).list()) {
+				.setParameters(productionId).<MProductionLine>list()) {
 			if (!role.isRecordAccess(MProductionLine.Table_ID, line.get_ID(), true)
 					|| !role.isRecordAccess(MProduct.Table_ID, line.getM_Product_ID(), true))
 				return false;

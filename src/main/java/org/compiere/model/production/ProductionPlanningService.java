@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -46,7 +47,16 @@ public final class ProductionPlanningService {
 	 * detects BOM cycles across nested preparations.
 	 */
 	private static final ThreadLocal<Set<Integer>> CREATING = ThreadLocal.withInitial(HashSet::new);
+	/**
+	 * Quantity plans of the preparations running on this thread, by "<trx>:<production id>": each
+	 * lives from beginQuantityPlan to the end of afterPrepare.
+	 */
+	private static final ThreadLocal<Map<String, QuantityPlan>> PLANS = ThreadLocal.withInitial(HashMap::new);
 	private ProductionPlanningService() {}
+
+	static QuantityPlan quantityPlan(MProduction production) {
+		return PLANS.get().get(production.get_TrxName() + ":" + production.get_ID());
+	}
 
 	/**
 	 * True when the production needs planning: a plan already holding component results, flow or
@@ -57,7 +67,7 @@ public final class ProductionPlanningService {
 	public static boolean configured(MProduction production) {
 		if (!ProductionData.installed())
 			return false;
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		if (plan != null && !plan.components.isEmpty())
 			return true;
 		// Any flow, parent link, manufacturing flow or linked subproduction marks the production
@@ -175,7 +185,7 @@ public final class ProductionPlanningService {
 				RoundingMode.HALF_UP);
 		// This entry is keyed by BOM line. capture writes it into componentQuantities, and a
 		// child's inheritedQuantity later matches it by bomLine and product.
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		if (plan != null)
 			plan.components.put(bomLine.get_ID(), new JSONObject().put("bomLine", bomLine.get_ID())
 					.put("product", product.get_ID()).put("input", production.getProductionQty())
@@ -187,13 +197,13 @@ public final class ProductionPlanningService {
 	public static Set<Integer> quantityFormulaProducts(MProduction production) {
 		if (!ProductionData.installed() || production.getPP_Product_BOM_ID() <= 0)
 			return Set.of();
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		return plan == null ? quantityFormulaProducts(production, production.getPP_Product_BOM_ID())
 				: plan.quantityProducts;
 	}
 
 	public static boolean hasOutputQuantityFormula(MProduction production) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		return plan == null ? quantityCandidates(production).contains(
 				production.getM_Product_ID()) : plan.outputFormula;
 	}
@@ -210,8 +220,8 @@ public final class ProductionPlanningService {
 		if (!ProductionData.installed() || bomId <= 0)
 			return Set.of();
 		// The cached set covers only the production's own BOM; any other bomId is queried fresh.
-		if (bomId == production.getPP_Product_BOM_ID() && production.getQuantityPlan() != null)
-			return production.getQuantityPlan().quantityProducts;
+		if (bomId == production.getPP_Product_BOM_ID() && quantityPlan(production) != null)
+			return quantityPlan(production).quantityProducts;
 		// For another BOM only its lines are candidates; the production's output product is not
 		// included.
 		String candidates = "p.M_Product_ID IN (SELECT bl.M_Product_ID FROM adempiere.PP_Product_BOMLine bl WHERE bl.PP_Product_BOM_ID=? AND bl.AD_Client_ID IN(0,?) AND bl.AD_Org_ID IN(0,?) AND bl.IsActive='Y')";
@@ -283,7 +293,7 @@ public final class ProductionPlanningService {
 	}
 
 	private static BigDecimal calculateOutputQuantity(MProduction production, BigDecimal nativeQuantity) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		if (plan != null) {
 			if (!plan.outputFormula)
 				return nativeQuantity;
@@ -365,6 +375,7 @@ public final class ProductionPlanningService {
 		plan.manualInputs = ProductionPreparationInputs.values(production);
 		if (output)
 			plan.inherited = inheritedQuantity(production);
+		PLANS.get().put(production.get_TrxName() + ":" + production.get_ID(), plan);
 		// componentAsis is keyed by BOM line id. When a BOM line is split over several production
 		// lines, putIfAbsent keeps the ASI of the first one in array order.
 		for (MProductionLine line : existingLines)
@@ -431,7 +442,7 @@ public final class ProductionPlanningService {
 	}
 
 	private static Map<String, BigDecimal> manualInputs(MProduction production) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		return plan == null ? savedManualInputs(production) : plan.manualInputs;
 	}
 
@@ -466,14 +477,14 @@ public final class ProductionPlanningService {
 	}
 
 	public static int componentAsi(MProduction production, X_PP_Product_BOMLine line) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		return plan == null ? line.getM_AttributeSetInstance_ID()
 				: plan.componentAsis.containsKey(line.get_ID()) ? plan.componentAsis.get(line.get_ID())
 				: line.getM_AttributeSetInstance_ID();
 	}
 
 	public static int selectedOutputAsi(MProduction production) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		return plan == null ? outputAsi(production) : plan.outputAsi;
 	}
 
@@ -561,7 +572,7 @@ public final class ProductionPlanningService {
 	 * otherwise only attributes are computed here.
 	 */
 	private static Map<String, BigDecimal> calculateContext(MProduction production) {
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		if (plan != null && plan.attributes != null)
 			return plan.attributes;
 		BigDecimal input = hasOutputQuantityFormula(production)
@@ -636,7 +647,7 @@ public final class ProductionPlanningService {
 	/** Usa las filas del plan de preparación cuando existe; si no, las lee de la receta. */
 	public static List<Map<String, BigDecimal>> formulaRows(MProduction production) {
 		try {
-			QuantityPlan plan = production.getQuantityPlan();
+			QuantityPlan plan = quantityPlan(production);
 			if (plan == null)
 				return componentInputs(production);
 			if (plan.rows == null)
@@ -729,6 +740,15 @@ public final class ProductionPlanningService {
 	 * shortages, so both share one allocated map.
 	 */
 	public static void afterPrepare(MProduction production) {
+		try {
+			planPreparation(production);
+		} finally {
+			PLANS.get().remove(production.get_TrxName() + ":" + production.get_ID());
+			if (PLANS.get().isEmpty()) PLANS.remove();
+		}
+	}
+
+	private static void planPreparation(MProduction production) {
 		if (production.isReversal()) return;
 		ManufacturingFlowDefinition.capture(production);
 		if (!configured(production)) return;
@@ -827,7 +847,7 @@ public final class ProductionPlanningService {
 		BigDecimal output = DB.getSQLValueBDEx(production.get_TrxName(),
 				"SELECT COALESCE(MAX(MovementQty),0) FROM adempiere.M_ProductionLine WHERE M_Production_ID=? AND IsEndProduct='Y'",
 				production.get_ID());
-		QuantityPlan plan = production.getQuantityPlan();
+		QuantityPlan plan = quantityPlan(production);
 		JSONObject own = plan == null ? null : plan.own;
 		// Without a plan value, a prior ownQuantity is carried forward only if its result still
 		// equals the current output.

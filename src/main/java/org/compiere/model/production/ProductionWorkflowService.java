@@ -743,7 +743,7 @@ public final class ProductionWorkflowService
 		parameters.addAll(ids);
 		for (MUser actor : new Query(ctx, MUser.Table_Name,
 			"AD_Client_ID IN(0,?) AND AD_User_ID IN(" + placeholders + ")", trx)
-			.setParameters(parameters.toArray()).list())
+			.setParameters(parameters.toArray()).<MUser>list())
 			if (role.isOrgAccess(actor.getAD_Org_ID(), false)
 				&& role.isRecordAccess(MUser.Table_ID, actor.get_ID(), true))
 				names.put(actor.get_ID(), actor.getName());

@@ -24,6 +24,7 @@ public abstract class ProductionTestBase extends HostTestBase {
 
 	@BeforeEach
 	void productionSetUp() {
+		prepareDocuments();
 		trx = Trx.get(Trx.createTrxName("Production"), true);
 		trxName = trx.getTrxName();
 		int warehouse = insert("M_Warehouse", "Value", "PLANTA", "Name", "Planta");
@@ -68,6 +69,58 @@ public abstract class ProductionTestBase extends HostTestBase {
 	protected int product(String value, int category, int attributeSet) {
 		return insert("M_Product", "Value", value, "Name", value, "M_Product_Category_ID", category, "C_UOM_ID", unit,
 				"ProductType", "I", "IsStocked", true, "M_AttributeSet_ID", attributeSet);
+	}
+
+	/** A product whose attribute set gives each new instance a lot of its own lot control (committed). */
+	protected int lotProduct(String value) {
+		int control = insert("M_LotCtl", "Name", "Lotes " + value, "StartNo", 1, "IncrementNo", 1, "CurrentNext", 100,
+				"Prefix", value + "-");
+		int set = insert("M_AttributeSet", "Name", "Lote " + value, "IsLot", true, "M_LotCtl_ID", control,
+				"IsInstanceAttribute", true, "MandatoryType", "N");
+		return insert("M_Product", "Value", value, "Name", value, "C_UOM_ID", unit, "ProductType", "I", "IsStocked", true,
+				"IsBOM", true, "M_AttributeSet_ID", set);
+	}
+
+	/** A manufacturing flow with one stage per type, in this order (committed). */
+	protected int flow(String value, String... types) {
+		int flow = insert("AJ_ManufacturingFlow", "Value", value, "Name", "Flujo " + value);
+		for (int i = 0; i < types.length; i++)
+			insert("AJ_ManufacturingStage", "AJ_ManufacturingFlow_ID", flow, "SeqNo", (i + 1) * 10, "Value", types[i],
+					"Name", "Etapa " + types[i], "StageType", types[i]);
+		return flow;
+	}
+
+	/** The default recipe of a product with the flow, with one line per product and quantity pair (committed). */
+	protected int bom(int product, int flow, Object... productsAndQuantities) {
+		// The host takes as default the recipe whose Value is the product's.
+		int bom = insert("PP_Product_BOM", "M_Product_ID", product, "Name", "Receta " + product, "Value",
+				DB.getSQLValueString(null, "SELECT Value FROM M_Product WHERE M_Product_ID=?", product),
+				"C_UOM_ID", unit, "BOMType", "A", "BOMUse", "M", "IsDefault", true,
+				"AJ_ManufacturingFlow_ID", flow > 0 ? flow : null);
+		for (int i = 0; i < productsAndQuantities.length; i += 2)
+			insert("PP_Product_BOMLine", "PP_Product_BOM_ID", bom, "Line", (i / 2 + 1) * 10, "M_Product_ID",
+					productsAndQuantities[i], "QtyBOM", productsAndQuantities[i + 1], "QtyBatch", BigDecimal.ZERO,
+					"IsQtyPercentage", false, "C_UOM_ID", unit, "ComponentType", "CO", "IssueMethod", "1");
+		return bom;
+	}
+
+	/** The active quality checklist of a product with its criteria as name, type pairs (committed). */
+	protected int checklist(int product, String... namesAndTypes) {
+		int checklist = insert("AJ_ProductionChecklist", "M_Product_ID", product, "Value", "CHK-" + product,
+				"Name", "Control " + product);
+		for (int i = 0; i < namesAndTypes.length; i += 2)
+			insert("AJ_ProductionCheckLine", "AJ_ProductionChecklist_ID", checklist, "SeqNo", (i / 2 + 1) * 10,
+					"Name", namesAndTypes[i], "CriterionType", namesAndTypes[i + 1]);
+		return checklist;
+	}
+
+	/** A draft production of the recipe, whose lines the host creates when it is prepared. */
+	protected MProduction production(int product, int bom, BigDecimal qty) {
+		MProduction production = production(product, qty, 0);
+		production.setPP_Product_BOM_ID(bom);
+		production.setIsCreated(false);
+		production.saveEx();
+		return production;
 	}
 
 	/** A draft production of its own batch, as the host keeps them. */
