@@ -80,8 +80,8 @@ public abstract class HostTestBase {
 	/**
 	 * Gives the test client what the host needs to prepare and complete documents (committed once per
 	 * test run): a calendar whose current year is one period open for the usual document base types,
-	 * and a primary accounting schema with average PO costing and its cost element, in the currency kept
-	 * for tests (XTS).
+	 * and a primary accounting schema (with its GL and default rows, accounts left empty) with average
+	 * PO costing and its cost element, in the currency kept for tests (XTS).
 	 */
 	protected static synchronized void prepareDocuments() {
 		if (documentsReady)
@@ -102,6 +102,8 @@ public abstract class HostTestBase {
 		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
 				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
 				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
+		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
+		insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
 		insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
 				new Object[] { calendar, schema, CLIENT }, null);

@@ -30,12 +30,15 @@ public final class ProductionLifecycleValidator implements ModelValidator {
 	@Override
 	public String login(int orgId, int roleId, int userId) { return null; }
 
+	/** A completed subproduction gives its lot to the consumption lines of its parent, once saved as completed. */
 	@Override
 	public String modelChange(PO po, int type) {
-		// A new production of a flow is only saved as a physical execution of that flow.
-		if (type == TYPE_BEFORE_NEW && po instanceof MProduction production)
-			return run(() -> ProductionWorkflowService.validatePhysicalCompletion(production));
-		return null;
+		if (type != TYPE_AFTER_CHANGE || !(po instanceof MProduction production) || !po.is_ValueChanged("DocStatus")
+				|| !MProduction.DOCSTATUS_Completed.equals(production.getDocStatus())
+				|| ProductionData.id(production, "AJ_ParentProductionLine_ID") <= 0)
+			return null;
+		return run(() -> ProductionPlanningService.associateCompletedChildOutputAutomatically(production,
+				ProductionWorkflowService.shouldValidateLinkedChildStock(production)));
 	}
 
 	@Override
@@ -50,11 +53,6 @@ public final class ProductionLifecycleValidator implements ModelValidator {
 				});
 			case TIMING_BEFORE_COMPLETE:
 				return run(() -> ProductionPlanningService.validateCompletion(production));
-			case TIMING_AFTER_COMPLETE:
-				if (ProductionData.id(production, "AJ_ParentProductionLine_ID") <= 0)
-					return null;
-				return run(() -> ProductionPlanningService.associateCompletedChildOutputAutomatically(production,
-						ProductionWorkflowService.shouldValidateLinkedChildStock(production)));
 			case TIMING_BEFORE_VOID:
 			case TIMING_BEFORE_REACTIVATE:
 			case TIMING_BEFORE_REVERSECORRECT:

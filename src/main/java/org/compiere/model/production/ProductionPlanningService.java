@@ -26,6 +26,7 @@ import org.compiere.model.MColumn;
 import org.compiere.model.MLocator;
 import org.compiere.model.MProduct;
 import org.compiere.model.MProduction;
+import org.compiere.model.MProductionBatch;
 import org.compiere.model.MProductionLine;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
@@ -1134,7 +1135,20 @@ public final class ProductionPlanningService {
 			// A new child for a product already on the preparation path would close a cycle.
 			if (CREATING.get().contains(product))
 				throw new AdempiereException("La receta contiene un ciclo de subproducciones.");
+			// The host keeps the reserved quantities of a production's lines on its batch and
+			// completes only a production whose batch is completed: the child gets one of its own.
+			MProductionBatch batch = new MProductionBatch(parent.getCtx(), 0, parent.get_TrxName());
+			batch.setAD_Org_ID(parent.getAD_Org_ID());
+			batch.setM_Product_ID(product);
+			batch.setM_Locator_ID(parent.getM_Locator_ID());
+			batch.setC_DocType_ID(parent.getC_DocType_ID());
+			batch.setPP_Product_BOM_ID(bomId);
+			batch.setTargetQty(qty);
+			batch.setMovementDate(parent.getMovementDate());
+			batch.saveEx();
+			ProductionWorkflowService.process(batch, "CO");
 			child = new MProduction(parent.getCtx(), 0, parent.get_TrxName());
+			child.setM_ProductionBatch_ID(batch.get_ID());
 			child.setAD_Org_ID(parent.getAD_Org_ID());
 			child.setM_Product_ID(product);
 			child.setProductionQty(qty);

@@ -1408,6 +1408,10 @@ public final class ProductionWorkflowService
 			execution.setProductionQty(units);
 			execution.setIsCreated(true);
 			execution.saveEx();
+			// The host marks a production whose quantity changed as not created, so that preparing
+			// it would rebuild its lines from the recipe; this fill writes them itself.
+			execution.setIsCreated(true);
+			execution.saveEx();
 		}
 		finally
 		{
@@ -2275,7 +2279,7 @@ public final class ProductionWorkflowService
 			ProductionStockService.lockLot(flow.getCtx(), product, 0, flow.get_TrxName());
 	}
 
-	private static void process(PO row, String action)
+	static void process(PO row, String action)
 	{
 		try
 		{

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 
 import org.adempiere.model.GenericPO;
 import org.compiere.model.MProduction;
+import org.compiere.model.MProductionBatch;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -22,9 +23,22 @@ public abstract class ProductionTestBase extends HostTestBase {
 	protected String trxName;
 	protected int locator, docType, unit;
 
+	private static boolean windows;
+
 	@BeforeEach
 	void productionSetUp() {
 		prepareDocuments();
+		if (!windows) {
+			// The production user's role edits productions, internal-use inventories and checklists.
+			for (String table : new String[] { "M_Production", "M_Inventory", "AJ_ProductionChecklist" }) {
+				int window = insert("AD_Window", "Name", "Ventana " + table, "WindowType", "M", "EntityType", "U");
+				DB.executeUpdateEx("UPDATE AD_Table SET AD_Window_ID=? WHERE TableName=?", new Object[] { window, table }, null);
+				insert("AD_Window_Access", "AD_Window_ID", window, "AD_Role_ID", ROLE, "IsReadWrite", true);
+			}
+			org.compiere.util.CacheMgt.get().reset();
+			windows = true;
+		}
+		org.compiere.model.MRole.getDefault(Env.getCtx(), true);
 		trx = Trx.get(Trx.createTrxName("Production"), true);
 		trxName = trx.getTrxName();
 		int warehouse = insert("M_Warehouse", "Value", "PLANTA", "Name", "Planta");
@@ -73,12 +87,30 @@ public abstract class ProductionTestBase extends HostTestBase {
 
 	/** A product whose attribute set gives each new instance a lot of its own lot control (committed). */
 	protected int lotProduct(String value) {
+		return lotProduct(value, unit);
+	}
+
+	/** The same, in the unit given, with the attributes given in its attribute set. */
+	protected int lotProduct(String value, int uom, int... attributes) {
 		int control = insert("M_LotCtl", "Name", "Lotes " + value, "StartNo", 1, "IncrementNo", 1, "CurrentNext", 100,
 				"Prefix", value + "-");
 		int set = insert("M_AttributeSet", "Name", "Lote " + value, "IsLot", true, "M_LotCtl_ID", control,
 				"IsInstanceAttribute", true, "MandatoryType", "N");
-		return insert("M_Product", "Value", value, "Name", value, "C_UOM_ID", unit, "ProductType", "I", "IsStocked", true,
+		for (int i = 0; i < attributes.length; i++)
+			insert("M_AttributeUse", "M_AttributeSet_ID", set, "M_Attribute_ID", attributes[i], "SeqNo", (i + 1) * 10);
+		return insert("M_Product", "Value", value, "Name", value, "C_UOM_ID", uom, "ProductType", "I", "IsStocked", true,
 				"IsBOM", true, "M_AttributeSet_ID", set);
+	}
+
+	/** A number attribute (committed). */
+	protected int numberAttribute(String name, boolean instance) {
+		return insert("M_Attribute", "Name", name, "AttributeValueType", "N", "IsInstanceAttribute", instance,
+				"IsMandatory", false);
+	}
+
+	/** A value of the product master for a number attribute (committed). */
+	protected void fixedValue(int product, int attribute, BigDecimal value) {
+		insert("AJ_ProductAttributeValue", "M_Product_ID", product, "M_Attribute_ID", attribute, "ValueNumber", value);
 	}
 
 	/** A manufacturing flow with one stage per type, in this order (committed). */
@@ -100,8 +132,25 @@ public abstract class ProductionTestBase extends HostTestBase {
 		for (int i = 0; i < productsAndQuantities.length; i += 2)
 			insert("PP_Product_BOMLine", "PP_Product_BOM_ID", bom, "Line", (i / 2 + 1) * 10, "M_Product_ID",
 					productsAndQuantities[i], "QtyBOM", productsAndQuantities[i + 1], "QtyBatch", BigDecimal.ZERO,
-					"IsQtyPercentage", false, "C_UOM_ID", unit, "ComponentType", "CO", "IssueMethod", "1");
+					"IsQtyPercentage", false, "ComponentType", "CO", "IssueMethod", "1", "C_UOM_ID",
+					DB.getSQLValue(null, "SELECT C_UOM_ID FROM M_Product WHERE M_Product_ID=?", productsAndQuantities[i]));
 		return bom;
+	}
+
+	/** The recipe line of the product; its columns are set as name, value pairs (committed). */
+	protected int recipeLine(int bom, int product, Object... columnsAndValues) {
+		int line = DB.getSQLValue(null, "SELECT PP_Product_BOMLine_ID FROM PP_Product_BOMLine WHERE PP_Product_BOM_ID=?"
+				+ " AND M_Product_ID=?", bom, product);
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			DB.executeUpdateEx("UPDATE PP_Product_BOMLine SET " + columnsAndValues[i] + "=? WHERE PP_Product_BOMLine_ID=?",
+					new Object[] { columnsAndValues[i + 1], line }, null);
+		return line;
+	}
+
+	/** The production line of the product. */
+	protected int productionLine(MProduction production, int product) {
+		return DB.getSQLValue(trxName, "SELECT MIN(M_ProductionLine_ID) FROM M_ProductionLine WHERE M_Production_ID=?"
+				+ " AND M_Product_ID=? AND IsActive='Y'", production.get_ID(), product);
 	}
 
 	/** The active quality checklist of a product with its criteria as name, type pairs (committed). */
@@ -123,16 +172,24 @@ public abstract class ProductionTestBase extends HostTestBase {
 		return production;
 	}
 
-	/** A draft production of its own batch, as the host keeps them. */
+	/** A draft production of a completed batch of its own, as the host keeps them. */
 	protected MProduction production(int product, BigDecimal qty, int orderLine) {
-		int batch = row("M_ProductionBatch", "DocumentNo", "LP-" + product, "M_Product_ID", product, "TargetQty", qty,
-				"M_Locator_ID", locator, "C_DocType_ID", docType, "DocStatus", "DR", "DocAction", "CO",
-				"MovementDate", new java.sql.Timestamp(System.currentTimeMillis()));
-		int id = row("M_Production", "M_ProductionBatch_ID", batch, "M_Product_ID", product, "ProductionQty", qty, "M_Locator_ID", locator,
-				"C_DocType_ID", docType, "DocumentNo", "PR-" + product, "Name", "Producción " + product,
-				"MovementDate", new java.sql.Timestamp(System.currentTimeMillis()), "DocStatus", "DR",
-				"DocAction", "CO", "IsCreated", true, "C_OrderLine_ID", orderLine > 0 ? orderLine : null);
-		return new MProduction(Env.getCtx(), id, trxName);
+		MProductionBatch batch = new MProductionBatch(Env.getCtx(), 0, trxName);
+		batch.setM_Product_ID(product);
+		batch.setTargetQty(qty);
+		batch.setM_Locator_ID(locator);
+		batch.setC_DocType_ID(docType);
+		batch.setMovementDate(new java.sql.Timestamp(System.currentTimeMillis()));
+		batch.saveEx();
+		ProductionWorkflowService.process(batch, "CO");
+		MProduction production = new MProduction(Env.getCtx(), 0, trxName);
+		production.setM_ProductionBatch_ID(batch.get_ID());
+		production.setName("Producción " + product);
+		production.setC_DocType_ID(docType);
+		production.setIsCreated(true);
+		production.set_ValueOfColumn("C_OrderLine_ID", orderLine > 0 ? orderLine : null);
+		production.saveEx();
+		return production;
 	}
 
 	protected int line(MProduction production, int line, int product, BigDecimal qty, int asi) {
