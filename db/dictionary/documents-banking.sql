@@ -12,7 +12,10 @@ FROM (VALUES
 		'Carga UF, dólar y euro del día como tasas de conversión a pesos', 'org.telnolia.process.EKProcessCentralBankIndicators'),
 	('EKProcessImportFintocTransaction', 'Importar movimientos Fintoc',
 		'Importa los movimientos de las cuentas de los bancos enlazados con Fintoc',
-		'org.telnolia.process.EKProcessImportFintocTransaction')
+		'org.telnolia.process.EKProcessImportFintocTransaction'),
+	('EKProcessGDExpressVendorInvoice', 'Importar facturas de proveedor GDExpress',
+		'Importa los DTE recibidos en GDExpress con su estado comercial, creando el proveedor cuando es nuevo',
+		'org.telnolia.process.gdexpress.EKProcessGDExpressVendorInvoice')
 ) v(Value, Name, Description, Classname)
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process p WHERE p.Value=v.Value);
 
@@ -28,7 +31,11 @@ FROM (VALUES
 	('EKProcessCentralBankIndicators', 10, 'Moneda', 'C_Currency_ID', 19, 10, 'N'),
 	('EKProcessCentralBankIndicators', 20, 'Fecha', 'DateTrx', 15, 7, 'Y'),
 	('EKProcessImportFintocTransaction', 10, 'Movimientos por página', 'FixedQty', 11, 10, 'N'),
-	('EKProcessImportFintocTransaction', 20, 'Banco', 'C_Bank_ID', 19, 10, 'N')
+	('EKProcessImportFintocTransaction', 20, 'Banco', 'C_Bank_ID', 19, 10, 'N'),
+	('EKProcessGDExpressVendorInvoice', 10, 'Recibido desde', 'DateFrom', 15, 7, 'N'),
+	('EKProcessGDExpressVendorInvoice', 20, 'Recibido hasta', 'DateTo', 15, 7, 'N'),
+	('EKProcessGDExpressVendorInvoice', 30, 'Documentos por página', 'FixedQty', 11, 10, 'Y'),
+	('EKProcessGDExpressVendorInvoice', 40, 'Organización receptora', 'AD_Org_ID', 19, 10, 'N')
 ) v(Process, SeqNo, Name, ColumnName, Reference, Length, Mandatory)
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);

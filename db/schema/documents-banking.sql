@@ -57,3 +57,12 @@ CREATE TABLE IF NOT EXISTS AJ_BankTransaction (
 	C_Currency_ID NUMERIC(10)
 );
 CREATE INDEX IF NOT EXISTS AJ_BankTransaction_FintocID ON AJ_BankTransaction (AJ_FintocID);
+
+-- Vendor DTEs from GDExpress (table in core-credit.sql): the commercial-claim state the gateway
+-- reports, kept by VendorInvoiceStateService (action code ACD, RCD, ERM, RFP, RFT; its date).
+ALTER TABLE AJC_VendorInvoiceImport ADD COLUMN IF NOT EXISTS AJ_ClaimAction VARCHAR(3);
+ALTER TABLE AJC_VendorInvoiceImport ADD COLUMN IF NOT EXISTS AJ_ClaimDate TIMESTAMP;
+-- C_DocType.SerNo: the SII code of the document type (33, 34, ...) an imported DTE takes;
+-- PriorityNo picks one of several types with the same code.
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS SerNo VARCHAR(20);
+ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS PriorityNo NUMERIC(10);

@@ -3,7 +3,9 @@
  * is reached at http://<host>/api/Document or http://<host>/api/Core.svc/Core and cannot be had
  * here). It listens on 127.0.0.1 only, checks the AuthKey header, holds in memory the documents
  * and factoring companies of a JSON data file (stubs/dte-gateway/documentos.json) and answers the
- * operations of the client: BuscarDocumentos, ObtenerFactorings, GenerarAec and EnviarDocumento.
+ * operations of the client: BuscarDocumentos, ObtenerFactorings, GenerarAec and EnviarDocumento,
+ * and of the vendor-invoice import: EstadoComercial (the commercial-claim state of a received
+ * document) and ObtenerXml (a document's XML, built from the held fields and its Transporte).
  * Every operation is a POST of a JSON object to <any prefix>/<operation>; every answer carries a
  * ResultadoServicio with Estado 0 on success.
  *
@@ -70,6 +72,10 @@ public class DteGateway {
 		server.stop(0);
 	}
 
+	public int port() {
+		return server.getAddress().getPort();
+	}
+
 	/** One exchange at a time (the server's single dispatcher thread), so the store needs no lock. */
 	private void atender(HttpExchange exchange) throws IOException {
 		String ruta = exchange.getRequestURI().getPath();
@@ -93,6 +99,10 @@ public class DteGateway {
 				respuesta = generarAec(pedido);
 			else if (operacion.equals("EnviarDocumento"))
 				respuesta = enviar(pedido);
+			else if (operacion.equals("EstadoComercial"))
+				respuesta = estadoComercial(pedido);
+			else if (operacion.equals("ObtenerXml"))
+				respuesta = xml(pedido);
 			else {
 				codigo = 404;
 				respuesta = resultado(404, "Operación desconocida: " + operacion, "");
@@ -227,11 +237,57 @@ public class DteGateway {
 		return respuesta;
 	}
 
+	/** The last commercial action on a received document (ClaimAction, "" if none) and its date. */
+	private JsonObject estadoComercial(JsonObject pedido) {
+		JsonObject doc = documento("Recibidos", texto(pedido, "Ambiente"), texto(pedido, "RUTEmisor"),
+				pedido.get("TipoDTE").getAsInt(), pedido.get("Folio").getAsLong());
+		if (doc == null)
+			return resultado(4, "No existe el documento recibido", "");
+		JsonObject respuesta = resultado(0, "OK", "");
+		respuesta.addProperty("ClaimAction", texto(doc, "ClaimAction"));
+		respuesta.addProperty("FchRespComercial", texto(doc, "FchRespComercial"));
+		return respuesta;
+	}
+
+	/** The DTE XML of a held document: IdDoc, Emisor, Receptor, its Transporte if any, and Totales. */
+	private JsonObject xml(JsonObject pedido) {
+		JsonObject doc = documento(texto(pedido, "Grupo"), texto(pedido, "Ambiente"), texto(pedido, "RUTEmisor"),
+				pedido.get("TipoDTE").getAsInt(), pedido.get("Folio").getAsLong());
+		if (doc == null)
+			return resultado(4, "No existe el documento", "");
+		StringBuilder x = new StringBuilder("<DTE version=\"1.0\"><Documento><Encabezado><IdDoc><TipoDTE>")
+				.append(texto(doc, "TipoDTE")).append("</TipoDTE><Folio>").append(texto(doc, "Folio"))
+				.append("</Folio><FchEmis>").append(texto(doc, "FchEmis")).append("</FchEmis></IdDoc><Emisor><RUTEmisor>")
+				.append(texto(doc, "RUTEmisor")).append("</RUTEmisor><RznSoc>").append(xml(texto(doc, "RznSoc"), 100))
+				.append("</RznSoc><CmnaOrigen>").append(xml(texto(doc, "CmnaOrigen"), 20))
+				.append("</CmnaOrigen></Emisor><Receptor><RUTRecep>").append(texto(doc, "RUTRecep")).append("</RUTRecep></Receptor>");
+		if (doc.has("Transporte")) {
+			JsonObject t = doc.getAsJsonObject("Transporte");
+			x.append("<Transporte><Patente>").append(xml(texto(t, "Patente"), 8)).append("</Patente><RUTTrans>")
+					.append(texto(t, "RUTTrans")).append("</RUTTrans><Chofer><RUTChofer>").append(texto(t, "RUTChofer"))
+					.append("</RUTChofer><NombreChofer>").append(xml(texto(t, "NombreChofer"), 30))
+					.append("</NombreChofer></Chofer></Transporte>");
+		}
+		x.append("<Totales>");
+		for (String monto : new String[] { "MntNeto", "MntExe", "IVA", "MntTotal" })
+			if (!texto(doc, monto).isEmpty())
+				x.append('<').append(monto).append('>').append(texto(doc, monto)).append("</").append(monto).append('>');
+		x.append("</Totales></Encabezado></Documento></DTE>");
+		JsonObject respuesta = resultado(0, "OK", "");
+		respuesta.addProperty("XML", x.toString());
+		return respuesta;
+	}
+
 	/** The issued document held with that key, or null. */
 	private JsonObject emitido(String ambiente, String rut, int tipo, long folio) {
+		return documento("Emitidos", ambiente, rut, tipo, folio);
+	}
+
+	/** The document of grupo held with that key, or null. */
+	private JsonObject documento(String grupo, String ambiente, String rut, int tipo, long folio) {
 		for (JsonElement e : documentos) {
 			JsonObject d = e.getAsJsonObject();
-			if (texto(d, "Grupo").equals("Emitidos") && texto(d, "Ambiente").equals(ambiente)
+			if (texto(d, "Grupo").equals(grupo) && texto(d, "Ambiente").equals(ambiente)
 					&& texto(d, "RUTEmisor").equalsIgnoreCase(rut) && d.get("TipoDTE").getAsInt() == tipo
 					&& d.get("Folio").getAsLong() == folio)
 				return d;

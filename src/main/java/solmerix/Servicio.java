@@ -60,6 +60,18 @@ public class Servicio
 		return llamar("BuscarDocumentos", cuerpo, ResultadoDocumentos.class);
 	}
 
+	/** The XML of the document of grupo with that issuer, type and folio. */
+	public ResultadoXml ObtenerXml(String ambiente, GrupoBusqueda grupo, String rutEmisor, int tipoDTE, long folio)
+	{
+		Map<String, Object> cuerpo = new LinkedHashMap<>();
+		cuerpo.put("Ambiente", ambiente);
+		cuerpo.put("Grupo", grupo);
+		cuerpo.put("RUTEmisor", rutEmisor);
+		cuerpo.put("TipoDTE", tipoDTE);
+		cuerpo.put("Folio", folio);
+		return llamar("ObtenerXml", cuerpo, ResultadoXml.class);
+	}
+
 	public ResultadoObtenerFactorings ObtenerFactorings()
 	{
 		return llamar("ObtenerFactorings", new JsonObject(), ResultadoObtenerFactorings.class);

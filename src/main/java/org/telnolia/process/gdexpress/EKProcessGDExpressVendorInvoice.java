@@ -16,6 +16,7 @@ import java.util.logging.Level;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MBPartner;
 import org.compiere.model.MBPartnerLocation;
+import org.compiere.model.MLocation;
 import org.compiere.model.MOrg;
 import org.compiere.model.MRole;
 import org.compiere.model.MSysConfig;
@@ -387,13 +388,14 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 		}
 
 		MBPartnerLocation bpLoc = new MBPartnerLocation(newBP);
-		bpLoc.setC_Country_ID(152);
-		bpLoc.setC_Region_ID(1000002);
-		bpLoc.setC_City_ID(1215429);
+		MLocation location = new MLocation(getCtx(), 152, 1000002, "Santiago", invoice.get_TrxName());
+		location.setC_City_ID(1215429);
 
 		// A blank commune falls back to "Santiago".
-		bpLoc.setAddress1(invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1
+		location.setAddress1(invoice.getAddress1() != null && invoice.getAddress1().trim().length() >= 1
 				? invoice.getAddress1() : "Santiago");
+		location.saveEx();
+		bpLoc.setC_Location_ID(location.getC_Location_ID());
 		bpLoc.saveEx();
 	}
 
