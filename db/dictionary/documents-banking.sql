@@ -15,7 +15,10 @@ FROM (VALUES
 		'org.telnolia.process.EKProcessImportFintocTransaction'),
 	('EKProcessGDExpressVendorInvoice', 'Importar facturas de proveedor GDExpress',
 		'Importa los DTE recibidos en GDExpress con su estado comercial, creando el proveedor cuando es nuevo',
-		'org.telnolia.process.gdexpress.EKProcessGDExpressVendorInvoice')
+		'org.telnolia.process.gdexpress.EKProcessGDExpressVendorInvoice'),
+	('EKProcessAssignASIToInOutLines', 'Asignar ASI a líneas de entrega',
+		'Asigna a cada línea de la entrega abierta la instancia de atributos con stock histórico en su ubicación',
+		'org.telnolia.process.EKProcessAssignASIToInOutLines')
 ) v(Value, Name, Description, Classname)
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process p WHERE p.Value=v.Value);
 
@@ -35,7 +38,8 @@ FROM (VALUES
 	('EKProcessGDExpressVendorInvoice', 10, 'Recibido desde', 'DateFrom', 15, 7, 'N'),
 	('EKProcessGDExpressVendorInvoice', 20, 'Recibido hasta', 'DateTo', 15, 7, 'N'),
 	('EKProcessGDExpressVendorInvoice', 30, 'Documentos por página', 'FixedQty', 11, 10, 'Y'),
-	('EKProcessGDExpressVendorInvoice', 40, 'Organización receptora', 'AD_Org_ID', 19, 10, 'N')
+	('EKProcessGDExpressVendorInvoice', 40, 'Organización receptora', 'AD_Org_ID', 19, 10, 'N'),
+	('EKProcessAssignASIToInOutLines', 10, 'Entrega', 'M_InOut_ID', 30, 10, 'N')
 ) v(Process, SeqNo, Name, ColumnName, Reference, Length, Mandatory)
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);
