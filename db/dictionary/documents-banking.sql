@@ -43,3 +43,30 @@ FROM (VALUES
 ) v(Process, SeqNo, Name, ColumnName, Reference, Length, Mandatory)
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);
+
+-- Collection follow-up: the form whose access CollectionFollowUpService checks (its screen is not
+-- in the project) and the list of contact types of AJC_BusinessFollowUp.contact_type.
+INSERT INTO AD_Form (AD_Form_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, Name,
+	Description, Classname, AccessLevel, EntityType, IsBetaFunctionality)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Form_ID), 0) + 1, 1000000) FROM AD_Form), 0, 0, 'Y', now(), 100, now(), 100,
+	'Seguimiento de cobranza', 'Gestiones de cobranza de las facturas de venta pendientes',
+	'org.telnolia.apps.form.WInvoiceBusinessFollowUp', '3', 'U', 'N'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Form WHERE Classname='org.telnolia.apps.form.WInvoiceBusinessFollowUp');
+
+INSERT INTO AD_Reference (AD_Reference_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	Name, Description, ValidationType, EntityType, IsOrderByValue)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Reference_ID), 0) + 1, 1000000) FROM AD_Reference), 0, 0, 'Y', now(), 100,
+	now(), 100, 'AJC_BusinessFollowUp contact_type', 'Tipo de contacto de una gestión de cobranza', 'L', 'U', 'Y'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Reference WHERE Name='AJC_BusinessFollowUp contact_type');
+
+INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	AD_Reference_ID, Value, Name, EntityType)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Ref_List_ID), 0), 999999) FROM AD_Ref_List) + row_number() OVER (ORDER BY v.Value),
+	0, 0, 'Y', now(), 100, now(), 100, r.AD_Reference_ID, v.Value, v.Name, 'U'
+FROM (VALUES ('01', 'Email'), ('02', 'Telefónico'), ('04', 'Presencial')) v(Value, Name)
+JOIN AD_Reference r ON r.Name='AJC_BusinessFollowUp contact_type'
+WHERE NOT EXISTS (SELECT 1 FROM AD_Ref_List l WHERE l.AD_Reference_ID=r.AD_Reference_ID AND l.Value=v.Value);
+
+UPDATE AD_Column SET AD_Reference_ID=17,
+	AD_Reference_Value_ID=(SELECT AD_Reference_ID FROM AD_Reference WHERE Name='AJC_BusinessFollowUp contact_type')
+WHERE ColumnName='contact_type' AND AD_Table_ID=(SELECT AD_Table_ID FROM AD_Table WHERE TableName='AJC_BusinessFollowUp');

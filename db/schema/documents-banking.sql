@@ -66,3 +66,29 @@ ALTER TABLE AJC_VendorInvoiceImport ADD COLUMN IF NOT EXISTS AJ_ClaimDate TIMEST
 -- PriorityNo picks one of several types with the same code.
 ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS SerNo VARCHAR(20);
 ALTER TABLE C_DocType ADD COLUMN IF NOT EXISTS PriorityNo NUMERIC(10);
+
+-- Collection follow-up (CollectionFollowUpService, CollectionFollowUpQuery): one management of a
+-- pending sales invoice, on track '02' (collection) with event 'MGT'; contact_type is a list
+-- (01 email, 02 phone, 04 in person); AD_User.AJ_IsCollectionUser marks the partner's contacts
+-- that collection may name.
+CREATE TABLE IF NOT EXISTS AJC_BusinessFollowUp (
+	AJC_BusinessFollowUp_ID NUMERIC(10) PRIMARY KEY,
+	AD_Client_ID NUMERIC(10) NOT NULL,
+	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
+	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
+	Created TIMESTAMP NOT NULL DEFAULT now(),
+	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	Updated TIMESTAMP NOT NULL DEFAULT now(),
+	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
+	AD_User_ID NUMERIC(10),
+	C_Invoice_ID NUMERIC(10) NOT NULL,
+	C_BPartner_ID NUMERIC(10) NOT NULL,
+	track_type VARCHAR(2) NOT NULL,
+	event_type VARCHAR(3) NOT NULL,
+	contact_type VARCHAR(2),
+	ContactDate TIMESTAMP,
+	next_followup_at TIMESTAMP,
+	observations VARCHAR(2000)
+);
+CREATE INDEX IF NOT EXISTS AJC_BusinessFollowUp_Invoice ON AJC_BusinessFollowUp (C_Invoice_ID, track_type);
+ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_IsCollectionUser CHAR(1) NOT NULL DEFAULT 'N';

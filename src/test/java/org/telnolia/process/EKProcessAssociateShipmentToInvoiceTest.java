@@ -18,7 +18,7 @@ class EKProcessAssociateShipmentToInvoiceTest extends HostTestBase {
 
 	/** A completed sales invoice with one line of 5 units; returns the line. */
 	private static int invoiceLine(String documentNo, int partner, int orderLine, int product) {
-		int currency = insert("C_Currency", "ISO_Code", "CLP", "StdPrecision", 0);
+		int currency = currency("CLP", 0);
 		int tax = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19));
 		int invoice = insert("C_Invoice", "DocumentNo", documentNo, "C_BPartner_ID", partner, "IsSOTrx", true,
 				"DocStatus", "CO", "Processed", true, "C_Currency_ID", currency, "DateInvoiced", TODAY);

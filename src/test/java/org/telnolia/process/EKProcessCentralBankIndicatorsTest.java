@@ -49,9 +49,9 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 	void loadsUfDollarAndEuroForASaturdayFromTheLastDayWithAValueAndSkipsADayAlreadyLoaded() {
 		HttpsStandin.route("mindicador.cl", indicators.port());
 		HttpsStandin.route("findic.cl", indicators.port());
-		int uf = insert("C_Currency", "ISO_Code", "CUF", "StdPrecision", 2);
-		int dollar = insert("C_Currency", "ISO_Code", "USD", "StdPrecision", 2);
-		int euro = insert("C_Currency", "ISO_Code", "EUR", "StdPrecision", 2);
+		int uf = currency("CUF", 2);
+		int dollar = currency("USD", 2);
+		int euro = currency("EUR", 2);
 
 		ProcessInfo first = load("2024-05-11", null);
 		ProcessInfo again = load("2024-05-11", null);
@@ -64,8 +64,8 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 				first.getSummary());
 		assertEquals("Resultado de Importación: || Moneda uf ya creada para esta fecha || Moneda dolar ya creada para"
 				+ " esta fecha || Moneda euro ya creada para esta fecha", again.getSummary());
-		assertEquals(3, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_Conversion_Rate WHERE C_Currency_ID IN (?,?,?)",
-				uf, dollar, euro));
+		assertEquals(3, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_Conversion_Rate WHERE C_Currency_ID IN (?,?,?) "
+				+ "AND ValidFrom=?", uf, dollar, euro, Timestamp.valueOf("2024-05-11 00:00:00")));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 		}
 		HttpsStandin.route("mindicador.cl", closed);
 		HttpsStandin.route("findic.cl", indicators.port());
-		int dollar = insert("C_Currency", "ISO_Code", "USD", "StdPrecision", 2);
+		int dollar = currency("USD", 2);
 
 		ProcessInfo info = load("2024-05-14", dollar);
 
@@ -87,7 +87,7 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 
 	@Test
 	void refusesACurrencyWithoutIndicator() {
-		int yen = insert("C_Currency", "ISO_Code", "JPY", "StdPrecision", 0);
+		int yen = currency("JPY", 0);
 
 		ProcessInfo info = load("2024-05-14", yen);
 

@@ -39,8 +39,8 @@ class EKProcessImportFintocTransactionTest extends HostTestBase {
 
 	@Test
 	void importsTheMovementsOfTheLinkedAccountsOnceWithTheirPartnersAndSkipsAnAccountNotInTheSystem() {
-		insert("C_Currency", "ISO_Code", "CLP", "StdPrecision", 0);
-		insert("C_Currency", "ISO_Code", "USD", "StdPrecision", 2);
+		currency("CLP", 0);
+		currency("USD", 2);
 		int bank = insert("C_Bank", "Name", "Banco de Chile", "RoutingNo", "001", "AJ_FintocToken", LINK);
 		int checking = insert("C_BankAccount", "C_Bank_ID", bank, "AccountNo", "9530516286", "BBAN", "9530516286");
 		insert("C_BankAccount", "C_Bank_ID", bank, "AccountNo", "0053012345", "BBAN", "0053012345");

@@ -77,6 +77,12 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
+	/** The currency with that ISO code, made once: the host reads ISO codes as unique (MCurrency.get). */
+	protected static int currency(String isoCode, int precision) {
+		int id = DB.getSQLValue(null, "SELECT MIN(C_Currency_ID) FROM C_Currency WHERE ISO_Code=?", isoCode);
+		return id > 0 ? id : insert("C_Currency", "ISO_Code", isoCode, "StdPrecision", precision);
+	}
+
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
 	protected static ProcessInfo runProcess(String value) {
 		return runProcess(value, 0, 0);

@@ -1,0 +1,99 @@
+package org.telnolia.collection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.Test;
+import org.telnolia.test.HostTestBase;
+
+class CollectionFollowUpServiceTest extends HostTestBase {
+	private static final String FORM_CLASS = "org.telnolia.apps.form.WInvoiceBusinessFollowUp";
+
+	/** The follow-up form, granted to the role. */
+	private static int form(int role) {
+		int form = DB.getSQLValue(null, "SELECT AD_Form_ID FROM AD_Form WHERE Classname=?", FORM_CLASS);
+		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) "
+				+ "SELECT ?, ?, ?, 0, 'Y' WHERE NOT EXISTS (SELECT 1 FROM AD_Form_Access WHERE AD_Form_ID=? AND AD_Role_ID=?)",
+				new Object[] { form, role, CLIENT, form, role }, null);
+		return form;
+	}
+
+	/** A completed sales invoice of the partner, 30 days net, with part of it already allocated. */
+	private static int invoice(int partner, int type, String documentNo, int total, int paid, String date) {
+		int currency = currency("CLP", 0);
+		int term = insert("C_PaymentTerm", "Value", "30D-" + documentNo, "Name", "30 días", "NetDays", 30);
+		int invoice = insert("C_Invoice", "DocumentNo", documentNo, "C_BPartner_ID", partner, "C_DocType_ID", type,
+				"IsSOTrx", true, "DocStatus", "CO", "Processed", true, "C_Currency_ID", currency, "C_PaymentTerm_ID", term,
+				"GrandTotal", BigDecimal.valueOf(total), "DateInvoiced", Timestamp.valueOf(date + " 00:00:00"));
+		if (paid > 0)
+			insert("C_AllocationLine", "C_AllocationHdr_ID", insert("C_AllocationHdr", "DocumentNo", "A-" + documentNo,
+					"DocStatus", "CO", "C_Currency_ID", currency, "DateTrx", Timestamp.valueOf(date + " 00:00:00")),
+					"C_Invoice_ID", invoice, "Amount", BigDecimal.valueOf(paid), "DiscountAmt", BigDecimal.ZERO,
+					"WriteOffAmt", BigDecimal.ZERO);
+		return invoice;
+	}
+
+	private static CollectionFollowUpQuery.Page page(int partner, int form) throws Exception {
+		CollectionFollowUpQuery.Filter filter = new CollectionFollowUpQuery.Filter();
+		filter.partnerId = partner;
+		filter.today = LocalDate.of(2024, 6, 10);
+		return CollectionFollowUpQuery.load(filter, form, null);
+	}
+
+	@Test
+	void loadsThePartnersOpenInvoicesSavesAFollowUpOnThemAndReadsItBack() throws Exception {
+		int form = form(ROLE);
+		int partner = insert("C_BPartner", "Value", "COB-1", "Name", "Cliente Moroso");
+		int contact = insert("AD_User", "Name", "Ana Cobranza", "C_BPartner_ID", partner, "AJ_IsCollectionUser", true);
+		int type = insert("C_DocType", "Name", "Factura de cliente COB", "DocBaseType", "ARI", "GL_Category_ID", 0);
+		int late = invoice(partner, type, "COB-101", 119000, 19000, "2024-05-01");
+		int current = invoice(partner, type, "COB-102", 59500, 0, "2024-06-01");
+		invoice(partner, type, "COB-103", 10000, 10000, "2024-06-01");
+
+		CollectionFollowUpQuery.Page before = page(partner, form);
+		List<Integer> pending = CollectionFollowUpService.pendingInvoiceIds(partner, form, null);
+		int saved = CollectionFollowUpService.save(pending, partner, contact, "02",
+				Timestamp.valueOf("2024-06-14 10:00:00"), "Promete pagar el viernes", form, null);
+		CollectionFollowUpQuery.Page after = page(partner, form);
+
+		assertEquals(List.of(late, current), pending);
+		assertEquals(List.of(late, current), before.rows.stream().map(row -> row.invoiceId).toList());
+		assertEquals("2|0|0|2|1", counts(before));
+		assertEquals(Map.of("CLP", new BigDecimal("159500")), before.balances);
+		assertEquals("100000|2024-05-31 00:00:00.0", before.rows.get(0).balance + "|" + before.rows.get(0).due);
+		assertEquals(2, saved);
+		assertEquals("2|0|0|0|1", counts(after));
+		for (CollectionFollowUpQuery.Row row : after.rows)
+			assertEquals("02|Promete pagar el viernes|2024-06-14 10:00:00.0|Ana Cobranza|1", row.contact + "|"
+					+ row.observations + "|" + row.next + "|" + row.user + "|" + row.managementCount);
+	}
+
+	@Test
+	void refusesARoleWithoutTheFormAndServesItOnceGranted() throws Exception {
+		int form = form(ROLE);
+		int role = insert("AD_Role", "Name", "Cobranza sin formulario", "UserLevel", " CO", "IsAccessAllOrgs", true,
+				"IsManual", false, "PreferenceType", "C", "ConfirmQueryRecords", 0, "MaxQueryRecords", 0);
+		DB.executeUpdateEx("INSERT INTO AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID) VALUES (?,?,?)",
+				new Object[] { USER, role, CLIENT }, null);
+		int partner = insert("C_BPartner", "Value", "COB-2", "Name", "Cliente sin gestión");
+		Env.setContext(Env.getCtx(), "#AD_Role_ID", role);
+
+		SecurityException refused = assertThrows(SecurityException.class, () -> page(partner, form));
+
+		assertEquals("El rol conectado no tiene permiso para esta operación de cobranza.", refused.getMessage());
+		form(role);
+		assertEquals(0, page(partner, form).total);
+	}
+
+	private static String counts(CollectionFollowUpQuery.Page page) {
+		return page.counts[0] + "|" + page.counts[1] + "|" + page.counts[2] + "|" + page.counts[3] + "|" + page.counts[4];
+	}
+}

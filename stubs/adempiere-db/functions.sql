@@ -1,0 +1,36 @@
+-- Stand-in for the ADempiere seed database: the host's own SQL functions that the project's SQL
+-- calls, in their plainest working form (applied after the host tables, before db/schema).
+-- invoiceOpen: the open amount of an invoice (GrandTotal less its completed allocations), or of
+-- one of its installments (the allocations cover the installments in due-date order).
+CREATE OR REPLACE FUNCTION invoiceOpen(p_C_Invoice_ID NUMERIC, p_C_InvoicePaySchedule_ID NUMERIC)
+RETURNS NUMERIC AS $$
+DECLARE
+	v_total NUMERIC;
+	v_paid NUMERIC;
+	v_due NUMERIC;
+	v_before NUMERIC;
+BEGIN
+	SELECT GrandTotal INTO v_total FROM C_Invoice WHERE C_Invoice_ID = p_C_Invoice_ID;
+	IF NOT FOUND THEN
+		RETURN NULL;
+	END IF;
+	SELECT COALESCE(SUM(al.Amount + COALESCE(al.DiscountAmt, 0) + COALESCE(al.WriteOffAmt, 0)), 0) INTO v_paid
+	FROM C_AllocationLine al JOIN C_AllocationHdr ah ON ah.C_AllocationHdr_ID = al.C_AllocationHdr_ID
+	WHERE al.C_Invoice_ID = p_C_Invoice_ID AND ah.IsActive = 'Y' AND ah.DocStatus IN ('CO', 'CL');
+	IF COALESCE(p_C_InvoicePaySchedule_ID, 0) <= 0 THEN
+		RETURN v_total - v_paid;
+	END IF;
+	SELECT s.DueAmt, (SELECT COALESCE(SUM(e.DueAmt), 0) FROM C_InvoicePaySchedule e
+		WHERE e.C_Invoice_ID = s.C_Invoice_ID AND e.IsActive = 'Y'
+		AND (e.DueDate, e.C_InvoicePaySchedule_ID) < (s.DueDate, s.C_InvoicePaySchedule_ID))
+	INTO v_due, v_before FROM C_InvoicePaySchedule s WHERE s.C_InvoicePaySchedule_ID = p_C_InvoicePaySchedule_ID;
+	RETURN LEAST(v_due, GREATEST(0, v_due + v_before - v_paid));
+END;
+$$ LANGUAGE plpgsql STABLE;
+
+-- paymentTermDueDate: the document date (its day) plus the net days of the payment term.
+CREATE OR REPLACE FUNCTION paymentTermDueDate(p_C_PaymentTerm_ID NUMERIC, p_DocDate TIMESTAMP WITH TIME ZONE)
+RETURNS TIMESTAMP WITH TIME ZONE AS $$
+	SELECT date_trunc('day', p_DocDate) + COALESCE((SELECT NetDays FROM C_PaymentTerm
+		WHERE C_PaymentTerm_ID = p_C_PaymentTerm_ID), 0) * INTERVAL '1 day'
+$$ LANGUAGE sql STABLE;
