@@ -9,6 +9,7 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
+import org.compiere.util.AdempiereUserError;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
@@ -91,6 +92,30 @@ class CollectionFollowUpServiceTest extends HostTestBase {
 		assertEquals("El rol conectado no tiene permiso para esta operación de cobranza.", refused.getMessage());
 		form(role);
 		assertEquals(0, page(partner, form).total);
+	}
+
+	@Test
+	void editsAnInlineFollowUpOnlyFromItsCurrentVersionAndKeepsTheInvoicesNextDate() throws Exception {
+		int form = form(ROLE);
+		int partner = insert("C_BPartner", "Value", "COB-3", "Name", "Cliente en gestión");
+		int contact = insert("AD_User", "Name", "Luis Pagos", "C_BPartner_ID", partner, "AJ_IsCollectionUser", true);
+		int type = insert("C_DocType", "Name", "Factura de cliente COB-3", "DocBaseType", "ARI", "GL_Category_ID", 0);
+		int invoice = invoice(partner, type, "COB-301", 50000, 0, "2024-06-01");
+		Timestamp day = Timestamp.valueOf("2024-06-11 00:00:00");
+		CollectionFollowUpService.save(List.of(invoice), partner, contact, "02", Timestamp.valueOf("2024-06-20 09:00:00"),
+				"Primera llamada", form, null);
+
+		CollectionFollowUpService.InlineSaveResult visit = CollectionFollowUpService.saveInlineEdit(invoice, partner,
+				contact, "04", day, "Visita", 0, null, form, null);
+		CollectionFollowUpService.InlineSaveResult mail = CollectionFollowUpService.saveInlineEdit(invoice, partner,
+				contact, "01", day, "Correo enviado", visit.id, visit.updated, form, null);
+		AdempiereUserError stale = assertThrows(AdempiereUserError.class, () -> CollectionFollowUpService.saveInlineEdit(
+				invoice, partner, contact, "02", day, "Otra llamada", visit.id, visit.updated, form, null));
+
+		assertEquals(visit.id, mail.id);
+		assertEquals("La gestión cambió en otra operación; vuelva a cargarla.", stale.getMessage());
+		assertEquals("01|Correo enviado|2024-06-20 09:00:00", DB.getSQLValueString(null, "SELECT contact_type||'|'||"
+				+ "observations||'|'||next_followup_at FROM AJC_BusinessFollowUp WHERE AJC_BusinessFollowUp_ID=?", visit.id));
 	}
 
 	private static String counts(CollectionFollowUpQuery.Page page) {
