@@ -64,8 +64,8 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 				first.getSummary());
 		assertEquals("Resultado de Importación: || Moneda uf ya creada para esta fecha || Moneda dolar ya creada para"
 				+ " esta fecha || Moneda euro ya creada para esta fecha", again.getSummary());
-		assertEquals(3, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_Conversion_Rate WHERE C_Currency_ID IN (?,?,?) "
-				+ "AND ValidFrom=?", uf, dollar, euro, Timestamp.valueOf("2024-05-11 00:00:00")));
+		assertEquals(3, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_Conversion_Rate WHERE C_Currency_ID IN (?,?,?)"
+				+ " AND ValidFrom=?", uf, dollar, euro, java.sql.Timestamp.valueOf("2024-05-11 00:00:00")));
 	}
 
 	@Test
