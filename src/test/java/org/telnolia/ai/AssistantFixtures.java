@@ -1,5 +1,6 @@
 package org.telnolia.ai;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -7,6 +8,8 @@ import java.util.Properties;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+
+import ollamastandin.OllamaStandIn;
 
 /** Rows the assistant's tests share: dictionary windows of the standard seed, and plain table rows. */
 public final class AssistantFixtures {
@@ -25,6 +28,10 @@ public final class AssistantFixtures {
 		for (int i = 0; i < columnsAndValues.length; i += 2) {
 			columns.add((String) columnsAndValues[i]);
 			values.add(columnsAndValues[i + 1]);
+		}
+		if (!columns.contains("AD_Client_ID")) {
+			columns.add("AD_Client_ID");
+			values.add(0);
 		}
 		DB.executeUpdateEx("INSERT INTO " + table + " (" + String.join(",", columns) + ") VALUES ("
 				+ String.join(",", Collections.nCopies(values.size(), "?")) + ")", values.toArray(), null);
@@ -70,6 +77,56 @@ public final class AssistantFixtures {
 						+ " VALUES (102,?,11,'N')", new Object[] { org }, null);
 		}
 		return org;
+	}
+
+	/**
+	 * Pía and Ilwa on for every company: the System row of AJ_ClientCustomization (its own levels, and
+	 * the defaults that companies without a row inherit), written once.
+	 */
+	public static void enableAssistant() {
+		DB.executeUpdateEx("INSERT INTO AJ_ClientCustomization (AJ_ClientCustomization_ID,AD_Client_ID,AD_Org_ID,"
+				+ "ConfigurationDefaults) SELECT nextval('aj_clientcustomization_seq'),0,0,? WHERE NOT EXISTS "
+				+ "(SELECT 1 FROM AJ_ClientCustomization WHERE AD_Client_ID=0 AND AD_Org_ID=0)", new Object[] {
+				"{\"PIALevel\":\"CHAT\",\"FawziLevel\":\"OFF\",\"IlwaLevel\":\"ADVISE\","
+				+ "\"IsTaskConsultationsEnabled\":\"Y\",\"MaxActiveDashboards\":3,\"MaxChartsPerDashboard\":6,"
+				+ "\"MaxDashboardDrafts\":2,\"MaxReportDrafts\":2,\"MaxDashboardQueries\":10,\"IlwaInitialModel_ID\":0}" },
+				null);
+		DB.executeUpdateEx("UPDATE AJ_ClientCustomization SET PIALevel=COALESCE(PIALevel,'CHAT'),IlwaLevel=COALESCE("
+				+ "IlwaLevel,'ADVISE'),IsTaskConsultationsEnabled=COALESCE(IsTaskConsultationsEnabled,'Y') "
+				+ "WHERE AD_Client_ID=0 AND AD_Org_ID=0", null);
+	}
+
+	private static int systemAdministrator;
+
+	/**
+	 * SuperUser logged into System as an administrator created in System: a System-level role of
+	 * type 0 (general administrator), made once.
+	 */
+	public static Properties systemAdministrator() {
+		if (systemAdministrator == 0) {
+			systemAdministrator = row("AD_Role", "Name", "Administrador Pía", "UserLevel", "S  ", "Type", "0",
+					"IsActive", "Y", "IsAccessAllOrgs", "Y", "PreferenceType", "S", "IsManual", "N");
+			DB.executeUpdateEx("INSERT INTO AD_User_Roles (AD_User_ID,AD_Role_ID,AD_Client_ID,IsActive) VALUES (100,?,0,'Y')",
+					new Object[] { systemAdministrator }, null);
+			DB.executeUpdateEx("INSERT INTO AD_Role_OrgAccess (AD_Role_ID,AD_Org_ID,AD_Client_ID,IsReadOnly) VALUES (?,0,0,'N')",
+					new Object[] { systemAdministrator }, null);
+		}
+		Properties ctx = system();
+		Env.setContext(ctx, "#AD_Role_ID", systemAdministrator);
+		Env.setContext(ctx, "#AD_User_Client_ID", 0);
+		return ctx;
+	}
+
+	private static OllamaStandIn ollama;
+
+	/** The Ollama stand-in of this test run, named in AD_SysConfig EUREKA_AI_OLLAMA_URL for every company. */
+	public static synchronized String ollama() throws Exception {
+		if (ollama == null) {
+			ollama = new OllamaStandIn(0, Path.of("stubs/ollama/models.json"));
+			row("AD_SysConfig", "Name", "EUREKA_AI_OLLAMA_URL", "Value", "http://127.0.0.1:" + ollama.port(),
+					"ConfigurationLevel", "S", "EntityType", "U", "IsActive", "Y");
+		}
+		return "http://127.0.0.1:" + ollama.port();
 	}
 
 	/** Turns the test context into a System session: client 0, org 0, role System Administrator (0). */
