@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.telnolia.ai.AssistantFixtures;
@@ -29,8 +30,9 @@ import centralbank.CentralBankIndicators;
  */
 class IlwaConversationFinanceTest extends HostTestBase {
 	private static final LocalDate RATED = LocalDate.of(2024, 5, 6), PUBLIC = LocalDate.of(2024, 5, 7);
+	private static int org;
 	private Properties ctx;
-	private int org, clp, cuf, usd, spot, invoiceType, creditType;
+	private int clp, cuf, usd, spot, invoiceType, creditType;
 
 	@BeforeEach
 	void financeOrganization() {
@@ -49,6 +51,13 @@ class IlwaConversationFinanceTest extends HostTestBase {
 		spot = id("C_ConversionType", "Value", "FIN-S", "Name", "Spot finanzas");
 		invoiceType = id("C_DocType", "Name", "Factura FIN", "DocBaseType", "ARI");
 		creditType = id("C_DocType", "Name", "Nota de crédito FIN", "DocBaseType", "ARC");
+	}
+
+	/** MCurrency.get finds a currency by ISO code alone, so the codes other tests use leave with this class. */
+	@AfterAll
+	static void removeSharedCurrencyCodes() {
+		DB.executeUpdateEx("DELETE FROM C_Currency WHERE AD_Org_ID=? AND ISO_Code IN ('CLP','USD')", new Object[] { org },
+				null);
 	}
 
 	/** The row of this organization with the given name column value, inserted the first time. */
