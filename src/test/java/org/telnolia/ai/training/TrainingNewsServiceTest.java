@@ -64,6 +64,8 @@ class TrainingNewsServiceTest extends HostTestBase {
 		assertEquals(TrainingNewsService.Confirmation.ALREADY_RECORDED, service.confirm(reader, news.get_ID()));
 
 		systemEditor();
+		String store = DB.getSQLValueString(null, "SELECT StoreAttachmentsOnFileSystem FROM AD_Client WHERE AD_Client_ID=0");
+		String path = DB.getSQLValueString(null, "SELECT UnixAttachmentPath FROM AD_Client WHERE AD_Client_ID=0");
 		DB.executeUpdateEx("UPDATE AD_Client SET StoreAttachmentsOnFileSystem='Y',UnixAttachmentPath=? WHERE AD_Client_ID=0",
 				new Object[] { attachments.toString() }, null);
 		try {
@@ -81,8 +83,8 @@ class TrainingNewsServiceTest extends HostTestBase {
 			assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM AJ_AI_TrainingNews WHERE AJ_AI_TrainingNews_ID=?",
 					news.get_ID()));
 		} finally {
-			DB.executeUpdateEx("UPDATE AD_Client SET StoreAttachmentsOnFileSystem='N',UnixAttachmentPath=NULL WHERE AD_Client_ID=0",
-					null);
+			DB.executeUpdateEx("UPDATE AD_Client SET StoreAttachmentsOnFileSystem=?,UnixAttachmentPath=? WHERE AD_Client_ID=0",
+					new Object[] { store, path }, null);
 		}
 	}
 
