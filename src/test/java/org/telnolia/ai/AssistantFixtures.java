@@ -67,16 +67,10 @@ public final class AssistantFixtures {
 					new Object[] { windowId, role }, null);
 	}
 
-	/** An organization of the test client (made once per value); the test role reaches it when granted. */
-	public static int org(String value, boolean granted) {
+	/** An organization of the test client that the test role does not reach, made once per value. */
+	public static int org(String value) {
 		int org = DB.getSQLValue(null, "SELECT AD_Org_ID FROM AD_Org WHERE AD_Client_ID=11 AND Value=?", value);
-		if (org <= 0) {
-			org = row("AD_Org", "AD_Client_ID", 11, "Value", value, "Name", value, "IsSummary", "N");
-			if (granted)
-				DB.executeUpdateEx("INSERT INTO AD_Role_OrgAccess (AD_Role_ID,AD_Org_ID,AD_Client_ID,IsReadOnly)"
-						+ " VALUES (102,?,11,'N')", new Object[] { org }, null);
-		}
-		return org;
+		return org > 0 ? org : row("AD_Org", "AD_Client_ID", 11, "Value", value, "Name", value, "IsSummary", "N");
 	}
 
 	/**

@@ -35,7 +35,7 @@ class AssistantSecurityTest extends HostTestBase {
 	void roleReadsItsWindowTableColumnAndRecordButNotAnotherOrgsRecordOrAProtectedColumn() {
 		Properties ctx = Env.getCtx();
 		int own = insert("C_BPartner", "Value", "SEC-PROPIO", "Name", "Cliente propio");
-		int branch = AssistantFixtures.org("SEC-AJENA", false);
+		int branch = AssistantFixtures.org("SEC-AJENA");
 		int foreign = row("C_BPartner", "AD_Client_ID", CLIENT, "AD_Org_ID", branch, "Value", "SEC-AJENO", "Name",
 				"Cliente de otra sucursal", "IsActive", "Y");
 

@@ -15,7 +15,6 @@ import java.util.Properties;
 
 import org.compiere.util.DB;
 import org.compiere.util.Env;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.telnolia.ai.AssistantFixtures;
@@ -24,46 +23,31 @@ import org.telnolia.test.HostTestBase;
 import httpsstandin.HttpsStandin;
 import centralbank.CentralBankIndicators;
 
-/**
- * The finance tools run in an organization of their own, whose currencies CLP, CUF and USD rank
- * first for the session whatever other tests store in the client.
- */
 class IlwaConversationFinanceTest extends HostTestBase {
 	private static final LocalDate RATED = LocalDate.of(2024, 5, 6), PUBLIC = LocalDate.of(2024, 5, 7);
-	private static int org;
 	private Properties ctx;
 	private int clp, cuf, usd, spot, invoiceType, creditType;
 
 	@BeforeEach
-	void financeOrganization() {
+	void documentsAndCurrencies() {
 		AssistantFixtures.window(AssistantFixtures.INVOICE_CUSTOMER, "Invoice (Customer)", true, ROLE, "C_Invoice",
 				"C_InvoiceLine");
 		AssistantFixtures.window(AssistantFixtures.BUSINESS_PARTNER, "Business Partner", true, ROLE, "C_BPartner",
 				"C_BPartner_Location");
 		AssistantFixtures.window(135, "Document Type", true, ROLE, "C_DocType");
 		AssistantFixtures.window(115, "Currency", true, ROLE, "C_Currency", "C_Conversion_Rate");
-		org = AssistantFixtures.org("FINANZAS", true);
 		ctx = Env.getCtx();
-		Env.setContext(ctx, "#AD_Org_ID", org);
-		clp = currency("CLP");
-		cuf = currency("CUF");
-		usd = currency("USD");
+		clp = currency("CLP", 0);
+		cuf = currency("CUF", 2);
+		usd = currency("USD", 2);
 		spot = id("C_ConversionType", "Value", "FIN-S", "Name", "Spot finanzas");
 		invoiceType = id("C_DocType", "Name", "Factura FIN", "DocBaseType", "ARI");
 		creditType = id("C_DocType", "Name", "Nota de crédito FIN", "DocBaseType", "ARC");
 	}
 
-	/** MCurrency.get finds a currency by ISO code alone, so the codes other tests use leave with this class. */
-	@AfterAll
-	static void removeSharedCurrencyCodes() {
-		DB.executeUpdateEx("DELETE FROM C_Currency WHERE AD_Org_ID=? AND ISO_Code IN ('CLP','USD')", new Object[] { org },
-				null);
-	}
-
-	/** The row of this organization with the given name column value, inserted the first time. */
-	private int id(String table, String column, String value, Object... more) {
-		int id = DB.getSQLValue(null, "SELECT " + table + "_ID FROM " + table + " WHERE AD_Org_ID=? AND " + column + "=?",
-				org, value);
+	/** The row of the table with the given column value, inserted the first time. */
+	private static int id(String table, String column, String value, Object... more) {
+		int id = DB.getSQLValue(null, "SELECT " + table + "_ID FROM " + table + " WHERE " + column + "=?", value);
 		if (id > 0)
 			return id;
 		Object[] values = new Object[more.length + 2];
@@ -71,10 +55,6 @@ class IlwaConversationFinanceTest extends HostTestBase {
 		values[1] = value;
 		System.arraycopy(more, 0, values, 2, more.length);
 		return insert(table, values);
-	}
-
-	private int currency(String iso) {
-		return id("C_Currency", "ISO_Code", iso, "Description", iso, "StdPrecision", 2);
 	}
 
 	private int invoice(String documentNo, int type, int partner, int currency, String status, LocalDate date,
