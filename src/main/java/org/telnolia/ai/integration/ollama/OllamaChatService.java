@@ -52,23 +52,16 @@ public final class OllamaChatService {
 		this.readTimeoutMs = readTimeoutMs;
 	}
 
-	/**
-	 * Installed models by technical name (GET /api/tags). A model listed without a parameter size
-	 * is asked for it once through POST /api/show.
-	 */
+	/** Installed models by technical name, with the parameter size and bytes that GET /api/tags reports. */
 	public Map<String, ModelMetadata> listModelMetadata() throws IOException {
-		String endpoint = new OllamaModelCatalog().endpoint(ctx);
-		JSONArray models = call(endpoint, "/api/tags", null).optJSONArray("models");
+		JSONArray models = call(new OllamaModelCatalog().endpoint(ctx), "/api/tags", null).optJSONArray("models");
 		Map<String, ModelMetadata> result = new LinkedHashMap<>();
 		for (int i = 0; models != null && i < models.length(); i++) {
 			JSONObject model = models.getJSONObject(i);
 			String name = model.getString("name");
 			JSONObject details = model.optJSONObject("details");
-			String size = details == null ? null : details.optString("parameter_size", null);
-			if (size == null || size.isBlank())
-				size = call(endpoint, "/api/show", new JSONObject().put("model", name))
-						.optJSONObject("details", new JSONObject()).optString("parameter_size", null);
-			result.put(name, new ModelMetadata(size, model.has("size") ? Long.valueOf(model.getLong("size")) : null));
+			result.put(name, new ModelMetadata(details == null ? null : details.optString("parameter_size", null),
+					model.has("size") ? Long.valueOf(model.getLong("size")) : null));
 		}
 		return result;
 	}
