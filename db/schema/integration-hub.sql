@@ -32,12 +32,12 @@ CREATE TABLE IF NOT EXISTS AJ_APIAuthentication (
 	ContentType VARCHAR(100),
 	Timeout NUMERIC(10),
 	UserName VARCHAR(255),
-	Password VARCHAR(4096),
-	APIKey VARCHAR(4096),
+	Password TEXT,
+	APIKey TEXT,
 	APIKeyName VARCHAR(80),
 	APIKeyLocation VARCHAR(1),
-	AccessToken VARCHAR(4096),
-	UserKey VARCHAR(4096),
+	AccessToken TEXT,
+	UserKey TEXT,
 	ValidTo TIMESTAMP,
 	IsHubCredential CHAR(1) NOT NULL DEFAULT 'N'
 );
@@ -138,38 +138,7 @@ CREATE TABLE IF NOT EXISTS AJ_HubWebhook (
 	UNIQUE (AJ_HubConnection_ID, DeliveryID)
 );
 
--- Published API: the operation catalog (System rows), who may call each one, and the call log.
-CREATE TABLE IF NOT EXISTS AJ_APIOperation (
-	AJ_APIOperation_ID NUMERIC(10) PRIMARY KEY,
-	AD_Client_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
-	Created TIMESTAMP NOT NULL DEFAULT now(),
-	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
-	Updated TIMESTAMP NOT NULL DEFAULT now(),
-	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0
-);
-ALTER TABLE AJ_APIOperation ADD COLUMN IF NOT EXISTS Value VARCHAR(60);
-ALTER TABLE AJ_APIOperation ADD COLUMN IF NOT EXISTS Name VARCHAR(120);
-ALTER TABLE AJ_APIOperation ADD COLUMN IF NOT EXISTS HTTPMethod VARCHAR(10);
-ALTER TABLE AJ_APIOperation ADD COLUMN IF NOT EXISTS Endpoint VARCHAR(500);
-
-CREATE TABLE IF NOT EXISTS AJ_UserAPIAccess (
-	AJ_UserAPIAccess_ID NUMERIC(10) PRIMARY KEY,
-	AD_Client_ID NUMERIC(10) NOT NULL,
-	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
-	Created TIMESTAMP NOT NULL DEFAULT now(),
-	CreatedBy NUMERIC(10) NOT NULL DEFAULT 0,
-	Updated TIMESTAMP NOT NULL DEFAULT now(),
-	UpdatedBy NUMERIC(10) NOT NULL DEFAULT 0,
-	AD_User_ID NUMERIC(10) NOT NULL,
-	AJ_APIOperation_ID NUMERIC(10) NOT NULL
-);
-ALTER TABLE AJ_UserAPIAccess ADD COLUMN IF NOT EXISTS IsAuditEnabled CHAR(1) NOT NULL DEFAULT 'Y';
-ALTER TABLE AJ_UserAPIAccess ADD COLUMN IF NOT EXISTS IsSensitive CHAR(1) NOT NULL DEFAULT 'N';
-ALTER TABLE AJ_UserAPIAccess ADD COLUMN IF NOT EXISTS AuditRetentionDays NUMERIC(10);
-
+-- Published API: the call log of each operation (the catalog and the access rows are core-config's).
 CREATE TABLE IF NOT EXISTS AJ_APIAccessLog (
 	AJ_APIAccessLog_ID NUMERIC(10) PRIMARY KEY,
 	AD_Client_ID NUMERIC(10) NOT NULL,
@@ -288,11 +257,6 @@ CREATE TABLE IF NOT EXISTS AD_Ref_List_Trl (
 	PRIMARY KEY (AD_Ref_List_ID, AD_Language)
 );
 
--- Published API token of a user; role type of a role (hub permissions are granted per type).
-ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_APIToken VARCHAR(512);
-ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_APITokenValidTo TIMESTAMP;
-ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS AJ_IsAPITokenRevoked CHAR(1) NOT NULL DEFAULT 'N';
-ALTER TABLE AD_Role ADD COLUMN IF NOT EXISTS Type VARCHAR(1);
 -- Shopify import: the contact type of the customers it creates and a sales rep's own warehouse;
 -- the Shopify payment, its financial status and the tender type on the sales order.
 ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS Type VARCHAR(10);
@@ -300,3 +264,6 @@ ALTER TABLE AD_User ADD COLUMN IF NOT EXISTS M_Warehouse_ID NUMERIC(10);
 ALTER TABLE C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyPayment VARCHAR(255);
 ALTER TABLE C_Order ADD COLUMN IF NOT EXISTS AJC_ShopifyFinancialStatus VARCHAR(60);
 ALTER TABLE C_Order ADD COLUMN IF NOT EXISTS AJ_TenderTypeRef VARCHAR(10);
+-- Direct-mode Shopify stores are list values of reference "AJ_Shopify_Config new": the client secret
+-- is kept in the value's Help.
+ALTER TABLE AD_Ref_List ADD COLUMN IF NOT EXISTS Help VARCHAR(2000);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ADempiere seed database, which is not available here. It builds schema
  * "adempiere": the ADempiere tables listed in stubs/adempiere-db/tables.txt, with the columns of the
- * host jar's generated I_<Table> interfaces; the project's own schema (db/schema/*.sql); the
+ * host jar's generated I_<Table> interfaces; the ADempiere database functions the host calls
+ * (functions.sql); the project's own schema (db/schema/*.sql); the
  * AD_Element, AD_Table and AD_Column rows of every table in the schema (dictionary.sql); the
  * project's registration (db/dictionary/*.sql); and the System and test data (seed.sql).
  */
@@ -53,6 +54,7 @@ public final class SeedDatabase {
 		ddl.append("CREATE TEMP TABLE standin_host_column AS SELECT table_name, column_name FROM information_schema.columns"
 				+ " WHERE table_schema='adempiere';");
 		execute(c, ddl.toString());
+		execute(c, read(Paths.get(DIR + "functions.sql")));
 		for (String sql : files("db/schema")) {
 			Matcher word = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*").matcher(sql);
 			while (word.find()) // mixed-case words, and upper-case ones with "_" (AJ_DTECAF), name tables and
@@ -107,7 +109,8 @@ public final class SeedDatabase {
 				// try the next form
 			}
 		}
-		String sql = value == int.class ? "NUMERIC(10)" : value == BigDecimal.class ? "NUMERIC"
+		// An ID column is numeric even where the interface reads it as text (C_BPartner.AD_OrgBP_ID).
+		String sql = value == int.class || column.endsWith("_ID") ? "NUMERIC(10)" : value == BigDecimal.class ? "NUMERIC"
 				: value == Timestamp.class ? "TIMESTAMP" : value == boolean.class ? "CHAR(1)"
 				: value == byte[].class ? "BYTEA" : "VARCHAR";
 		switch (column) {

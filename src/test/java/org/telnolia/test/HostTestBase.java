@@ -3,12 +3,14 @@ package org.telnolia.test;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import org.adempiere.model.GenericPO;
 import org.compiere.db.CConnection;
 import org.compiere.db.DB_PostgreSQLPassThrough;
 import org.compiere.model.MPInstance;
+import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
@@ -84,7 +86,8 @@ public abstract class HostTestBase {
 
 	/**
 	 * Runs the process registered under AD_Process.Value on a record through the host's server process
-	 * runner, with its parameters as AD_PInstance_Para rows given as name, value pairs.
+	 * runner, with its parameters as AD_PInstance_Para rows given as name, value pairs; a pair of
+	 * Timestamps (Timestamp[]) is a date range.
 	 */
 	protected static ProcessInfo runProcess(String value, int tableId, int recordId, Object... namesAndValues) {
 		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
@@ -93,7 +96,14 @@ public abstract class HostTestBase {
 		MPInstance instance = new MPInstance(Env.getCtx(), process.getAD_Process_ID(), recordId);
 		instance.saveEx();
 		for (int i = 0; i < namesAndValues.length; i += 2)
-			instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
+			if (namesAndValues[i + 1] instanceof Timestamp[] range) {
+				MPInstancePara para = new MPInstancePara(instance, i / 2 + 1);
+				para.setParameterName((String) namesAndValues[i]);
+				para.setP_Date(range[0]);
+				para.setP_Date_To(range[1]);
+				para.saveEx();
+			} else
+				instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
 		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID(), tableId, recordId);
 		info.setAD_PInstance_ID(instance.getAD_PInstance_ID());
 		info.setAD_Client_ID(Env.getAD_Client_ID(Env.getCtx()));

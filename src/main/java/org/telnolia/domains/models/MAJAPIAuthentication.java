@@ -7,7 +7,7 @@ import java.util.Properties;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.model.POInfo;
-import org.compiere.model.Query;
+import org.compiere.util.DB;
 
 /**
  * Model of AJ_APIAuthentication: one credential of a client for an API provider (AJ_APIProvider),
@@ -49,10 +49,11 @@ public class MAJAPIAuthentication extends PO
 	public static MAJAPIAuthentication get(Properties ctx, int clientId, String providerValue, String environment,
 		String trxName)
 	{
-		return new Query(ctx, Table_Name, "AD_Client_ID=? AND Environment=? AND AJ_APIProvider_ID IN "
-			+ "(SELECT AJ_APIProvider_ID FROM adempiere.AJ_APIProvider WHERE Value=? AND IsActive='Y')", trxName)
-			.setOnlyActiveRecords(true).setParameters(clientId, environment, providerValue)
-			.setOrderBy("AJ_APIAuthentication_ID").first();
+		int id = DB.getSQLValueEx(trxName, "SELECT MIN(AJ_APIAuthentication_ID) FROM adempiere.AJ_APIAuthentication "
+			+ "WHERE AD_Client_ID=? AND Environment=? AND IsActive='Y' AND AJ_APIProvider_ID IN "
+			+ "(SELECT AJ_APIProvider_ID FROM adempiere.AJ_APIProvider WHERE Value=? AND IsActive='Y')",
+			clientId, environment, providerValue);
+		return id > 0 ? new MAJAPIAuthentication(ctx, id, trxName) : null;
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class MAJAPIAuthentication extends PO
 			case "NONE" -> true;
 			case "BASIC" -> present(getUserName()) && present(getPassword());
 			case "BEARER", "OAUTH" -> present(getAccessToken());
-			case "APIKEY" -> present(getAPIKey()) && present((String) get_Value("APIKeyName"));
+			case "APIKEY" -> present(getAPIKey()) && present(getAPIKeyName());
 			default -> false;
 		};
 		if (!complete)
@@ -158,9 +159,20 @@ public class MAJAPIAuthentication extends PO
 		set_Value("APIKey", apiKey);
 	}
 
+	public String getAPIKeyName()
+	{
+		return (String) get_Value("APIKeyName");
+	}
+
 	public void setAPIKeyName(String name)
 	{
 		set_Value("APIKeyName", name);
+	}
+
+	/** H: the API key goes in a header, Q: in the query. */
+	public String getAPIKeyLocation()
+	{
+		return (String) get_Value("APIKeyLocation");
 	}
 
 	public void setAPIKeyLocation(String location)
@@ -204,12 +216,22 @@ public class MAJAPIAuthentication extends PO
 		set_Value("ConnectionType", connectionType);
 	}
 
+	public String getContentType()
+	{
+		return (String) get_Value("ContentType");
+	}
+
 	public void setContentType(String contentType)
 	{
 		set_Value("ContentType", contentType);
 	}
 
 	/** Connect and read timeout in milliseconds. */
+	public int getTimeout()
+	{
+		return get_ValueAsInt("Timeout");
+	}
+
 	public void setTimeout(int timeout)
 	{
 		set_Value("Timeout", timeout);

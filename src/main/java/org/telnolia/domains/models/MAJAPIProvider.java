@@ -6,7 +6,7 @@ import java.util.Properties;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.model.POInfo;
-import org.compiere.model.Query;
+import org.compiere.util.DB;
 import org.compiere.util.Env;
 
 /** Model of AJ_APIProvider: the providers an API credential (AJ_APIAuthentication) belongs to. */
@@ -44,9 +44,10 @@ public class MAJAPIProvider extends PO
 	 */
 	public static MAJAPIProvider getByValue(Properties ctx, String value, String trxName)
 	{
-		return new Query(ctx, Table_Name, "Value=? AND AD_Client_ID IN (0,?)", trxName)
-			.setOnlyActiveRecords(true).setParameters(value, Env.getAD_Client_ID(ctx))
-			.setOrderBy("AD_Client_ID DESC, AJ_APIProvider_ID").first();
+		int id = DB.getSQLValueEx(trxName, "SELECT AJ_APIProvider_ID FROM adempiere.AJ_APIProvider WHERE Value=? "
+			+ "AND IsActive='Y' AND AD_Client_ID IN (0,?) ORDER BY AD_Client_ID DESC, AJ_APIProvider_ID LIMIT 1",
+			value, Env.getAD_Client_ID(ctx));
+		return id > 0 ? new MAJAPIProvider(ctx, id, trxName) : null;
 	}
 
 	/** The base URL trimmed and without trailing slashes; null becomes "". */

@@ -126,7 +126,7 @@ public final class HubSalesDocuments {
 					+ " y redondeo de la lista seleccionada; no se guardó la nota de venta.");
 		// Without IsComplete, or with an inactive product message, the order is returned
 		// uncompleted.
-		if (p.optBoolean("IsComplete") && order.getInactiveProductMessage() == null) {
+		if (p.optBoolean("IsComplete") && inactiveProductMessage(order) == null) {
 			complete(order);
 			order.load(tx);
 			// The total is checked again because completing can change it. Undoing the saved order
@@ -137,6 +137,19 @@ public final class HubSalesDocuments {
 						+ " de los packs, impuestos y redondeo; se revirtió toda la nota de venta.");
 		}
 		return order;
+	}
+
+	/**
+	 * Names the inactive products of the order's lines, which keep it from being completed; null
+	 * when every product is active.
+	 */
+	public static String inactiveProductMessage(final MOrder order) {
+		final StringBuilder products = new StringBuilder();
+		for (final MOrderLine line : order.getLines(true, null))
+			if (line.getM_Product_ID() > 0 && !line.getProduct().isActive())
+				products.append(products.length() == 0 ? "" : ", ").append(line.getProduct().getValue());
+		return products.length() == 0 ? null
+				: "La orden tiene productos inactivos (" + products + "). Actívalos antes de completarla.";
 	}
 
 	/**

@@ -956,7 +956,7 @@ public class NewImportShopifyOrdersPOS extends SvrProcess
      * passing all three is completed.
      */
     private CompletionResult completeIfRequested(final MOrder order, final String financialStatus) {
-        final String inactiveProduct = order.getInactiveProductMessage();
+        final String inactiveProduct = HubSalesDocuments.inactiveProductMessage(order);
         if (inactiveProduct != null) {
             return new CompletionResult("Borrador", inactiveProduct);
         }

@@ -1,0 +1,37 @@
+package org.telnolia.integration.hub;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.telnolia.domains.models.MAJAPIAuthentication;
+
+/** Walmart Marketplace connections: their settings, profile and connection test. */
+public final class HubWalmart {
+
+	private HubWalmart() {
+	}
+
+	static void validateProfile(final Properties ctx, final HubTypes.Connection connection, final boolean run) {
+		HubMarketplaces.validateProfile(ctx, connection, run);
+	}
+
+	static final class Connector implements HubConnector {
+
+		@Override
+		public void validate(final HubTypes.Connection connection) {
+			HubMarketplaces.validate(connection, "WALMART", "BASIC");
+		}
+
+		@Override
+		public HubTypes.TestResult test(final HubTypes.Connection connection, final MAJAPIAuthentication credential)
+				throws IOException {
+			validate(connection);
+			return HubMarketplaces.test(connection, credential, "WALMART");
+		}
+
+		@Override
+		public boolean authorizationRequired() {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,140 @@
+package org.telnolia.integration.hub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.sql.Timestamp;
+
+import org.compiere.process.ProcessInfo;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import httpsstandin.HttpsStandin;
+import shopifyadmin.ShopifyAdmin;
+
+class ShopifyImportTest extends HubTestBase {
+	static final Timestamp FROM = at("2026-11-01T00:00:00Z"), TO = at("2026-11-10T00:00:00Z");
+	private static ShopifyAdmin shopify;
+
+	@BeforeAll
+	static void standIn() throws Exception {
+		shopify = new ShopifyAdmin(0, Path.of("stubs/shopify-admin/orders.json"));
+		shopify.app("directa-app", "directa-secret", "read_orders,read_customers,read_products,read_all_orders");
+		shopify.app("hub-app", "hub-secret", "read_orders,read_customers,read_products,read_all_orders");
+		for (String store : new String[] { "tienda-directa", "tienda-hub", "tienda-avisos" })
+			HttpsStandin.route(store + ".myshopify.com", shopify.port());
+	}
+
+	@AfterAll
+	static void stop() {
+		shopify.stop();
+	}
+
+	/** What a Shopify store's orders become in Eureka: the sales setup of the test client. */
+	static final class Sales {
+		final int docType, priceList, version, warehouse, salesRep, partner, shipping, discount;
+
+		Sales(String suffix) {
+			int uom = insert("C_UOM", "Name", "Unidad " + suffix, "X12DE355", "UN" + suffix, "UOMSymbol", "un", "StdPrecision", 0,
+					"CostingPrecision", 0);
+			int taxCategory = insert("C_TaxCategory", "Name", "IVA " + suffix, "IsDefault", true);
+			insert("C_Tax", "Name", "IVA 19 " + suffix, "Rate", BigDecimal.valueOf(19), "C_TaxCategory_ID", taxCategory,
+					"ValidFrom", at("2020-01-01T00:00:00Z"), "SOPOType", "B", "IsDefault", true, "IsSummary", false,
+					"IsTaxExempt", false, "RequiresTaxCertificate", false, "IsDocumentLevel", false, "IsSalesTax", false);
+			int currency = insert("C_Currency", "ISO_Code", "CLP", "CurSymbol", "$", "Description", "Peso chileno",
+					"StdPrecision", 0, "CostingPrecision", 0);
+			docType = insert("C_DocType", "Name", "Nota de venta " + suffix, "PrintName", "Nota de venta", "DocBaseType", "SOO",
+					"DocSubTypeSO", "SO", "IsSOTrx", true, "IsDocNoControlled", false, "GL_Category_ID", 0);
+			priceList = insert("M_PriceList", "Name", "Shopify " + suffix, "IsSOPriceList", true, "IsTaxIncluded", true,
+					"C_Currency_ID", currency, "PricePrecision", 0, "EnforcePriceLimit", false);
+			version = insert("M_PriceList_Version", "M_PriceList_ID", priceList, "Name", "2026 " + suffix,
+					"ValidFrom", at("2026-01-01T00:00:00Z"));
+			// The host's default country (C_Country 100), which it reads when it prints a location.
+			sql("INSERT INTO C_Country (C_Country_ID, AD_Client_ID, AD_Org_ID, IsActive, CountryCode, Name, DisplaySequence, "
+					+ "HasRegion, HasPostal_Add, IsAddressLinesReverse, IsAddressLinesLocalReverse) SELECT 100, 0, 0, 'Y', 'US', "
+					+ "'United States', '@A1@ @C@', 'N', 'N', 'N', 'N' WHERE NOT EXISTS (SELECT 1 FROM C_Country WHERE C_Country_ID=100)");
+			int location = insert("C_Location", "Address1", "Av. Apoquindo 100", "City", "Santiago");
+			sql("UPDATE AD_OrgInfo SET C_Location_ID=? WHERE AD_Org_ID=? AND C_Location_ID IS NULL", location, ORG);
+			warehouse = insert("M_Warehouse", "Value", "BOD-" + suffix, "Name", "Bodega " + suffix, "C_Location_ID", location,
+					"AD_Org_ID", ORG);
+			insert("M_Locator", "M_Warehouse_ID", warehouse, "Value", "LOC-" + suffix, "IsDefault", true, "X", "0", "Y", "0",
+					"Z", "0", "AD_Org_ID", ORG);
+			partner = insert("C_BPartner", "Value", "SHOP-" + suffix, "Name", "Clientes Shopify " + suffix, "IsCustomer", true,
+					"IsTaxExempt", false, "IsPOTaxExempt", false);
+			insert("C_BPartner_Location", "C_BPartner_ID", partner, "C_Location_ID", location, "Name", "Casa matriz",
+					"IsShipTo", true, "IsBillTo", true);
+			salesRep = insert("AD_User", "Name", "Vendedor " + suffix, "C_BPartner_ID", partner, "IsLoginUser", false);
+			for (String[] item : new String[][] { { "HUB-TAZA", "I" }, { "HUB-PLATO", "I" } })
+				price(product(item[0] + "-" + suffix, item[0], item[1], uom, taxCategory), 0);
+			shipping = price(product("HUB-FLETE-" + suffix, null, "S", uom, taxCategory), 3000);
+			discount = product("HUB-DSCTO-" + suffix, null, "S", uom, taxCategory);
+		}
+
+		private int product(String value, String sku, String type, int uom, int taxCategory) {
+			return insert("M_Product", "Value", value, "Name", value, "SKU", sku, "ProductType", type, "C_UOM_ID", uom,
+					"C_TaxCategory_ID", taxCategory, "IsStocked", "I".equals(type), "IsSold", true, "IsSummary", false);
+		}
+
+		private int price(int product, int amount) {
+			insert("M_ProductPrice", "M_PriceList_Version_ID", version, "M_Product_ID", product, "PriceList",
+					BigDecimal.valueOf(amount), "PriceStd", BigDecimal.valueOf(amount), "PriceLimit", BigDecimal.ZERO);
+			return product;
+		}
+
+		/** The connection profile of an orders store with this setup. */
+		String profile() {
+			return new JSONObject().put("C_DocTypeTarget_ID", docType).put("M_PriceList_ID", priceList)
+					.put("M_Warehouse_ID", warehouse).put("SalesRep_ID", salesRep).put("ShippingProduct_ID", shipping)
+					.put("DiscountProduct_ID", discount).put("AutoAddToPriceList", true).toString();
+		}
+	}
+
+	/** Runs the import from its AD_Process row over the test's date range with these parameters. */
+	static ProcessInfo runImport(Object... namesAndValues) {
+		Object[] parameters = java.util.Arrays.copyOf(namesAndValues, namesAndValues.length + 2);
+		parameters[namesAndValues.length] = "Date";
+		parameters[namesAndValues.length + 1] = new Timestamp[] { FROM, TO };
+		return runProcess("NewImportShopifyOrdersPOS", 0, 0, parameters);
+	}
+
+	static int orders(String description) {
+		return DB.getSQLValue(null, "SELECT count(*) FROM C_Order WHERE Description LIKE ?", description);
+	}
+
+	@Test
+	void importsTheStoresOrdersInDirectAndHubModeAndASecondRunCreatesNone() {
+		Sales sales = new Sales("S");
+		sql("INSERT INTO AD_Ref_List (AD_Ref_List_ID, AD_Client_ID, AD_Reference_ID, Value, Name, Description, Help, EntityType) "
+				+ "SELECT nextval('ad_ref_list_seq'), 0, AD_Reference_ID, 'DIRECTA', 'https://tienda-directa.myshopify.com/', "
+				+ "'directa-app', 'directa-secret', 'U' FROM AD_Reference WHERE Name='AJ_Shopify_Config new'");
+		sysConfig("SHOPIFY_SHIPPING_PRODUCT_ID", String.valueOf(sales.shipping));
+		Object[] parameters = { "ShopifyConfig", "DIRECTA", "C_DocTypeTarget_ID", sales.docType, "M_PriceList_ID",
+				sales.priceList, "M_Warehouse_ID", sales.warehouse, "SalesRep_ID", sales.salesRep, "IsComplete", false };
+		ProcessInfo first = runImport(parameters);
+		assertFalse(first.isError(), first.getSummary());
+		assertTrue(first.getSummary().contains("Órdenes creadas: 2"), first.getSummary());
+		assertEquals(2, DB.getSQLValue(null, "SELECT count(*) FROM C_Order WHERE DocumentNo IN ('#D-2001','#D-2002')"));
+		assertTrue(runImport(parameters).getSummary().contains("Omitidas (duplicadas): 2"));
+
+		HubTypes.Connection store = HubConnectionsTest.shopify("Tienda hub", "https://tienda-hub.myshopify.com", "BASIC");
+		store.username = "hub-app";
+		store.settings = new JSONObject(sales.profile()).put("UseShopifyOrderNumber", true).toString();
+		int connection = new HubService().save(Env.getCtx(), store, HubConnectionsTest.secrets("hub-secret", ""));
+		ProcessInfo run = runImport("AJ_HubConnection_ID", connection);
+		assertFalse(run.isError(), run.getSummary());
+		assertTrue(run.getSummary().startsWith("Importación finalizada: 3 creadas, 0 omitidas y 0 fallidas."), run.getSummary());
+		assertEquals("1002", DB.getSQLValueString(null, "SELECT DocumentNo FROM C_Order WHERE Description LIKE ?",
+				"Shopify: gid://shopify/Order/1002\n%"));
+		assertEquals(0, new BigDecimal(25000).compareTo(DB.getSQLValueBD(null, "SELECT GrandTotal FROM C_Order "
+				+ "WHERE DocumentNo='1002' AND C_DocTypeTarget_ID=?", sales.docType)));
+		assertTrue(runImport("AJ_HubConnection_ID", connection).getSummary().startsWith("Importación finalizada: 0 creadas, 3 omitidas"));
+		assertEquals(3, orders("Shopify: gid://shopify/Order/100_%"));
+	}
+}
