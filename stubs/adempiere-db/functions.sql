@@ -1,5 +1,5 @@
--- Stand-in for the ADempiere seed database: the host's own SQL functions that the project's SQL
--- calls, in their plainest working form (applied after the host tables, before db/schema).
+-- Stand-in for the ADempiere seed database: the database functions of ADempiere that the host's and
+-- the project's SQL call, in their plainest working form (applied after the host tables, before db/schema).
 -- invoiceOpen: the open amount of an invoice (GrandTotal less its completed allocations), or of
 -- one of its installments (the allocations cover the installments in due-date order).
 CREATE OR REPLACE FUNCTION invoiceOpen(p_C_Invoice_ID NUMERIC, p_C_InvoicePaySchedule_ID NUMERIC)
@@ -33,4 +33,16 @@ CREATE OR REPLACE FUNCTION paymentTermDueDate(p_C_PaymentTerm_ID NUMERIC, p_DocD
 RETURNS TIMESTAMP WITH TIME ZONE AS $$
 	SELECT date_trunc('day', p_DocDate) + COALESCE((SELECT NetDays FROM C_PaymentTerm
 		WHERE C_PaymentTerm_ID = p_C_PaymentTerm_ID), 0) * INTERVAL '1 day'
+$$ LANGUAGE sql STABLE;
+
+-- bomPriceStd/List/Limit(product, price list version) give the product's price in the
+-- version (MProductPricing); this stand-in has no BOMs, so no components are summed.
+CREATE OR REPLACE FUNCTION bomPriceStd(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
+	SELECT PriceStd FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
+$$ LANGUAGE sql STABLE;
+CREATE OR REPLACE FUNCTION bomPriceList(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
+	SELECT PriceList FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
+$$ LANGUAGE sql STABLE;
+CREATE OR REPLACE FUNCTION bomPriceLimit(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
+	SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
 $$ LANGUAGE sql STABLE;

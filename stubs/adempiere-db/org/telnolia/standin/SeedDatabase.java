@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ADempiere seed database, which is not available here. It builds schema
  * "adempiere": the ADempiere tables listed in stubs/adempiere-db/tables.txt, with the columns of the
- * host jar's generated I_<Table> interfaces; the host's SQL functions the project calls
+ * host jar's generated I_<Table> interfaces; the ADempiere database functions that the host and the project call
  * (functions.sql); the project's own schema (db/schema/*.sql); the
  * AD_Element, AD_Table and AD_Column rows of every table in the schema (dictionary.sql); the
  * project's registration (db/dictionary/*.sql); and the System and test data (seed.sql).
@@ -109,7 +109,8 @@ public final class SeedDatabase {
 				// try the next form
 			}
 		}
-		String sql = value == int.class ? "NUMERIC(10)" : value == BigDecimal.class ? "NUMERIC"
+		// An ID column is numeric even where the interface reads it as text (C_BPartner.AD_OrgBP_ID).
+		String sql = value == int.class || column.endsWith("_ID") ? "NUMERIC(10)" : value == BigDecimal.class ? "NUMERIC"
 				: value == Timestamp.class ? "TIMESTAMP" : value == boolean.class ? "CHAR(1)"
 				: value == byte[].class ? "BYTEA" : "VARCHAR";
 		switch (column) {
