@@ -225,7 +225,8 @@ public final class CustomerCreditService {
 						continue;
 					int from = rs.getInt(1);
 					Timestamp date = rs.getTimestamp(2);
-					if (from != currency)
+					// A client without an accounting currency adds its documents as they are.
+					if (currency > 0 && from != currency)
 						amount = MConversionRate.convert(ctx, amount, from, currency, date, rs.getInt(3), rs.getInt(4), rs.getInt(5));
 					if (amount == null)
 						throw new AdempiereException("Falta el tipo de cambio para calcular el crédito del cliente al " + date + ".");

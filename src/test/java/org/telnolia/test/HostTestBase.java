@@ -8,8 +8,13 @@ import java.util.Properties;
 import org.adempiere.model.GenericPO;
 import org.compiere.db.CConnection;
 import org.compiere.db.DB_PostgreSQLPassThrough;
+import org.compiere.model.GridTab;
+import org.compiere.model.GridWindow;
+import org.compiere.model.GridWindowVO;
 import org.compiere.model.MPInstance;
 import org.compiere.model.MProcess;
+import org.compiere.model.MRole;
+import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ServerProcessCtl;
@@ -109,5 +114,27 @@ public abstract class HostTestBase {
 	 */
 	protected static ProcessInfo runScheduler(int schedulerId) {
 		return NativeScheduler.run(schedulerId);
+	}
+
+	/**
+	 * Opens, as the host's window runtime does, the only tab of a new window on the table, with a
+	 * field (and its AD_Column.Callout) for every column; the test role may use the window.
+	 */
+	protected static GridTab openTab(String table, int windowNo) {
+		int window = insert("AD_Window", "Name", table, "WindowType", "M", "IsSOTrx", true, "EntityType", "U");
+		int tab = insert("AD_Tab", "AD_Window_ID", window, "AD_Table_ID", MTable.getTable_ID(table), "Name", table,
+				"SeqNo", 10, "TabLevel", 0, "IsSingleRow", true, "IsInsertRecord", true, "EntityType", "U");
+		DB.executeUpdateEx("INSERT INTO AD_Field (AD_Field_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,"
+				+ " Updated, UpdatedBy, Name, AD_Tab_ID, AD_Column_ID, IsDisplayed, IsReadOnly, SeqNo, IsCentrallyMaintained,"
+				+ " EntityType) SELECT nextval('ad_field_seq'), 0, 0, 'Y', now(), 0, now(), 0, c.ColumnName, ?, c.AD_Column_ID,"
+				+ " 'Y', 'N', c.SeqNo, 'Y', 'U' FROM AD_Column c JOIN AD_Table t ON t.AD_Table_ID=c.AD_Table_ID"
+				+ " WHERE t.TableName=?", new Object[] { tab, table }, null);
+		insert("AD_Window_Access", "AD_Window_ID", window, "AD_Role_ID", Env.getAD_Role_ID(Env.getCtx()), "IsReadWrite", true);
+		MRole.getDefault(Env.getCtx(), true);
+		GridWindow gridWindow = new GridWindow(GridWindowVO.create(Env.getCtx(), windowNo, window));
+		gridWindow.initTab(0);
+		GridTab gridTab = gridWindow.getTab(0);
+		gridTab.query(false);
+		return gridTab;
 	}
 }
