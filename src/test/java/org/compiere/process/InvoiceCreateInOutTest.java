@@ -18,7 +18,7 @@ class InvoiceCreateInOutTest extends HostTestBase {
 
 	/** A completed sales invoice of the order's partner with a charge line, after two product lines if asked. */
 	private static int invoice(String documentNo, int partner, int order, BigDecimal total, boolean products, int asset) {
-		int currency = insert("C_Currency", "ISO_Code", "XTS", "StdPrecision", 0);
+		int currency = currency("XTS", 0);
 		int tax = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19));
 		int invoice = insert("C_Invoice", "AD_Org_ID", ORG, "DocumentNo", documentNo, "C_BPartner_ID", partner,
 				"C_Order_ID", order, "IsSOTrx", true, "DocStatus", "CO", "Processed", true, "GrandTotal", total,

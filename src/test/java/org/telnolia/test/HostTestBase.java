@@ -87,7 +87,7 @@ public abstract class HostTestBase {
 	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
 	protected static int currency(String iso, int precision) {
 		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
-		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision);
+		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision, "CostingPrecision", 4);
 	}
 
 	/**
@@ -109,8 +109,7 @@ public abstract class HostTestBase {
 				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
 				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
 				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
-		int currency = insert("C_Currency", "ISO_Code", "XTS", "Description", "Moneda de prueba", "StdPrecision", 0,
-				"CostingPrecision", 4);
+		int currency = currency("XTS", 0);
 		int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
 		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
 				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,

@@ -60,6 +60,7 @@ class ShopifyImportTest extends HubTestBase {
 			sql("INSERT INTO C_Country (C_Country_ID, AD_Client_ID, AD_Org_ID, IsActive, CountryCode, Name, DisplaySequence, "
 					+ "HasRegion, HasPostal_Add, IsAddressLinesReverse, IsAddressLinesLocalReverse) SELECT 100, 0, 0, 'Y', 'US', "
 					+ "'United States', '@A1@ @C@', 'N', 'N', 'N', 'N' WHERE NOT EXISTS (SELECT 1 FROM C_Country WHERE C_Country_ID=100)");
+			org.compiere.util.CacheMgt.get().reset(); // the host keeps its default country from its first country lookup
 			int location = insert("C_Location", "Address1", "Av. Apoquindo 100", "City", "Santiago");
 			sql("UPDATE AD_OrgInfo SET C_Location_ID=? WHERE AD_Org_ID=? AND C_Location_ID IS NULL", location, ORG);
 			warehouse = insert("M_Warehouse", "Value", "BOD-" + suffix, "Name", "Bodega " + suffix, "C_Location_ID", location,

@@ -34,7 +34,7 @@ class EKProcessGDExpressVendorInvoiceTest extends HostTestBase {
 	/** A setting of the System client, or of client 11 (as the gateway address and the vehicle switch are). */
 	private static void setting(int client, String name, String value) {
 		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, "
-				+ "ConfigurationLevel, EntityType) SELECT (SELECT MAX(AD_SysConfig_ID)+1 FROM AD_SysConfig), ?, 0, ?, ?, 'S', "
+				+ "ConfigurationLevel, EntityType) SELECT nextval('ad_sysconfig_seq'), ?, 0, ?, ?, 'S', "
 				+ "'U' WHERE NOT EXISTS (SELECT 1 FROM AD_SysConfig WHERE Name=? AND AD_Client_ID=?)",
 				new Object[] { client, name, value, name, client }, null);
 	}
