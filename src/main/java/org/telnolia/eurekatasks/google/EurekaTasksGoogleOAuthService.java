@@ -464,7 +464,7 @@ public final class EurekaTasksGoogleOAuthService {
 	/**
 	 * The body is form-encoded in the map's iteration order.
 	 */
-	private static JsonObject postToken(Map<String, String> values) {
+	static JsonObject postToken(Map<String, String> values) {
 		var body = new StringBuilder();
 		for (var entry : values.entrySet()) {
 			if (body.length() > 0)
