@@ -31,8 +31,7 @@ class EurekaMailServiceTest extends GmailTestBase {
 	@BeforeEach
 	void connected() throws Exception {
 		connectSupport();
-		DB.executeUpdateEx("INSERT INTO EKT_MailConfiguration (AD_Client_ID, IsLiveDeliveryEnabled) VALUES (?, 'Y')"
-				+ " ON CONFLICT (AD_Client_ID) DO UPDATE SET IsLiveDeliveryEnabled='Y', IsActive='Y'", new Object[] { CLIENT }, null);
+		deliverLive(CLIENT);
 		if (company == 0) {
 			company = insert("AD_Client", "Value", "MAIL-COBROS", "Name", "Cobros Norte");
 			int role = DB.getSQLValueEx(null, "SELECT nextval('ad_role_seq')");

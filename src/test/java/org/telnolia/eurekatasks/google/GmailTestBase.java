@@ -62,6 +62,12 @@ public abstract class GmailTestBase extends HostTestBase {
 				signIn(service.authorizationUrl(support(), CALLBACK, "estado"), SUPPORT).get("code"));
 	}
 
+	/** The company's mail goes out to its real recipients. */
+	protected static void deliverLive(int client) {
+		DB.executeUpdateEx("INSERT INTO EKT_MailConfiguration (AD_Client_ID, IsLiveDeliveryEnabled) VALUES (?, 'Y')"
+				+ " ON CONFLICT (AD_Client_ID) DO UPDATE SET IsLiveDeliveryEnabled='Y', IsActive='Y'", new Object[] { client }, null);
+	}
+
 	/** The query that Google's sign-in hands to the callback after the account signs in. */
 	protected static Map<String, String> signIn(String authorizationUrl, String account) throws Exception {
 		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
