@@ -25,6 +25,14 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_Form_ID), 0) + 1, 1000000) FROM AD_Form)
 	'org.telnolia.integration.hub.web.IntegrationHubForm', '3', 'U', 'N'
 WHERE NOT EXISTS (SELECT 1 FROM AD_Form WHERE Classname='org.telnolia.integration.hub.web.IntegrationHubForm');
 
+-- Administrator roles (AD_Role.Type 0 general, 1 company) open the hub read-write.
+INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated,
+	UpdatedBy, IsReadWrite)
+SELECT f.AD_Form_ID, r.AD_Role_ID, r.AD_Client_ID, 0, 'Y', now(), 100, now(), 100, 'Y'
+FROM AD_Form f JOIN AD_Role r ON r.Type IN ('0', '1') AND r.IsActive = 'Y'
+WHERE f.Classname = 'org.telnolia.integration.hub.web.IntegrationHubForm'
+	AND NOT EXISTS (SELECT 1 FROM AD_Form_Access a WHERE a.AD_Form_ID = f.AD_Form_ID AND a.AD_Role_ID = r.AD_Role_ID);
+
 -- Validators: data definitions' change events and the Flapp stock capture, for every client.
 INSERT INTO AD_ModelValidator (AD_ModelValidator_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
 	Updated, UpdatedBy, Name, Description, EntityType, ModelValidationClass, SeqNo)

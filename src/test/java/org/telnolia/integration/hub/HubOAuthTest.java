@@ -1,6 +1,7 @@
 package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -56,10 +57,10 @@ class HubOAuthTest extends HubTestBase {
 		return query;
 	}
 
-	@Test
-	void authorizesMercadoLibreWithPkceAndAShopifyStoreWithTheCentralAppAndRefusesAWrongStateOrHmac() throws Exception {
+	/** A saved Mercado Libre OAuth connection of the stand-in's app. */
+	private int seller(String name) {
 		HubTypes.Connection seller = new HubTypes.Connection();
-		seller.name = "Mercado Libre Andes";
+		seller.name = name;
 		seller.provider = "MELI";
 		seller.category = "MARKETPLACE";
 		seller.environment = "PROD";
@@ -70,7 +71,19 @@ class HubOAuthTest extends HubTestBase {
 		HubTypes.Secrets app = new HubTypes.Secrets();
 		app.apiKey = "meli-app";
 		app.password = "meli-secret";
-		int meliId = hub.save(Env.getCtx(), seller, app);
+		return hub.save(Env.getCtx(), seller, app);
+	}
+
+	/** Approves the seller's authorization on the sign-in page and completes it. */
+	private static void authorize(int id) throws Exception {
+		HubOAuth.Pending pending = HubOAuth.begin(Env.getCtx(), id);
+		Map<String, String> granted = approve(pending.url);
+		HubOAuth.complete(pending, granted.get("state"), granted.get("code"));
+	}
+
+	@Test
+	void authorizesMercadoLibreWithPkceAndAShopifyStoreWithTheCentralAppAndRefusesAWrongStateOrHmac() throws Exception {
+		int meliId = seller("Mercado Libre Andes");
 
 		HubOAuth.Pending meliPending = HubOAuth.begin(Env.getCtx(), meliId);
 		assertTrue(meliPending.url.startsWith("https://auth.mercadolibre.cl/authorization?response_type=code&client_id=meli-app"));
@@ -95,5 +108,28 @@ class HubOAuthTest extends HubTestBase {
 		HubShopifyOAuth.complete(storePending, callback);
 		assertTrue(hub.credentialState(Env.getCtx(), storeId).configured);
 		assertEquals("OK", hub.test(Env.getCtx(), storeId).status);
+	}
+
+	@Test
+	void anExpiredTokenIsRenewedWithTheRefreshTokenAndASpentOneClearsTheTokensForANewAuthorization() throws Exception {
+		int id = seller("Mercado Libre renovación");
+		authorize(id);
+		int credential = hub.get(Env.getCtx(), id, false).credentialId;
+		String spent = new MAJAPIAuthentication(Env.getCtx(), credential, null).getUserKey();
+		String expire = "UPDATE AJ_APIAuthentication SET ValidTo=now()-interval '1 minute' WHERE AJ_APIAuthentication_ID=?";
+
+		sql(expire, credential);
+		assertEquals("OK", hub.test(Env.getCtx(), id).status);
+		MAJAPIAuthentication renewed = new MAJAPIAuthentication(Env.getCtx(), credential, null);
+		assertNotEquals(spent, renewed.getUserKey());
+		assertTrue(renewed.getValidTo().getTime() > System.currentTimeMillis() + 3_600_000L);
+
+		sql("UPDATE AJ_APIAuthentication SET UserKey=? WHERE AJ_APIAuthentication_ID=?", spent, credential);
+		sql(expire, credential);
+		assertEquals("UNAUTHORIZED", hub.test(Env.getCtx(), id).status);
+		MAJAPIAuthentication cleared = new MAJAPIAuthentication(Env.getCtx(), credential, null);
+		assertEquals(null, cleared.getAccessToken());
+		assertEquals(null, cleared.getUserKey());
+		assertTrue(hub.auditRows(Env.getCtx(), id).stream().anyMatch(row -> row.contains(" · REFRESH · REAUTHORIZE · ")));
 	}
 }

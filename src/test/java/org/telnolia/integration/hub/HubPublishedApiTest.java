@@ -57,4 +57,22 @@ class HubPublishedApiTest extends HubTestBase {
 		assertThrows(SecurityException.class, () -> HubGlobalSettings.save(Env.getCtx(), 30));
 		assertEquals("15", DB.getSQLValueString(null, "SELECT Value FROM AD_SysConfig WHERE Name='EUREKA_API_AUDIT_SWEEP_MINUTES'"));
 	}
+
+	@Test
+	void accessNeedsAValidTokenAReplacementTokenOf16To512CharactersAndASweepOf5To1440Minutes() {
+		int operation = DB.getSQLValue(null, "SELECT AJ_APIOperation_ID FROM AJ_APIOperation WHERE Value='CONFIGURED_DATA_READ' "
+				+ "AND AD_Client_ID=0");
+		int user = insert("AD_User", "Value", "api.bodega", "Name", "API bodega", "IsLoginUser", true, "AD_Org_ID", ORG);
+		HubPublishedApiService.Assignment access = api.get(Env.getCtx(), operation, user);
+		access.active = true;
+		assertEquals("El usuario necesita un token API vigente para habilitar el acceso.",
+				assertThrows(IllegalArgumentException.class, () -> api.save(Env.getCtx(), access)).getMessage());
+		HubPublishedApiService.TokenSettings token = api.token(Env.getCtx(), user);
+		assertThrows(IllegalArgumentException.class, () -> api.save(Env.getCtx(), access, token, "corto-15-chars!"));
+		assertFalse(api.token(Env.getCtx(), user).configured);
+		assertEquals(0, DB.getSQLValue(null, "SELECT count(*) FROM AJ_UserAPIAccess WHERE AD_User_ID=?", user));
+
+		assertThrows(IllegalArgumentException.class, () -> HubGlobalSettings.save(Env.getCtx(), 4));
+		assertThrows(IllegalArgumentException.class, () -> HubGlobalSettings.save(Env.getCtx(), 1441));
+	}
 }

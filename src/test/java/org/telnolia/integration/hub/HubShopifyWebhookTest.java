@@ -1,7 +1,6 @@
 package org.telnolia.integration.hub;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,12 +53,34 @@ class HubShopifyWebhookTest extends HubTestBase {
 				delivery.body());
 		assertEquals(1, DB.getSQLValue(null, "SELECT count(*) FROM AJ_HubWebhook WHERE AJ_HubConnection_ID=?", id));
 
-		assertTrue(HubShopifyWebhook.processNext());
+		// The scheduler's run: each call imports the oldest pending event of any store.
+		int processed = 0;
+		while (HubShopifyWebhook.processNext())
+			processed++;
+		assertTrue(processed >= 1);
 		assertEquals("DONE", DB.getSQLValueString(null, "SELECT Result FROM AJ_HubWebhook WHERE AJ_HubConnection_ID=?", id));
-		assertFalse(HubShopifyWebhook.processNext());
 		HubTypes.WebhookEvent event = HubShopifyWebhook.eventRows(Env.getCtx(), id).get(0);
 		assertEquals("gid://shopify/Order/3001", event.orderGid);
 		assertEquals(DB.getSQLValue(null, "SELECT C_Order_ID FROM C_Order WHERE Description='Shopify: gid://shopify/Order/3001'"),
 				event.orderId);
+	}
+
+	@Test
+	void retryRequeuesTheFailedAndHeldEventsOfAStoreAndNotTheDoneOnes() {
+		ShopifyImportTest.Sales sales = new ShopifyImportTest.Sales("R");
+		HubTypes.Connection store = HubConnectionsTest.shopify("Tienda reintentos", "https://tienda-reintentos.myshopify.com",
+				"BASIC");
+		store.username = "avisos-app";
+		store.settings = new JSONObject(sales.profile()).put("AutoImport", true)
+				.put("WebhookBaseUrl", "https://erp.ejemplo.test/eureka").toString();
+		HubService hub = new HubService();
+		int id = hub.save(Env.getCtx(), store, HubConnectionsTest.secrets("avisos-secret", ""));
+		int revision = hub.get(Env.getCtx(), id, false).revision;
+		for (String result : new String[] { "ERROR", ShopifyFlappRouting.Issue.FLAPP_CHANGED.name(), "DONE" })
+			insert("AJ_HubWebhook", "AJ_HubConnection_ID", id, "DeliveryID", java.util.UUID.randomUUID().toString(),
+					"OrderGID", "gid://shopify/Order/3002", "Revision", revision, "Result", result);
+		assertEquals(2, HubShopifyWebhook.retry(Env.getCtx(), id));
+		assertEquals("DONE,PENDING,PENDING", DB.getSQLValueString(null, "SELECT string_agg(Result, ',' ORDER BY Result) "
+				+ "FROM AJ_HubWebhook WHERE AJ_HubConnection_ID=?", id));
 	}
 }

@@ -28,7 +28,7 @@ class ShopifyImportTest extends HubTestBase {
 		shopify = new ShopifyAdmin(0, Path.of("stubs/shopify-admin/orders.json"));
 		shopify.app("directa-app", "directa-secret", "read_orders,read_customers,read_products,read_all_orders");
 		shopify.app("hub-app", "hub-secret", "read_orders,read_customers,read_products,read_all_orders");
-		for (String store : new String[] { "tienda-directa", "tienda-hub", "tienda-avisos" })
+		for (String store : new String[] { "tienda-directa", "tienda-hub", "tienda-avisos", "tienda-vigente" })
 			HttpsStandin.route(store + ".myshopify.com", shopify.port());
 	}
 
@@ -37,17 +37,33 @@ class ShopifyImportTest extends HubTestBase {
 		shopify.stop();
 	}
 
-	/** What a Shopify store's orders become in Eureka: the sales setup of the test client. */
+	/** The catalog the stores sell (SKUs HUB-TAZA and HUB-PLATO), their freight and discount services. */
+	private static int[] catalog;
+
+	private static synchronized int[] catalog() {
+		if (catalog == null) {
+			int uom = insert("C_UOM", "Name", "Unidad", "X12DE355", "UNI", "UOMSymbol", "un", "StdPrecision", 0,
+					"CostingPrecision", 0);
+			int taxCategory = insert("C_TaxCategory", "Name", "IVA", "IsDefault", true);
+			insert("C_Tax", "Name", "IVA 19", "Rate", BigDecimal.valueOf(19), "C_TaxCategory_ID", taxCategory,
+					"ValidFrom", at("2020-01-01T00:00:00Z"), "SOPOType", "B", "IsDefault", true, "IsSummary", false,
+					"IsTaxExempt", false, "RequiresTaxCertificate", false, "IsDocumentLevel", false, "IsSalesTax", false);
+			catalog = new int[4];
+			String[][] products = { { "HUB-TAZA", "I" }, { "HUB-PLATO", "I" }, { "HUB-FLETE", "S" }, { "HUB-DSCTO", "S" } };
+			for (int i = 0; i < products.length; i++)
+				catalog[i] = insert("M_Product", "Value", products[i][0], "Name", products[i][0], "SKU", products[i][0],
+						"ProductType", products[i][1], "C_UOM_ID", uom, "C_TaxCategory_ID", taxCategory, "IsStocked",
+						"I".equals(products[i][1]), "IsSold", true, "IsSummary", false);
+		}
+		return catalog;
+	}
+
+	/** What a Shopify store's orders become in Eureka: a sales setup of the test client over the catalog. */
 	static final class Sales {
 		final int docType, priceList, version, warehouse, salesRep, partner, shipping, discount;
 
 		Sales(String suffix) {
-			int uom = insert("C_UOM", "Name", "Unidad " + suffix, "X12DE355", "UN" + suffix, "UOMSymbol", "un", "StdPrecision", 0,
-					"CostingPrecision", 0);
-			int taxCategory = insert("C_TaxCategory", "Name", "IVA " + suffix, "IsDefault", true);
-			insert("C_Tax", "Name", "IVA 19 " + suffix, "Rate", BigDecimal.valueOf(19), "C_TaxCategory_ID", taxCategory,
-					"ValidFrom", at("2020-01-01T00:00:00Z"), "SOPOType", "B", "IsDefault", true, "IsSummary", false,
-					"IsTaxExempt", false, "RequiresTaxCertificate", false, "IsDocumentLevel", false, "IsSalesTax", false);
+			int[] products = catalog();
 			int currency = insert("C_Currency", "ISO_Code", "CLP", "CurSymbol", "$", "Description", "Peso chileno",
 					"StdPrecision", 0, "CostingPrecision", 0);
 			docType = insert("C_DocType", "Name", "Nota de venta " + suffix, "PrintName", "Nota de venta", "DocBaseType", "SOO",
@@ -71,21 +87,12 @@ class ShopifyImportTest extends HubTestBase {
 			insert("C_BPartner_Location", "C_BPartner_ID", partner, "C_Location_ID", location, "Name", "Casa matriz",
 					"IsShipTo", true, "IsBillTo", true);
 			salesRep = insert("AD_User", "Name", "Vendedor " + suffix, "C_BPartner_ID", partner, "IsLoginUser", false);
-			for (String[] item : new String[][] { { "HUB-TAZA", "I" }, { "HUB-PLATO", "I" } })
-				price(product(item[0] + "-" + suffix, item[0], item[1], uom, taxCategory), 0);
-			shipping = price(product("HUB-FLETE-" + suffix, null, "S", uom, taxCategory), 3000);
-			discount = product("HUB-DSCTO-" + suffix, null, "S", uom, taxCategory);
-		}
-
-		private int product(String value, String sku, String type, int uom, int taxCategory) {
-			return insert("M_Product", "Value", value, "Name", value, "SKU", sku, "ProductType", type, "C_UOM_ID", uom,
-					"C_TaxCategory_ID", taxCategory, "IsStocked", "I".equals(type), "IsSold", true, "IsSummary", false);
-		}
-
-		private int price(int product, int amount) {
-			insert("M_ProductPrice", "M_PriceList_Version_ID", version, "M_Product_ID", product, "PriceList",
-					BigDecimal.valueOf(amount), "PriceStd", BigDecimal.valueOf(amount), "PriceLimit", BigDecimal.ZERO);
-			return product;
+			int[] prices = { 5000, 8000, 3000 };
+			for (int i = 0; i < prices.length; i++)
+				insert("M_ProductPrice", "M_PriceList_Version_ID", version, "M_Product_ID", products[i], "PriceList",
+						BigDecimal.valueOf(prices[i]), "PriceStd", BigDecimal.valueOf(prices[i]), "PriceLimit", BigDecimal.ZERO);
+			shipping = products[2];
+			discount = products[3];
 		}
 
 		/** The connection profile of an orders store with this setup. */
@@ -136,5 +143,31 @@ class ShopifyImportTest extends HubTestBase {
 				+ "WHERE DocumentNo='1002' AND C_DocTypeTarget_ID=?", sales.docType)));
 		assertTrue(runImport("AJ_HubConnection_ID", connection).getSummary().startsWith("Importación finalizada: 0 creadas, 3 omitidas"));
 		assertEquals(3, orders("Shopify: gid://shopify/Order/100_%"));
+	}
+
+	@Test
+	void currentSalesImportAPaidSaleOnceAndNameTheSkuMissingFromTheCatalog() {
+		Sales sales = new Sales("V");
+		HubTypes.Connection store = HubConnectionsTest.shopify("Tienda vigente", "https://tienda-vigente.myshopify.com", "BASIC");
+		store.username = "hub-app";
+		store.settings = new JSONObject(sales.profile()).put("ImportMode", "CURRENT_NET").toString();
+		int connection = new HubService().save(Env.getCtx(), store, HubConnectionsTest.secrets("hub-secret", ""));
+
+		HubTypes.TestResult first = HubShopify.run(Env.getCtx(), connection, FROM, TO);
+		assertEquals("PARTIAL", first.status);
+		assertTrue(first.message.startsWith("Importación finalizada: 1 creadas, 0 actualizadas, 0 omitidas y 1 fallidas."),
+				first.message);
+		assertTrue(first.report.get().contains("Pedido #4002. No se encontró un producto accesible en Eureka para los SKU: NO-EXISTE."),
+				first.report.get());
+		String description = DB.getSQLValueString(null, "SELECT Description FROM C_Order WHERE Description LIKE ?",
+				ShopifyOrderSnapshot.prefix("gid://shopify/Order/4001") + "%");
+		assertTrue(description.matches("(?s)Shopify vigente: gid://shopify/Order/4001\nVenta vigente \\p{XDigit}{16}"
+				+ "\nUTC: 2026-11-07T09:30:00Z\nERP draft v1: \\p{XDigit}{64}"), description);
+
+		HubTypes.TestResult again = HubShopify.run(Env.getCtx(), connection, FROM, TO);
+		assertTrue(again.message.startsWith("Importación finalizada: 0 creadas, 0 actualizadas, 1 omitidas y 1 fallidas."),
+				again.message);
+		assertEquals(1, orders(ShopifyOrderSnapshot.prefix("gid://shopify/Order/4001") + "%"));
+		assertTrue(new HubService().auditRows(Env.getCtx(), connection).get(0).contains(" · RUN · PARTIAL · "));
 	}
 }
