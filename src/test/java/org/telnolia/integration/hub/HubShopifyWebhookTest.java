@@ -32,7 +32,7 @@ class HubShopifyWebhookTest extends HubTestBase {
 	}
 
 	@Test
-	void storesASignedOrderWebhookOnceAndImportsItsOrder() {
+	void registersTheOrderWebhookStoresASignedDeliveryOnceAndImportsItsOrder() throws Exception {
 		ShopifyImportTest.Sales sales = new ShopifyImportTest.Sales("W");
 		HubTypes.Connection store = HubConnectionsTest.shopify("Tienda avisos", "https://tienda-avisos.myshopify.com", "BASIC");
 		store.username = "avisos-app";
@@ -44,6 +44,9 @@ class HubShopifyWebhookTest extends HubTestBase {
 		String key = new JSONObject(saved.settings).getString("WebhookKey");
 		assertEquals("https://erp.ejemplo.test/eureka/integrations/webhooks/shopify/orders/" + key,
 				HubShopifyWebhook.publicAddress(saved));
+
+		assertTrue(HubShopify.registerWebhook(Env.getCtx(), id).message.startsWith("Webhook de órdenes registrado."));
+		assertTrue(HubShopify.registerWebhook(Env.getCtx(), id).message.startsWith("Webhook de órdenes ya registrado"));
 
 		ShopifyAdmin.Delivery delivery = shopify.delivery("tienda-avisos.myshopify.com", "avisos-app", 3001);
 		assertThrows(SecurityException.class, () -> HubShopifyWebhook.receive(key, delivery.id(), delivery.shop(),
