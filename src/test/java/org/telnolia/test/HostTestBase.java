@@ -9,9 +9,14 @@ import java.util.Properties;
 import org.adempiere.model.GenericPO;
 import org.compiere.db.CConnection;
 import org.compiere.db.DB_PostgreSQLPassThrough;
+import org.compiere.model.GridTab;
+import org.compiere.model.GridWindow;
+import org.compiere.model.GridWindowVO;
 import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
+import org.compiere.model.MRole;
+import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
 import org.compiere.process.ServerProcessCtl;
@@ -30,7 +35,7 @@ import org.telnolia.standin.SeedDatabase;
  */
 public abstract class HostTestBase {
 	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
-	private static boolean connected;
+	private static boolean connected, documentsReady;
 
 	@BeforeEach
 	void context() throws Exception {
@@ -79,6 +84,46 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
+	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
+	protected static int currency(String iso, int precision) {
+		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
+		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision);
+	}
+
+	/**
+	 * Gives the test client what the host needs to prepare and complete documents (committed once per
+	 * test run): a calendar whose current year is one period open for the usual document base types,
+	 * and a primary accounting schema (with its GL and default rows, accounts left empty) with average
+	 * PO costing and its cost element, in the currency kept for tests (XTS).
+	 */
+	protected static synchronized void prepareDocuments() {
+		if (documentsReady)
+			return;
+		int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
+		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
+		int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
+				"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
+				"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
+		DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
+				+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
+				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
+				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
+				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
+		int currency = insert("C_Currency", "ISO_Code", "XTS", "Description", "Moneda de prueba", "StdPrecision", 0,
+				"CostingPrecision", 4);
+		int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
+		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
+				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
+				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
+		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
+		insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
+		insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
+				new Object[] { calendar, schema, CLIENT }, null);
+		org.compiere.util.CacheMgt.get().reset();
+		documentsReady = true;
+	}
+
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
 	protected static ProcessInfo runProcess(String value) {
 		return runProcess(value, 0, 0);
@@ -119,5 +164,27 @@ public abstract class HostTestBase {
 	 */
 	protected static ProcessInfo runScheduler(int schedulerId) {
 		return NativeScheduler.run(schedulerId);
+	}
+
+	/**
+	 * Opens, as the host's window runtime does, the only tab of a new window on the table, with a
+	 * field (and its AD_Column.Callout) for every column; the test role may use the window.
+	 */
+	protected static GridTab openTab(String table, int windowNo) {
+		int window = insert("AD_Window", "Name", table, "WindowType", "M", "IsSOTrx", true, "EntityType", "U");
+		int tab = insert("AD_Tab", "AD_Window_ID", window, "AD_Table_ID", MTable.getTable_ID(table), "Name", table,
+				"SeqNo", 10, "TabLevel", 0, "IsSingleRow", true, "IsInsertRecord", true, "EntityType", "U");
+		DB.executeUpdateEx("INSERT INTO AD_Field (AD_Field_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,"
+				+ " Updated, UpdatedBy, Name, AD_Tab_ID, AD_Column_ID, IsDisplayed, IsReadOnly, SeqNo, IsCentrallyMaintained,"
+				+ " EntityType) SELECT nextval('ad_field_seq'), 0, 0, 'Y', now(), 0, now(), 0, c.ColumnName, ?, c.AD_Column_ID,"
+				+ " 'Y', 'N', c.SeqNo, 'Y', 'U' FROM AD_Column c JOIN AD_Table t ON t.AD_Table_ID=c.AD_Table_ID"
+				+ " WHERE t.TableName=?", new Object[] { tab, table }, null);
+		insert("AD_Window_Access", "AD_Window_ID", window, "AD_Role_ID", Env.getAD_Role_ID(Env.getCtx()), "IsReadWrite", true);
+		MRole.getDefault(Env.getCtx(), true);
+		GridWindow gridWindow = new GridWindow(GridWindowVO.create(Env.getCtx(), windowNo, window));
+		gridWindow.initTab(0);
+		GridTab gridTab = gridWindow.getTab(0);
+		gridTab.query(false);
+		return gridTab;
 	}
 }
