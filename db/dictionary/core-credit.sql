@@ -38,6 +38,25 @@ FROM (VALUES
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);
 
+-- The supervision pulse runs only from its System schedule: every minute in the ERP lane
+-- (SystemAutomationSchedule's policy for it), as SuperUser.
+INSERT INTO AD_Scheduler (AD_Scheduler_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	Name, Description, AD_Process_ID, Supervisor_ID, KeepLogDays, ScheduleType, FrequencyType, Frequency, ABI_QueueType)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Scheduler_ID), 0) + 1, 1000000) FROM AD_Scheduler), 0, 0, 'Y', now(), 100,
+	now(), 100, p.Name, p.Description, p.AD_Process_ID, 100, 7, 'F', 'M', 1, 'ERP'
+FROM AD_Process p
+WHERE p.Value='EurekaExecutionSupervision' AND p.AD_Client_ID=0
+	AND NOT EXISTS (SELECT 1 FROM AD_Scheduler x WHERE x.AD_Process_ID=p.AD_Process_ID AND x.AD_Client_ID=0);
+
+-- The shipment date change is offered in the shipment window's process menu, where its precondition
+-- decides.
+INSERT INTO AD_Table_Process (AD_Table_ID, AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
+	Updated, UpdatedBy, EntityType)
+SELECT t.AD_Table_ID, p.AD_Process_ID, 0, 0, 'Y', now(), 100, now(), 100, 'U'
+FROM AD_Table t, AD_Process p
+WHERE t.TableName='M_InOut' AND p.Value='AJ_ChangeCustomerShipmentDate'
+	AND NOT EXISTS (SELECT 1 FROM AD_Table_Process tp WHERE tp.AD_Table_ID=t.AD_Table_ID AND tp.AD_Process_ID=p.AD_Process_ID);
+
 -- Deleting a record that a reference attribute points at is refused, on every table.
 INSERT INTO AD_ModelValidator (AD_ModelValidator_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
 	Updated, UpdatedBy, Name, Description, EntityType, ModelValidationClass, SeqNo)

@@ -58,3 +58,10 @@ JOIN AD_Element e ON e.ColumnName = c.cname;
 -- plain reference (a number attribute has none).
 UPDATE AD_Column SET IsParent = 'N' WHERE ColumnName = 'M_AttributeValue_ID'
 	AND AD_Table_ID = (SELECT AD_Table_ID FROM AD_Table WHERE TableName = 'M_AttributeInstance');
+
+-- The Oracle-style TRUNC(date, format) that the host's SQL calls (periods, aging): the start of the
+-- day, week (DY), month (MM), quarter (Q) or year (Y).
+CREATE OR REPLACE FUNCTION trunc(value TIMESTAMP, format VARCHAR) RETURNS TIMESTAMP AS $$
+	SELECT date_trunc(CASE upper(format) WHEN 'DY' THEN 'week' WHEN 'MM' THEN 'month' WHEN 'MONTH' THEN 'month'
+		WHEN 'Q' THEN 'quarter' WHEN 'Y' THEN 'year' WHEN 'YEAR' THEN 'year' ELSE 'day' END, value)
+$$ LANGUAGE sql IMMUTABLE;

@@ -64,7 +64,9 @@ public final class CustomerShipmentDateService {
 				new Object[] { MInOut.Table_ID, inOutId }, trx);
 		DB.executeUpdateEx("UPDATE adempiere.M_InOut SET Posted='N' WHERE M_InOut_ID=?", new Object[] { inOutId }, trx);
 		String error = DocumentEngine.postImmediate(ctx, inOut.getAD_Client_ID(), MInOut.Table_ID, inOutId, true, trx);
-		if (error != null && !error.isEmpty())
-			throw new AdempiereException("No fue posible recontabilizar la entrega: " + error);
+		// Without the new accounting the change is undone, and the accounting deleted above with it.
+		if ((error != null && !error.isEmpty())
+				|| !"Y".equals(DB.getSQLValueStringEx(trx, "SELECT Posted FROM adempiere.M_InOut WHERE M_InOut_ID=?", inOutId)))
+			throw new AdempiereException("No fue posible recontabilizar la entrega: " + (error == null ? "" : error));
 	}
 }
