@@ -3,6 +3,7 @@ package org.telnolia.test;
 import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import org.adempiere.model.GenericPO;
@@ -12,6 +13,7 @@ import org.compiere.model.GridTab;
 import org.compiere.model.GridWindow;
 import org.compiere.model.GridWindowVO;
 import org.compiere.model.MPInstance;
+import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
 import org.compiere.model.MRole;
 import org.compiere.model.MTable;
@@ -33,7 +35,7 @@ import org.telnolia.standin.SeedDatabase;
  */
 public abstract class HostTestBase {
 	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
-	private static boolean connected;
+	private static boolean connected, documentsReady;
 
 	@BeforeEach
 	void context() throws Exception {
@@ -82,6 +84,46 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
+	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
+	protected static int currency(String iso, int precision) {
+		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
+		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision);
+	}
+
+	/**
+	 * Gives the test client what the host needs to prepare and complete documents (committed once per
+	 * test run): a calendar whose current year is one period open for the usual document base types,
+	 * and a primary accounting schema (with its GL and default rows, accounts left empty) with average
+	 * PO costing and its cost element, in the currency kept for tests (XTS).
+	 */
+	protected static synchronized void prepareDocuments() {
+		if (documentsReady)
+			return;
+		int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
+		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
+		int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
+				"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
+				"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
+		DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
+				+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
+				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
+				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
+				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
+		int currency = insert("C_Currency", "ISO_Code", "XTS", "Description", "Moneda de prueba", "StdPrecision", 0,
+				"CostingPrecision", 4);
+		int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
+		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
+				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
+				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
+		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
+		insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
+		insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
+				new Object[] { calendar, schema, CLIENT }, null);
+		org.compiere.util.CacheMgt.get().reset();
+		documentsReady = true;
+	}
+
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
 	protected static ProcessInfo runProcess(String value) {
 		return runProcess(value, 0, 0);
@@ -89,7 +131,8 @@ public abstract class HostTestBase {
 
 	/**
 	 * Runs the process registered under AD_Process.Value on a record through the host's server process
-	 * runner, with its parameters as AD_PInstance_Para rows given as name, value pairs.
+	 * runner, with its parameters as AD_PInstance_Para rows given as name, value pairs; a pair of
+	 * Timestamps (Timestamp[]) is a date range.
 	 */
 	protected static ProcessInfo runProcess(String value, int tableId, int recordId, Object... namesAndValues) {
 		MProcess process = MProcess.get(Env.getCtx(), MProcess.getProcess_ID(value, null));
@@ -98,7 +141,14 @@ public abstract class HostTestBase {
 		MPInstance instance = new MPInstance(Env.getCtx(), process.getAD_Process_ID(), recordId);
 		instance.saveEx();
 		for (int i = 0; i < namesAndValues.length; i += 2)
-			instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
+			if (namesAndValues[i + 1] instanceof Timestamp[] range) {
+				MPInstancePara para = new MPInstancePara(instance, i / 2 + 1);
+				para.setParameterName((String) namesAndValues[i]);
+				para.setP_Date(range[0]);
+				para.setP_Date_To(range[1]);
+				para.saveEx();
+			} else
+				instance.createParameter(i / 2 + 1, (String) namesAndValues[i], namesAndValues[i + 1]);
 		ProcessInfo info = new ProcessInfo(process.getName(), process.getAD_Process_ID(), tableId, recordId);
 		info.setAD_PInstance_ID(instance.getAD_PInstance_ID());
 		info.setAD_Client_ID(Env.getAD_Client_ID(Env.getCtx()));

@@ -743,7 +743,7 @@ public final class ProductionWorkflowService
 		parameters.addAll(ids);
 		for (MUser actor : new Query(ctx, MUser.Table_Name,
 			"AD_Client_ID IN(0,?) AND AD_User_ID IN(" + placeholders + ")", trx)
-			.setParameters(parameters.toArray()).list())
+			.setParameters(parameters.toArray()).<MUser>list())
 			if (role.isOrgAccess(actor.getAD_Org_ID(), false)
 				&& role.isRecordAccess(MUser.Table_ID, actor.get_ID(), true))
 				names.put(actor.get_ID(), actor.getName());
@@ -1406,6 +1406,10 @@ public final class ProductionWorkflowService
 		try
 		{
 			execution.setProductionQty(units);
+			execution.setIsCreated(true);
+			execution.saveEx();
+			// The host marks a production whose quantity changed as not created, so that preparing
+			// it would rebuild its lines from the recipe; this fill writes them itself.
 			execution.setIsCreated(true);
 			execution.saveEx();
 		}
@@ -2275,7 +2279,7 @@ public final class ProductionWorkflowService
 			ProductionStockService.lockLot(flow.getCtx(), product, 0, flow.get_TrxName());
 	}
 
-	private static void process(PO row, String action)
+	static void process(PO row, String action)
 	{
 		try
 		{
