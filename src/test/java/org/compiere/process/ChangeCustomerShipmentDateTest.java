@@ -19,61 +19,31 @@ import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
 class ChangeCustomerShipmentDateTest extends HostTestBase {
-	private static final Timestamp SHIPPED = Timestamp.valueOf("2026-04-10 00:00:00");
-	private static final Timestamp MOVED = Timestamp.valueOf("2026-04-20 00:00:00");
-	private static final Timestamp BOOKED = Timestamp.valueOf("2026-04-21 00:00:00");
+	private static final Timestamp SHIPPED = Timestamp.valueOf(java.time.Year.now() + "-04-10 00:00:00");
+	private static final Timestamp MOVED = Timestamp.valueOf(java.time.Year.now() + "-04-20 00:00:00");
+	private static final Timestamp BOOKED = Timestamp.valueOf(java.time.Year.now() + "-04-21 00:00:00");
 
-	/** The test client's accounting: one schema with automatic period control, a 2026 calendar, two accounts. */
-	private static int[] ledger(int currency) {
-		int costType = insert("M_CostType", "Name", "CCSD", "CostingMethod", "A");
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad CCSD", "C_Currency_ID", currency, "GAAP", "XX",
-				"CostingMethod", "A", "CostingLevel", "C", "M_CostType_ID", costType, "AutoPeriodControl", true,
-				"Period_OpenHistory", 36500, "Period_OpenFuture", 36500, "IsAccrual", true, "CommitmentType", "N",
-				"TaxCorrectionType", "N", "Separator", "-", "IsAllowNegativePosting", true, "IsPostIfClearingEqual", true);
-		int element = insert("C_Element", "Name", "Cuentas CCSD", "ElementType", "A", "IsNaturalAccount", true);
-		insert("C_AcctSchema_Element", "C_AcctSchema_ID", schema, "Name", "Organización", "ElementType", "OO", "SeqNo", 10,
-				"IsMandatory", true, "IsBalanced", false, "Org_ID", ORG);
-		int[] accounts = new int[2];
-		String[] values = { "5101", "1301" };
-		for (int i = 0; i < 2; i++) {
-			int value = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta " + values[i],
-					"AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
-			if (i == 0)
-				insert("C_AcctSchema_Element", "C_AcctSchema_ID", schema, "Name", "Cuenta", "ElementType", "AC", "SeqNo", 20,
-						"IsMandatory", true, "IsBalanced", false, "C_Element_ID", element, "C_ElementValue_ID", value);
-			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", schema, "AD_Org_ID", ORG, "Account_ID", value,
-					"Combination", "HQ-" + values[i], "IsFullyQualified", true);
-		}
-		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema, "UseSuspenseBalancing", false, "UseSuspenseError", false,
-				"UseCurrencyBalancing", false);
-		insert("GL_Category", "Name", "Inventario CCSD", "CategoryType", "D", "IsDefault", true);
-		int calendar = insert("C_Calendar", "Name", "Calendario CCSD");
-		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", "2026");
-		insert("C_Period", "C_Year_ID", year, "Name", "2026", "PeriodNo", 1, "PeriodType", "S",
-				"StartDate", Timestamp.valueOf("2026-01-01 00:00:00"), "EndDate", Timestamp.valueOf("2026-12-31 00:00:00"));
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=?, C_Calendar_ID=? WHERE AD_Client_ID=?",
-				new Object[] { schema, calendar, CLIENT }, null);
+	/** The test client's accounting (the test base's ledger), posted by the client itself for this test. */
+	private static int[] ledger() {
+		prepareDocuments();
 		insert("AD_SysConfig", "AD_Org_ID", 0, "Name", "CLIENT_ACCOUNTING", "Value", "Q", "ConfigurationLevel", "C", "EntityType", "U");
 		CacheMgt.get().reset();
-		return new int[] { schema, costType, accounts[0], accounts[1] };
+		return new int[] { acctSchema, costType, accounts[0], accounts[1] };
 	}
 
 	@AfterEach
 	void noLedger() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=NULL, C_Calendar_ID=NULL WHERE AD_Client_ID=?",
-				new Object[] { CLIENT }, null);
 		DB.executeUpdateEx("DELETE FROM AD_SysConfig WHERE Name='CLIENT_ACCOUNTING' AND AD_Client_ID=?", new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
 	}
 
 	@Test
 	void aCompletedCustomerShipmentAndItsAccountingTakeTheNewDatesAndTheMenuOffersItOnlyForCustomerShipments() {
-		int currency = insert("C_Currency", "ISO_Code", "XCS", "StdPrecision", 0, "CostingPrecision", 0);
-		int[] ledger = ledger(currency);
+		int currency = currency("XTS", 0);
+		int[] ledger = ledger();
 		int product = insert("M_Product", "Value", "CCSD-P", "Name", "Producto CCSD", "IsStocked", true, "ProductType", "I");
 		insert("M_Product_Acct", "M_Product_ID", product, "C_AcctSchema_ID", ledger[0], "P_COGS_Acct", ledger[2],
 				"P_Asset_Acct", ledger[3]);
-		int costElement = insert("M_CostElement", "Name", "Promedio CCSD", "CostingMethod", "A", "CostElementType", "M");
 		int warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "CCSD", "Name", "Bodega CCSD");
 		int locator = insert("M_Locator", "AD_Org_ID", ORG, "M_Warehouse_ID", warehouse, "Value", "CCSD-1", "IsDefault", true);
 		int customer = insert("C_BPartner", "Value", "CCSD", "Name", "Cliente CCSD", "IsCustomer", true);

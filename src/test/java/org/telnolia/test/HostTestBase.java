@@ -36,6 +36,9 @@ import org.telnolia.standin.SeedDatabase;
 public abstract class HostTestBase {
 	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
 	private static boolean connected, documentsReady;
+	/** After prepareDocuments: the accounting schema, its cost type and element, the expense and asset accounts. */
+	protected static int acctSchema, costType, costElement;
+	protected static final int[] accounts = new int[2];
 
 	@BeforeEach
 	void context() throws Exception {
@@ -91,10 +94,11 @@ public abstract class HostTestBase {
 	}
 
 	/**
-	 * Gives the test client what the host needs to prepare and complete documents (committed once per
-	 * test run): a calendar whose current year is one period open for the usual document base types,
-	 * and a primary accounting schema (with its GL and default rows, accounts left empty) with average
-	 * PO costing and its cost element, in the currency kept for tests (XTS).
+	 * Gives the test client what the host needs to prepare, complete and post documents (committed once
+	 * per test run): a calendar whose current year is one period open for the usual document base types,
+	 * and a primary accounting schema in the currency kept for tests (XTS) with average PO costing, its
+	 * cost type and element, an organization and account element with an expense (5101) and an asset
+	 * (1301) account, and its GL and default rows.
 	 */
 	protected static synchronized void prepareDocuments() {
 		if (documentsReady)
@@ -110,15 +114,31 @@ public abstract class HostTestBase {
 				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
 				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
 		int currency = currency("XTS", 0);
-		int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
+		costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
+		acctSchema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
 				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
-				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
-		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
-		insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
-		insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
+				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N", "Separator", "-",
+				"IsAllowNegativePosting", true, "IsPostIfClearingEqual", true);
+		int element = insert("C_Element", "Name", "Cuentas de prueba", "ElementType", "A", "IsNaturalAccount", true);
+		insert("C_AcctSchema_Element", "C_AcctSchema_ID", acctSchema, "Name", "Organización", "ElementType", "OO",
+				"SeqNo", 10, "IsMandatory", true, "IsBalanced", false, "Org_ID", ORG);
+		String[] values = { "5101", "1301" };
+		for (int i = 0; i < 2; i++) {
+			int value = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta " + values[i],
+					"AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
+			if (i == 0)
+				insert("C_AcctSchema_Element", "C_AcctSchema_ID", acctSchema, "Name", "Cuenta", "ElementType", "AC",
+						"SeqNo", 20, "IsMandatory", true, "IsBalanced", false, "C_Element_ID", element, "C_ElementValue_ID", value);
+			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", acctSchema, "AD_Org_ID", ORG, "Account_ID", value,
+					"Combination", "HQ-" + values[i], "IsFullyQualified", true);
+		}
+		insert("C_AcctSchema_GL", "C_AcctSchema_ID", acctSchema, "UseSuspenseBalancing", false, "UseSuspenseError", false,
+				"UseCurrencyBalancing", false);
+		insert("C_AcctSchema_Default", "C_AcctSchema_ID", acctSchema);
+		insert("GL_Category", "Name", "Documentos de prueba", "CategoryType", "D", "IsDefault", true);
+		costElement = insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
-				new Object[] { calendar, schema, CLIENT }, null);
+				new Object[] { calendar, acctSchema, CLIENT }, null);
 		org.compiere.util.CacheMgt.get().reset();
 		documentsReady = true;
 	}
