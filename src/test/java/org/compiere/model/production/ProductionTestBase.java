@@ -163,6 +163,22 @@ public abstract class ProductionTestBase extends HostTestBase {
 		return checklist;
 	}
 
+	/**
+	 * A prepared production of 10 units of a lot-controlled product made of 3 oil and 1 soda each, in
+	 * the flow PL, ST, QC, CO, with a checklist of two criteria.
+	 */
+	protected MProduction stagedProduction(String value) {
+		int flow = flow("CONV", "PL", "ST", "QC", "CO");
+		int product = lotProduct(value);
+		int bom = bom(product, flow, product("ACEITE", 0, 0), BigDecimal.valueOf(3), product("SODA", 0, 0), BigDecimal.ONE);
+		checklist(product, "Color uniforme", "C", "Sin grumos", "N");
+		MProduction production = production(product, bom, BigDecimal.TEN);
+		if (!production.processIt("PR"))
+			throw new IllegalStateException(production.getProcessMsg());
+		production.saveEx();
+		return production;
+	}
+
 	/** A draft production of the recipe, whose lines the host creates when it is prepared. */
 	protected MProduction production(int product, int bom, BigDecimal qty) {
 		MProduction production = production(product, qty, 0);

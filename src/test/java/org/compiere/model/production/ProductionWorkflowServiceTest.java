@@ -18,15 +18,7 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 
 	@Test
 	void preparingAProductionSetsUpTheFlowOfItsRecipeAndItsDetailsReadBack() {
-		int flow = flow("CONV", "PL", "ST", "QC", "CO");
-		int soap = lotProduct("JABON");
-		int oil = product("ACEITE", 0, 0), soda = product("SODA", 0, 0);
-		int bom = bom(soap, flow, oil, BigDecimal.valueOf(3), soda, BigDecimal.ONE);
-		checklist(soap, "Color uniforme", "C", "Sin grumos", "N");
-		MProduction production = production(soap, bom, BigDecimal.TEN);
-
-		assertTrue(production.processIt("PR"), production.getProcessMsg());
-		production.saveEx();
+		MProduction production = stagedProduction("JABON");
 
 		JSONObject details = ProductionWorkflowService.details(Env.getCtx(), production.get_ID(), trxName);
 		assertEquals("PL", details.getJSONObject("currentStage").getString("type"));
@@ -38,7 +30,8 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 				production.get_ID(), trxName), "Configuration")).getString("version"));
 
 		int candle = lotProduct("VELA");
-		MProduction unchecked = production(candle, bom(candle, flow, oil, BigDecimal.ONE), BigDecimal.ONE);
+		MProduction unchecked = production(candle, bom(candle, flow("VELAS", "PL", "ST", "QC", "CO"), product("CERA", 0, 0),
+				BigDecimal.ONE), BigDecimal.ONE);
 		assertEquals("Configure un único checklist activo para el producto terminado.",
 				assertThrows(AdempiereException.class, () -> unchecked.processIt("PR")).getMessage());
 	}

@@ -1,0 +1,89 @@
+package org.compiere.model.production;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.compiere.model.MProduction;
+import org.compiere.model.production.ProductionStockService.Need;
+import org.compiere.model.production.ProductionStockService.Purpose;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+import org.junit.jupiter.api.Test;
+
+class ProductionStockServiceTest extends ProductionTestBase {
+	private int warehouse;
+
+	private int bin(String value) {
+		warehouse = DB.getSQLValue(null, "SELECT M_Warehouse_ID FROM M_Locator WHERE M_Locator_ID=?", locator);
+		return insert("M_Locator", "M_Warehouse_ID", warehouse, "Value", value, "X", value, "Y", "1", "Z", "1",
+				"PriorityNo", 50);
+	}
+
+	private void stock(int product, int bin, int qty, int asi) {
+		row("M_Storage", "M_Product_ID", product, "M_Locator_ID", bin, "M_AttributeSetInstance_ID", asi, "QtyOnHand",
+				BigDecimal.valueOf(qty));
+	}
+
+	/** Bins and quantities of the allocation of the product's picking need, as "bin:qty ...". */
+	private String allocation(List<Need> needs, int product, List<Integer> bins) {
+		Need need = needs.stream().filter(n -> n.productId == product).findFirst().orElseThrow();
+		return ProductionStockService.allocate(Env.getCtx(), need, warehouse, 0, 0, new HashMap<>(), trxName).stream()
+				.map(a -> "ABCD".charAt(bins.indexOf(a.locatorId)) + ":" + a.quantity.intValue())
+				.collect(Collectors.joining(" "));
+	}
+
+	@Test
+	void thePickingNeedsOfAProductionAreAllocatedAcrossBinsFromReleasedLotsSkippingALotHeldInQuality() {
+		List<Integer> bins = List.of(bin("A"), bin("B"), bin("C"), bin("D"));
+		int flour = product("HARINA", 0, 0), bread = product("PAN", 0, 0);
+		int released = insert("M_AttributeSetInstance", "M_AttributeSet_ID", 0, "Lot", "H-1");
+		int held = insert("M_AttributeSetInstance", "M_AttributeSet_ID", 0, "Lot", "H-2");
+		row("AJ_ProductionLot", "AJ_Flow_ID", 0, "M_Product_ID", flour, "M_AttributeSetInstance_ID", released,
+				"LotKind", "M", "Status", "RL");
+		row("AJ_ProductionLot", "AJ_Flow_ID", 0, "M_Product_ID", flour, "M_AttributeSetInstance_ID", held, "LotKind", "M",
+				"Status", "QC");
+		stock(flour, bins.get(0), 8, released);
+		stock(flour, bins.get(1), 3, released);
+		stock(flour, bins.get(2), 50, held);
+		stock(flour, bins.get(3), 5, released);
+		MProduction production = production(bread, BigDecimal.TEN, 0);
+		production.setPP_Product_BOM_ID(bom(bread, 0, flour, BigDecimal.ONE));
+		production.saveEx();
+		line(production, 10, bread, BigDecimal.TEN, 0);
+		line(production, 20, flour, BigDecimal.valueOf(-12), 0);
+
+		List<Need> needs = ProductionStockService.pickingNeeds(Env.getCtx(), List.of(production.get_ID()), trxName);
+		assertEquals(1, needs.size());
+		assertEquals(12, needs.get(0).quantity.intValue());
+		assertEquals("A:8 B:3 D:1", allocation(needs, flour, bins));
+		assertEquals("Lote retenido en control de calidad.",
+				ProductionStockService.reason(Env.getCtx(), flour, held, Purpose.PRODUCTION, trxName));
+		assertEquals("La mezcla liberada sólo puede consumirse en producción.",
+				ProductionStockService.reason(Env.getCtx(), flour, released, Purpose.SHIPMENT, trxName));
+		assertEquals("Seleccione una instancia de lote explícita para respetar su liberación y trazabilidad.",
+				ProductionStockService.reason(Env.getCtx(), flour, 0, Purpose.PRODUCTION, trxName));
+	}
+
+	@Test
+	void aProductWhoseCategoryEmptiesLocationsTakesFirstFromTheBinsThatHoldTheLeast() {
+		List<Integer> bins = List.of(bin("A"), bin("B"), bin("C"));
+		int sugar = product("AZUCAR", insert("M_Product_Category", "Value", "VACIAR", "Name", "Vaciar ubicaciones",
+				"MMPolicy", "V", "PlannedMargin", BigDecimal.ZERO), 0);
+		int cake = product("TORTA", 0, 0);
+		stock(sugar, bins.get(0), 8, 0);
+		stock(sugar, bins.get(1), 3, 0);
+		stock(sugar, bins.get(2), 5, 0);
+		MProduction production = production(cake, BigDecimal.ONE, 0);
+		production.setPP_Product_BOM_ID(bom(cake, 0, sugar, BigDecimal.valueOf(12)));
+		production.saveEx();
+		line(production, 10, cake, BigDecimal.ONE, 0);
+		line(production, 20, sugar, BigDecimal.valueOf(-12), 0);
+
+		List<Need> needs = ProductionStockService.pickingNeeds(Env.getCtx(), List.of(production.get_ID()), trxName);
+		assertEquals("B:3 C:5 A:4", allocation(needs, sugar, bins));
+	}
+}
