@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
+import org.compiere.model.MOrderLine;
 import org.compiere.model.MProduction;
 import org.compiere.model.production.ProductionTestBase;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.telnolia.model.ProductionCostEstimator;
 
 class ProductionMaterialAdjusterTest extends ProductionTestBase {
 	private static final int WIDTH = 1000036, LENGTH = 1000037;
@@ -113,5 +115,17 @@ class ProductionMaterialAdjusterTest extends ProductionTestBase {
 		assertEquals(-5, qty(production.get_ID(), cone30).intValue());
 		assertNull(qty(production.get_ID(), cone40));
 		assertEquals(0, qty(production.get_ID(), print).compareTo(new BigDecimal("-64.8")));
+	}
+
+	@Test
+	void anOrderLineWithoutProductionIsEstimatedFromTheRecipeOfItsProduct() {
+		int recipe = bom(ordered, 0, cone76, BigDecimal.valueOf(2), box, new BigDecimal("0.1"), print, BigDecimal.ZERO);
+		recipeLine(recipe, print, "IsQtyPercentage", "Y", "QtyBatch", 50);
+		MOrderLine line = new MOrderLine(Env.getCtx(), row("C_OrderLine", "M_Product_ID", ordered, "QtyOrdered",
+				BigDecimal.ONE), trxName);
+		ProductionCostEstimator.updateOrderLine(line);
+		// 2 × 100 + 0.1 × 500 + 50 % × 10
+		assertEquals(0, new BigDecimal("255").compareTo(DB.getSQLValueBDEx(trxName,
+				"SELECT CurrentCostPrice FROM C_OrderLine WHERE C_OrderLine_ID=?", line.get_ID())));
 	}
 }

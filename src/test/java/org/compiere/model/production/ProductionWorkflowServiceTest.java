@@ -84,7 +84,7 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 	void aLiquidFlowStartsManufacturesItsMixtureAndPausesAPartialFillAnsweringARepeatedRequestOnce() {
 		MProduction production = liquidProduction();
 		PO flow = ProductionWorkflowService.getFlow(Env.getCtx(), production.get_ID(), trxName);
-		// 10 × 100 ml at 1 / (0.8 / 0.79 + 0.2 / 1) = 0.824636 kg/l: 0.660 kg of alcohol and 0.165 of water
+		// 10 × 100 ml at 1 / (0.8 / 0.79 + 0.2 / 1) = 0.824635 kg/l: 0.660 kg of alcohol and 0.165 of water
 		assertEquals(0, new BigDecimal("0.825").compareTo(ProductionData.number(flow, "WeighKg")));
 		int child = ProductionPlanningService.ensureSubproduction(Env.getCtx(), production.get_ID(),
 				productionLine(production, essence), trxName);
@@ -104,5 +104,14 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 		JSONObject details = ProductionWorkflowService.details(Env.getCtx(), production.get_ID(), trxName);
 		assertEquals("PK", details.getJSONObject("currentStage").getString("type"));
 		assertEquals(3, details.getJSONArray("history").length());
+	}
+
+	@Test
+	void aProductionOfAFlowIsNeitherCompletedOutsideItsStagesNorVoided() {
+		MProduction production = stagedProduction("JABON-CO");
+		assertEquals("Complete esta producción mediante sus etapas de fabricación o envasado.",
+				assertThrows(AdempiereException.class, () -> production.processIt("CO")).getMessage());
+		assertTrue(assertThrows(AdempiereException.class, () -> production.processIt("VO")).getMessage()
+				.startsWith("Esta producción tiene un flujo o subproducciones vinculadas."));
 	}
 }
