@@ -18,15 +18,7 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 
 	@Test
 	void preparingAProductionSetsUpTheFlowOfItsRecipeAndItsDetailsReadBack() {
-		int flow = flow("CONV", "PL", "ST", "QC", "CO");
-		int soap = lotProduct("JABON");
-		int oil = product("ACEITE", 0, 0), soda = product("SODA", 0, 0);
-		int bom = bom(soap, flow, oil, BigDecimal.valueOf(3), soda, BigDecimal.ONE);
-		checklist(soap, "Color uniforme", "C", "Sin grumos", "N");
-		MProduction production = production(soap, bom, BigDecimal.TEN);
-
-		assertTrue(production.processIt("PR"), production.getProcessMsg());
-		production.saveEx();
+		MProduction production = stagedProduction("JABON");
 
 		JSONObject details = ProductionWorkflowService.details(Env.getCtx(), production.get_ID(), trxName);
 		assertEquals("PL", details.getJSONObject("currentStage").getString("type"));
@@ -38,7 +30,8 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 				production.get_ID(), trxName), "Configuration")).getString("version"));
 
 		int candle = lotProduct("VELA");
-		MProduction unchecked = production(candle, bom(candle, flow, oil, BigDecimal.ONE), BigDecimal.ONE);
+		MProduction unchecked = production(candle, bom(candle, flow("VELAS", "PL", "ST", "QC", "CO"), product("CERA", 0, 0),
+				BigDecimal.ONE), BigDecimal.ONE);
 		assertEquals("Configure un único checklist activo para el producto terminado.",
 				assertThrows(AdempiereException.class, () -> unchecked.processIt("PR")).getMessage());
 	}
@@ -91,7 +84,7 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 	void aLiquidFlowStartsManufacturesItsMixtureAndPausesAPartialFillAnsweringARepeatedRequestOnce() {
 		MProduction production = liquidProduction();
 		PO flow = ProductionWorkflowService.getFlow(Env.getCtx(), production.get_ID(), trxName);
-		// 10 × 100 ml at 1 / (0.8 / 0.79 + 0.2 / 1) = 0.824636 kg/l: 0.660 kg of alcohol and 0.165 of water
+		// 10 × 100 ml at 1 / (0.8 / 0.79 + 0.2 / 1) = 0.824635 kg/l: 0.660 kg of alcohol and 0.165 of water
 		assertEquals(0, new BigDecimal("0.825").compareTo(ProductionData.number(flow, "WeighKg")));
 		int child = ProductionPlanningService.ensureSubproduction(Env.getCtx(), production.get_ID(),
 				productionLine(production, essence), trxName);
@@ -111,5 +104,14 @@ class ProductionWorkflowServiceTest extends ProductionTestBase {
 		JSONObject details = ProductionWorkflowService.details(Env.getCtx(), production.get_ID(), trxName);
 		assertEquals("PK", details.getJSONObject("currentStage").getString("type"));
 		assertEquals(3, details.getJSONArray("history").length());
+	}
+
+	@Test
+	void aProductionOfAFlowIsNeitherCompletedOutsideItsStagesNorVoided() {
+		MProduction production = stagedProduction("JABON-CO");
+		assertEquals("Complete esta producción mediante sus etapas de fabricación o envasado.",
+				assertThrows(AdempiereException.class, () -> production.processIt("CO")).getMessage());
+		assertTrue(assertThrows(AdempiereException.class, () -> production.processIt("VO")).getMessage()
+				.startsWith("Esta producción tiene un flujo o subproducciones vinculadas."));
 	}
 }
