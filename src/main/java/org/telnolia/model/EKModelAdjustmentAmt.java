@@ -125,8 +125,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 			il.setLineNetAmt(finalTotal);
 			
 
-			   // Impuestos: recalcular sólo si no fue ingresado manualmente
-		    if (!il.is_ValueChanged(MInvoiceLine.COLUMNNAME_TaxAmt)) {
+			   // Impuestos: recalcular sólo si no fue ingresado manualmente; en una línea nueva el
+			   // impuesto viene del importe sin ajuste que calculó el host, y se recalcula también
+		    if (il.is_new() || !il.is_ValueChanged(MInvoiceLine.COLUMNNAME_TaxAmt)) {
 		        // recalcula impuesto según la tasa
 		        il.setTaxAmt();
 		    } else if (!il.isTaxIncluded()) {

@@ -281,7 +281,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 					error += validCurrency(inv);
 
 				if (isValidationEnabled("validPOReferenceChar", po) && validPOReferenceChar(inv) != null)
-					error = validPOReferenceChar(inv);
+					error += validPOReferenceChar(inv);
 
 				// This changes DateAcct and saves the invoice during completion.
 				if (isValidationEnabled("dateAcctOnComplete", po))

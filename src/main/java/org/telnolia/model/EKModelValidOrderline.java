@@ -59,6 +59,9 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 	{
 		String error = "";
 		
+		// An order line saved as a generic PO is not checked.
+		if (!(po instanceof MOrderLine))
+			return null;
 		MOrderLine line = (MOrderLine) po;
 		
 		// Ventas/compras: atributos e impuesto exento
@@ -105,7 +108,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 			// % de comisión en Nota de Venta
 			if(isValidationEnabled("setOrderLineCommission", po)) 
 			{
-				setOrderLineCommission(line, TYPE_AFTER_NEW);
+				setOrderLineCommission(line, type);
 			}
 
 			// Sync de producción desde cambios de cantidad/ATI en Nota de Venta
