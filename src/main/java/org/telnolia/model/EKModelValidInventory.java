@@ -150,7 +150,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		if (line.getM_Product_ID() == inv.get_ValueAsInt("M_Product_ID"))
 			return null;
 
-		boolean consumption = inv.isConsumptionDocument();
+		boolean consumption = isConsumptionDocument(inv);
 
 		// Inventario Fisico: la cantidad contada debe ser cero o mayor.
 		if (!consumption && inv.get_ValueAsBoolean("IsStocktake")) {
@@ -239,7 +239,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		if (inv.getC_DocType_ID() <= 0)
 			return null;
 
-		if (inv.isConsumptionDocument())
+		if (isConsumptionDocument(inv))
 			return null;
 
 		int asiId = line.getM_AttributeSetInstance_ID();
@@ -266,7 +266,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 
 	public String ValidProject(MInventory inv) {
 
-		if (!inv.isConsumptionDocument())
+		if (!isConsumptionDocument(inv))
 			return null;
 
 		if (inv.getC_Project_ID() <= 0)
@@ -304,7 +304,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		if (inv.get_ID() <= 0)
 			return null;
 
-		if (inv.isConsumptionDocument())
+		if (isConsumptionDocument(inv))
 			return null;
 
 		if (isMassiveDocType(inv))
@@ -332,7 +332,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		if (inv.getM_Inventory_ID() <= 0)
 			return null;
 
-		if (inv.isConsumptionDocument())
+		if (isConsumptionDocument(inv))
 			return null;
 
 		if (isMassiveDocType(inv))
@@ -522,7 +522,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		if (inv == null || inv.getC_DocType_ID() <= 0)
 			return null;
 
-		if (inv.isConsumptionDocument())
+		if (isConsumptionDocument(inv))
 			return null;
 
 		int M_Inventory_ID = inv.getM_Inventory_ID();
@@ -553,7 +553,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 			movementDate = new Timestamp(System.currentTimeMillis());
 
 		MInventoryLine[] lines = inv.getLines(true);
-		boolean consumption = inv.isConsumptionDocument();
+		boolean consumption = isConsumptionDocument(inv);
 
 		// Las líneas se agrupan por producto/ubicación/ASI: el saldo histórico
 		// se consulta una vez por combinación y se valida el movimiento neto.
@@ -582,7 +582,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 			// The inner if is the body of this if, with no braces: zero-quantity consumption lines
 			// are kept only when they reverse a historical consumption.
 			if (consumption && (qtyInternalUse == null || qtyInternalUse.signum() == 0))
-				if (!inv.reversesHistoricalConsumptionMovement(line)) {
+				if (!reversesHistoricalConsumptionMovement(inv, line)) {
 					continue;
 				}
 
@@ -702,6 +702,22 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 		}
 
 		return null;
+	}
+
+	/**
+	 * A consumption is an inventory whose active document type names "consumo" in its name, print
+	 * name or description, as BlockMovementDateChangeValidator reads it.
+	 */
+	private static boolean isConsumptionDocument(MInventory inv) {
+		return inv.getC_DocType_ID() > 0 && DB.getSQLValue(inv.get_TrxName(), "SELECT COUNT(*) FROM C_DocType"
+				+ " WHERE C_DocType_ID=? AND IsActive='Y' AND (LOWER(COALESCE(Name,'')) LIKE '%consumo%'"
+				+ " OR LOWER(COALESCE(PrintName,'')) LIKE '%consumo%' OR LOWER(COALESCE(Description,'')) LIKE '%consumo%')",
+				inv.getC_DocType_ID()) > 0;
+	}
+
+	/** A line of a reversal document that reverses a line of the original consumption. */
+	private static boolean reversesHistoricalConsumptionMovement(MInventory inv, MInventoryLine line) {
+		return inv.isReversal() && line.getReversalLine_ID() > 0;
 	}
 
 	private String inventoryStockKey(MInventoryLine line) {

@@ -388,10 +388,6 @@ public class InventoryCostDistribution implements ModelValidator {
                 + " " + inventory.getDocumentNo());
 
         trx.saveEx(inventory.get_TrxName());
-
-        // A deferred cost on the new transaction is carried over to the document.
-        if (trx.isCostDeferred())
-            inventory.markCostDeferred();
     }
 
     private int getReferenceLocatorId(MInventory inventory) {

@@ -1,0 +1,67 @@
+package org.telnolia.model;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+
+import org.compiere.model.MInventory;
+import org.compiere.model.MInventoryLine;
+import org.compiere.model.MSysConfig;
+import org.compiere.model.production.ProductionTestBase;
+import org.compiere.util.DB;
+import org.compiere.util.Env;
+
+/**
+ * Inventory, movement and costing tests: the production test base (master data committed, documents
+ * in the test's transaction), the warehouse of its locator, a charge and company switches that live
+ * only for one test.
+ */
+public abstract class CostingTestBase extends ProductionTestBase {
+	protected static final Timestamp DAY = Timestamp.valueOf(java.time.Year.now().atDay(10).atStartOfDay());
+
+	protected int warehouse() {
+		return DB.getSQLValue(null, "SELECT M_Warehouse_ID FROM M_Locator WHERE M_Locator_ID=?", locator);
+	}
+
+	protected int docType(String name, String baseType) {
+		return insert("C_DocType", "Name", name, "PrintName", name, "DocBaseType", baseType, "IsSOTrx", false,
+				"DocNoSequence_ID", null);
+	}
+
+	/** A draft inventory of the document type in the test's transaction. */
+	protected MInventory inventory(int docType, Object... columnsAndValues) {
+		MInventory inventory = new MInventory(Env.getCtx(), 0, trxName);
+		inventory.setM_Warehouse_ID(warehouse());
+		inventory.setC_DocType_ID(docType);
+		inventory.setMovementDate(DAY);
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			inventory.set_ValueOfColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
+		inventory.saveEx();
+		return inventory;
+	}
+
+	/** An internal-use line of the product, charged to a charge of the test client. */
+	protected MInventoryLine internalUse(MInventory inventory, int product, BigDecimal qty) {
+		MInventoryLine line = new MInventoryLine(Env.getCtx(), 0, trxName);
+		line.setM_Inventory_ID(inventory.get_ID());
+		line.setAD_Org_ID(inventory.getAD_Org_ID());
+		line.setM_Locator_ID(locator);
+		line.setM_Product_ID(product);
+		line.setQtyInternalUse(qty);
+		line.setC_Charge_ID(insert("C_Charge", "Name", "Consumo " + product + " " + qty));
+		line.saveEx();
+		return line;
+	}
+
+	/** Runs the body with the company switch set, then removes it. */
+	protected static void withSetting(String name, String value, Runnable body) {
+		int setting = insert("AD_SysConfig", "AD_Org_ID", 0, "Name", name, "Value", value, "ConfigurationLevel", "C",
+				"EntityType", "U");
+		MSysConfig.resetCache();
+		try {
+			body.run();
+		} finally {
+			DB.executeUpdateEx("DELETE FROM AD_SysConfig WHERE AD_SysConfig_ID=?", new Object[] { setting }, null);
+			MSysConfig.resetCache();
+		}
+	}
+}
