@@ -4892,7 +4892,7 @@ public final class EurekaTasksService {
 			} else {
 				int id = next("ekt_gmailattachment_seq", trxName);
 				try (PreparedStatement ps = DB.prepareStatement(
-						"INSERT INTO EKT_GmailAttachment(EKT_GmailAttachment_ID,AD_Client_ID,AD_Org_ID,EKT_GmailMessage_ID,OriginalPartKey,ContentID,Disposition,FileName,ContentType,FileSize,RelativePath,RetrievalStatus,LastError,IsActive,Created,CreatedBy,Updated,UpdatedBy) VALUES(?,0,0,?,?,?,?,?,?,?,?,?,?,?,'Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)",
+						"INSERT INTO EKT_GmailAttachment(EKT_GmailAttachment_ID,AD_Client_ID,AD_Org_ID,EKT_GmailMessage_ID,OriginalPartKey,ContentID,Disposition,FileName,ContentType,FileSize,RelativePath,RetrievalStatus,LastError,IsActive,Created,CreatedBy,Updated,UpdatedBy) VALUES(?,0,0,?,?,?,?,?,?,?,?,?,?,'Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)",
 						trxName)) {
 					ps.setInt(1, id);
 					ps.setInt(2, gmailMessageId);
