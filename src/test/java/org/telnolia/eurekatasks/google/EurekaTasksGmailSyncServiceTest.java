@@ -48,6 +48,11 @@ class EurekaTasksGmailSyncServiceTest extends GmailTestBase {
 			assertFalse(second.isError(), second.getSummary());
 			assertEquals(result + "0 importados, 0 reclasificados, 0 sin identificar, 0 duplicados, 0 ignorados, 0 fallidos",
 					second.getSummary());
+			// A history id that Gmail no longer keeps: the run lists the inbox again and finds only what it has.
+			DB.executeUpdateEx("UPDATE EKT_GoogleMailbox SET LastHistoryId='1' WHERE EnvironmentKey=?",
+					new Object[] { environment }, null);
+			assertEquals(result + "0 importados, 0 reclasificados, 1 sin identificar, 3 duplicados, 0 ignorados, 0 fallidos",
+					runScheduler(scheduler).getSummary());
 		} finally {
 			DB.executeUpdateEx("UPDATE AD_Scheduler_Para SET ParameterDefault='PROD' WHERE AD_Scheduler_ID=?",
 					new Object[] { scheduler }, null);
