@@ -64,8 +64,7 @@ class ShopifyImportTest extends HubTestBase {
 
 		Sales(String suffix) {
 			int[] products = catalog();
-			int currency = insert("C_Currency", "ISO_Code", "CLP", "CurSymbol", "$", "Description", "Peso chileno",
-					"StdPrecision", 0, "CostingPrecision", 0);
+			int currency = currency("CLP", 0);
 			docType = insert("C_DocType", "Name", "Nota de venta " + suffix, "PrintName", "Nota de venta", "DocBaseType", "SOO",
 					"DocSubTypeSO", "SO", "IsSOTrx", true, "IsDocNoControlled", false, "GL_Category_ID", 0);
 			priceList = insert("M_PriceList", "Name", "Shopify " + suffix, "IsSOPriceList", true, "IsTaxIncluded", true,
