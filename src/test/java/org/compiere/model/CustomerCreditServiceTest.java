@@ -33,9 +33,10 @@ class CustomerCreditServiceTest extends HostTestBase {
 		}
 	}
 
-	/** The client's accounting currency (none without a schema), so no amount needs a conversion rate. */
+	/** The accounting currency of the test client, so no amount needs a conversion rate. */
 	private static int currency() {
-		return Math.max(MClient.get(Env.getCtx()).getC_Currency_ID(), 0);
+		prepareDocuments();
+		return currency("XTS", 0);
 	}
 
 	private static int customer(String value, int limit, String status) {

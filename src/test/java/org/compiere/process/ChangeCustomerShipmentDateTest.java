@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.time.Year;
 
 import org.adempiere.apps.toolbar.AProcessActionModel;
 import org.compiere.model.GridTab;
@@ -19,57 +20,48 @@ import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
 class ChangeCustomerShipmentDateTest extends HostTestBase {
-	private static final Timestamp SHIPPED = Timestamp.valueOf("2026-04-10 00:00:00");
-	private static final Timestamp MOVED = Timestamp.valueOf("2026-04-20 00:00:00");
-	private static final Timestamp BOOKED = Timestamp.valueOf("2026-04-21 00:00:00");
+	private static final Timestamp SHIPPED = day(10), MOVED = day(20), BOOKED = day(21);
 
-	/** The test client's accounting: one schema with automatic period control, a 2026 calendar, two accounts. */
-	private static int[] ledger(int currency) {
-		int costType = insert("M_CostType", "Name", "CCSD", "CostingMethod", "A");
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad CCSD", "C_Currency_ID", currency, "GAAP", "XX",
-				"CostingMethod", "A", "CostingLevel", "C", "M_CostType_ID", costType, "AutoPeriodControl", true,
-				"Period_OpenHistory", 36500, "Period_OpenFuture", 36500, "IsAccrual", true, "CommitmentType", "N",
-				"TaxCorrectionType", "N", "Separator", "-", "IsAllowNegativePosting", true, "IsPostIfClearingEqual", true);
+	/** A day of April of the current year, whose period prepareDocuments opens. */
+	private static Timestamp day(int day) {
+		return Timestamp.valueOf(Year.now().atMonth(4).atDay(day).atStartOfDay());
+	}
+
+	/**
+	 * The test client's accounting (prepareDocuments) with client accounting on, two accounts of its
+	 * schema and a default GL category; returns the schema, its cost type, the combinations of the cost of
+	 * sales and inventory accounts and the two accounts.
+	 */
+	private static int[] ledger() {
+		prepareDocuments();
+		int schema = DB.getSQLValue(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=?", CLIENT);
 		int element = insert("C_Element", "Name", "Cuentas CCSD", "ElementType", "A", "IsNaturalAccount", true);
-		insert("C_AcctSchema_Element", "C_AcctSchema_ID", schema, "Name", "Organización", "ElementType", "OO", "SeqNo", 10,
-				"IsMandatory", true, "IsBalanced", false, "Org_ID", ORG);
-		int[] accounts = new int[2];
+		int[] accounts = new int[4];
 		String[] values = { "5101", "1301" };
 		for (int i = 0; i < 2; i++) {
-			int value = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta " + values[i],
-					"AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
-			if (i == 0)
-				insert("C_AcctSchema_Element", "C_AcctSchema_ID", schema, "Name", "Cuenta", "ElementType", "AC", "SeqNo", 20,
-						"IsMandatory", true, "IsBalanced", false, "C_Element_ID", element, "C_ElementValue_ID", value);
-			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", schema, "AD_Org_ID", ORG, "Account_ID", value,
-					"Combination", "HQ-" + values[i], "IsFullyQualified", true);
+			accounts[i + 2] = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta "
+					+ values[i], "AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
+			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", schema, "AD_Org_ID", ORG, "Combination",
+					"HQ-" + values[i], "IsFullyQualified", true, "Account_ID", accounts[i + 2]);
 		}
-		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema, "UseSuspenseBalancing", false, "UseSuspenseError", false,
-				"UseCurrencyBalancing", false);
 		insert("GL_Category", "Name", "Inventario CCSD", "CategoryType", "D", "IsDefault", true);
-		int calendar = insert("C_Calendar", "Name", "Calendario CCSD");
-		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", "2026");
-		insert("C_Period", "C_Year_ID", year, "Name", "2026", "PeriodNo", 1, "PeriodType", "S",
-				"StartDate", Timestamp.valueOf("2026-01-01 00:00:00"), "EndDate", Timestamp.valueOf("2026-12-31 00:00:00"));
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=?, C_Calendar_ID=? WHERE AD_Client_ID=?",
-				new Object[] { schema, calendar, CLIENT }, null);
-		insert("AD_SysConfig", "AD_Org_ID", 0, "Name", "CLIENT_ACCOUNTING", "Value", "Q", "ConfigurationLevel", "C", "EntityType", "U");
+		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel,"
+				+ " EntityType) SELECT MAX(AD_SysConfig_ID) + 1, ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U' FROM AD_SysConfig",
+				new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
-		return new int[] { schema, costType, accounts[0], accounts[1] };
+		return new int[] { schema, DB.getSQLValue(null, "SELECT M_CostType_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?",
+				schema), accounts[0], accounts[1], accounts[2], accounts[3] };
 	}
 
 	@AfterEach
-	void noLedger() {
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=NULL, C_Calendar_ID=NULL WHERE AD_Client_ID=?",
-				new Object[] { CLIENT }, null);
+	void noClientAccounting() {
 		DB.executeUpdateEx("DELETE FROM AD_SysConfig WHERE Name='CLIENT_ACCOUNTING' AND AD_Client_ID=?", new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
 	}
 
 	@Test
 	void aCompletedCustomerShipmentAndItsAccountingTakeTheNewDatesAndTheMenuOffersItOnlyForCustomerShipments() {
-		int currency = insert("C_Currency", "ISO_Code", "XCS", "StdPrecision", 0, "CostingPrecision", 0);
-		int[] ledger = ledger(currency);
+		int[] ledger = ledger();
 		int product = insert("M_Product", "Value", "CCSD-P", "Name", "Producto CCSD", "IsStocked", true, "ProductType", "I");
 		insert("M_Product_Acct", "M_Product_ID", product, "C_AcctSchema_ID", ledger[0], "P_COGS_Acct", ledger[2],
 				"P_Asset_Acct", ledger[3]);
@@ -81,8 +73,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", customer, "IsSOTrx", true, "DocStatus", "CO");
 		int shipment = insert("M_InOut", "AD_Org_ID", ORG, "DocumentNo", "E-CCSD", "C_DocType_ID", shipmentType, "C_Order_ID", order,
 				"C_BPartner_ID", customer, "IsSOTrx", true, "MovementType", "C-", "DocStatus", "CO", "DocAction", "CL",
-				"Processed", true, "Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED, "M_Warehouse_ID", warehouse,
-				"C_Currency_ID", currency);
+				"Processed", true, "Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED, "M_Warehouse_ID", warehouse);
 		int line = insert("M_InOutLine", "AD_Org_ID", ORG, "M_InOut_ID", shipment, "Line", 10, "M_Product_ID", product,
 				"M_Locator_ID", locator, "MovementQty", BigDecimal.valueOf(4), "QtyEntered", BigDecimal.valueOf(4),
 				"Processed", true);
@@ -92,7 +83,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		insert("M_Transaction", "AD_Org_ID", ORG, "M_InOutLine_ID", line, "M_Product_ID", product, "M_Locator_ID", locator,
 				"MovementType", "C-", "MovementQty", BigDecimal.valueOf(-4), "MovementDate", SHIPPED);
 		insert("Fact_Acct", "AD_Org_ID", ORG, "C_AcctSchema_ID", ledger[0], "AD_Table_ID", MInOut.Table_ID, "Record_ID",
-				shipment, "Account_ID", ledger[2], "DateAcct", SHIPPED, "DateTrx", SHIPPED, "AmtSourceDr", BigDecimal.TEN,
+				shipment, "Account_ID", ledger[4], "DateAcct", SHIPPED, "DateTrx", SHIPPED, "AmtSourceDr", BigDecimal.TEN,
 				"AmtAcctDr", BigDecimal.TEN, "PostingType", "A");
 
 		ProcessInfo info = runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, shipment,
@@ -104,8 +95,8 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		assertEquals(MOVED, DB.getSQLValueTS(null, "SELECT MovementDate FROM M_Transaction WHERE M_InOutLine_ID=?", line));
 		String facts = "SELECT COUNT(*) FROM Fact_Acct WHERE AD_Table_ID=? AND Record_ID=? AND DateAcct=? AND Account_ID=?"
 				+ " AND AmtAcctDr+AmtAcctCr=400";
-		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[2]));
-		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[3]));
+		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[4]));
+		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[5]));
 		assertEquals(2, DB.getSQLValue(null, "SELECT COUNT(*) FROM Fact_Acct WHERE AD_Table_ID=? AND Record_ID=?",
 				MInOut.Table_ID, shipment));
 		assertEquals("Y", DB.getSQLValueString(null, "SELECT Posted FROM M_InOut WHERE M_InOut_ID=?", shipment));

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
-import org.compiere.model.MClient;
 import org.compiere.model.MInvoice;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
@@ -20,10 +18,9 @@ class InvoiceCreateInOutTest extends HostTestBase {
 
 	/** A completed sales invoice of the order's partner with a charge line, after two product lines if asked. */
 	private static int invoice(String documentNo, int partner, int order, BigDecimal total, boolean products, int asset) {
-		// The client's accounting currency when it has one, so the credit check needs no conversion rate.
-		int currency = MClient.get(Env.getCtx()).getC_Currency_ID();
-		if (currency <= 0)
-			currency = insert("C_Currency", "ISO_Code", "XTS", "StdPrecision", 0);
+		// The accounting currency of the test client, so the credit check needs no conversion rate.
+		prepareDocuments();
+		int currency = currency("XTS", 0);
 		int tax = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19));
 		int invoice = insert("C_Invoice", "AD_Org_ID", ORG, "DocumentNo", documentNo, "C_BPartner_ID", partner,
 				"C_Order_ID", order, "IsSOTrx", true, "DocStatus", "CO", "Processed", true, "GrandTotal", total,
