@@ -2,10 +2,12 @@ package org.compiere.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
+import org.compiere.util.DB;
 import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
@@ -60,5 +62,36 @@ class CalloutPaymentBankCurrencyTest extends HostTestBase {
 		assertEquals("", change(payment, "C_Order_ID", second));
 		assertEquals(peso, payment.getValue("C_Currency_ID"));
 		assertEquals(0, amount(payment, "PayAmt").compareTo(BigDecimal.valueOf(9738)));
+	}
+
+	@Test
+	void aMissingRateOrDateOrAnAccountOfAnotherClientRefusesTheChangeAndPutsEveryFieldBack() {
+		int peso = insert("C_Currency", "ISO_Code", "XBQ", "StdPrecision", 0);
+		int euro = insert("C_Currency", "ISO_Code", "XBE", "StdPrecision", 2);
+		int account = insert("C_BankAccount", "AD_Org_ID", ORG, "AccountNo", "CPBC-2", "C_Currency_ID", peso,
+				"BankAccountType", "C");
+		int foreign = insert("C_BankAccount", "AD_Org_ID", ORG, "AccountNo", "CPBC-3", "C_Currency_ID", euro,
+				"BankAccountType", "C");
+		DB.executeUpdateEx("UPDATE C_BankAccount SET AD_Client_ID=0 WHERE C_BankAccount_ID=?", new Object[] { foreign }, null);
+		int partner = insert("C_BPartner", "Value", "CPBC-2", "Name", "Cliente CPBC-2");
+		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", partner, "C_Currency_ID", euro, "GrandTotal",
+				new BigDecimal("12.50"), "IsSOTrx", true, "DocStatus", "CO");
+		GridTab payment = openTab("C_Payment", 8);
+		payment.dataNew(false);
+		payment.setValue("AD_Org_ID", ORG);
+		payment.setValue("DateTrx", DAY);
+		assertEquals("", change(payment, "C_BankAccount_ID", account));
+
+		assertEquals("Falta un tipo de cambio para expresar los importes en la moneda del pago.",
+				change(payment, "C_Order_ID", order));
+		payment.setValue("DateTrx", null);
+		assertEquals("Indica la fecha del pago antes de convertir los importes.", change(payment, "C_Order_ID", order));
+		assertTrue(change(payment, "C_BankAccount_ID", foreign).contains("La cuenta bancaria no está disponible"));
+
+		assertEquals(account, payment.getValue("C_BankAccount_ID"));
+		assertEquals(peso, payment.getValue("C_Currency_ID"));
+		assertNull(payment.getValue("C_Order_ID"));
+		assertNull(payment.getValue("C_BPartner_ID"));
+		assertEquals(0, amount(payment, "PayAmt").signum());
 	}
 }

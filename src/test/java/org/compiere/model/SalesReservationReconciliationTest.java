@@ -14,8 +14,19 @@ import org.telnolia.test.HostTestBase;
 class SalesReservationReconciliationTest extends HostTestBase {
 	private int org, warehouse, locator, salesType, customer;
 
-	/** A client of its own, since the reconciliation takes every order of the client. */
-	private void masters(String code) {
+	/** Masters of the test client, or of a client of its own for a reconciliation, which takes every order of the client. */
+	private void masters(String code, boolean ownClient) {
+		org = ORG;
+		if (ownClient)
+			ownClient(code);
+		warehouse = insert("M_Warehouse", "AD_Org_ID", org, "Value", code, "Name", "Bodega " + code);
+		locator = insert("M_Locator", "AD_Org_ID", org, "M_Warehouse_ID", warehouse, "Value", code + "-1", "IsDefault", true,
+				"X", "1", "Y", "1", "Z", "1");
+		salesType = insert("C_DocType", "Name", "Venta " + code, "DocBaseType", "SOO", "DocSubTypeSO", "SO", "IsSOTrx", true);
+		customer = insert("C_BPartner", "Value", code, "Name", "Cliente " + code, "IsCustomer", true);
+	}
+
+	private void ownClient(String code) {
 		int client = DB.getSQLValue(null, "SELECT nextval('ad_client_seq')::int");
 		DB.executeUpdateEx("INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument,"
 				+ " IsUseBetaFunctions, AutoArchive, MMPolicy, IsPostImmediate, IsCostImmediate, IsServerEMail, IsUseASP,"
@@ -28,11 +39,6 @@ class SalesReservationReconciliationTest extends HostTestBase {
 				new Object[] { org, client, code, code }, null);
 		Env.setContext(Env.getCtx(), "#AD_Client_ID", client);
 		Env.setContext(Env.getCtx(), "#AD_Org_ID", org);
-		warehouse = insert("M_Warehouse", "AD_Org_ID", org, "Value", code, "Name", "Bodega " + code);
-		locator = insert("M_Locator", "AD_Org_ID", org, "M_Warehouse_ID", warehouse, "Value", code + "-1", "IsDefault", true,
-				"X", "1", "Y", "1", "Z", "1");
-		salesType = insert("C_DocType", "Name", "Venta " + code, "DocBaseType", "SOO", "DocSubTypeSO", "SO", "IsSOTrx", true);
-		customer = insert("C_BPartner", "Value", code, "Name", "Cliente " + code, "IsCustomer", true);
 	}
 
 	private int product(String value) {
@@ -72,7 +78,7 @@ class SalesReservationReconciliationTest extends HostTestBase {
 
 	@Test
 	void openOrderLinesReserveWhatIsLeftToDeliverInStorageAndADraftOrderReleasesItsReservation() {
-		masters("SRR");
+		masters("SRR", true);
 		int tape = product("SRR-CINTA"), glue = product("SRR-COLA"), box = product("SRR-CAJA");
 		int open = order("CO");
 		int partial = line(open, tape, 10, 4, 0);
@@ -90,5 +96,25 @@ class SalesReservationReconciliationTest extends HostTestBase {
 		assertEquals(0, reserved("M_Storage", "M_Product_ID", tape).compareTo(BigDecimal.valueOf(6)));
 		assertEquals(0, reserved("M_Storage", "M_Product_ID", glue).compareTo(BigDecimal.valueOf(5)));
 		assertEquals(0, reconcile());
+	}
+
+	@Test
+	void aReleaseLargerThanTheStorageReservationFirstRebuildsStorageFromTheSalesLines() {
+		masters("SRR-R", false);
+		int paper = product("SRR-PAPEL");
+		int closing = line(order("CO"), paper, 5, 0, 5);
+		line(order("CO"), paper, 3, 0, 3);
+		storage(paper, 2);
+
+		Trx trx = Trx.get(Trx.createTrxName("Reservation"), true);
+		try {
+			SalesReservationService.setReserved(new MOrderLine(Env.getCtx(), closing, trx.getTrxName()), BigDecimal.ZERO);
+			assertTrue(trx.commit());
+		} finally {
+			trx.close();
+		}
+
+		// Storage held 2 where the two lines reserve 8: it is rebuilt to 8 before the 5 are released.
+		assertEquals(0, reserved("M_Storage", "M_Product_ID", paper).compareTo(BigDecimal.valueOf(3)));
 	}
 }

@@ -117,6 +117,36 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		assertFalse(offered(tab, receipt));
 	}
 
+	@Test
+	void aDateInAClosedPeriodAReceiptOrNoRecordIsRefusedAndTheShipmentAndItsAccountingStayAsTheyWere() {
+		int[] ledger = ledger();
+		int customer = insert("C_BPartner", "Value", "CCSD-R", "Name", "Cliente CCSD-R", "IsCustomer", true);
+		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", customer, "IsSOTrx", true, "DocStatus", "CO");
+		int[] documents = new int[2];
+		for (int i = 0; i < 2; i++)
+			documents[i] = insert("M_InOut", "AD_Org_ID", ORG, "C_Order_ID", order, "C_BPartner_ID", customer,
+					"IsSOTrx", i == 0, "MovementType", i == 0 ? "C-" : "V+", "DocStatus", "CO", "Processed", true,
+					"Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED);
+		int fact = insert("Fact_Acct", "AD_Org_ID", ORG, "C_AcctSchema_ID", ledger[0], "AD_Table_ID", MInOut.Table_ID,
+				"Record_ID", documents[0], "Account_ID", ledger[4], "DateAcct", SHIPPED, "PostingType", "A");
+		Timestamp closed = Timestamp.valueOf(Year.now().minusYears(3).atMonth(4).atDay(10).atStartOfDay());
+
+		ProcessInfo[] refused = {
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[0], "MovementDate", closed,
+						"DateAcct", closed),
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[1], "MovementDate", MOVED,
+						"DateAcct", BOOKED),
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, 0, 0, "MovementDate", MOVED, "DateAcct", BOOKED) };
+
+		String[] messages = { "período contable de la fecha actual o de la nueva fecha está cerrado",
+				"Solo se cambian las fechas de entregas de cliente", "Ejecuta este proceso desde una entrega de cliente" };
+		for (int i = 0; i < 3; i++)
+			assertTrue(refused[i].isError() && refused[i].getSummary().contains(messages[i]), refused[i].getSummary());
+		for (int document : documents)
+			assertEquals(SHIPPED, DB.getSQLValueTS(null, "SELECT MovementDate FROM M_InOut WHERE M_InOut_ID=?", document));
+		assertEquals(SHIPPED, DB.getSQLValueTS(null, "SELECT DateAcct FROM Fact_Acct WHERE Fact_Acct_ID=?", fact));
+	}
+
 	/** Whether the window's process menu on the record offers the date change. */
 	private static boolean offered(GridTab tab, int record) {
 		MQuery query = new MQuery(MInOut.Table_Name);
