@@ -28,29 +28,19 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 	}
 
 	/**
-	 * The test client's accounting (prepareDocuments) with client accounting on, two accounts of its
-	 * schema and a default GL category; returns the schema, its cost type, the combinations of the cost of
-	 * sales and inventory accounts and the two accounts.
+	 * The test client's accounting (the test base's ledger), posted by the client itself for this test;
+	 * returns the schema, its cost type, the combinations of the expense and asset accounts and the two
+	 * accounts.
 	 */
 	private static int[] ledger() {
 		prepareDocuments();
-		int schema = DB.getSQLValue(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=?", CLIENT);
-		int element = insert("C_Element", "Name", "Cuentas CCSD", "ElementType", "A", "IsNaturalAccount", true);
-		int[] accounts = new int[4];
-		String[] values = { "5101", "1301" };
-		for (int i = 0; i < 2; i++) {
-			accounts[i + 2] = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta "
-					+ values[i], "AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
-			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", schema, "AD_Org_ID", ORG, "Combination",
-					"HQ-" + values[i], "IsFullyQualified", true, "Account_ID", accounts[i + 2]);
-		}
-		insert("GL_Category", "Name", "Inventario CCSD", "CategoryType", "D", "IsDefault", true);
 		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel,"
 				+ " EntityType) SELECT MAX(AD_SysConfig_ID) + 1, ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U' FROM AD_SysConfig",
 				new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
-		return new int[] { schema, DB.getSQLValue(null, "SELECT M_CostType_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?",
-				schema), accounts[0], accounts[1], accounts[2], accounts[3] };
+		String account = "SELECT Account_ID FROM C_ValidCombination WHERE C_ValidCombination_ID=?";
+		return new int[] { acctSchema, costType, accounts[0], accounts[1], DB.getSQLValue(null, account, accounts[0]),
+				DB.getSQLValue(null, account, accounts[1]) };
 	}
 
 	@AfterEach
@@ -65,7 +55,6 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		int product = insert("M_Product", "Value", "CCSD-P", "Name", "Producto CCSD", "IsStocked", true, "ProductType", "I");
 		insert("M_Product_Acct", "M_Product_ID", product, "C_AcctSchema_ID", ledger[0], "P_COGS_Acct", ledger[2],
 				"P_Asset_Acct", ledger[3]);
-		int costElement = insert("M_CostElement", "Name", "Promedio CCSD", "CostingMethod", "A", "CostElementType", "M");
 		int warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "CCSD", "Name", "Bodega CCSD");
 		int locator = insert("M_Locator", "AD_Org_ID", ORG, "M_Warehouse_ID", warehouse, "Value", "CCSD-1", "IsDefault", true);
 		int customer = insert("C_BPartner", "Value", "CCSD", "Name", "Cliente CCSD", "IsCustomer", true);
