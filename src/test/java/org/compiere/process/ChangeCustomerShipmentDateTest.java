@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.time.Year;
 
 import org.adempiere.apps.toolbar.AProcessActionModel;
 import org.compiere.model.GridTab;
@@ -19,27 +20,37 @@ import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
 class ChangeCustomerShipmentDateTest extends HostTestBase {
-	private static final Timestamp SHIPPED = Timestamp.valueOf(java.time.Year.now() + "-04-10 00:00:00");
-	private static final Timestamp MOVED = Timestamp.valueOf(java.time.Year.now() + "-04-20 00:00:00");
-	private static final Timestamp BOOKED = Timestamp.valueOf(java.time.Year.now() + "-04-21 00:00:00");
+	private static final Timestamp SHIPPED = day(10), MOVED = day(20), BOOKED = day(21);
 
-	/** The test client's accounting (the test base's ledger), posted by the client itself for this test. */
+	/** A day of April of the current year, whose period prepareDocuments opens. */
+	private static Timestamp day(int day) {
+		return Timestamp.valueOf(Year.now().atMonth(4).atDay(day).atStartOfDay());
+	}
+
+	/**
+	 * The test client's accounting (the test base's ledger), posted by the client itself for this test;
+	 * returns the schema, its cost type, the combinations of the expense and asset accounts and the two
+	 * accounts.
+	 */
 	private static int[] ledger() {
 		prepareDocuments();
-		insert("AD_SysConfig", "AD_Org_ID", 0, "Name", "CLIENT_ACCOUNTING", "Value", "Q", "ConfigurationLevel", "C", "EntityType", "U");
+		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel,"
+				+ " EntityType) SELECT MAX(AD_SysConfig_ID) + 1, ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U' FROM AD_SysConfig",
+				new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
-		return new int[] { acctSchema, costType, accounts[0], accounts[1] };
+		String account = "SELECT Account_ID FROM C_ValidCombination WHERE C_ValidCombination_ID=?";
+		return new int[] { acctSchema, costType, accounts[0], accounts[1], DB.getSQLValue(null, account, accounts[0]),
+				DB.getSQLValue(null, account, accounts[1]) };
 	}
 
 	@AfterEach
-	void noLedger() {
+	void noClientAccounting() {
 		DB.executeUpdateEx("DELETE FROM AD_SysConfig WHERE Name='CLIENT_ACCOUNTING' AND AD_Client_ID=?", new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
 	}
 
 	@Test
 	void aCompletedCustomerShipmentAndItsAccountingTakeTheNewDatesAndTheMenuOffersItOnlyForCustomerShipments() {
-		int currency = currency("XTS", 0);
 		int[] ledger = ledger();
 		int product = insert("M_Product", "Value", "CCSD-P", "Name", "Producto CCSD", "IsStocked", true, "ProductType", "I");
 		insert("M_Product_Acct", "M_Product_ID", product, "C_AcctSchema_ID", ledger[0], "P_COGS_Acct", ledger[2],
@@ -51,8 +62,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", customer, "IsSOTrx", true, "DocStatus", "CO");
 		int shipment = insert("M_InOut", "AD_Org_ID", ORG, "DocumentNo", "E-CCSD", "C_DocType_ID", shipmentType, "C_Order_ID", order,
 				"C_BPartner_ID", customer, "IsSOTrx", true, "MovementType", "C-", "DocStatus", "CO", "DocAction", "CL",
-				"Processed", true, "Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED, "M_Warehouse_ID", warehouse,
-				"C_Currency_ID", currency);
+				"Processed", true, "Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED, "M_Warehouse_ID", warehouse);
 		int line = insert("M_InOutLine", "AD_Org_ID", ORG, "M_InOut_ID", shipment, "Line", 10, "M_Product_ID", product,
 				"M_Locator_ID", locator, "MovementQty", BigDecimal.valueOf(4), "QtyEntered", BigDecimal.valueOf(4),
 				"Processed", true);
@@ -62,7 +72,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		insert("M_Transaction", "AD_Org_ID", ORG, "M_InOutLine_ID", line, "M_Product_ID", product, "M_Locator_ID", locator,
 				"MovementType", "C-", "MovementQty", BigDecimal.valueOf(-4), "MovementDate", SHIPPED);
 		insert("Fact_Acct", "AD_Org_ID", ORG, "C_AcctSchema_ID", ledger[0], "AD_Table_ID", MInOut.Table_ID, "Record_ID",
-				shipment, "Account_ID", ledger[2], "DateAcct", SHIPPED, "DateTrx", SHIPPED, "AmtSourceDr", BigDecimal.TEN,
+				shipment, "Account_ID", ledger[4], "DateAcct", SHIPPED, "DateTrx", SHIPPED, "AmtSourceDr", BigDecimal.TEN,
 				"AmtAcctDr", BigDecimal.TEN, "PostingType", "A");
 
 		ProcessInfo info = runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, shipment,
@@ -74,8 +84,8 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		assertEquals(MOVED, DB.getSQLValueTS(null, "SELECT MovementDate FROM M_Transaction WHERE M_InOutLine_ID=?", line));
 		String facts = "SELECT COUNT(*) FROM Fact_Acct WHERE AD_Table_ID=? AND Record_ID=? AND DateAcct=? AND Account_ID=?"
 				+ " AND AmtAcctDr+AmtAcctCr=400";
-		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[2]));
-		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[3]));
+		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[4]));
+		assertEquals(1, DB.getSQLValue(null, facts, MInOut.Table_ID, shipment, BOOKED, ledger[5]));
 		assertEquals(2, DB.getSQLValue(null, "SELECT COUNT(*) FROM Fact_Acct WHERE AD_Table_ID=? AND Record_ID=?",
 				MInOut.Table_ID, shipment));
 		assertEquals("Y", DB.getSQLValueString(null, "SELECT Posted FROM M_InOut WHERE M_InOut_ID=?", shipment));
@@ -94,6 +104,36 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 		CacheMgt.get().reset();
 		assertTrue(offered(tab, shipment));
 		assertFalse(offered(tab, receipt));
+	}
+
+	@Test
+	void aDateInAClosedPeriodAReceiptOrNoRecordIsRefusedAndTheShipmentAndItsAccountingStayAsTheyWere() {
+		int[] ledger = ledger();
+		int customer = insert("C_BPartner", "Value", "CCSD-R", "Name", "Cliente CCSD-R", "IsCustomer", true);
+		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", customer, "IsSOTrx", true, "DocStatus", "CO");
+		int[] documents = new int[2];
+		for (int i = 0; i < 2; i++)
+			documents[i] = insert("M_InOut", "AD_Org_ID", ORG, "C_Order_ID", order, "C_BPartner_ID", customer,
+					"IsSOTrx", i == 0, "MovementType", i == 0 ? "C-" : "V+", "DocStatus", "CO", "Processed", true,
+					"Posted", true, "MovementDate", SHIPPED, "DateAcct", SHIPPED);
+		int fact = insert("Fact_Acct", "AD_Org_ID", ORG, "C_AcctSchema_ID", ledger[0], "AD_Table_ID", MInOut.Table_ID,
+				"Record_ID", documents[0], "Account_ID", ledger[4], "DateAcct", SHIPPED, "PostingType", "A");
+		Timestamp closed = Timestamp.valueOf(Year.now().minusYears(3).atMonth(4).atDay(10).atStartOfDay());
+
+		ProcessInfo[] refused = {
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[0], "MovementDate", closed,
+						"DateAcct", closed),
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[1], "MovementDate", MOVED,
+						"DateAcct", BOOKED),
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, 0, 0, "MovementDate", MOVED, "DateAcct", BOOKED) };
+
+		String[] messages = { "período contable de la fecha actual o de la nueva fecha está cerrado",
+				"Solo se cambian las fechas de entregas de cliente", "Ejecuta este proceso desde una entrega de cliente" };
+		for (int i = 0; i < 3; i++)
+			assertTrue(refused[i].isError() && refused[i].getSummary().contains(messages[i]), refused[i].getSummary());
+		for (int document : documents)
+			assertEquals(SHIPPED, DB.getSQLValueTS(null, "SELECT MovementDate FROM M_InOut WHERE M_InOut_ID=?", document));
+		assertEquals(SHIPPED, DB.getSQLValueTS(null, "SELECT DateAcct FROM Fact_Acct WHERE Fact_Acct_ID=?", fact));
 	}
 
 	/** Whether the window's process menu on the record offers the date change. */
