@@ -38,6 +38,7 @@ public class EKInvoiceGenerateGrouped extends InvoiceGenerateAbstract {
 	 */
 	private static final int CLP = 228;
 	private final ConsolidatedInvoicePlan.Options options = new ConsolidatedInvoicePlan.Options();
+	private boolean omitShipmentComment;
 
 	@Override
 	protected void prepare() {
@@ -57,6 +58,8 @@ public class EKInvoiceGenerateGrouped extends InvoiceGenerateAbstract {
 				options.conversionRate = p.getParameterAsBigDecimal();
 			else if ("MonthlyQuantities".equals(name))
 				parseMonthlyQuantities(String.valueOf(p.getParameter()));
+			else if ("OmitShipmentComment".equals(name))
+				omitShipmentComment = "Y".equals(p.getParameter());
 		}
 		// The date falls back first to the login date in the context, then to the current time.
 		if (getDateInvoiced() == null)
@@ -77,7 +80,7 @@ public class EKInvoiceGenerateGrouped extends InvoiceGenerateAbstract {
 		// sourceOrders stay null.
 		DocumentGenerationResult result = isSelection() ? new DocumentGenerationResult() : null;
 		if (result != null)
-			getProcessInfo().setDocumentGenerationResult(result);
+			getProcessInfo().setSerializableObject(result);
 		List<MOrder> sources = selectedOrders();
 		List<Integer> ids = new ArrayList<>();
 		for (MOrder s : sources) {
@@ -293,8 +296,9 @@ public class EKInvoiceGenerateGrouped extends InvoiceGenerateAbstract {
 		il.setQtyEntered(entered);
 		// The entered price keeps entered × price equal to quantity × price. For example, 12 at
 		// 100 entered as 1 gives 1200. A zero entered quantity keeps the base price.
-		il.setPriceExplicit(entered.signum() == 0 ? pl.price
-				: pl.price.multiply(pl.quantity).divide(entered, 12, RoundingMode.HALF_UP), pl.price);
+		il.setPriceEntered(entered.signum() == 0 ? pl.price
+				: pl.price.multiply(pl.quantity).divide(entered, 12, RoundingMode.HALF_UP));
+		il.setPriceActual(pl.price);
 		il.setIsDescription(pl.descriptionOnly);
 		il.setPriceLimit(pl.price);
 		il.setPriceList(pl.price);
@@ -306,7 +310,7 @@ public class EKInvoiceGenerateGrouped extends InvoiceGenerateAbstract {
 
 	private int addShipmentDetails(MInvoice invoice, MInOutLine shipmentLine, int line) {
 		MInOut shipment = new MInOut(getCtx(), shipmentLine.getM_InOut_ID(), get_TrxName());
-		if (!getProcessInfo().isOmitShipmentComment()) {
+		if (!omitShipmentComment) {
 			MDocType type = MDocType.get(getCtx(), shipment.getC_DocType_ID());
 			MInvoiceLine il = new MInvoiceLine(invoice);
 			il.setIsDescription(true);

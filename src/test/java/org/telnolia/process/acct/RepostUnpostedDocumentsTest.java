@@ -85,18 +85,19 @@ class RepostUnpostedDocumentsTest extends HostTestBase {
 
 	@Test
 	void refusesARangeThatReachesAClosedPeriod() {
-		int calendar = DB.getSQLValue(null, "SELECT C_Calendar_ID FROM AD_ClientInfo WHERE AD_Client_ID=?", CLIENT);
-		int fiscalYear = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", "1990");
-		int period = insert("C_Period", "C_Year_ID", fiscalYear, "PeriodNo", 1, "Name", "Año 1990", "PeriodType", "S",
-				"StartDate", day(1990, 1), "EndDate", day(1990, 365));
-		insert("C_PeriodControl", "C_Period_ID", period, "DocBaseType", "MMM", "PeriodStatus", "C", "PeriodAction", "N");
-		int movement = movement(day(1990, 60), false);
+		int year = Year.now().getValue();
+		int movement = movement(day(year, 60), false);
+		String close = "UPDATE C_PeriodControl SET PeriodStatus=? WHERE AD_Client_ID=? AND DocBaseType='MMM'";
+		DB.executeUpdateEx(close, new Object[] { "C", CLIENT }, null);
+		try {
+			ProcessInfo info = repost(day(year, 50), day(year, 70), false);
 
-		ProcessInfo info = repost(day(1990, 50), day(1990, 70), false);
-
-		assertTrue(info.getSummary().startsWith("Error El período Año 1990 (MMM) está cerrado"), info.getSummary());
-		assertInstanceOf(DocumentAccountingBatch.ClosedPeriodException.class, info.getTransientObject());
-		assertEquals("N", posted("M_Movement", movement));
+			assertTrue(info.getSummary().startsWith("Error El período Año " + year + " (MMM) está cerrado"), info.getSummary());
+			assertInstanceOf(DocumentAccountingBatch.ClosedPeriodException.class, info.getTransientObject());
+			assertEquals("N", posted("M_Movement", movement));
+		} finally {
+			DB.executeUpdateEx(close, new Object[] { "O", CLIENT }, null);
+		}
 	}
 
 	@Test
