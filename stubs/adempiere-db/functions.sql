@@ -1,5 +1,6 @@
 -- Stand-in for the ADempiere seed database: the database functions of ADempiere that the host's and
--- the project's SQL call, in their plainest working form (applied after the host tables, before db/schema).
+-- the project's SQL call, in their plainest working form, and the host tables that have no I_
+-- interface (applied after the host tables, before db/schema).
 -- invoiceOpen: the open amount of an invoice (GrandTotal less its completed allocations), or of
 -- one of its installments (the allocations cover the installments in due-date order).
 CREATE OR REPLACE FUNCTION invoiceOpen(p_C_Invoice_ID NUMERIC, p_C_InvoicePaySchedule_ID NUMERIC)
@@ -46,3 +47,28 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION bomPriceLimit(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
 	SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
 $$ LANGUAGE sql STABLE;
+
+-- currencyConvert: the amount in the target currency at the multiply rate valid on the date for the
+-- conversion type (0: the default type), client and organization (own rows before those of 0),
+-- rounded to the target's standard precision; null without a rate.
+CREATE OR REPLACE FUNCTION currencyConvert(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_CurTo_ID NUMERIC,
+	p_ConvDate TIMESTAMP WITH TIME ZONE, p_ConversionType_ID NUMERIC, p_Client_ID NUMERIC, p_Org_ID NUMERIC)
+RETURNS NUMERIC AS $$
+	SELECT CASE WHEN p_Amount IS NULL OR p_CurFrom_ID = p_CurTo_ID OR p_Amount = 0 THEN p_Amount
+		ELSE ROUND(p_Amount * (SELECT r.MultiplyRate FROM C_Conversion_Rate r
+			WHERE r.C_Currency_ID = p_CurFrom_ID AND r.C_Currency_ID_To = p_CurTo_ID AND r.IsActive = 'Y'
+			AND r.C_ConversionType_ID = COALESCE(NULLIF(p_ConversionType_ID, 0), (SELECT MIN(t.C_ConversionType_ID)
+				FROM C_ConversionType t WHERE t.IsDefault = 'Y' AND t.AD_Client_ID IN (0, p_Client_ID)))
+			AND r.AD_Client_ID IN (0, p_Client_ID) AND r.AD_Org_ID IN (0, p_Org_ID)
+			AND date_trunc('day', COALESCE(p_ConvDate, now())) BETWEEN r.ValidFrom AND COALESCE(r.ValidTo, r.ValidFrom + INTERVAL '100 years')
+			ORDER BY r.AD_Client_ID DESC, r.AD_Org_ID DESC, r.ValidFrom DESC LIMIT 1),
+			(SELECT StdPrecision FROM C_Currency WHERE C_Currency_ID = p_CurTo_ID)::INTEGER) END
+$$ LANGUAGE sql STABLE;
+
+-- T_Selection: the records selected for a process run (ProcessInfo writes them by AD_PInstance_ID);
+-- a host table without an I_ interface, so it is made here.
+CREATE TABLE IF NOT EXISTS T_Selection (
+	AD_PInstance_ID NUMERIC(10) NOT NULL,
+	T_Selection_ID NUMERIC(10) NOT NULL,
+	PRIMARY KEY (AD_PInstance_ID, T_Selection_ID)
+);

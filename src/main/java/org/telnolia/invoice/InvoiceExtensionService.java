@@ -16,7 +16,7 @@ import org.compiere.util.TimeUtil;
 
 /**
  * Extension (prórroga) of the due date of a completed, unpaid sales invoice. The due date is the
- * latest due date of the invoice's valid payment schedule, or without one the due date of its
+ * latest due date of the invoice's active payment schedule, or without one the due date of its
  * payment term; an extension moves that schedule, or gives the invoice a schedule of one
  * installment for its whole amount.
  */
@@ -74,13 +74,9 @@ public final class InvoiceExtensionService {
 			schedule.setDueAmt(invoice.getGrandTotal());
 			schedule.setDiscountAmt(BigDecimal.ZERO);
 			schedule.setDiscountDate(newDue);
-			schedule.setIsValid(true);
 		}
 		schedule.setDueDate(newDue);
 		schedule.saveEx();
-		if (current.scheduleId == 0)
-			DB.executeUpdateEx("UPDATE adempiere.C_Invoice SET IsPayScheduleValid='Y' WHERE C_Invoice_ID=?",
-					new Object[] { invoice.getC_Invoice_ID() }, trxName);
 		return new Result(current.currentDue, newDue, schedule.getC_InvoicePaySchedule_ID(), invoice.getDocumentNo());
 	}
 
@@ -104,9 +100,9 @@ public final class InvoiceExtensionService {
 	}
 
 	private static Result current(MInvoice invoice, String trxName) {
-		int scheduleId = DB.getSQLValueEx(trxName, "SELECT C_InvoicePaySchedule_ID FROM adempiere.C_InvoicePaySchedule"
-				+ " WHERE C_Invoice_ID=? AND IsActive='Y' AND IsValid='Y' ORDER BY DueDate DESC, C_InvoicePaySchedule_ID DESC"
-				+ " LIMIT 1", invoice.getC_Invoice_ID());
+		int scheduleId = DB.getSQLValueEx(trxName, "SELECT C_InvoicePaySchedule_ID"
+				+ " FROM adempiere.C_InvoicePaySchedule WHERE C_Invoice_ID=? AND IsActive='Y'"
+				+ " ORDER BY DueDate DESC, C_InvoicePaySchedule_ID DESC LIMIT 1", invoice.getC_Invoice_ID());
 		Timestamp due = scheduleId > 0
 				? DB.getSQLValueTSEx(trxName, "SELECT DueDate FROM adempiere.C_InvoicePaySchedule WHERE C_InvoicePaySchedule_ID=?",
 						scheduleId)

@@ -130,6 +130,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 		inventory.set_CustomColumn("C_OrderLine_ID", orderline.getC_OrderLine_ID());
 		if (order.getC_Project_ID() > 0) {
 			inventory.setC_Project_ID(order.getC_Project_ID());
+			inventory.set_ValueOfColumn("C_ProjectLine_ID", order.get_ValueAsInt("C_ProjectLine_ID"));
 		}
 		inventory.setDescription("Creado de NV " + orderline.getC_Order().getDocumentNo() + " - Producto: " + orderline.getM_Product().getName());
 		// The header is saved first because each line needs its M_Inventory_ID.

@@ -50,6 +50,23 @@ public abstract class ProcessTestBase extends HostTestBase {
 		return product;
 	}
 
+	/** A warehouse of the test organization with one default locator; returns the locator. */
+	protected static int locator(String value) {
+		int warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", value, "Name", "Bodega " + value);
+		return insert("M_Locator", "AD_Org_ID", ORG, "M_Warehouse_ID", warehouse, "Value", value, "IsDefault", true,
+				"X", "1", "Y", "1", "Z", "1");
+	}
+
+	protected static int warehouse(int locator) {
+		return DB.getSQLValue(null, "SELECT M_Warehouse_ID FROM M_Locator WHERE M_Locator_ID=?", locator);
+	}
+
+	/** A sales or purchase price list in the ledger's currency, with prices net of tax. */
+	protected static int priceList(boolean sales) {
+		return insert("M_PriceList", "Name", (sales ? "Ventas " : "Compras ") + System.nanoTime(), "IsSOPriceList", sales,
+				"C_Currency_ID", currency(), "PricePrecision", 2, "IsTaxIncluded", false);
+	}
+
 	protected static int tax(String name, int rate) {
 		return insert("C_Tax", "Name", name, "Rate", BigDecimal.valueOf(rate), "IsDocumentLevel", true,
 				"ValidFrom", java.sql.Timestamp.valueOf("2000-01-01 00:00:00"));
