@@ -35,6 +35,7 @@ import org.adempiere.engine.LandedCostDatePolicy;
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.acct.DocumentAccountingBatch;
 import org.compiere.model.MAcctSchema;
+import org.compiere.model.MCost;
 import org.compiere.model.MCostDetail;
 import org.compiere.model.MCostElement;
 import org.compiere.model.MCostType;
@@ -1709,8 +1710,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 					for (MCostElement element : costElements) {
 						checkCancellation();
 						if (previousCost)
-							CostEngineFactory.getCostEngine(getAD_Client_ID())
-									.createCostDetailUsingPreviousCost(schema, type, element, movement, reason);
+							createCostDetailUsingPreviousCost(schema, type, element, movement, reason);
 						else if (event.allocationId == 0)
 							generateCostDetail(schema, type, element, movement);
 						else {
@@ -2228,6 +2228,39 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 		for (Integer id : ids)
 			result.add(Integer.toString(id));
 		return result.toString();
+	}
+
+	/**
+	 * Costs the movement at the current price of its cost dimension, as it stood before the movement,
+	 * and moves the dimension's quantity by it; the reason goes into the detail's description.
+	 */
+	private void createCostDetailUsingPreviousCost(MAcctSchema as, MCostType ct, MCostElement element,
+			MTransaction t, String reason) {
+		MProduct product = MProduct.get(getCtx(), t.getM_Product_ID());
+		String level = product.getCostingLevel(as, t.getAD_Org_ID());
+		MCost cost = MCost.validateCostForCostType(as, ct, element, t.getM_Product_ID(),
+				"C".equals(level) || "B".equals(level) ? 0 : t.getAD_Org_ID(),
+				"W".equals(level) ? t.getM_Warehouse_ID() : 0,
+				"B".equals(level) ? t.getM_AttributeSetInstance_ID() : 0, t.get_TrxName());
+		BigDecimal amount = cost.getCurrentCostPrice().multiply(t.getMovementQty());
+		BigDecimal amountLL = cost.getCurrentCostPriceLL().multiply(t.getMovementQty());
+		MCostDetail detail = new MCostDetail(t, as.getC_AcctSchema_ID(), ct.getM_CostType_ID(),
+				element.getM_CostElement_ID(), amount, amountLL, t.getMovementQty(), t.get_TrxName());
+		detail.setDateAcct(t.getDateAcct());
+		detail.setCostAmt(amount);
+		detail.setCostAmtLL(amountLL);
+		detail.setCurrentCostPrice(cost.getCurrentCostPrice());
+		detail.setCurrentCostPriceLL(cost.getCurrentCostPriceLL());
+		detail.setCumulatedQty(cost.getCumulatedQty());
+		detail.setCumulatedAmt(cost.getCumulatedAmt());
+		detail.setCurrentQty(cost.getCurrentQty());
+		detail.setDescription("Costo anterior provisional: " + reason);
+		detail.setProcessed(true);
+		detail.saveEx();
+		cost.setCurrentQty(cost.getCurrentQty().add(t.getMovementQty()));
+		cost.setCumulatedQty(cost.getCumulatedQty().add(t.getMovementQty()));
+		cost.setCumulatedAmt(cost.getCumulatedAmt().add(amount));
+		cost.saveEx();
 	}
 
 	public void generateCostDetail(MAcctSchema as, MCostType ct, MCostElement element, MTransaction t) {

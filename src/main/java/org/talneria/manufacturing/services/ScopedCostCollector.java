@@ -17,8 +17,8 @@ import org.compiere.model.MProduct;
 import org.compiere.model.Query;
 import org.compiere.util.Env;
 import org.talneria.manufacturing.model.MPPCostCollector;
-import org.talneria.model.RoutingService;
-import org.talneria.model.RoutingServiceFactory;
+import org.eevolution.model.RoutingService;
+import org.eevolution.model.RoutingServiceFactory;
 
 /**
  * Product costing entry points that always keep the dimension of the current company.
