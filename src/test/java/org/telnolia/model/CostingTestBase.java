@@ -1,5 +1,7 @@
 package org.telnolia.model;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
@@ -17,6 +19,10 @@ import org.compiere.util.Env;
  */
 public abstract class CostingTestBase extends ProductionTestBase {
 	protected static final Timestamp DAY = Timestamp.valueOf(java.time.Year.now().atDay(10).atStartOfDay());
+
+	protected static Timestamp day(int year, int dayOfYear) {
+		return Timestamp.valueOf(java.time.LocalDate.ofYearDay(year, dayOfYear).atStartOfDay());
+	}
 
 	protected int warehouse() {
 		return DB.getSQLValue(null, "SELECT M_Warehouse_ID FROM M_Locator WHERE M_Locator_ID=?", locator);
@@ -50,6 +56,31 @@ public abstract class CostingTestBase extends ProductionTestBase {
 		line.setC_Charge_ID(insert("C_Charge", "Name", "Consumo " + product + " " + qty));
 		line.saveEx();
 		return line;
+	}
+
+	/** The cost detail of a receipt before the rebuilt range. */
+	protected void opening(int product, Timestamp date, int qty, String price) {
+		BigDecimal amount = new BigDecimal(price).multiply(BigDecimal.valueOf(qty));
+		DB.executeUpdateEx("INSERT INTO M_CostDetail (M_CostDetail_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,"
+				+ " Updated, UpdatedBy, C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID, M_Product_ID,"
+				+ " M_AttributeSetInstance_ID, Amt, AmtLL, CostAmt, CostAmtLL, CostAdjustment, CostAdjustmentLL, Qty,"
+				+ " CumulatedQty, CumulatedAmt, CumulatedAmtLL, CurrentQty, CurrentCostPrice, CurrentCostPriceLL, DateAcct,"
+				+ " Processed, Processing, SeqNo, IsSOTrx, IsReversal, DeltaAmt, DeltaQty, Price, CostingMethod)"
+				+ " VALUES (nextval('m_costdetail_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, ?, ?, ?, 0, ?, 0, ?, 0, 0, 0, ?,"
+				+ " 0, 0, 0, 0, ?, 0, ?, 'Y', 'N', 1, 'N', 'N', 0, 0, ?, 'A')",
+				new Object[] { CLIENT, acctSchema, costType, costElement, product, amount, amount, qty, new BigDecimal(price),
+						date, new BigDecimal(price) }, trxName);
+	}
+
+	protected void issue(int docType, Timestamp date, int product, int qty) {
+		MInventory inventory = inventory(docType, "MovementDate", date);
+		internalUse(inventory, product, BigDecimal.valueOf(qty));
+		complete(inventory);
+	}
+
+	protected static void complete(MInventory inventory) {
+		assertTrue(inventory.processIt("CO"), inventory.getProcessMsg());
+		inventory.saveEx();
 	}
 
 	/** Runs the body with the company switch set, then removes it. */
