@@ -74,6 +74,7 @@ class ProductionMaterialAdjusterTest extends ProductionTestBase {
 		line(production, 30, cone30, BigDecimal.valueOf(-5), 0);
 		line(production, 40, ink, BigDecimal.ZERO, 0);
 		line(production, 50, box, BigDecimal.ZERO, 0);
+		row("M_CostElement", "Name", "Promedio", "CostingMethod", "A", "CostElementType", "M");
 
 		cost(cone76, 100);
 		cost(cone40, 50);

@@ -35,7 +35,8 @@ import org.telnolia.standin.SeedDatabase;
  */
 public abstract class HostTestBase {
 	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
-	private static boolean connected, documentsReady;
+	private static boolean connected;
+	private static int[] documents;
 
 	@BeforeEach
 	void context() throws Exception {
@@ -91,36 +92,55 @@ public abstract class HostTestBase {
 	}
 
 	/**
-	 * Gives the test client what the host needs to prepare and complete documents (committed once per
-	 * test run): a calendar whose current year is one period open for the usual document base types,
-	 * and a primary accounting schema (with its GL and default rows, accounts left empty) with average
-	 * PO costing and its cost element, in the currency kept for tests (XTS).
+	 * Gives the test client what the host needs to prepare and complete documents, until
+	 * releaseDocuments: a calendar whose current year is one period open for the usual document base
+	 * types, and a primary accounting schema (with its GL and default rows, accounts left empty) with
+	 * average PO costing, in the currency kept for tests (XTS). They are made once per test run and
+	 * committed.
 	 */
 	protected static synchronized void prepareDocuments() {
-		if (documentsReady)
-			return;
-		int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
-		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
-		int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
-				"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
-				"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
-		DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
-				+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
-				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
-				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
-				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
-		int currency = currency("XTS", 0);
-		int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
-				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
-				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
-		insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
-		insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
-		insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
+		if (documents == null) {
+			int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
+			int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
+			int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
+					"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
+					"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
+			DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
+					+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
+					+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
+					+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
+					+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
+			int currency = currency("XTS", 0);
+			int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
+			int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
+					"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
+					"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
+			insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
+			insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
+			documents = new int[] { calendar, schema, costType };
+		}
+		active(true);
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
-				new Object[] { calendar, schema, CLIENT }, null);
+				new Object[] { documents[0], documents[1], CLIENT }, null);
 		org.compiere.util.CacheMgt.get().reset();
-		documentsReady = true;
+	}
+
+	private static void active(boolean active) {
+		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive=? WHERE C_AcctSchema_ID=?", new Object[] { active, documents[1] },
+				null);
+		DB.executeUpdateEx("UPDATE M_CostType SET IsActive=? WHERE M_CostType_ID=?", new Object[] { active, documents[2] },
+				null);
+	}
+
+	/**
+	 * Leaves the test client without calendar and accounting schema, the schema and its cost type
+	 * inactive, as prepareDocuments found them.
+	 */
+	protected static synchronized void releaseDocuments() {
+		active(false);
+		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=NULL, C_AcctSchema1_ID=NULL WHERE AD_Client_ID=?",
+				new Object[] { CLIENT }, null);
+		org.compiere.util.CacheMgt.get().reset();
 	}
 
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */

@@ -54,6 +54,7 @@ public abstract class ProductionTestBase extends HostTestBase {
 	void productionTearDown() {
 		trx.rollback();
 		trx.close();
+		releaseDocuments();
 	}
 
 	/** Saves a row through the host's PO layer (no model class logic) in the test's transaction. */
