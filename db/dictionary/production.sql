@@ -11,11 +11,11 @@ WHERE NOT EXISTS (SELECT 1 FROM AD_ModelValidator WHERE ModelValidationClass='or
 INSERT INTO AD_ModelValidator (AD_ModelValidator_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
 	Updated, UpdatedBy, Name, Description, EntityType, ModelValidationClass, SeqNo)
 SELECT (SELECT GREATEST(COALESCE(MAX(AD_ModelValidator_ID), 0) + 1, 1000000) FROM AD_ModelValidator),
-	0, 0, 'Y', now(), 100, now(), 100, 'ProductionLifecycleValidator',
-	'Planificación, flujo y subproducciones al preparar, completar, anular o reactivar una producción', 'U',
-	'org.compiere.model.production.ProductionLifecycleValidator', 20
+	0, 0, 'Y', now(), 100, now(), 100, 'ProductionDocumentValidator',
+	'Planificación, flujo y subproducciones de una producción; lotes de producción liberados en los despachos', 'U',
+	'org.compiere.model.production.ProductionDocumentValidator', 20
 WHERE NOT EXISTS (SELECT 1 FROM AD_ModelValidator
-	WHERE ModelValidationClass='org.compiere.model.production.ProductionLifecycleValidator');
+	WHERE ModelValidationClass='org.compiere.model.production.ProductionDocumentValidator');
 
 -- The view of instances with stock is read through the role's table access: its AD_Table row (the
 -- code looks it up by its lower-case name).

@@ -1,17 +1,21 @@
 package org.compiere.model.production;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.adempiere.exceptions.AdempiereException;
+import org.compiere.model.MInOut;
 import org.compiere.model.MProduction;
 import org.compiere.model.production.ProductionStockService.Need;
 import org.compiere.model.production.ProductionStockService.Purpose;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class ProductionStockServiceTest extends ProductionTestBase {
@@ -85,5 +89,55 @@ class ProductionStockServiceTest extends ProductionTestBase {
 
 		List<Need> needs = ProductionStockService.pickingNeeds(Env.getCtx(), List.of(production.get_ID()), trxName);
 		assertEquals("B:3 C:5 A:4", allocation(needs, sugar, bins));
+	}
+
+	@Test
+	void aConsumptionLineOffersTheLotsInStockAtItsBinAndTakesOnlyOneOfThem() {
+		List<Integer> bins = List.of(bin("A"), bin("B"));
+		int salt = product("SAL", 0, 0), brine = product("SALMUERA", 0, 0);
+		int coarse = insert("M_AttributeSetInstance", "M_AttributeSet_ID", 0, "Lot", "SAL-G");
+		int fine = insert("M_AttributeSetInstance", "M_AttributeSet_ID", 0, "Lot", "SAL-F");
+		stock(salt, bins.get(0), 7, coarse);
+		stock(salt, bins.get(1), 9, fine);
+		MProduction production = production(brine, BigDecimal.ONE, 0);
+		production.setPP_Product_BOM_ID(bom(brine, 0, salt, BigDecimal.ONE));
+		production.saveEx();
+		int line = line(production, 20, salt, BigDecimal.valueOf(-2), 0);
+		DB.executeUpdateEx("UPDATE M_ProductionLine SET M_Locator_ID=? WHERE M_ProductionLine_ID=?",
+				new Object[] { bins.get(0), line }, trxName);
+
+		assertEquals("SAL-G (7)", ProductionStockService.productionAttributeOptions(Env.getCtx(), line, trxName).stream()
+				.map(option -> option.getName()).collect(Collectors.joining(", ")));
+		ProductionStockService.selectProductionAttribute(Env.getCtx(), line, coarse, trxName);
+		assertEquals(coarse, DB.getSQLValueEx(trxName, "SELECT AJ_AttributeSetInstance_ID FROM M_ProductionLine"
+				+ " WHERE M_ProductionLine_ID=?", line));
+		assertEquals("El conjunto de atributos ya no tiene stock disponible en la ubicación de la línea.",
+				assertThrows(AdempiereException.class, () -> ProductionStockService.selectProductionAttribute(Env.getCtx(),
+						line, fine, trxName)).getMessage());
+	}
+
+	@Test
+	void aCustomerShipmentOfAFinishedLotStillInQualityIsNotCompleted() {
+		MProduction production = stagedProduction("JABON-DESP");
+		for (String action : new String[] { "START", "MANUFACTURE" })
+			ProductionWorkflowService.action(Env.getCtx(), production.get_ID(), action, new JSONObject(), "desp-" + action,
+					ProductionData.id(ProductionWorkflowService.getFlow(Env.getCtx(), production.get_ID(), trxName),
+							"Revision"), trxName);
+		int lot = DB.getSQLValueEx(trxName, "SELECT M_AttributeSetInstance_ID FROM AJ_ProductionLot WHERE M_Product_ID=?",
+				production.getM_Product_ID());
+		int customer = insert("C_BPartner", "Value", "CLIENTE-DESP", "Name", "Cliente despacho", "IsCustomer", true);
+		int shipmentId = row("M_InOut", "C_BPartner_ID", customer, "IsSOTrx", true, "MovementType", "C-", "C_DocType_ID",
+				insert("C_DocType", "Name", "Despacho", "PrintName", "Despacho", "DocBaseType", "MMS", "IsSOTrx", true),
+				"M_Warehouse_ID", DB.getSQLValue(null, "SELECT M_Warehouse_ID FROM M_Locator WHERE M_Locator_ID=?", locator),
+				"MovementDate", production.getMovementDate(), "DateAcct", production.getMovementDate(), "DocStatus", "DR",
+				"DocAction", "CO", "DeliveryRule", "A", "DeliveryViaRule", "P", "FreightCostRule", "I", "PriorityRule", "5");
+		int line = row("M_InOutLine", "M_InOut_ID", shipmentId, "Line", 10, "M_Product_ID", production.getM_Product_ID(),
+				"M_Locator_ID", locator, "M_AttributeSetInstance_ID", lot, "MovementQty", BigDecimal.valueOf(3), "QtyEntered",
+				BigDecimal.valueOf(3), "C_UOM_ID", unit);
+		MInOut shipment = new MInOut(Env.getCtx(), shipmentId, trxName);
+
+		assertEquals("Control de lotes de producción, M_InOutLine_ID=" + line
+				+ ": Lote retenido en control de calidad.", assertThrows(AdempiereException.class,
+						() -> shipment.processIt("CO")).getMessage());
 	}
 }

@@ -2,6 +2,9 @@ package org.compiere.model.production;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MClient;
+import org.compiere.model.MInOut;
+import org.compiere.model.MInOutLine;
+import org.compiere.model.MInOutLineMA;
 import org.compiere.model.MProduction;
 import org.compiere.model.MProductionLine;
 import org.compiere.model.ModelValidationEngine;
@@ -10,11 +13,12 @@ import org.compiere.model.PO;
 import org.compiere.util.DB;
 
 /**
- * Joins the production planning to the host's production document: planning and flow set-up after
- * preparation, the subproduction and flow checks before completion, the automatic lot association of
- * a completed subproduction, and the refusal to void or reactivate a planned production.
+ * Joins the production services to the host's documents: planning and flow set-up after a production
+ * is prepared, the subproduction and flow checks before it is completed, the automatic lot association
+ * of a completed subproduction, the refusal to void or reactivate a planned production, and the lot
+ * release of the production lots a customer shipment takes.
  */
-public final class ProductionLifecycleValidator implements ModelValidator {
+public final class ProductionDocumentValidator implements ModelValidator {
 	private int clientId = -1;
 
 	@Override
@@ -22,6 +26,7 @@ public final class ProductionLifecycleValidator implements ModelValidator {
 		clientId = client == null ? -1 : client.getAD_Client_ID();
 		engine.addModelChange(MProduction.Table_Name, this);
 		engine.addDocValidate(MProduction.Table_Name, this);
+		engine.addDocValidate(MInOut.Table_Name, this);
 	}
 
 	@Override
@@ -43,6 +48,18 @@ public final class ProductionLifecycleValidator implements ModelValidator {
 
 	@Override
 	public String docValidate(PO po, int timing) {
+		if (po instanceof MInOut shipment) {
+			if (timing == TIMING_BEFORE_COMPLETE)
+				return run(() -> ProductionStockService.validateShipment(shipment));
+			// The lots a line takes from storage are known once the host has completed it.
+			if (timing == TIMING_AFTER_COMPLETE)
+				return run(() -> {
+					for (MInOutLine line : shipment.getLines(false))
+						ProductionStockService.validateShipmentAllocations(shipment, line,
+								MInOutLineMA.get(shipment.getCtx(), line.get_ID(), shipment.get_TrxName()));
+				});
+			return null;
+		}
 		if (!(po instanceof MProduction production))
 			return null;
 		switch (timing) {
