@@ -1125,6 +1125,13 @@ public final class ProductionPlanningService {
 			if (child.getProductionQty().compareTo(qty) != 0) {
 				if (child.isProcessed())
 					throw new AdempiereException("La subproducción procesada no se puede redimensionar.");
+				// The host prepares no more than the batch of the child targets.
+				if (child.getM_ProductionBatch_ID() > 0) {
+					MProductionBatch batch = new MProductionBatch(parent.getCtx(), child.getM_ProductionBatch_ID(),
+							parent.get_TrxName());
+					batch.setTargetQty(qty);
+					batch.saveEx();
+				}
 				child.setProductionQty(qty);
 				child.setIsCreated(false);
 				child.saveEx();

@@ -31,7 +31,7 @@ class ProductionPlanningServiceTest extends ProductionTestBase {
 	}
 
 	@Test
-	void theOutputAndAComponentTakeTheirFormulaQuantitiesAndAMissingComponentGetsASubproduction() {
+	void theOutputAndAComponentTakeTheirFormulaQuantitiesAndAMissingComponentGetsASubproductionResizedWithIt() {
 		int perBox = numberAttribute("Etiquetas por caja", false);
 		int box = lotProduct("CAJA-ETQ", unit, formula("Etiquetas", "order.qty * attribute." + perBox, true));
 		fixedValue(box, perBox, BigDecimal.valueOf(12));
@@ -72,6 +72,11 @@ class ProductionPlanningServiceTest extends ProductionTestBase {
 		assertEquals(ink, subproduction.getM_Product_ID());
 		assertEquals(5, subproduction.getProductionQty().intValue());
 		assertEquals("IP", subproduction.getDocStatus());
+
+		DB.executeUpdateEx("UPDATE M_ProductionLine SET MovementQty=-7 WHERE M_Production_ID=? AND M_Product_ID=?",
+				new Object[] { production.get_ID(), ink }, trxName);
+		assertTrue(production.processIt("PR"), production.getProcessMsg());
+		assertEquals(7, new MProduction(Env.getCtx(), child, trxName).getProductionQty().intValue());
 	}
 
 	@Test
