@@ -36,7 +36,7 @@ class CustomerCreditServiceTest extends HostTestBase {
 	/** The accounting currency of the test client, so no amount needs a conversion rate. */
 	private static int currency() {
 		prepareDocuments();
-		return currency("XTS", 0);
+		return currency("CLP", 0);
 	}
 
 	private static int customer(String value, int limit, String status) {

@@ -35,7 +35,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 	private static int[] ledger() {
 		prepareDocuments();
 		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel,"
-				+ " EntityType) SELECT MAX(AD_SysConfig_ID) + 1, ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U' FROM AD_SysConfig",
+				+ " EntityType) VALUES (nextval('ad_sysconfig_seq'), ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U')",
 				new Object[] { CLIENT }, null);
 		CacheMgt.get().reset();
 		String account = "SELECT Account_ID FROM C_ValidCombination WHERE C_ValidCombination_ID=?";

@@ -21,7 +21,7 @@ class InvoiceCreateInOutTest extends HostTestBase {
 	private static int invoice(String documentNo, int partner, int order, BigDecimal total, boolean products, int asset) {
 		// The accounting currency of the test client, so the credit check needs no conversion rate.
 		prepareDocuments();
-		int currency = currency("XTS", 0);
+		int currency = currency("CLP", 0);
 		int tax = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19));
 		int invoice = insert("C_Invoice", "AD_Org_ID", ORG, "DocumentNo", documentNo, "C_BPartner_ID", partner,
 				"C_Order_ID", order, "IsSOTrx", true, "DocStatus", "CO", "Processed", true, "GrandTotal", total,

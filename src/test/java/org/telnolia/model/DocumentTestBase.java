@@ -20,10 +20,10 @@ import org.telnolia.test.HostTestBase;
 /**
  * Orders and invoices of the test client whose lines are saved through the host's model classes, so
  * that the validators run from the host's ModelValidationEngine. Headers are written as plain rows
- * and then loaded as MOrder or MInvoice; currencies are CLP (228) and USD (100).
+ * and then loaded as MOrder or MInvoice; currencies are CLP and USD, the ledger is the test base's.
  */
 abstract class DocumentTestBase extends HostTestBase {
-	static final int CLP = 228, USD = 100;
+	static int CLP, USD;
 	static final Timestamp TODAY = TimeUtil.getDay(System.currentTimeMillis());
 	/** A unit of measure, an affected (19%) and an exempt tax, and one price list version each way. */
 	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group;
@@ -44,33 +44,11 @@ abstract class DocumentTestBase extends HostTestBase {
 
 	@BeforeEach
 	void documents() {
-		DB.executeUpdateEx("INSERT INTO C_Currency (C_Currency_ID, AD_Client_ID, AD_Org_ID, ISO_Code, CurSymbol, "
-				+ "StdPrecision, CostingPrecision, IsActive, IsEuro, IsEMUMember) SELECT c.id, 0, 0, c.iso, c.sym, c.prec, "
-				+ "c.prec, 'Y', 'N', 'N' FROM (VALUES (228, 'CLP', '$', 0), (100, 'USD', 'US$', 2)) c(id, iso, sym, prec) "
-				+ "WHERE NOT EXISTS (SELECT 1 FROM C_Currency WHERE C_Currency_ID=c.id)", null);
+		CLP = currency("CLP", 0);
+		USD = currency("USD", 2);
 		if (uom > 0)
 			return;
-		// The host database's price functions, here without bills of materials: the product's own price.
-		for (String price : new String[] { "PriceStd", "PriceList", "PriceLimit" })
-			DB.executeUpdateEx("CREATE OR REPLACE FUNCTION bom" + price + "(p_product NUMERIC, p_version NUMERIC) "
-					+ "RETURNS NUMERIC AS $$ SELECT " + price + " FROM M_ProductPrice WHERE M_Product_ID=p_product "
-					+ "AND M_PriceList_Version_ID=p_version $$ LANGUAGE sql STABLE", null);
-		DB.executeUpdateEx("CREATE OR REPLACE FUNCTION trunc(p_date TIMESTAMP, p_format VARCHAR) RETURNS TIMESTAMP AS $$ "
-				+ "SELECT date_trunc(CASE upper(p_format) WHEN 'MM' THEN 'month' WHEN 'Y' THEN 'year' ELSE 'day' END, p_date) "
-				+ "$$ LANGUAGE sql IMMUTABLE", null);
-		// One open period of the organization's calendar for every document of these tests.
-		int calendar = insert("C_Calendar", "Name", "Calendario documentos");
-		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", "2000");
-		int period = insert("C_Period", "C_Year_ID", year, "Name", "Documentos", "PeriodNo", 1, "PeriodType", "S",
-				"StartDate", TimeUtil.getDay(2000, 1, 1), "EndDate", TimeUtil.getDay(2099, 12, 31));
-		for (String docBaseType : new String[] { "ARI", "ARC", "API", "APC", "SOO", "POO", "MMS", "MMR", "CMC", "CMB", "APS" })
-			insert("C_PeriodControl", "C_Period_ID", period, "DocBaseType", docBaseType, "PeriodStatus", "O");
-		DB.executeUpdateEx("UPDATE AD_OrgInfo SET C_Calendar_ID=? WHERE AD_Org_ID=?", new Object[] { calendar, ORG }, null);
-		// The client's accounts are kept in CLP.
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad CLP", "C_Currency_ID", CLP, "GAAP", "XX",
-				"CostingMethod", "A", "CostingLevel", "C", "AutoPeriodControl", false);
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=?", new Object[] { schema, CLIENT }, null);
-		CacheMgt.get().reset();
+		prepareDocuments();
 		group = insert("C_BP_Group", "Value", "DOC", "Name", "Documentos");
 		uom = insert("C_UOM", "Name", "Unidad", "UOMSymbol", "UN", "X12DE355", "EA", "StdPrecision", 0, "CostingPrecision", 0);
 		affected = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19), "ValidFrom", TimeUtil.getDay(2000, 1, 1));

@@ -31,7 +31,7 @@ class EKModelValidInvoiceTest extends DocumentTestBase {
 		MOrder order = order(true, docType("Nota de venta", "SOO", true), partner);
 		MOrderLine ordered = orderLine(order, product, 5, 1000);
 
-		MInvoice invoice = invoice(true, invoiceType, partner, "DateAcct", TimeUtil.getDay(2020, 1, 1));
+		MInvoice invoice = invoice(true, invoiceType, partner, "DateAcct", TimeUtil.getDay(java.time.Year.now().getValue(), 1, 1));
 		MInvoiceLine line = new MInvoiceLine(invoice);
 		line.setOrderLine(ordered);
 		line.setQty(BigDecimal.valueOf(3));

@@ -87,16 +87,18 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
-	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
+	/** The currency of an ISO code, one per code (with the seed database's ID where the code names one): made by its first user. */
 	protected static int currency(String iso, int precision) {
 		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
-		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision, "CostingPrecision", 4);
+		return id > 0 ? id : insert("C_Currency", "C_Currency_ID", java.util.Map.of("USD", 100, "EUR", 102, "CLP", 228)
+				.getOrDefault(iso, 0), "ISO_Code", iso, "CurSymbol", java.util.Map.of("USD", "US$", "EUR", "€", "CLP", "$")
+				.getOrDefault(iso, iso), "StdPrecision", precision, "CostingPrecision", 4);
 	}
 
 	/**
 	 * Gives the test client what the host needs to prepare, complete and post documents (committed once
 	 * per test run): a calendar whose current year is one period open for the usual document base types,
-	 * and a primary accounting schema in the currency kept for tests (XTS) with average PO costing, its
+	 * and a primary accounting schema in CLP (the company is Chilean) with average PO costing, its
 	 * cost type and element, an organization and account element with an expense (5101) and an asset
 	 * (1301) account, and its GL and default rows.
 	 */
@@ -112,8 +114,8 @@ public abstract class HostTestBase {
 				+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
 				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
 				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
-				+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
-		int currency = currency("XTS", 0);
+				+ "GLJ,GLD,CMB,CMC,CMA,HRP,APS', ',')) b", new Object[] { CLIENT, period }, null);
+		int currency = currency("CLP", 0);
 		costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
 		acctSchema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
 				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,

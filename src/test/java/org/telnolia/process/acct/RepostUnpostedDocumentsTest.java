@@ -71,7 +71,7 @@ class RepostUnpostedDocumentsTest extends HostTestBase {
 				new Object[] { CLIENT, ORG, table, movement, date }, null);
 		// a payment whose document type is a movement's: the host cannot post it
 		int payment = insert("C_Payment", "DocumentNo", "PAGO-MAL", "C_DocType_ID", movementType, "DateTrx", date,
-				"DateAcct", date, "DocStatus", "CO", "Processed", true, "Posted", "N", "C_Currency_ID", currency("XTS", 0));
+				"DateAcct", date, "DocStatus", "CO", "Processed", true, "Posted", "N", "C_Currency_ID", currency("CLP", 0));
 
 		ProcessInfo info = repost(date, date, true);
 
