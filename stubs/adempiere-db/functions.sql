@@ -46,3 +46,10 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION bomPriceLimit(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
 	SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
 $$ LANGUAGE sql STABLE;
+
+-- The Oracle-style TRUNC(date, format) that the host's SQL calls (periods, aging): the start of the
+-- day, week (DY), month (MM), quarter (Q) or year (Y).
+CREATE OR REPLACE FUNCTION trunc(value TIMESTAMP, format VARCHAR) RETURNS TIMESTAMP AS $$
+	SELECT date_trunc(CASE upper(format) WHEN 'DY' THEN 'week' WHEN 'MM' THEN 'month' WHEN 'MONTH' THEN 'month'
+		WHEN 'Q' THEN 'quarter' WHEN 'Y' THEN 'year' WHEN 'YEAR' THEN 'year' ELSE 'day' END, value)
+$$ LANGUAGE sql IMMUTABLE;

@@ -35,8 +35,10 @@ import org.telnolia.standin.SeedDatabase;
  */
 public abstract class HostTestBase {
 	protected static final int CLIENT = 11, ORG = 11, USER = 100, ROLE = 102;
-	private static boolean connected;
-	private static int[] documents;
+	private static boolean connected, documentsReady;
+	/** After prepareDocuments: the accounting schema, its cost type and element, the expense and asset accounts. */
+	protected static int acctSchema, costType, costElement;
+	protected static final int[] accounts = new int[2];
 
 	@BeforeEach
 	void context() throws Exception {
@@ -85,62 +87,62 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
-	/** The currency of an ISO code, one per code as in the seed database: made by its first user. */
+	/** The currency of an ISO code, one per code (with the seed database's ID where the code names one): made by its first user. */
 	protected static int currency(String iso, int precision) {
 		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
-		return id > 0 ? id : insert("C_Currency", "ISO_Code", iso, "StdPrecision", precision, "CostingPrecision", 4);
+		return id > 0 ? id : insert("C_Currency", "C_Currency_ID", java.util.Map.of("USD", 100, "EUR", 102, "CLP", 228)
+				.getOrDefault(iso, 0), "ISO_Code", iso, "CurSymbol", java.util.Map.of("USD", "US$", "EUR", "€", "CLP", "$")
+				.getOrDefault(iso, iso), "StdPrecision", precision, "CostingPrecision", 4);
 	}
 
 	/**
-	 * Gives the test client what the host needs to prepare and complete documents, until
-	 * releaseDocuments: a calendar whose current year is one period open for the usual document base
-	 * types, and a primary accounting schema (with its GL and default rows, accounts left empty) with
-	 * average PO costing, in the currency kept for tests (XTS). They are made once per test run and
-	 * committed.
+	 * Gives the test client what the host needs to prepare, complete and post documents (committed once
+	 * per test run): a calendar whose current year is one period open for the usual document base types,
+	 * and a primary accounting schema in CLP (the company is Chilean) with average PO costing, its
+	 * cost type and element, an organization and account element with an expense (5101) and an asset
+	 * (1301) account, and its GL and default rows.
 	 */
 	protected static synchronized void prepareDocuments() {
-		if (documents == null) {
-			int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
-			int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
-			int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
-					"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
-					"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
-			DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
-					+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
-					+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
-					+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
-					+ "GLJ,GLD,CMB,CMC,CMA,HRP', ',')) b", new Object[] { CLIENT, period }, null);
-			int currency = currency("XTS", 0);
-			int costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
-			int schema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
-					"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
-					"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N");
-			insert("C_AcctSchema_GL", "C_AcctSchema_ID", schema);
-			insert("C_AcctSchema_Default", "C_AcctSchema_ID", schema);
-			documents = new int[] { calendar, schema, costType };
+		if (documentsReady)
+			return;
+		int calendar = insert("C_Calendar", "Name", "Calendario de prueba");
+		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", String.valueOf(java.time.Year.now().getValue()));
+		int period = insert("C_Period", "C_Year_ID", year, "PeriodNo", 1, "Name", "Año " + java.time.Year.now(),
+				"PeriodType", "S", "StartDate", java.sql.Timestamp.valueOf(java.time.Year.now().atDay(1).atStartOfDay()),
+				"EndDate", java.sql.Timestamp.valueOf(java.time.Year.now().atMonth(12).atEndOfMonth().atStartOfDay()));
+		DB.executeUpdateEx("INSERT INTO C_PeriodControl (C_PeriodControl_ID, AD_Client_ID, AD_Org_ID, IsActive, Created,"
+				+ " CreatedBy, Updated, UpdatedBy, C_Period_ID, DocBaseType, PeriodStatus, PeriodAction)"
+				+ " SELECT nextval('c_periodcontrol_seq'), ?, 0, 'Y', now(), 100, now(), 100, ?, b, 'O', 'N' FROM unnest("
+				+ "string_to_array('ARI,ARC,ARR,ARF,API,APC,APP,SOO,POO,POR,MMR,MMS,MMM,MMI,MMP,MOP,MXI,MXP,MQO,MOF,MCC,"
+				+ "GLJ,GLD,CMB,CMC,CMA,HRP,APS', ',')) b", new Object[] { CLIENT, period }, null);
+		int currency = currency("CLP", 0);
+		costType = insert("M_CostType", "Value", "PROMEDIO", "Name", "Promedio", "CostingMethod", "A");
+		acctSchema = insert("C_AcctSchema", "Name", "Contabilidad de prueba", "GAAP", "XX", "CostingMethod", "A",
+				"CostingLevel", "C", "M_CostType_ID", costType, "C_Currency_ID", currency, "AutoPeriodControl", false,
+				"IsAccrual", true, "CommitmentType", "N", "TaxCorrectionType", "N", "Separator", "-",
+				"IsAllowNegativePosting", true, "IsPostIfClearingEqual", true);
+		int element = insert("C_Element", "Name", "Cuentas de prueba", "ElementType", "A", "IsNaturalAccount", true);
+		insert("C_AcctSchema_Element", "C_AcctSchema_ID", acctSchema, "Name", "Organización", "ElementType", "OO",
+				"SeqNo", 10, "IsMandatory", true, "IsBalanced", false, "Org_ID", ORG);
+		String[] values = { "5101", "1301" };
+		for (int i = 0; i < 2; i++) {
+			int value = insert("C_ElementValue", "C_Element_ID", element, "Value", values[i], "Name", "Cuenta " + values[i],
+					"AccountType", i == 0 ? "E" : "A", "AccountSign", "N", "PostActual", true);
+			if (i == 0)
+				insert("C_AcctSchema_Element", "C_AcctSchema_ID", acctSchema, "Name", "Cuenta", "ElementType", "AC",
+						"SeqNo", 20, "IsMandatory", true, "IsBalanced", false, "C_Element_ID", element, "C_ElementValue_ID", value);
+			accounts[i] = insert("C_ValidCombination", "C_AcctSchema_ID", acctSchema, "AD_Org_ID", ORG, "Account_ID", value,
+					"Combination", "HQ-" + values[i], "IsFullyQualified", true);
 		}
-		active(true);
+		insert("C_AcctSchema_GL", "C_AcctSchema_ID", acctSchema, "UseSuspenseBalancing", false, "UseSuspenseError", false,
+				"UseCurrencyBalancing", false);
+		insert("C_AcctSchema_Default", "C_AcctSchema_ID", acctSchema);
+		insert("GL_Category", "Name", "Documentos de prueba", "CategoryType", "D", "IsDefault", true);
+		costElement = insert("M_CostElement", "Name", "Promedio OC", "CostElementType", "M", "CostingMethod", "A");
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=?, C_AcctSchema1_ID=? WHERE AD_Client_ID=?",
-				new Object[] { documents[0], documents[1], CLIENT }, null);
+				new Object[] { calendar, acctSchema, CLIENT }, null);
 		org.compiere.util.CacheMgt.get().reset();
-	}
-
-	private static void active(boolean active) {
-		DB.executeUpdateEx("UPDATE C_AcctSchema SET IsActive=? WHERE C_AcctSchema_ID=?", new Object[] { active, documents[1] },
-				null);
-		DB.executeUpdateEx("UPDATE M_CostType SET IsActive=? WHERE M_CostType_ID=?", new Object[] { active, documents[2] },
-				null);
-	}
-
-	/**
-	 * Leaves the test client without calendar and accounting schema, the schema and its cost type
-	 * inactive, as prepareDocuments found them.
-	 */
-	protected static synchronized void releaseDocuments() {
-		active(false);
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_Calendar_ID=NULL, C_AcctSchema1_ID=NULL WHERE AD_Client_ID=?",
-				new Object[] { CLIENT }, null);
-		org.compiere.util.CacheMgt.get().reset();
+		documentsReady = true;
 	}
 
 	/** Runs the process registered under AD_Process.Value through the host's server process runner. */
