@@ -26,7 +26,7 @@ abstract class DocumentTestBase extends HostTestBase {
 	static final int CLP = 228, USD = 100;
 	static final Timestamp TODAY = TimeUtil.getDay(System.currentTimeMillis());
 	/** A unit of measure, an affected (19%) and an exempt tax, and one price list version each way. */
-	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group;
+	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse;
 
 	/** The invoices of the running test. */
 	private static final List<Integer> invoices = new ArrayList<>();
@@ -55,6 +55,11 @@ abstract class DocumentTestBase extends HostTestBase {
 			DB.executeUpdateEx("CREATE OR REPLACE FUNCTION bom" + price + "(p_product NUMERIC, p_version NUMERIC) "
 					+ "RETURNS NUMERIC AS $$ SELECT " + price + " FROM M_ProductPrice WHERE M_Product_ID=p_product "
 					+ "AND M_PriceList_Version_ID=p_version $$ LANGUAGE sql STABLE", null);
+		DB.executeUpdateEx("CREATE OR REPLACE FUNCTION currencyConvert(p_amount NUMERIC, p_from NUMERIC, p_to NUMERIC, "
+				+ "p_date TIMESTAMP, p_type NUMERIC, p_client NUMERIC, p_org NUMERIC) RETURNS NUMERIC AS $$ "
+				+ "SELECT CASE WHEN p_from=p_to THEN p_amount ELSE p_amount * (SELECT MultiplyRate FROM C_Conversion_Rate "
+				+ "WHERE C_Currency_ID=p_from AND C_Currency_ID_To=p_to AND p_date BETWEEN ValidFrom AND ValidTo "
+				+ "AND AD_Client_ID IN (0, p_client) ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END $$ LANGUAGE sql STABLE", null);
 		DB.executeUpdateEx("CREATE OR REPLACE FUNCTION trunc(p_date TIMESTAMP, p_format VARCHAR) RETURNS TIMESTAMP AS $$ "
 				+ "SELECT date_trunc(CASE upper(p_format) WHEN 'MM' THEN 'month' WHEN 'Y' THEN 'year' ELSE 'day' END, p_date) "
 				+ "$$ LANGUAGE sql IMMUTABLE", null);
@@ -72,6 +77,7 @@ abstract class DocumentTestBase extends HostTestBase {
 		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=?", new Object[] { schema, CLIENT }, null);
 		CacheMgt.get().reset();
 		group = insert("C_BP_Group", "Value", "DOC", "Name", "Documentos");
+		warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "DOC", "Name", "Bodega documentos");
 		uom = insert("C_UOM", "Name", "Unidad", "UOMSymbol", "UN", "X12DE355", "EA", "StdPrecision", 0, "CostingPrecision", 0);
 		affected = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19), "ValidFrom", TimeUtil.getDay(2000, 1, 1));
 		exempt = insert("C_Tax", "Name", "Exento", "Rate", BigDecimal.ZERO, "IsTaxExempt", true,
@@ -96,6 +102,8 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_BPartner", "Value", value, "Name", value, "IsCustomer", true, "IsVendor", true,
 				"C_BP_Group_ID", group);
 		update("C_BPartner", id, columnsAndValues);
+		insert("C_BPartner_Location", "C_BPartner_ID", id, "Name", value, "C_Location_ID", insert("C_Location", "City", "Santiago"),
+				"IsShipTo", true, "IsBillTo", true, "IsPayFrom", true, "IsRemitTo", true);
 		return id;
 	}
 
@@ -110,10 +118,12 @@ abstract class DocumentTestBase extends HostTestBase {
 	}
 
 	static MOrder order(boolean sales, int docType, int partner, Object... columnsAndValues) {
+		int location = DB.getSQLValue(null, "SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?", partner);
 		int id = insert("C_Order", "DocumentNo", "O-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
+				"C_BPartner_Location_ID", location, "Bill_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "Bill_BPartner_ID", partner,
 				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "DateOrdered", TODAY,
-				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO");
+				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO", "M_Warehouse_ID", warehouse);
 		update("C_Order", id, columnsAndValues);
 		return new MOrder(Env.getCtx(), id, null);
 	}
@@ -132,7 +142,9 @@ abstract class DocumentTestBase extends HostTestBase {
 	}
 
 	static MInvoice invoice(boolean sales, int docType, int partner, Object... columnsAndValues) {
+		int location = DB.getSQLValue(null, "SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?", partner);
 		int id = insert("C_Invoice", "DocumentNo", "F-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
+				"C_BPartner_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "M_PriceList_ID", sales ? salesList : purchaseList,
 				"C_Currency_ID", CLP, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR", "DocAction", "CO");
 		update("C_Invoice", id, columnsAndValues);
