@@ -4885,14 +4885,14 @@ public final class EurekaTasksService {
 				DB.executeUpdateEx(
 						"UPDATE EKT_GmailAttachment SET ContentID=?,Disposition=?,FileName=?,ContentType=?,FileSize=?,RelativePath=?,RetrievalStatus=?,LastError=?,Updated=CURRENT_TIMESTAMP,UpdatedBy=? WHERE EKT_GmailAttachment_ID=?",
 						new Object[] { truncate(attachment.contentId, 500), truncate(attachment.disposition, 80),
-								truncate(attachment.fileName, 255), truncate(attachment.contentType, 255), size, relativePath, status,
+								truncate(attachment.fileName, 255), truncate(attachment.contentType, 255), java.math.BigDecimal.valueOf(size), relativePath, status,
 								error, principal.adUserId, existingId },
 						trxName);
 				changed = true;
 			} else {
 				int id = next("ekt_gmailattachment_seq", trxName);
 				try (PreparedStatement ps = DB.prepareStatement(
-						"INSERT INTO EKT_GmailAttachment(EKT_GmailAttachment_ID,AD_Client_ID,AD_Org_ID,EKT_GmailMessage_ID,OriginalPartKey,ContentID,Disposition,FileName,ContentType,FileSize,RelativePath,RetrievalStatus,LastError,IsActive,Created,CreatedBy,Updated,UpdatedBy) VALUES(?,0,0,?,?,?,?,?,?,?,?,?,?,?,'Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)",
+						"INSERT INTO EKT_GmailAttachment(EKT_GmailAttachment_ID,AD_Client_ID,AD_Org_ID,EKT_GmailMessage_ID,OriginalPartKey,ContentID,Disposition,FileName,ContentType,FileSize,RelativePath,RetrievalStatus,LastError,IsActive,Created,CreatedBy,Updated,UpdatedBy) VALUES(?,0,0,?,?,?,?,?,?,?,?,?,?,'Y',CURRENT_TIMESTAMP,?,CURRENT_TIMESTAMP,?)",
 						trxName)) {
 					ps.setInt(1, id);
 					ps.setInt(2, gmailMessageId);
