@@ -46,3 +46,20 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION bomPriceLimit(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
 	SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
 $$ LANGUAGE sql STABLE;
+
+-- currencyConvert(amount, from, to, date, conversion type, client, org): the amount itself in the
+-- same currency, else times the client's (or System's) rate valid on the date; NULL without a rate.
+CREATE OR REPLACE FUNCTION currencyConvert(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_CurTo_ID NUMERIC,
+	p_ConvDate TIMESTAMP WITH TIME ZONE, p_ConversionType_ID NUMERIC, p_Client_ID NUMERIC, p_Org_ID NUMERIC)
+RETURNS NUMERIC AS $$
+	SELECT CASE WHEN p_CurFrom_ID = p_CurTo_ID THEN p_Amount ELSE p_Amount * (SELECT MultiplyRate FROM C_Conversion_Rate
+		WHERE C_Currency_ID = p_CurFrom_ID AND C_Currency_ID_To = p_CurTo_ID AND IsActive = 'Y'
+		AND (COALESCE(p_ConversionType_ID, 0) = 0 OR C_ConversionType_ID = p_ConversionType_ID)
+		AND p_ConvDate BETWEEN ValidFrom AND ValidTo AND AD_Client_ID IN (0, p_Client_ID)
+		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END
+$$ LANGUAGE sql STABLE;
+
+-- trunc(date, format): the date cut to its day ('DD'), month ('MM') or year ('Y') (MPeriod).
+CREATE OR REPLACE FUNCTION trunc(p_Date TIMESTAMP WITH TIME ZONE, p_Format VARCHAR) RETURNS TIMESTAMP AS $$
+	SELECT date_trunc(CASE upper(p_Format) WHEN 'MM' THEN 'month' WHEN 'Y' THEN 'year' ELSE 'day' END, p_Date::TIMESTAMP)
+$$ LANGUAGE sql IMMUTABLE;

@@ -25,8 +25,11 @@ import org.telnolia.test.HostTestBase;
 abstract class DocumentTestBase extends HostTestBase {
 	static final int CLP = 228, USD = 100;
 	static final Timestamp TODAY = TimeUtil.getDay(System.currentTimeMillis());
-	/** A unit of measure, an affected (19%) and an exempt tax, and one price list version each way. */
-	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse;
+	/**
+	 * The test ledger (prepareDocuments), a unit of measure, an affected (19%) and an exempt tax, and one price list
+	 * version each way.
+	 */
+	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse, spot;
 
 	/** The invoices of the running test. */
 	private static final List<Integer> invoices = new ArrayList<>();
@@ -50,31 +53,14 @@ abstract class DocumentTestBase extends HostTestBase {
 				+ "WHERE NOT EXISTS (SELECT 1 FROM C_Currency WHERE C_Currency_ID=c.id)", null);
 		if (uom > 0)
 			return;
-		// The host database's price functions, here without bills of materials: the product's own price.
-		for (String price : new String[] { "PriceStd", "PriceList", "PriceLimit" })
-			DB.executeUpdateEx("CREATE OR REPLACE FUNCTION bom" + price + "(p_product NUMERIC, p_version NUMERIC) "
-					+ "RETURNS NUMERIC AS $$ SELECT " + price + " FROM M_ProductPrice WHERE M_Product_ID=p_product "
-					+ "AND M_PriceList_Version_ID=p_version $$ LANGUAGE sql STABLE", null);
-		DB.executeUpdateEx("CREATE OR REPLACE FUNCTION currencyConvert(p_amount NUMERIC, p_from NUMERIC, p_to NUMERIC, "
-				+ "p_date TIMESTAMP, p_type NUMERIC, p_client NUMERIC, p_org NUMERIC) RETURNS NUMERIC AS $$ "
-				+ "SELECT CASE WHEN p_from=p_to THEN p_amount ELSE p_amount * (SELECT MultiplyRate FROM C_Conversion_Rate "
-				+ "WHERE C_Currency_ID=p_from AND C_Currency_ID_To=p_to AND p_date BETWEEN ValidFrom AND ValidTo "
-				+ "AND AD_Client_ID IN (0, p_client) ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END $$ LANGUAGE sql STABLE", null);
-		DB.executeUpdateEx("CREATE OR REPLACE FUNCTION trunc(p_date TIMESTAMP, p_format VARCHAR) RETURNS TIMESTAMP AS $$ "
-				+ "SELECT date_trunc(CASE upper(p_format) WHEN 'MM' THEN 'month' WHEN 'Y' THEN 'year' ELSE 'day' END, p_date) "
-				+ "$$ LANGUAGE sql IMMUTABLE", null);
-		// One open period of the organization's calendar for every document of these tests.
-		int calendar = insert("C_Calendar", "Name", "Calendario documentos");
-		int year = insert("C_Year", "C_Calendar_ID", calendar, "FiscalYear", "2000");
-		int period = insert("C_Period", "C_Year_ID", year, "Name", "Documentos", "PeriodNo", 1, "PeriodType", "S",
-				"StartDate", TimeUtil.getDay(2000, 1, 1), "EndDate", TimeUtil.getDay(2099, 12, 31));
-		for (String docBaseType : new String[] { "ARI", "ARC", "API", "APC", "SOO", "POO", "MMS", "MMR", "CMC", "CMB", "APS" })
-			insert("C_PeriodControl", "C_Period_ID", period, "DocBaseType", docBaseType, "PeriodStatus", "O");
-		DB.executeUpdateEx("UPDATE AD_OrgInfo SET C_Calendar_ID=? WHERE AD_Org_ID=?", new Object[] { calendar, ORG }, null);
-		// The client's accounts are kept in CLP.
-		int schema = insert("C_AcctSchema", "Name", "Contabilidad CLP", "C_Currency_ID", CLP, "GAAP", "XX",
-				"CostingMethod", "A", "CostingLevel", "C", "AutoPeriodControl", false);
-		DB.executeUpdateEx("UPDATE AD_ClientInfo SET C_AcctSchema1_ID=? WHERE AD_Client_ID=?", new Object[] { schema, CLIENT }, null);
+		// Completion turns a sales invoice into the accounting currency of the test ledger.
+		prepareDocuments();
+		spot = insert("C_ConversionType", "Value", "DOC", "Name", "Documentos");
+		int base = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?", acctSchema);
+		for (int currency : new int[] { CLP, USD })
+			insert("C_Conversion_Rate", "C_Currency_ID", currency, "C_Currency_ID_To", base, "C_ConversionType_ID", spot,
+					"MultiplyRate", BigDecimal.ONE, "DivideRate", BigDecimal.ONE, "ValidFrom", TimeUtil.getDay(2000, 1, 1),
+					"ValidTo", TimeUtil.getDay(2099, 12, 31));
 		CacheMgt.get().reset();
 		group = insert("C_BP_Group", "Value", "DOC", "Name", "Documentos");
 		warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "DOC", "Name", "Bodega documentos");
@@ -122,7 +108,8 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_Order", "DocumentNo", "O-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
 				"C_BPartner_Location_ID", location, "Bill_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "Bill_BPartner_ID", partner,
-				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "DateOrdered", TODAY,
+				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "C_ConversionType_ID", spot,
+				"DateOrdered", TODAY,
 				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO", "M_Warehouse_ID", warehouse);
 		update("C_Order", id, columnsAndValues);
 		return new MOrder(Env.getCtx(), id, null);
@@ -146,7 +133,8 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_Invoice", "DocumentNo", "F-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
 				"C_BPartner_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "M_PriceList_ID", sales ? salesList : purchaseList,
-				"C_Currency_ID", CLP, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR", "DocAction", "CO");
+				"C_Currency_ID", CLP, "C_ConversionType_ID", spot, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR",
+				"DocAction", "CO");
 		update("C_Invoice", id, columnsAndValues);
 		invoices.add(id);
 		return new MInvoice(Env.getCtx(), id, null);

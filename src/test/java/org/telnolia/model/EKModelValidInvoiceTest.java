@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Year;
 
 import org.adempiere.exceptions.AdempiereException;
 import org.compiere.model.MInvoice;
@@ -31,7 +32,7 @@ class EKModelValidInvoiceTest extends DocumentTestBase {
 		MOrder order = order(true, docType("Nota de venta", "SOO", true), partner);
 		MOrderLine ordered = orderLine(order, product, 5, 1000);
 
-		MInvoice invoice = invoice(true, invoiceType, partner, "DateAcct", TimeUtil.getDay(2020, 1, 1));
+		MInvoice invoice = invoice(true, invoiceType, partner, "DateAcct", TimeUtil.getDay(Year.now().getValue(), 1, 1));
 		MInvoiceLine line = new MInvoiceLine(invoice);
 		line.setOrderLine(ordered);
 		line.setQty(BigDecimal.valueOf(3));

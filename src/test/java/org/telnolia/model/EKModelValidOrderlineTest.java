@@ -86,14 +86,10 @@ class EKModelValidOrderlineTest extends DocumentTestBase {
 
 	@Test
 	void salesLinesGetTheEstimatedProductionCostWhenTheOrganizationOrElseTheClientAsksForIt() {
-		int costType = insert("M_CostType", "Value", "OLV", "Name", "Costo OLV");
-		int schema = DB.getSQLValue(null, "SELECT C_AcctSchema1_ID FROM AD_ClientInfo WHERE AD_Client_ID=?", CLIENT);
-		update("C_AcctSchema", schema, "M_CostType_ID", costType, "CostingMethod", "A");
-		int element = insert("M_CostElement", "Name", "Promedio OLV", "CostingMethod", "A", "CostElementType", "M");
 		int ink = product("OLV-TINTA", BigDecimal.valueOf(200));
 		DB.executeUpdateEx("INSERT INTO M_Cost (AD_Client_ID, AD_Org_ID, IsActive, C_AcctSchema_ID, M_CostType_ID, M_CostElement_ID,"
 				+ " M_Product_ID, M_AttributeSetInstance_ID, CurrentCostPrice) VALUES (?, 0, 'Y', ?, ?, ?, ?, 0, 200)",
-				new Object[] { CLIENT, schema, costType, element, ink }, null);
+				new Object[] { CLIENT, acctSchema, costType, costElement, ink }, null);
 		int label = product("OLV-ETQ", BigDecimal.valueOf(1500), "IsStocked", false);
 		int recipe = insert("PP_Product_BOM", "M_Product_ID", label, "Value", "OLV-ETQ", "Name", "Etiqueta", "IsDefault", true);
 		insert("PP_Product_BOMLine", "PP_Product_BOM_ID", recipe, "M_Product_ID", ink, "QtyBOM", BigDecimal.valueOf(3), "Line", 10);
