@@ -58,8 +58,3 @@ RETURNS NUMERIC AS $$
 		AND p_ConvDate BETWEEN ValidFrom AND ValidTo AND AD_Client_ID IN (0, p_Client_ID)
 		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END
 $$ LANGUAGE sql STABLE;
-
--- trunc(date, format): the date cut to its day ('DD'), month ('MM') or year ('Y') (MPeriod).
-CREATE OR REPLACE FUNCTION trunc(p_Date TIMESTAMP WITH TIME ZONE, p_Format VARCHAR) RETURNS TIMESTAMP AS $$
-	SELECT date_trunc(CASE upper(p_Format) WHEN 'MM' THEN 'month' WHEN 'Y' THEN 'year' ELSE 'day' END, p_Date::TIMESTAMP)
-$$ LANGUAGE sql IMMUTABLE;
