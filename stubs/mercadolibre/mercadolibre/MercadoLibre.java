@@ -6,10 +6,15 @@
  * - api.mercadolibre.com, POST /oauth/token (form): tokens for an authorization code, checked
  *   against its client, redirect URI and code_verifier, or for a refresh token, which is then
  *   spent;
- * - api.mercadolibre.com, GET /users/me with a live Bearer token: the seller.
+ * - api.mercadolibre.com, GET /users/me with a live Bearer token: the seller;
+ * - api.mercadolibre.com, GET /orders/search?seller=&order.date_created.from=&order.date_created.to=
+ *   &offset=&limit= with the seller's token: the seller's orders of the data file created in that
+ *   range, oldest first, a page at a time (paging.total, offset, limit of at most 51);
+ * - api.mercadolibre.com, GET /shipments/{id}: a shipment of the data file, to its seller.
  * It listens on 127.0.0.1 only; the names reach it through stubs/https-standin.
  *
- * Start: java mercadolibre.MercadoLibre [port, 0 for any] [clientId:secret:sellerId:nickname]...
+ * Start: java mercadolibre.MercadoLibre [port, 0 for any] [data file, default
+ * stubs/mercadolibre/orders.json] [clientId:secret:sellerId:nickname]...
  */
 package mercadolibre;
 
@@ -20,15 +25,23 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.time.OffsetDateTime;
 import java.util.Base64;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,11 +61,14 @@ public class MercadoLibre {
 	private final Map<String, Token> tokens = new ConcurrentHashMap<>();
 	/** Refresh token -> client id. */
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+	/** The orders and shipments of the sellers (data file). */
+	private final JsonObject data;
 	private final HttpServer server;
 
 	public static void main(String[] args) throws IOException {
-		MercadoLibre meli = new MercadoLibre(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		for (int i = 1; i < args.length; i++) {
+		MercadoLibre meli = new MercadoLibre(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+				Path.of(args.length > 1 ? args[1] : "stubs/mercadolibre/orders.json"));
+		for (int i = 2; i < args.length; i++) {
 			String[] app = args[i].split(":", 4);
 			meli.app(app[0], app[1], Long.parseLong(app[2]), app[3]);
 		}
@@ -60,6 +76,11 @@ public class MercadoLibre {
 	}
 
 	public MercadoLibre(int port) throws IOException {
+		this(port, Path.of("stubs/mercadolibre/orders.json"));
+	}
+
+	public MercadoLibre(int port, Path orders) throws IOException {
+		data = JsonParser.parseString(Files.readString(orders)).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -88,6 +109,10 @@ public class MercadoLibre {
 				token(exchange, form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			else if (host.equals("api.mercadolibre.com") && path.equals("/users/me") && method.equals("GET"))
 				me(exchange);
+			else if (host.equals("api.mercadolibre.com") && path.equals("/orders/search") && method.equals("GET"))
+				orders(exchange, form(exchange.getRequestURI().getRawQuery()));
+			else if (host.equals("api.mercadolibre.com") && path.startsWith("/shipments/") && method.equals("GET"))
+				shipment(exchange, path.substring("/shipments/".length()));
 			else
 				reply(exchange, 404, error("not_found", "resource not found"));
 		}
@@ -139,14 +164,67 @@ public class MercadoLibre {
 		reply(exchange, 200, answer);
 	}
 
-	private void me(HttpExchange exchange) throws IOException {
+	/** The seller of the request's live Bearer token; null (answered 401) without one. */
+	private App seller(HttpExchange exchange) throws IOException {
 		String header = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 		Token token = header.startsWith("Bearer ") ? tokens.get(header.substring(7)) : null;
 		if (token == null || token.expires.isBefore(Instant.now())) {
 			reply(exchange, 401, error("unauthorized", "invalid access token"));
+			return null;
+		}
+		return apps.get(token.clientId);
+	}
+
+	private void orders(HttpExchange exchange, Map<String, String> query) throws IOException {
+		App app = seller(exchange);
+		if (app == null)
+			return;
+		if (!String.valueOf(app.seller).equals(query.get("seller"))) {
+			reply(exchange, 403, error("forbidden", "caller.id does not match seller"));
 			return;
 		}
-		App app = apps.get(token.clientId);
+		Instant from = OffsetDateTime.parse(query.get("order.date_created.from")).toInstant();
+		Instant to = OffsetDateTime.parse(query.get("order.date_created.to")).toInstant();
+		int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+		int limit = Math.min(51, Integer.parseInt(query.getOrDefault("limit", "51")));
+		List<JsonObject> found = data.getAsJsonArray("orders").asList().stream().map(JsonElement::getAsJsonObject)
+				.filter(o -> o.getAsJsonObject("seller").get("id").getAsLong() == app.seller)
+				.filter(o -> !created(o).isBefore(from) && !created(o).isAfter(to))
+				.sorted(Comparator.comparing(MercadoLibre::created)).toList();
+		JsonArray results = new JsonArray();
+		found.stream().skip(offset).limit(limit).forEach(results::add);
+		JsonObject paging = new JsonObject();
+		paging.addProperty("total", found.size());
+		paging.addProperty("offset", offset);
+		paging.addProperty("limit", limit);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("query", query.get("seller"));
+		answer.add("results", results);
+		answer.add("paging", paging);
+		reply(exchange, 200, answer);
+	}
+
+	private static Instant created(JsonObject order) {
+		return OffsetDateTime.parse(order.get("date_created").getAsString()).toInstant();
+	}
+
+	private void shipment(HttpExchange exchange, String id) throws IOException {
+		App app = seller(exchange);
+		if (app == null)
+			return;
+		for (JsonElement shipment : data.getAsJsonArray("shipments"))
+			if (shipment.getAsJsonObject().get("id").getAsString().equals(id)
+					&& shipment.getAsJsonObject().get("sender_id").getAsLong() == app.seller) {
+				reply(exchange, 200, shipment.getAsJsonObject());
+				return;
+			}
+		reply(exchange, 404, error("not_found", "shipment not found"));
+	}
+
+	private void me(HttpExchange exchange) throws IOException {
+		App app = seller(exchange);
+		if (app == null)
+			return;
 		JsonObject user = new JsonObject();
 		user.addProperty("id", app.seller);
 		user.addProperty("nickname", app.nickname);
