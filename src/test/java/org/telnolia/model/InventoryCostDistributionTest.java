@@ -30,6 +30,13 @@ class InventoryCostDistributionTest extends CostingTestBase {
 				+ " ORDER BY l.Line) FROM AJ_InvCostDist d JOIN M_InventoryLine l ON l.M_InventoryLine_ID=d.M_InventoryLine_ID"
 				+ " WHERE d.M_Inventory_ID=?", inventory.get_ID()));
 
+		// Completing needs the target product to be costed by average invoice, which the test ledger is not.
+		withSetting("EKModelValidInventory.ValidInvStock", "N", () -> {
+			AdempiereException average = assertThrows(AdempiereException.class, () -> inventory.processIt("CO"));
+			assertTrue(average.getMessage().contains("El producto no tiene un tipo de costo activo de promedio de facturas"),
+					average.getMessage());
+		});
+
 		// Consuming the target product itself is refused when the document is prepared again.
 		internalUse(inventory, kit, BigDecimal.ONE);
 		MInventory reopened = new MInventory(inventory.getCtx(), inventory.get_ID(), trxName);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.time.Year;
 
@@ -48,6 +49,13 @@ class GenerateCostDetailTest extends CostingTestBase {
 		assertTrue(info.getSummary().startsWith("Costeo finalizado."), info.getSummary());
 		assertEquals(costs, costs(flour, sugar));
 		assertEquals("6|5", stock(flour) + "|" + stock(sugar));
+
+		// Asked to, the rebuild then posts the documents of the range again.
+		info = runProcess("GenerateCostDetail", 0, 0, "C_AcctSchema_ID", acctSchema, "M_CostType_ID", costType,
+				"M_CostElement_ID", costElement, "M_Product_Category_ID", category, "DateAcct",
+				new Timestamp[] { day(year, 21), day(year, 22) }, "IsPostImmediate", "Y", "AD_Org_ID", ORG);
+		assertTrue(info.getSummary().contains("Documentos contabilizados: "), info.getSummary());
+		assertEquals(costs, costs(flour, sugar));
 	}
 
 	@Test
@@ -98,6 +106,19 @@ class GenerateCostDetailTest extends CostingTestBase {
 		assertTrue(info.isError());
 		assertTrue(info.getSummary().contains("El período Año 1991 (MMI) está cerrado"), info.getSummary());
 		assertInstanceOf(DocumentAccountingBatch.ClosedPeriodException.class, info.getTransientObject());
+	}
+
+	@Test
+	void aRebuildWaitsForTheCompanysAccountingToEnd() throws Exception {
+		int year = Year.now().getValue();
+		int category = insert("M_Product_Category", "Value", "REGEN-CONTAB", "Name", "Regeneración durante contabilidad");
+		try (Connection accounting = DB.createConnection(true, Connection.TRANSACTION_READ_COMMITTED)) {
+			accounting.createStatement().execute("SELECT pg_advisory_lock(" + CLIENT + ", -53223)");
+			ProcessInfo info = rebuild(category, day(year, 60), day(year, 61));
+			accounting.createStatement().execute("SELECT pg_advisory_unlock(" + CLIENT + ", -53223)");
+			assertTrue(info.isError());
+			assertTrue(info.getSummary().contains("Hay una contabilización en curso para esta compañía."), info.getSummary());
+		}
 	}
 
 	private static ProcessInfo rebuild(int category, Timestamp from, Timestamp to) {
