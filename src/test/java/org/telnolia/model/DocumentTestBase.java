@@ -20,10 +20,10 @@ import org.telnolia.test.HostTestBase;
 /**
  * Orders and invoices of the test client whose lines are saved through the host's model classes, so
  * that the validators run from the host's ModelValidationEngine. Headers are written as plain rows
- * and then loaded as MOrder or MInvoice; currencies are CLP (228) and USD (100).
+ * and then loaded as MOrder or MInvoice; currencies are CLP and USD, the ledger is the test base's.
  */
 abstract class DocumentTestBase extends HostTestBase {
-	static final int CLP = 228, USD = 100;
+	static int CLP, USD;
 	static final Timestamp TODAY = TimeUtil.getDay(System.currentTimeMillis());
 	/**
 	 * The test ledger (prepareDocuments), a unit of measure, an affected (19%) and an exempt tax, and one price list
@@ -47,10 +47,8 @@ abstract class DocumentTestBase extends HostTestBase {
 
 	@BeforeEach
 	void documents() {
-		DB.executeUpdateEx("INSERT INTO C_Currency (C_Currency_ID, AD_Client_ID, AD_Org_ID, ISO_Code, CurSymbol, "
-				+ "StdPrecision, CostingPrecision, IsActive, IsEuro, IsEMUMember) SELECT c.id, 0, 0, c.iso, c.sym, c.prec, "
-				+ "c.prec, 'Y', 'N', 'N' FROM (VALUES (228, 'CLP', '$', 0), (100, 'USD', 'US$', 2)) c(id, iso, sym, prec) "
-				+ "WHERE NOT EXISTS (SELECT 1 FROM C_Currency WHERE C_Currency_ID=c.id)", null);
+		CLP = currency("CLP", 0);
+		USD = currency("USD", 2);
 		if (uom > 0)
 			return;
 		// Completion turns a sales invoice into the accounting currency of the test ledger.
