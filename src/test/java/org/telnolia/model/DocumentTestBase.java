@@ -9,7 +9,6 @@ import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
-import org.compiere.util.CacheMgt;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.TimeUtil;
@@ -29,7 +28,7 @@ abstract class DocumentTestBase extends HostTestBase {
 	 * The test ledger (prepareDocuments), a unit of measure, an affected (19%) and an exempt tax, and one price list
 	 * version each way.
 	 */
-	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse, spot;
+	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse;
 
 	/** The invoices of the running test. */
 	private static final List<Integer> invoices = new ArrayList<>();
@@ -51,15 +50,7 @@ abstract class DocumentTestBase extends HostTestBase {
 		USD = currency("USD", 2);
 		if (uom > 0)
 			return;
-		// Completion turns a sales invoice into the accounting currency of the test ledger.
 		prepareDocuments();
-		spot = insert("C_ConversionType", "Value", "DOC", "Name", "Documentos");
-		int base = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?", acctSchema);
-		for (int currency : new int[] { CLP, USD })
-			insert("C_Conversion_Rate", "C_Currency_ID", currency, "C_Currency_ID_To", base, "C_ConversionType_ID", spot,
-					"MultiplyRate", BigDecimal.ONE, "DivideRate", BigDecimal.ONE, "ValidFrom", TimeUtil.getDay(2000, 1, 1),
-					"ValidTo", TimeUtil.getDay(2099, 12, 31));
-		CacheMgt.get().reset();
 		group = insert("C_BP_Group", "Value", "DOC", "Name", "Documentos");
 		warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "DOC", "Name", "Bodega documentos");
 		uom = insert("C_UOM", "Name", "Unidad", "UOMSymbol", "UN", "X12DE355", "EA", "StdPrecision", 0, "CostingPrecision", 0);
@@ -106,7 +97,7 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_Order", "DocumentNo", "O-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
 				"C_BPartner_Location_ID", location, "Bill_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "Bill_BPartner_ID", partner,
-				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "C_ConversionType_ID", spot,
+				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP,
 				"DateOrdered", TODAY,
 				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO", "M_Warehouse_ID", warehouse);
 		update("C_Order", id, columnsAndValues);
@@ -131,7 +122,7 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_Invoice", "DocumentNo", "F-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
 				"C_BPartner_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "M_PriceList_ID", sales ? salesList : purchaseList,
-				"C_Currency_ID", CLP, "C_ConversionType_ID", spot, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR",
+				"C_Currency_ID", CLP, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR",
 				"DocAction", "CO");
 		update("C_Invoice", id, columnsAndValues);
 		invoices.add(id);

@@ -7,14 +7,14 @@ import org.telnolia.test.HostTestBase;
 
 /**
  * Masters of the test client for the document processes: partners with a location, document types,
- * products and taxes, all in the ledger's currency (XTS) so no amount needs a conversion rate.
+ * products and taxes, all in the ledger's currency (CLP) so no amount needs a conversion rate.
  */
 public abstract class ProcessTestBase extends HostTestBase {
 
 	/** The accounting currency of the test client, with its calendar and ledger ready. */
 	protected static int currency() {
 		prepareDocuments();
-		return currency("XTS", 0);
+		return currency("CLP", 0);
 	}
 
 	/** A customer and vendor of its own group, with a bill-to and ship-to location. */
