@@ -46,3 +46,22 @@ $$ LANGUAGE sql STABLE;
 CREATE OR REPLACE FUNCTION bomPriceLimit(product NUMERIC, version NUMERIC) RETURNS NUMERIC AS $$
 	SELECT PriceLimit FROM M_ProductPrice WHERE M_Product_ID = product AND M_PriceList_Version_ID = version AND IsActive = 'Y'
 $$ LANGUAGE sql STABLE;
+
+-- The Oracle-style TRUNC(date, format) that the host's SQL calls (periods, aging): the start of the
+-- day, week (DY), month (MM), quarter (Q) or year (Y).
+CREATE OR REPLACE FUNCTION trunc(value TIMESTAMP, format VARCHAR) RETURNS TIMESTAMP AS $$
+	SELECT date_trunc(CASE upper(format) WHEN 'DY' THEN 'week' WHEN 'MM' THEN 'month' WHEN 'MONTH' THEN 'month'
+		WHEN 'Q' THEN 'quarter' WHEN 'Y' THEN 'year' WHEN 'YEAR' THEN 'year' ELSE 'day' END, value)
+$$ LANGUAGE sql IMMUTABLE;
+
+-- currencyConvert(amount, from, to, date, conversion type, client, org): the amount itself in the
+-- same currency, else times the client's (or System's) rate valid on the date; NULL without a rate.
+CREATE OR REPLACE FUNCTION currencyConvert(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_CurTo_ID NUMERIC,
+	p_ConvDate TIMESTAMP WITH TIME ZONE, p_ConversionType_ID NUMERIC, p_Client_ID NUMERIC, p_Org_ID NUMERIC)
+RETURNS NUMERIC AS $$
+	SELECT CASE WHEN p_CurFrom_ID = p_CurTo_ID THEN p_Amount ELSE p_Amount * (SELECT MultiplyRate FROM C_Conversion_Rate
+		WHERE C_Currency_ID = p_CurFrom_ID AND C_Currency_ID_To = p_CurTo_ID AND IsActive = 'Y'
+		AND (COALESCE(p_ConversionType_ID, 0) = 0 OR C_ConversionType_ID = p_ConversionType_ID)
+		AND p_ConvDate BETWEEN ValidFrom AND ValidTo AND AD_Client_ID IN (0, p_Client_ID)
+		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END
+$$ LANGUAGE sql STABLE;

@@ -25,8 +25,11 @@ import org.telnolia.test.HostTestBase;
 abstract class DocumentTestBase extends HostTestBase {
 	static int CLP, USD;
 	static final Timestamp TODAY = TimeUtil.getDay(System.currentTimeMillis());
-	/** A unit of measure, an affected (19%) and an exempt tax, and one price list version each way. */
-	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group;
+	/**
+	 * The test ledger (prepareDocuments), a unit of measure, an affected (19%) and an exempt tax, and one price list
+	 * version each way.
+	 */
+	static int uom, affected, exempt, salesList, purchaseList, salesVersion, purchaseVersion, group, warehouse, spot;
 
 	/** The invoices of the running test. */
 	private static final List<Integer> invoices = new ArrayList<>();
@@ -48,8 +51,17 @@ abstract class DocumentTestBase extends HostTestBase {
 		USD = currency("USD", 2);
 		if (uom > 0)
 			return;
+		// Completion turns a sales invoice into the accounting currency of the test ledger.
 		prepareDocuments();
+		spot = insert("C_ConversionType", "Value", "DOC", "Name", "Documentos");
+		int base = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_AcctSchema WHERE C_AcctSchema_ID=?", acctSchema);
+		for (int currency : new int[] { CLP, USD })
+			insert("C_Conversion_Rate", "C_Currency_ID", currency, "C_Currency_ID_To", base, "C_ConversionType_ID", spot,
+					"MultiplyRate", BigDecimal.ONE, "DivideRate", BigDecimal.ONE, "ValidFrom", TimeUtil.getDay(2000, 1, 1),
+					"ValidTo", TimeUtil.getDay(2099, 12, 31));
+		CacheMgt.get().reset();
 		group = insert("C_BP_Group", "Value", "DOC", "Name", "Documentos");
+		warehouse = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "DOC", "Name", "Bodega documentos");
 		uom = insert("C_UOM", "Name", "Unidad", "UOMSymbol", "UN", "X12DE355", "EA", "StdPrecision", 0, "CostingPrecision", 0);
 		affected = insert("C_Tax", "Name", "IVA", "Rate", BigDecimal.valueOf(19), "ValidFrom", TimeUtil.getDay(2000, 1, 1));
 		exempt = insert("C_Tax", "Name", "Exento", "Rate", BigDecimal.ZERO, "IsTaxExempt", true,
@@ -74,6 +86,8 @@ abstract class DocumentTestBase extends HostTestBase {
 		int id = insert("C_BPartner", "Value", value, "Name", value, "IsCustomer", true, "IsVendor", true,
 				"C_BP_Group_ID", group);
 		update("C_BPartner", id, columnsAndValues);
+		insert("C_BPartner_Location", "C_BPartner_ID", id, "Name", value, "C_Location_ID", insert("C_Location", "City", "Santiago"),
+				"IsShipTo", true, "IsBillTo", true, "IsPayFrom", true, "IsRemitTo", true);
 		return id;
 	}
 
@@ -88,10 +102,13 @@ abstract class DocumentTestBase extends HostTestBase {
 	}
 
 	static MOrder order(boolean sales, int docType, int partner, Object... columnsAndValues) {
+		int location = DB.getSQLValue(null, "SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?", partner);
 		int id = insert("C_Order", "DocumentNo", "O-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
+				"C_BPartner_Location_ID", location, "Bill_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "Bill_BPartner_ID", partner,
-				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "DateOrdered", TODAY,
-				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO");
+				"M_PriceList_ID", sales ? salesList : purchaseList, "C_Currency_ID", CLP, "C_ConversionType_ID", spot,
+				"DateOrdered", TODAY,
+				"DateAcct", TODAY, "DatePromised", TODAY, "DocStatus", "DR", "DocAction", "CO", "M_Warehouse_ID", warehouse);
 		update("C_Order", id, columnsAndValues);
 		return new MOrder(Env.getCtx(), id, null);
 	}
@@ -110,9 +127,12 @@ abstract class DocumentTestBase extends HostTestBase {
 	}
 
 	static MInvoice invoice(boolean sales, int docType, int partner, Object... columnsAndValues) {
+		int location = DB.getSQLValue(null, "SELECT MAX(C_BPartner_Location_ID) FROM C_BPartner_Location WHERE C_BPartner_ID=?", partner);
 		int id = insert("C_Invoice", "DocumentNo", "F-" + partner + "-" + docType, "IsSOTrx", sales, "C_DocType_ID", docType,
+				"C_BPartner_Location_ID", location,
 				"C_DocTypeTarget_ID", docType, "C_BPartner_ID", partner, "M_PriceList_ID", sales ? salesList : purchaseList,
-				"C_Currency_ID", CLP, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR", "DocAction", "CO");
+				"C_Currency_ID", CLP, "C_ConversionType_ID", spot, "DateInvoiced", TODAY, "DateAcct", TODAY, "DocStatus", "DR",
+				"DocAction", "CO");
 		update("C_Invoice", id, columnsAndValues);
 		invoices.add(id);
 		return new MInvoice(Env.getCtx(), id, null);
