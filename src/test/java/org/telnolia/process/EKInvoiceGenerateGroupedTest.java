@@ -33,10 +33,14 @@ class EKInvoiceGenerateGroupedTest extends ProcessTestBase {
 
 	/** A completed sales order, invoiced at once, of one line. */
 	private int order(String documentNo, int customer, int quantity, int price) {
+		return order(documentNo, customer, quantity, price, list, currency());
+	}
+
+	private int order(String documentNo, int customer, int quantity, int price, int list, int currency) {
 		int order = insert("C_Order", "AD_Org_ID", ORG, "DocumentNo", documentNo, "IsSOTrx", true, "C_DocType_ID", orderType,
 				"C_DocTypeTarget_ID", orderType, "C_BPartner_ID", customer, "C_BPartner_Location_ID", location(customer),
 				"Bill_BPartner_ID", customer, "Bill_Location_ID", location(customer), "M_PriceList_ID", list,
-				"C_Currency_ID", currency(), "C_PaymentTerm_ID", term, "PaymentRule", "P", "InvoiceRule", "I",
+				"C_Currency_ID", currency, "C_PaymentTerm_ID", term, "PaymentRule", "P", "InvoiceRule", "I",
 				"DocStatus", "CO", "Processed", true, "DateOrdered", TODAY, "DateAcct", TODAY, "IsTaxIncluded", false);
 		insert("C_OrderLine", "AD_Org_ID", ORG, "C_Order_ID", order, "Line", 10, "M_Product_ID", product, "C_UOM_ID",
 				DB.getSQLValue(null, "SELECT C_UOM_ID FROM M_Product WHERE M_Product_ID=?", product), "C_Tax_ID", tax,
@@ -113,5 +117,58 @@ class EKInvoiceGenerateGroupedTest extends ProcessTestBase {
 		assertTrue(info.isError() && info.getSummary().contains("La nota de venta NV-IGG-4 cambió después de la previsualización"),
 				info.getSummary());
 		assertEquals(0, invoices(order));
+	}
+
+	@Test
+	void aGroupInAnotherCurrencyIsNotCompletedUnlessItIsConvertedToPesos() {
+		masters("IGG-5");
+		int dollars = currency("USD", 2);
+		int order = order("NV-IGG-5", partner("IGG-5"), 2, 10, insert("M_PriceList", "Name", "Ventas USD IGG-5",
+				"IsSOPriceList", true, "C_Currency_ID", dollars, "PricePrecision", 2, "IsTaxIncluded", false), dollars);
+
+		ProcessInfo refused = generate(List.of(order), null, "DocAction", "CO", "DateInvoiced", TODAY);
+		assertTrue(refused.isError() && refused.getSummary().contains("No es posible completar una factura en moneda extranjera"),
+				refused.getSummary());
+		assertEquals(0, invoices(order));
+
+		ProcessInfo converted = generate(List.of(order), null, "DocAction", "PR", "DateInvoiced", TODAY, "ConvertToCLP", "Y",
+				"ConversionRate", BigDecimal.valueOf(950));
+		assertFalse(converted.isError(), converted.getSummary());
+		int invoice = DB.getSQLValue(null, "SELECT MAX(il.C_Invoice_ID) FROM C_InvoiceLine il JOIN C_OrderLine ol"
+				+ " ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?", order);
+		assertEquals(currency(), DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Invoice WHERE C_Invoice_ID=?", invoice));
+		// 2 × 10 × 950 = 19000, and 19% of it: 3610
+		assertEquals(0, amount("C_Invoice", invoice, "GrandTotal").compareTo(BigDecimal.valueOf(22610)));
+	}
+
+	/** Orders invoiced after delivery take their shipped quantities, under the shipment's comment unless it is omitted. */
+	@Test
+	void anOrderInvoicedAfterDeliveryTakesItsShipmentLinesUnderTheirComment() {
+		masters("IGG-6");
+		int locator = locator("IGG-6"), shipmentType = docType("Despacho IGG-6", "MMS", true);
+		int[] orders = new int[2];
+		for (int i = 0; i < 2; i++) {
+			int customer = partner("IGG-6" + i);
+			orders[i] = order("NV-IGG-6" + i, customer, 5, 10);
+			update("C_Order", orders[i], "InvoiceRule", "D");
+			int shipment = insert("M_InOut", "AD_Org_ID", ORG, "DocumentNo", "DES-IGG-6" + i, "IsSOTrx", true, "MovementType",
+					"C-", "C_DocType_ID", shipmentType, "C_BPartner_ID", customer, "C_BPartner_Location_ID", location(customer),
+					"M_Warehouse_ID", warehouse(locator), "DocStatus", "CO", "Processed", true, "MovementDate", TODAY,
+					"DateAcct", TODAY);
+			insert("M_InOutLine", "AD_Org_ID", ORG, "M_InOut_ID", shipment, "Line", 10, "C_OrderLine_ID",
+					DB.getSQLValue(null, "SELECT MIN(C_OrderLine_ID) FROM C_OrderLine WHERE C_Order_ID=?", orders[i]),
+					"M_Product_ID", product, "C_UOM_ID", DB.getSQLValue(null, "SELECT C_UOM_ID FROM M_Product WHERE M_Product_ID=?",
+							product), "M_Locator_ID", locator, "MovementQty", BigDecimal.valueOf(3), "QtyEntered", BigDecimal.valueOf(3));
+		}
+
+		generate(List.of(orders[0]), null, "DocAction", "PR", "DateInvoiced", TODAY);
+		generate(List.of(orders[1]), null, "DocAction", "PR", "DateInvoiced", TODAY, "OmitShipmentComment", "Y");
+
+		String lines = "SELECT COUNT(*) FROM C_InvoiceLine WHERE C_Invoice_ID=(SELECT MAX(il.C_Invoice_ID) FROM C_InvoiceLine il"
+				+ " JOIN C_OrderLine ol ON ol.C_OrderLine_ID=il.C_OrderLine_ID WHERE ol.C_Order_ID=?) AND ";
+		assertEquals(1, DB.getSQLValue(null, lines + "Description LIKE 'Despacho IGG-6: DES-IGG-60 - %'", orders[0]));
+		assertEquals(1, DB.getSQLValue(null, lines + "QtyInvoiced=3 AND M_InOutLine_ID>0", orders[0]));
+		assertEquals(0, DB.getSQLValue(null, lines + "Description LIKE 'Despacho%'", orders[1]));
+		assertEquals(1, DB.getSQLValue(null, lines + "QtyInvoiced=3", orders[1]));
 	}
 }
