@@ -29,13 +29,3 @@ SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_ID), 0) + 1, 1000000) FROM AD_Pr
 	'Revisa el árbol: nodos sin registro fuente, padres ausentes o inválidos y ciclos de padres',
 	'org.compiere.process.TreeMaintenance', '6', 'U', 'N', 'N', 'N', 'N', 'Y', 0, 0
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process WHERE Classname='org.compiere.process.TreeMaintenance');
-
--- A database without trees gets the System trees of three standard types, inert (no node is added to them
--- automatically): the host's tree lookup needs at least three tree types before it works.
-INSERT INTO AD_Tree (AD_Tree_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, Name,
-	TreeType, AD_Table_ID, IsAllNodes, IsDefault)
-SELECT t.id, 0, 0, 'Y', now(), 100, now(), 100, t.name, t.type,
-	(SELECT AD_Table_ID FROM AD_Table WHERE TableName=t.source), 'N', 'N'
-FROM (VALUES (1, 'Organization', 'OO', 'AD_Org'), (2, 'Business Partner', 'BP', 'C_BPartner'),
-	(3, 'Product', 'PR', 'M_Product')) t(id, name, type, source)
-WHERE NOT EXISTS (SELECT 1 FROM AD_Tree);

@@ -1,6 +1,6 @@
 -- Stand-in for the ADempiere seed database: the System client 0 and one test client (11) with its
 -- organization (11), the user SuperUser (100, client 0) with role Test Admin (102, client 11, user
--- level ' CO', access to both orgs and to every registered process), and native ID sequences.
+-- level ' CO', access to both orgs and to every registered process), native ID sequences and three inert System trees.
 INSERT INTO AD_System (AD_System_ID, AD_Client_ID, Name, Version, ReplicationType, IDRangeStart, IDRangeEnd)
 VALUES (0, 0, 'System', '3.9.4', 'L', 0, 0);
 INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsUseBetaFunctions, AutoArchive, MMPolicy, IsPostImmediate, IsCostImmediate, IsServerEMail, IsUseASP,
@@ -37,3 +37,12 @@ BEGIN
 		EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I START %s', t.name || '_seq', GREATEST(next, 1000000));
 	END LOOP;
 END $$;
+-- The System trees of three standard types, inert (no node is added to them
+-- automatically): the host's tree lookup needs at least three tree types before it works.
+INSERT INTO AD_Tree (AD_Tree_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy, Name,
+	TreeType, AD_Table_ID, IsAllNodes, IsDefault)
+SELECT t.id, 0, 0, 'Y', now(), 100, now(), 100, t.name, t.type,
+	(SELECT AD_Table_ID FROM AD_Table WHERE TableName=t.source), 'N', 'N'
+FROM (VALUES (1, 'Organization', 'OO', 'AD_Org'), (2, 'Business Partner', 'BP', 'C_BPartner'),
+	(3, 'Product', 'PR', 'M_Product')) t(id, name, type, source)
+WHERE NOT EXISTS (SELECT 1 FROM AD_Tree);
