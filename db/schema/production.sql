@@ -429,18 +429,7 @@ CREATE TABLE IF NOT EXISTS AJ_ProductASI (
 );
 
 -- Production settings of a client (liquid flows): volume and density attributes, tank capacity (kg)
--- and density tolerance (%). The table belongs to the client customization; its other columns are
--- created there.
-CREATE TABLE IF NOT EXISTS AJ_ClientCustomization (
-	AJ_ClientCustomization_ID NUMERIC(10) PRIMARY KEY,
-	AD_Client_ID NUMERIC(10) NOT NULL,
-	AD_Org_ID NUMERIC(10) NOT NULL DEFAULT 0,
-	IsActive CHAR(1) NOT NULL DEFAULT 'Y',
-	Created TIMESTAMP NOT NULL DEFAULT now(),
-	CreatedBy NUMERIC(10) NOT NULL,
-	Updated TIMESTAMP NOT NULL DEFAULT now(),
-	UpdatedBy NUMERIC(10) NOT NULL
-);
+-- and density tolerance (%), on the client customization table of core-config.sql.
 ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionVolumeAttribute_ID NUMERIC(10);
 ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionDensityAttribute_ID NUMERIC(10);
 ALTER TABLE AJ_ClientCustomization ADD COLUMN IF NOT EXISTS ProductionTankCapacity NUMERIC;
