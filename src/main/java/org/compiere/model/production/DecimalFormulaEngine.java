@@ -42,9 +42,10 @@ public final class DecimalFormulaEngine {
       Map<String, String> rowTerms,
       Map<String, BigDecimal> scalars,
       List<Map<String, BigDecimal>> rows) {
-    validateScoped(expression, scalarTerms, rowTerms);
     Scope scope = new Scope(scalarTerms, rowTerms, scalars, rows);
-    return scope.value(parse(expression), null);
+    Node node = parse(expression);
+    scope.check(node, false, new HashSet<>());
+    return scope.value(node, null);
   }
 
   private static void collect(Node node, Set<String> result) {
