@@ -41,7 +41,6 @@ public class DocumentGenerationResult implements Serializable {
 
 	private final Map<Integer, Order> orders = new LinkedHashMap<>();
 	private final Map<Integer, Document> documents = new LinkedHashMap<>();
-	private final List<Integer> selection = new ArrayList<>();
 
 	private Order order(int orderId) {
 		return orders.computeIfAbsent(orderId, id -> new Order());
@@ -83,12 +82,10 @@ public class DocumentGenerationResult implements Serializable {
 	 * document did not reach the requested state, are left pending.
 	 */
 	public void finishSelection(List<Integer> selectionKeys) {
-		selection.clear();
 		if (selectionKeys != null)
-			selection.addAll(selectionKeys);
-		for (int orderId : selection)
-			if (!order(orderId).visited)
-				pending(orderId, "La nota de venta seleccionada no fue leída.", 0);
+			for (int orderId : selectionKeys)
+				if (!order(orderId).visited)
+					pending(orderId, "La nota de venta seleccionada no fue leída.", 0);
 		for (Map.Entry<Integer, Order> order : orders.entrySet())
 			for (int documentId : order.getValue().documents) {
 				Document document = documents.get(documentId);
