@@ -60,11 +60,9 @@ public final class CustomerShipmentDateService {
 		}
 		DB.executeUpdateEx("UPDATE adempiere.M_Transaction SET MovementDate=? WHERE M_InOutLine_ID IN"
 				+ " (SELECT M_InOutLine_ID FROM adempiere.M_InOutLine WHERE M_InOut_ID=?)", new Object[] { movementDate, inOutId }, trx);
-		DB.executeUpdateEx("DELETE FROM adempiere.Fact_Acct WHERE AD_Table_ID=? AND Record_ID=?",
-				new Object[] { MInOut.Table_ID, inOutId }, trx);
-		DB.executeUpdateEx("UPDATE adempiere.M_InOut SET Posted='N' WHERE M_InOut_ID=?", new Object[] { inOutId }, trx);
+		// A forced repost deletes the shipment's accounting before it posts it again.
 		String error = DocumentEngine.postImmediate(ctx, inOut.getAD_Client_ID(), MInOut.Table_ID, inOutId, true, trx);
-		// Without the new accounting the change is undone, and the accounting deleted above with it.
+		// Without the new accounting the change is undone, and the deleted accounting with it.
 		if ((error != null && !error.isEmpty())
 				|| !"Y".equals(DB.getSQLValueStringEx(trx, "SELECT Posted FROM adempiere.M_InOut WHERE M_InOut_ID=?", inOutId)))
 			throw new AdempiereException("No fue posible recontabilizar la entrega: " + (error == null ? "" : error));
