@@ -141,12 +141,4 @@ abstract class DocumentTestBase extends HostTestBase {
 		line.saveEx();
 		return line;
 	}
-
-	/** Writes columns of a row directly, as the dictionary's defaults or another window would. */
-	static void update(String table, int id, Object... columnsAndValues) {
-		for (int i = 0; i < columnsAndValues.length; i += 2)
-			DB.executeUpdateEx("UPDATE " + table + " SET " + columnsAndValues[i] + "=? WHERE " + table + "_ID=?",
-					new Object[] { columnsAndValues[i + 1] instanceof Boolean flag ? (flag ? "Y" : "N") : columnsAndValues[i + 1], id },
-					null);
-	}
 }

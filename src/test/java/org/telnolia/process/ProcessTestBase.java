@@ -72,14 +72,6 @@ public abstract class ProcessTestBase extends HostTestBase {
 				"ValidFrom", java.sql.Timestamp.valueOf("2000-01-01 00:00:00"));
 	}
 
-	/** Writes columns of a row directly (flags as Y/N), as another window would. */
-	protected static void update(String table, int id, Object... columnsAndValues) {
-		for (int i = 0; i < columnsAndValues.length; i += 2)
-			DB.executeUpdateEx("UPDATE " + table + " SET " + columnsAndValues[i] + "=? WHERE " + table + "_ID=?",
-					new Object[] { columnsAndValues[i + 1] instanceof Boolean flag ? (flag ? "Y" : "N") : columnsAndValues[i + 1],
-							id }, null);
-	}
-
 	protected static String value(String table, int id, String column) {
 		return DB.getSQLValueString(null, "SELECT " + column + " FROM " + table + " WHERE " + table + "_ID=?", id);
 	}

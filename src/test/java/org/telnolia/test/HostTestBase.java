@@ -87,6 +87,14 @@ public abstract class HostTestBase {
 		return po.get_ID();
 	}
 
+	/** Writes columns of a row directly (flags as Y/N), as the dictionary's defaults or another window would. */
+	protected static void update(String table, int id, Object... columnsAndValues) {
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			DB.executeUpdateEx("UPDATE " + table + " SET " + columnsAndValues[i] + "=? WHERE " + table + "_ID=?",
+					new Object[] { columnsAndValues[i + 1] instanceof Boolean flag ? (flag ? "Y" : "N") : columnsAndValues[i + 1], id },
+					null);
+	}
+
 	/** The currency of an ISO code, one per code (with the seed database's ID where the code names one): made by its first user. */
 	protected static int currency(String iso, int precision) {
 		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);
