@@ -18,15 +18,6 @@ import org.telnolia.test.HostTestBase;
 class CollectionFollowUpServiceTest extends HostTestBase {
 	private static final String FORM_CLASS = "org.telnolia.apps.form.WInvoiceBusinessFollowUp";
 
-	/** The follow-up form, granted to the role. */
-	private static int form(int role) {
-		int form = DB.getSQLValue(null, "SELECT AD_Form_ID FROM AD_Form WHERE Classname=?", FORM_CLASS);
-		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) "
-				+ "SELECT ?, ?, ?, 0, 'Y' WHERE NOT EXISTS (SELECT 1 FROM AD_Form_Access WHERE AD_Form_ID=? AND AD_Role_ID=?)",
-				new Object[] { form, role, CLIENT, form, role }, null);
-		return form;
-	}
-
 	/** A completed sales invoice of the partner, 30 days net, with part of it already allocated. */
 	private static int invoice(int partner, int type, String documentNo, int total, int paid, String date) {
 		int currency = currency("CLP", 0);
@@ -51,7 +42,7 @@ class CollectionFollowUpServiceTest extends HostTestBase {
 
 	@Test
 	void loadsThePartnersOpenInvoicesSavesAFollowUpOnThemAndReadsItBack() throws Exception {
-		int form = form(ROLE);
+		int form = grantForm(FORM_CLASS, ROLE);
 		int partner = insert("C_BPartner", "Value", "COB-1", "Name", "Cliente Moroso");
 		int contact = insert("AD_User", "Name", "Ana Cobranza", "C_BPartner_ID", partner, "AJ_IsCollectionUser", true);
 		int type = insert("C_DocType", "Name", "Factura de cliente COB", "DocBaseType", "ARI", "GL_Category_ID", 0);
@@ -79,7 +70,7 @@ class CollectionFollowUpServiceTest extends HostTestBase {
 
 	@Test
 	void refusesARoleWithoutTheFormAndServesItOnceGranted() throws Exception {
-		int form = form(ROLE);
+		int form = grantForm(FORM_CLASS, ROLE);
 		int role = insert("AD_Role", "Name", "Cobranza sin formulario", "UserLevel", " CO", "IsAccessAllOrgs", true,
 				"IsManual", false, "PreferenceType", "C", "ConfirmQueryRecords", 0, "MaxQueryRecords", 0);
 		DB.executeUpdateEx("INSERT INTO AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID) VALUES (?,?,?)",
@@ -90,13 +81,13 @@ class CollectionFollowUpServiceTest extends HostTestBase {
 		SecurityException refused = assertThrows(SecurityException.class, () -> page(partner, form));
 
 		assertEquals("El rol conectado no tiene permiso para esta operación de cobranza.", refused.getMessage());
-		form(role);
+		grantForm(FORM_CLASS, role);
 		assertEquals(0, page(partner, form).total);
 	}
 
 	@Test
 	void editsAnInlineFollowUpOnlyFromItsCurrentVersionAndKeepsTheInvoicesNextDate() throws Exception {
-		int form = form(ROLE);
+		int form = grantForm(FORM_CLASS, ROLE);
 		int partner = insert("C_BPartner", "Value", "COB-3", "Name", "Cliente en gestión");
 		int contact = insert("AD_User", "Name", "Luis Pagos", "C_BPartner_ID", partner, "AJ_IsCollectionUser", true);
 		int type = insert("C_DocType", "Name", "Factura de cliente COB-3", "DocBaseType", "ARI", "GL_Category_ID", 0);

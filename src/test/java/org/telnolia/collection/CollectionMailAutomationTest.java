@@ -25,10 +25,7 @@ class CollectionMailAutomationTest extends GmailTestBase {
 	void theDailyRunMailsEachCustomersOverdueInvoicesOnceAndRecordsTheFollowUps() throws Exception {
 		connectSupport();
 		deliverLive(CLIENT);
-		int form = DB.getSQLValueEx(null, "SELECT AD_Form_ID FROM AD_Form WHERE Classname='org.telnolia.apps.form.WInvoiceBusinessFollowUp'");
-		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) SELECT ?, ?, ?,"
-				+ " 0, 'Y' WHERE NOT EXISTS (SELECT 1 FROM AD_Form_Access WHERE AD_Form_ID=? AND AD_Role_ID=?)",
-				new Object[] { form, ROLE, CLIENT, form, ROLE }, null);
+		grantForm("org.telnolia.apps.form.WInvoiceBusinessFollowUp", ROLE);
 		DB.executeUpdateEx("INSERT INTO AJC_CollectionMailConfig (AJC_CollectionMailConfig_ID, AD_Client_ID, AD_User_ID) VALUES"
 				+ " (nextval('ajc_collectionmailconfig_seq'), ?, ?) ON CONFLICT (AD_Client_ID) DO NOTHING", new Object[] { CLIENT, USER }, null);
 		int type = insert("C_DocType", "Name", "Factura de cliente CMA", "DocBaseType", "ARI", "GL_Category_ID", 0);

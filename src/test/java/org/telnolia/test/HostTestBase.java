@@ -95,6 +95,15 @@ public abstract class HostTestBase {
 					null);
 	}
 
+	/** Read-write access of the role to the form of that class, once; returns the form. */
+	protected static int grantForm(String classname, int role) {
+		int form = DB.getSQLValueEx(null, "SELECT AD_Form_ID FROM AD_Form WHERE Classname=?", classname);
+		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) "
+				+ "SELECT ?, ?, ?, 0, 'Y' WHERE NOT EXISTS (SELECT 1 FROM AD_Form_Access WHERE AD_Form_ID=? AND AD_Role_ID=?)",
+				new Object[] { form, role, CLIENT, form, role }, null);
+		return form;
+	}
+
 	/** The currency of an ISO code, one per code (with the seed database's ID where the code names one): made by its first user. */
 	protected static int currency(String iso, int precision) {
 		int id = DB.getSQLValue(null, "SELECT C_Currency_ID FROM C_Currency WHERE ISO_Code=?", iso);

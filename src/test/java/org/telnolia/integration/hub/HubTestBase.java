@@ -37,8 +37,7 @@ abstract class HubTestBase extends HostTestBase {
 		sql("INSERT INTO AD_User_Roles (AD_User_ID, AD_Role_ID, AD_Client_ID) VALUES (?,?,?)", USER, id, CLIENT);
 		sql("INSERT INTO AD_Role_OrgAccess (AD_Role_ID, AD_Org_ID, AD_Client_ID, IsReadOnly) VALUES (?,0,?,'N'),(?,?,?,'N')",
 				id, CLIENT, id, ORG, CLIENT);
-		sql("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, IsReadWrite) SELECT AD_Form_ID,?,?,'Y' "
-				+ "FROM AD_Form WHERE Classname=?", id, CLIENT, HubPolicy.FORM);
+		grantForm(HubPolicy.FORM, id);
 		sql("INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, IsReadWrite) SELECT AD_Process_ID,?,?,'Y' "
 				+ "FROM AD_Process", id, CLIENT);
 		for (String table : TABLES) {
