@@ -15,11 +15,12 @@
  */
 package falabellaapi;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +33,6 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -83,20 +83,16 @@ public class SellerCenter {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try (exchange) {
-			Map<String, String> query = new TreeMap<>();
-			String raw = exchange.getRequestURI().getRawQuery();
-			for (String pair : raw == null ? new String[0] : raw.split("&"))
-				if (pair.indexOf('=') > 0)
-					query.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
+			Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 			String signature = query.remove("Signature");
 			String key = users.get(query.getOrDefault("UserID", ""));
 			if (key == null || signature == null || !signature.equals(sign(key, query))) {
-				reply(exchange, 401, error("7", "E007: Login failed. Signature mismatch"));
+				json(exchange, 401, error("7", "E007: Login failed. Signature mismatch"));
 				return;
 			}
 			OffsetDateTime.parse(query.get("Timestamp"));
 			if (!"1.0".equals(query.get("Version")) || !"JSON".equals(query.get("Format"))) {
-				reply(exchange, 400, error("2", "E002: Invalid Version or Format"));
+				json(exchange, 400, error("2", "E002: Invalid Version or Format"));
 				return;
 			}
 			JsonObject body = new JsonObject();
@@ -133,7 +129,7 @@ public class SellerCenter {
 				head.addProperty("ResponseType", "Orders");
 				body.add("Orders", container("Order", found));
 			} else {
-				reply(exchange, 400, error("8", "E008: Invalid Action"));
+				json(exchange, 400, error("8", "E008: Invalid Action"));
 				return;
 			}
 			JsonObject success = new JsonObject();
@@ -141,7 +137,7 @@ public class SellerCenter {
 			success.add("Body", body);
 			JsonObject answer = new JsonObject();
 			answer.add("SuccessResponse", success);
-			reply(exchange, 200, answer);
+			json(exchange, 200, answer);
 		}
 	}
 
@@ -175,10 +171,6 @@ public class SellerCenter {
 		return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
-	private static String decode(String value) {
-		return URLDecoder.decode(value, StandardCharsets.UTF_8);
-	}
-
 	private static JsonObject error(String code, String message) {
 		JsonObject head = new JsonObject();
 		head.addProperty("ErrorCode", code);
@@ -188,14 +180,5 @@ public class SellerCenter {
 		JsonObject answer = new JsonObject();
 		answer.add("ErrorResponse", error);
 		return answer;
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

@@ -13,17 +13,17 @@
  */
 package fintocapi;
 
+import static httpsstandin.LocalHttp.form;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +66,7 @@ public class FintocApi {
 
 	private void atender(HttpExchange exchange) throws IOException {
 		String[] ruta = exchange.getRequestURI().getPath().split("/");
-		Map<String, String> parametros = parametros(exchange.getRequestURI().getRawQuery());
+		Map<String, String> parametros = form(exchange.getRequestURI().getRawQuery());
 		int codigo = 200;
 		JsonElement respuesta;
 		if (!clave.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
@@ -119,17 +119,6 @@ public class FintocApi {
 				if (c.getAsJsonObject().get("id").getAsString().equals(id))
 					return c.getAsJsonObject();
 		return null;
-	}
-
-	private static Map<String, String> parametros(String query) {
-		Map<String, String> valores = new HashMap<>();
-		if (query != null)
-			for (String par : query.split("&")) {
-				int igual = par.indexOf('=');
-				if (igual > 0)
-					valores.put(par.substring(0, igual), URLDecoder.decode(par.substring(igual + 1), StandardCharsets.UTF_8));
-			}
-		return valores;
 	}
 
 	private static JsonObject error(String tipo, String codigo, String mensaje) {

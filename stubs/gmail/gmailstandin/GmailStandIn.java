@@ -62,6 +62,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import googleoauth.GoogleOAuthStandIn;
+import httpsstandin.LocalHttp;
 
 public class GmailStandIn {
 	private static final String READ = "https://www.googleapis.com/auth/gmail.readonly";
@@ -175,7 +176,7 @@ public class GmailStandIn {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring("/gmail/v1/users/me".length());
-		Map<String, String> query = GoogleOAuthStandIn.form(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = LocalHttp.form(exchange.getRequestURI().getRawQuery());
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		GoogleOAuthStandIn.Grant grant = authorization != null && authorization.startsWith("Bearer ")
 				? oauth.grant(authorization.substring(7)) : null;

@@ -18,16 +18,16 @@
  */
 package googleoauth;
 
+import static httpsstandin.LocalHttp.form;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -182,19 +182,6 @@ public class GoogleOAuthStandIn {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	/** The name and value pairs of a query or form body. */
-	public static Map<String, String> form(String text) {
-		Map<String, String> values = new HashMap<>();
-		if (text != null)
-			for (String pair : text.split("&")) {
-				int equals = pair.indexOf('=');
-				if (equals > 0)
-					values.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
-			}
-		return values;
 	}
 
 	private static String enc(String value) {

@@ -18,11 +18,12 @@
  */
 package mercadolibre;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +35,6 @@ import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -114,7 +114,7 @@ public class MercadoLibre {
 			else if (host.equals("api.mercadolibre.com") && path.startsWith("/shipments/") && method.equals("GET"))
 				shipment(exchange, path.substring("/shipments/".length()));
 			else
-				reply(exchange, 404, error("not_found", "resource not found"));
+				json(exchange, 404, error("not_found", "resource not found"));
 		}
 	}
 
@@ -122,7 +122,7 @@ public class MercadoLibre {
 		if (!"code".equals(query.get("response_type")) || !apps.containsKey(query.getOrDefault("client_id", ""))
 				|| !"S256".equals(query.get("code_challenge_method")) || query.get("code_challenge") == null
 				|| query.get("redirect_uri") == null) {
-			reply(exchange, 400, error("invalid_request", "invalid authorization request"));
+			json(exchange, 400, error("invalid_request", "invalid authorization request"));
 			return;
 		}
 		String code = "TG-" + UUID.randomUUID().toString().replace("-", "");
@@ -136,7 +136,7 @@ public class MercadoLibre {
 		String clientId = form.getOrDefault("client_id", "");
 		App app = apps.get(clientId);
 		if (app == null || !app.secret.equals(form.get("client_secret"))) {
-			reply(exchange, 401, error("invalid_client", "invalid client_id or client_secret"));
+			json(exchange, 401, error("invalid_client", "invalid client_id or client_secret"));
 			return;
 		}
 		boolean granted;
@@ -148,7 +148,7 @@ public class MercadoLibre {
 			granted = "refresh_token".equals(form.get("grant_type"))
 					&& clientId.equals(refreshTokens.remove(form.getOrDefault("refresh_token", "")));
 		if (!granted) {
-			reply(exchange, 400, error("invalid_grant", "error validating grant"));
+			json(exchange, 400, error("invalid_grant", "error validating grant"));
 			return;
 		}
 		String access = "APP_USR-" + UUID.randomUUID(), refresh = "TG-" + UUID.randomUUID();
@@ -161,7 +161,7 @@ public class MercadoLibre {
 		answer.addProperty("scope", "offline_access read write");
 		answer.addProperty("user_id", app.seller);
 		answer.addProperty("refresh_token", refresh);
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	/** The seller of the request's live Bearer token; null (answered 401) without one. */
@@ -169,7 +169,7 @@ public class MercadoLibre {
 		String header = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 		Token token = header.startsWith("Bearer ") ? tokens.get(header.substring(7)) : null;
 		if (token == null || token.expires.isBefore(Instant.now())) {
-			reply(exchange, 401, error("unauthorized", "invalid access token"));
+			json(exchange, 401, error("unauthorized", "invalid access token"));
 			return null;
 		}
 		return apps.get(token.clientId);
@@ -180,7 +180,7 @@ public class MercadoLibre {
 		if (app == null)
 			return;
 		if (!String.valueOf(app.seller).equals(query.get("seller"))) {
-			reply(exchange, 403, error("forbidden", "caller.id does not match seller"));
+			json(exchange, 403, error("forbidden", "caller.id does not match seller"));
 			return;
 		}
 		Instant from = OffsetDateTime.parse(query.get("order.date_created.from")).toInstant();
@@ -201,7 +201,7 @@ public class MercadoLibre {
 		answer.addProperty("query", query.get("seller"));
 		answer.add("results", results);
 		answer.add("paging", paging);
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	private static Instant created(JsonObject order) {
@@ -215,10 +215,10 @@ public class MercadoLibre {
 		for (JsonElement shipment : data.getAsJsonArray("shipments"))
 			if (shipment.getAsJsonObject().get("id").getAsString().equals(id)
 					&& shipment.getAsJsonObject().get("sender_id").getAsLong() == app.seller) {
-				reply(exchange, 200, shipment.getAsJsonObject());
+				json(exchange, 200, shipment.getAsJsonObject());
 				return;
 			}
-		reply(exchange, 404, error("not_found", "shipment not found"));
+		json(exchange, 404, error("not_found", "shipment not found"));
 	}
 
 	private void me(HttpExchange exchange) throws IOException {
@@ -229,7 +229,7 @@ public class MercadoLibre {
 		user.addProperty("id", app.seller);
 		user.addProperty("nickname", app.nickname);
 		user.addProperty("site_id", "MLC");
-		reply(exchange, 200, user);
+		json(exchange, 200, user);
 	}
 
 	/** The S256 challenge of a verifier: unpadded base64url of its SHA-256. */
@@ -242,29 +242,10 @@ public class MercadoLibre {
 		}
 	}
 
-	private static Map<String, String> form(String text) {
-		Map<String, String> values = new TreeMap<>();
-		if (text != null)
-			for (String pair : text.split("&"))
-				if (pair.contains("="))
-					values.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-		return values;
-	}
-
 	private static JsonObject error(String error, String message) {
 		JsonObject body = new JsonObject();
 		body.addProperty("error", error);
 		body.addProperty("message", message);
 		return body;
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

@@ -13,12 +13,12 @@
  */
 package parisapi;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -26,7 +26,6 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -75,7 +74,7 @@ public class ParisApi {
 			String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 			if (path.equals("/v1/auth/apiKey") && exchange.getRequestMethod().equals("POST")) {
 				if (!key.equals(authorization)) {
-					reply(exchange, 401, message("Invalid API key"));
+					json(exchange, 401, message("Invalid API key"));
 					return;
 				}
 				String token = UUID.randomUUID().toString();
@@ -83,14 +82,14 @@ public class ParisApi {
 				JsonObject answer = new JsonObject();
 				answer.addProperty("accessToken", token);
 				answer.addProperty("expiresIn", 14_400);
-				reply(exchange, 200, answer);
+				json(exchange, 200, answer);
 			} else if (path.equals("/v1/sub-orders") && exchange.getRequestMethod().equals("GET")) {
 				Instant expires = authorization.startsWith("Bearer ") ? tokens.get(authorization.substring(7)) : null;
 				if (expires == null || expires.isBefore(Instant.now())) {
-					reply(exchange, 401, message("Unauthorized"));
+					json(exchange, 401, message("Unauthorized"));
 					return;
 				}
-				Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+				Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 				LocalDate from = LocalDate.parse(query.get("gteCreatedAt")), to = LocalDate.parse(query.get("lteCreatedAt"));
 				List<JsonObject> found = subOrders.asList().stream().map(JsonElement::getAsJsonObject)
 						.filter(s -> s.get("sellerId").getAsString().equals(query.get("sellerId")))
@@ -102,9 +101,9 @@ public class ParisApi {
 				JsonObject answer = new JsonObject();
 				answer.addProperty("count", found.size());
 				answer.add("data", data);
-				reply(exchange, 200, answer);
+				json(exchange, 200, answer);
 			} else
-				reply(exchange, 404, message("Not found"));
+				json(exchange, 404, message("Not found"));
 		}
 	}
 
@@ -112,28 +111,9 @@ public class ParisApi {
 		return OffsetDateTime.parse(subOrder.get("createdAt").getAsString()).atZoneSameInstant(ZoneOffset.UTC).toLocalDate();
 	}
 
-	private static Map<String, String> query(String text) {
-		Map<String, String> values = new HashMap<>();
-		if (text != null)
-			for (String pair : text.split("&"))
-				if (pair.indexOf('=') > 0)
-					values.put(pair.substring(0, pair.indexOf('=')),
-							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-		return values;
-	}
-
 	private static JsonObject message(String text) {
 		JsonObject body = new JsonObject();
 		body.addProperty("message", text);
 		return body;
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

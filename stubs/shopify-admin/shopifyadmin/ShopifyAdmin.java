@@ -17,11 +17,12 @@
  */
 package shopifyadmin;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,7 +123,7 @@ public class ShopifyAdmin {
 			String shop = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "").toLowerCase();
 			String path = exchange.getRequestURI().getPath();
 			if (!stores.has(shop))
-				reply(exchange, 404, error("Unknown shop"));
+				json(exchange, 404, error("Unknown shop"));
 			else if (path.equals("/admin/oauth/authorize") && exchange.getRequestMethod().equals("GET"))
 				authorize(exchange, shop, form(exchange.getRequestURI().getRawQuery()));
 			else if (path.equals("/admin/oauth/access_token") && exchange.getRequestMethod().equals("POST"))
@@ -130,14 +131,14 @@ public class ShopifyAdmin {
 			else if (path.matches("/admin/api/\\d{4}-\\d{2}/graphql\\.json") && exchange.getRequestMethod().equals("POST"))
 				graphql(exchange, shop);
 			else
-				reply(exchange, 404, error("Not Found"));
+				json(exchange, 404, error("Not Found"));
 		}
 	}
 
 	private void authorize(HttpExchange exchange, String shop, Map<String, String> query) throws IOException {
 		App app = apps.get(query.getOrDefault("client_id", ""));
 		if (app == null || query.get("redirect_uri") == null || query.get("state") == null) {
-			reply(exchange, 400, error("invalid_request"));
+			json(exchange, 400, error("invalid_request"));
 			return;
 		}
 		String code = UUID.randomUUID().toString().replace("-", "");
@@ -165,14 +166,14 @@ public class ShopifyAdmin {
 		String clientId = request.getOrDefault("client_id", "");
 		App app = apps.get(clientId);
 		if (app == null || !app.secret.equals(request.get("client_secret"))) {
-			reply(exchange, 400, error("invalid_client"));
+			json(exchange, 400, error("invalid_client"));
 			return;
 		}
 		String[] grant = request.containsKey("code") ? grants.remove(request.get("code"))
 				: request.containsKey("refresh_token") ? grants.remove(request.get("refresh_token")) : null;
 		boolean clientCredentials = "client_credentials".equals(request.get("grant_type"));
 		if (!clientCredentials && (grant == null || !grant[0].equals(shop) || !grant[1].equals(clientId))) {
-			reply(exchange, 400, error("invalid_grant"));
+			json(exchange, 400, error("invalid_grant"));
 			return;
 		}
 		long lifetime = clientCredentials ? 86_399 : 3_600;
@@ -187,13 +188,13 @@ public class ShopifyAdmin {
 			grants.put(refresh, new String[] { shop, clientId });
 			answer.addProperty("refresh_token", refresh);
 		}
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	private void graphql(HttpExchange exchange, String shop) throws IOException {
 		Token token = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Shopify-Access-Token")));
 		if (token == null || !token.shop.equals(shop) || token.expires.isBefore(Instant.now())) {
-			reply(exchange, 401, error("[API] Invalid API key or access token (unrecognized login or wrong password)"));
+			json(exchange, 401, error("[API] Invalid API key or access token (unrecognized login or wrong password)"));
 			return;
 		}
 		JsonObject request = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(),
@@ -225,12 +226,12 @@ public class ShopifyAdmin {
 			data.add("orders", page(matching(shop, variables.has("query") ? variables.get("query").getAsString() : ""),
 					first, variables, query.contains("edges")));
 		} else {
-			reply(exchange, 200, error("Unsupported query"));
+			json(exchange, 200, error("Unsupported query"));
 			return;
 		}
 		JsonObject answer = new JsonObject();
 		answer.add("data", data);
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	/** The store's orders that the search accepts: id:n, or created_at/updated_at bounds (inclusive). */
@@ -284,16 +285,6 @@ public class ShopifyAdmin {
 		return stores.getAsJsonArray(shop);
 	}
 
-	private static Map<String, String> form(String text) {
-		Map<String, String> values = new TreeMap<>();
-		if (text != null)
-			for (String pair : text.split("&"))
-				if (pair.contains("="))
-					values.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8),
-							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
-		return values;
-	}
-
 	private static byte[] hmac(String secret, byte[] body) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
@@ -308,14 +299,5 @@ public class ShopifyAdmin {
 		JsonObject error = new JsonObject();
 		error.addProperty("errors", message);
 		return error;
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

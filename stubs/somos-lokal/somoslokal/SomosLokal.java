@@ -12,19 +12,18 @@
  */
 package somoslokal;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,19 +67,15 @@ public class SomosLokal {
 			JsonObject answer = new JsonObject();
 			if (!("Bearer " + key).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				answer.addProperty("error", "unauthenticated");
-				reply(exchange, 401, answer);
+				json(exchange, 401, answer);
 				return;
 			}
 			if (!exchange.getRequestURI().getPath().equals("/v1/orders") || !exchange.getRequestMethod().equals("GET")) {
 				answer.addProperty("error", "not_found");
-				reply(exchange, 404, answer);
+				json(exchange, 404, answer);
 				return;
 			}
-			Map<String, String> query = new HashMap<>();
-			for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
-				if (pair.indexOf('=') > 0)
-					query.put(pair.substring(0, pair.indexOf('=')),
-							URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+			Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 			LocalDate from = LocalDate.parse(query.get("from")), to = LocalDate.parse(query.get("to"));
 			int page = Math.max(1, Integer.parseInt(query.getOrDefault("page", "1")));
 			int size = Math.min(100, Integer.parseInt(query.getOrDefault("per_page", "50")));
@@ -96,20 +91,11 @@ public class SomosLokal {
 			meta.addProperty("total", found.size());
 			answer.add("data", data);
 			answer.add("meta", meta);
-			reply(exchange, 200, answer);
+			json(exchange, 200, answer);
 		}
 	}
 
 	private static LocalDate day(JsonObject order) {
 		return OffsetDateTime.parse(order.get("created_at").getAsString()).atZoneSameInstant(ZoneOffset.UTC).toLocalDate();
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

@@ -16,18 +16,18 @@
  */
 package walmartapi;
 
+import static httpsstandin.LocalHttp.form;
+import static httpsstandin.LocalHttp.json;
+
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,13 +81,13 @@ public class WalmartMarketplace {
 			String path = exchange.getRequestURI().getPath();
 			if (exchange.getRequestHeaders().getFirst("WM_SVC.NAME") == null
 					|| exchange.getRequestHeaders().getFirst("WM_QOS.CORRELATION_ID") == null)
-				reply(exchange, 400, error("INVALID_REQUEST_HEADER.GMP_GATEWAY_API", "WM_SVC.NAME and WM_QOS.CORRELATION_ID are required"));
+				json(exchange, 400, error("INVALID_REQUEST_HEADER.GMP_GATEWAY_API", "WM_SVC.NAME and WM_QOS.CORRELATION_ID are required"));
 			else if (path.equals("/v3/token") && exchange.getRequestMethod().equals("POST"))
 				token(exchange);
 			else if (path.equals("/v3/orders") && exchange.getRequestMethod().equals("GET"))
 				orders(exchange);
 			else
-				reply(exchange, 404, error("NOT_FOUND.GMP_GATEWAY_API", "Not found"));
+				json(exchange, 404, error("NOT_FOUND.GMP_GATEWAY_API", "Not found"));
 		}
 	}
 
@@ -98,7 +98,7 @@ public class WalmartMarketplace {
 		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (!pair.contains(":") || !pair.substring(pair.indexOf(':') + 1).equals(clients.get(pair.substring(0, pair.indexOf(':'))))
 				|| !form.equals("grant_type=client_credentials")) {
-			reply(exchange, 401, error("UNAUTHORIZED.GMP_GATEWAY_API", "Invalid client credentials"));
+			json(exchange, 401, error("UNAUTHORIZED.GMP_GATEWAY_API", "Invalid client credentials"));
 			return;
 		}
 		String token = UUID.randomUUID().toString();
@@ -107,19 +107,16 @@ public class WalmartMarketplace {
 		answer.addProperty("access_token", token);
 		answer.addProperty("token_type", "Bearer");
 		answer.addProperty("expires_in", 900);
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	private void orders(HttpExchange exchange) throws IOException {
 		Instant expires = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("WM_SEC.ACCESS_TOKEN")));
 		if (expires == null || expires.isBefore(Instant.now())) {
-			reply(exchange, 401, error("UNAUTHORIZED.GMP_GATEWAY_API", "Invalid or expired access token"));
+			json(exchange, 401, error("UNAUTHORIZED.GMP_GATEWAY_API", "Invalid or expired access token"));
 			return;
 		}
-		Map<String, String> query = new HashMap<>();
-		for (String pair : String.valueOf(exchange.getRequestURI().getRawQuery()).split("&"))
-			if (pair.indexOf('=') > 0)
-				query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 		Instant from = Instant.parse(query.getOrDefault("createdStartDate", "2000-01-01T00:00:00Z"));
 		Instant to = Instant.parse(query.getOrDefault("createdEndDate", "2100-01-01T00:00:00Z"));
 		int limit = Math.min(200, Integer.parseInt(query.getOrDefault("limit", "100")));
@@ -146,7 +143,7 @@ public class WalmartMarketplace {
 		list.add("elements", elements);
 		JsonObject answer = new JsonObject();
 		answer.add("list", list);
-		reply(exchange, 200, answer);
+		json(exchange, 200, answer);
 	}
 
 	private static Instant date(JsonObject order) {
@@ -163,14 +160,5 @@ public class WalmartMarketplace {
 		JsonObject answer = new JsonObject();
 		answer.add("error", errors);
 		return answer;
-	}
-
-	private static void reply(HttpExchange exchange, int status, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

@@ -19,6 +19,7 @@ import org.telnolia.test.HostTestBase;
 import gmailstandin.GmailStandIn;
 import googleoauth.GoogleOAuthStandIn;
 import httpsstandin.HttpsStandin;
+import httpsstandin.LocalHttp;
 
 /**
  * Google's sign-in, token service and Gmail on their stand-ins (one pair per JVM, routed through the
@@ -74,7 +75,7 @@ public abstract class GmailTestBase extends HostTestBase {
 				authorizationUrl + "&login_hint=" + URLEncoder.encode(account, StandardCharsets.UTF_8))).build(),
 				HttpResponse.BodyHandlers.ofString());
 		String location = response.headers().firstValue("Location").orElseThrow();
-		return GoogleOAuthStandIn.form(URI.create(location).getRawQuery());
+		return LocalHttp.form(URI.create(location).getRawQuery());
 	}
 
 	/** A System schedule registered in db/dictionary. */
