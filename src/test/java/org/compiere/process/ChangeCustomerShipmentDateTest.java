@@ -34,9 +34,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 	 */
 	private static int[] ledger() {
 		prepareDocuments();
-		DB.executeUpdateEx("INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, Name, Value, ConfigurationLevel,"
-				+ " EntityType) VALUES (nextval('ad_sysconfig_seq'), ?, 0, 'CLIENT_ACCOUNTING', 'Q', 'C', 'U')",
-				new Object[] { CLIENT }, null);
+		setting("CLIENT_ACCOUNTING", "Q");
 		CacheMgt.get().reset();
 		String account = "SELECT Account_ID FROM C_ValidCombination WHERE C_ValidCombination_ID=?";
 		return new int[] { acctSchema, costType, accounts[0], accounts[1], DB.getSQLValue(null, account, accounts[0]),

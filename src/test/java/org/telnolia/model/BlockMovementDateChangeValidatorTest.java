@@ -28,9 +28,7 @@ class BlockMovementDateChangeValidatorTest extends HostTestBase {
 				"DocStatus", "CO", "MovementType", "V+", "IsSOTrx", false, "MovementDate", DAY);
 		int draft = insert("M_InOut", "C_DocType_ID", docType("Entrega cliente", "MMS"), "DocumentNo", "ENT-BORR",
 				"DocStatus", "DR", "MovementType", "C-", "IsSOTrx", true, "MovementDate", DAY);
-		int setting = insert("AD_SysConfig", "AD_Org_ID", 0, "Name", "MOVEMENTDATE_CHANGE_COMPLETED", "Value", "Y",
-				"ConfigurationLevel", "C", "EntityType", "U");
-		MSysConfig.resetCache();
+		int setting = setting("MOVEMENTDATE_CHANGE_COMPLETED", "Y");
 		try {
 			AdempiereException refused = assertThrows(AdempiereException.class, () -> moveDate(shipment));
 			assertTrue(refused.getMessage().contains("No se puede cambiar la Fecha de Movimiento del documento Entrega Cliente"

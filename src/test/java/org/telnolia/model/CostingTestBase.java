@@ -85,9 +85,7 @@ public abstract class CostingTestBase extends ProductionTestBase {
 
 	/** Runs the body with the company switch set, then removes it. */
 	protected static void withSetting(String name, String value, Runnable body) {
-		int setting = insert("AD_SysConfig", "AD_Org_ID", 0, "Name", name, "Value", value, "ConfigurationLevel", "C",
-				"EntityType", "U");
-		MSysConfig.resetCache();
+		int setting = setting(name, value);
 		try {
 			body.run();
 		} finally {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 
-import org.compiere.model.MSysConfig;
 import org.compiere.process.ProcessInfo;
 import org.junit.jupiter.api.Test;
 
@@ -23,9 +22,7 @@ class EKProcessResetCreditLimitTest extends ProcessTestBase {
 		assertTrue(unconfigured.getSummary().contains("EK_RESET_CREDITLIMIT_CLIENT_ID"), unconfigured.getSummary());
 		assertEquals(0, amount("C_BPartner", open, "SO_CreditLimit").compareTo(BigDecimal.valueOf(800)));
 
-		insert("AD_SysConfig", "AD_Org_ID", 0, "Name", "EK_RESET_CREDITLIMIT_CLIENT_ID", "Value", String.valueOf(CLIENT),
-				"ConfigurationLevel", "C", "EntityType", "U");
-		MSysConfig.resetCache();
+		setting("EK_RESET_CREDITLIMIT_CLIENT_ID", String.valueOf(CLIENT));
 		ProcessInfo info = runProcess("EKProcessResetCreditLimit");
 
 		assertTrue(info.getSummary().endsWith("(Cliente: " + CLIENT + ")"), info.getSummary());

@@ -16,6 +16,7 @@ import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
 import org.compiere.model.MRole;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
@@ -93,6 +94,14 @@ public abstract class HostTestBase {
 			DB.executeUpdateEx("UPDATE " + table + " SET " + columnsAndValues[i] + "=? WHERE " + table + "_ID=?",
 					new Object[] { columnsAndValues[i + 1] instanceof Boolean flag ? (flag ? "Y" : "N") : columnsAndValues[i + 1], id },
 					null);
+	}
+
+	/** A setting of the test client (org 0), seen at once by MSysConfig; returns its AD_SysConfig_ID. */
+	protected static int setting(String name, String value) {
+		int id = insert("AD_SysConfig", "AD_Org_ID", 0, "Name", name, "Value", value, "ConfigurationLevel", "C",
+				"EntityType", "U");
+		MSysConfig.resetCache();
+		return id;
 	}
 
 	/** Read-write access of the role to the form of that class, once; returns the form. */
