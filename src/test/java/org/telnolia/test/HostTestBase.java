@@ -16,6 +16,7 @@ import org.compiere.model.MPInstance;
 import org.compiere.model.MPInstancePara;
 import org.compiere.model.MProcess;
 import org.compiere.model.MRole;
+import org.compiere.model.MSysConfig;
 import org.compiere.model.MTable;
 import org.compiere.model.PO;
 import org.compiere.process.ProcessInfo;
@@ -85,6 +86,31 @@ public abstract class HostTestBase {
 			po.set_ValueOfColumn((String) columnsAndValues[i], columnsAndValues[i + 1]);
 		po.saveEx();
 		return po.get_ID();
+	}
+
+	/** Writes columns of a row directly (flags as Y/N), as the dictionary's defaults or another window would. */
+	protected static void update(String table, int id, Object... columnsAndValues) {
+		for (int i = 0; i < columnsAndValues.length; i += 2)
+			DB.executeUpdateEx("UPDATE " + table + " SET " + columnsAndValues[i] + "=? WHERE " + table + "_ID=?",
+					new Object[] { columnsAndValues[i + 1] instanceof Boolean flag ? (flag ? "Y" : "N") : columnsAndValues[i + 1], id },
+					null);
+	}
+
+	/** A setting of the test client (org 0), seen at once by MSysConfig; returns its AD_SysConfig_ID. */
+	protected static int setting(String name, String value) {
+		int id = insert("AD_SysConfig", "AD_Org_ID", 0, "Name", name, "Value", value, "ConfigurationLevel", "C",
+				"EntityType", "U");
+		MSysConfig.resetCache();
+		return id;
+	}
+
+	/** Read-write access of the role to the form of that class, once; returns the form. */
+	protected static int grantForm(String classname, int role) {
+		int form = DB.getSQLValueEx(null, "SELECT AD_Form_ID FROM AD_Form WHERE Classname=?", classname);
+		DB.executeUpdateEx("INSERT INTO AD_Form_Access (AD_Form_ID, AD_Role_ID, AD_Client_ID, AD_Org_ID, IsReadWrite) "
+				+ "SELECT ?, ?, ?, 0, 'Y' WHERE NOT EXISTS (SELECT 1 FROM AD_Form_Access WHERE AD_Form_ID=? AND AD_Role_ID=?)",
+				new Object[] { form, role, CLIENT, form, role }, null);
+		return form;
 	}
 
 	/** The currency of an ISO code, one per code (with the seed database's ID where the code names one): made by its first user. */
