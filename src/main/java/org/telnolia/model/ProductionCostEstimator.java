@@ -16,13 +16,11 @@ import org.compiere.util.DB;
  */
 public final class ProductionCostEstimator
 {
-	/** Current cost of the product named by the placeholder; a product without cost counts as 0. */
-	private static final String COST = "COALESCE((SELECT c.CurrentCostPrice FROM M_Cost c"
-			+ " JOIN AD_ClientInfo ci ON ci.AD_Client_ID=c.AD_Client_ID AND ci.C_AcctSchema1_ID=c.C_AcctSchema_ID"
-			+ " JOIN C_AcctSchema a ON a.C_AcctSchema_ID=c.C_AcctSchema_ID AND a.M_CostType_ID=c.M_CostType_ID"
-			+ " JOIN M_CostElement e ON e.M_CostElement_ID=c.M_CostElement_ID AND e.CostingMethod=a.CostingMethod"
-			+ " WHERE c.M_Product_ID=%s AND c.IsActive='Y'"
-			+ " ORDER BY c.AD_Org_ID DESC, c.M_AttributeSetInstance_ID LIMIT 1),0)";
+	/**
+	 * Current cost of the product named by the placeholder (db/schema/documents-validators.sql); a
+	 * product without cost counts as 0.
+	 */
+	private static final String COST = "aj_product_currentcost(%s)";
 
 	private ProductionCostEstimator()
 	{
