@@ -1,21 +1,24 @@
 -- Stand-in for the ADempiere seed database: the database functions of ADempiere that the host's and
 -- the project's SQL call, in their plainest working form, and the host tables that have no I_
 -- interface (applied after the host tables, before db/schema).
--- invoiceOpen: the open amount of an invoice (GrandTotal less its completed allocations), or of
--- one of its installments (the allocations cover the installments in due-date order).
+-- invoiceOpen: the open amount of an invoice (GrandTotal less its completed allocations, which are
+-- negative on a vendor invoice), or of one of its installments (the allocations cover the
+-- installments in due-date order).
 CREATE OR REPLACE FUNCTION invoiceOpen(p_C_Invoice_ID NUMERIC, p_C_InvoicePaySchedule_ID NUMERIC)
 RETURNS NUMERIC AS $$
 DECLARE
 	v_total NUMERIC;
+	v_sign NUMERIC;
 	v_paid NUMERIC;
 	v_due NUMERIC;
 	v_before NUMERIC;
 BEGIN
-	SELECT GrandTotal INTO v_total FROM C_Invoice WHERE C_Invoice_ID = p_C_Invoice_ID;
+	SELECT GrandTotal, CASE WHEN IsSOTrx = 'N' THEN -1 ELSE 1 END INTO v_total, v_sign FROM C_Invoice
+	WHERE C_Invoice_ID = p_C_Invoice_ID;
 	IF NOT FOUND THEN
 		RETURN NULL;
 	END IF;
-	SELECT COALESCE(SUM(al.Amount + COALESCE(al.DiscountAmt, 0) + COALESCE(al.WriteOffAmt, 0)), 0) INTO v_paid
+	SELECT v_sign * COALESCE(SUM(al.Amount + COALESCE(al.DiscountAmt, 0) + COALESCE(al.WriteOffAmt, 0)), 0) INTO v_paid
 	FROM C_AllocationLine al JOIN C_AllocationHdr ah ON ah.C_AllocationHdr_ID = al.C_AllocationHdr_ID
 	WHERE al.C_Invoice_ID = p_C_Invoice_ID AND ah.IsActive = 'Y' AND ah.DocStatus IN ('CO', 'CL');
 	IF COALESCE(p_C_InvoicePaySchedule_ID, 0) <= 0 THEN
@@ -28,6 +31,28 @@ BEGIN
 	RETURN LEAST(v_due, GREATEST(0, v_due + v_before - v_paid));
 END;
 $$ LANGUAGE plpgsql STABLE;
+
+-- invoiceDiscount: the early payment discount of an invoice paid on a date (now when null): with
+-- a valid payment schedule, the installment's DiscountAmt up to its DiscountDate; else the payment
+-- term's Discount (or Discount2) percent of GrandTotal (TotalLines when the client discounts line
+-- amounts) up to DiscountDays (DiscountDays2) plus GraceDays after the invoice date; else 0.
+CREATE OR REPLACE FUNCTION invoiceDiscount(p_C_Invoice_ID NUMERIC, p_PayDate TIMESTAMP WITH TIME ZONE,
+	p_C_InvoicePaySchedule_ID NUMERIC)
+RETURNS NUMERIC AS $$
+	SELECT CASE WHEN i.IsPayScheduleValid = 'Y' AND COALESCE(p_C_InvoicePaySchedule_ID, 0) > 0 THEN
+		COALESCE((SELECT s.DiscountAmt FROM C_InvoicePaySchedule s WHERE s.C_InvoicePaySchedule_ID = p_C_InvoicePaySchedule_ID
+			AND s.DiscountDate >= date_trunc('day', COALESCE(p_PayDate, now()))), 0)
+	ELSE ROUND(CASE WHEN ci.IsDiscountLineAmt = 'Y' THEN i.TotalLines ELSE i.GrandTotal END
+		* CASE WHEN date_trunc('day', COALESCE(p_PayDate, now())) <= date_trunc('day', i.DateInvoiced)
+			+ (COALESCE(t.DiscountDays, 0) + COALESCE(t.GraceDays, 0)) * INTERVAL '1 day' THEN COALESCE(t.Discount, 0)
+		WHEN date_trunc('day', COALESCE(p_PayDate, now())) <= date_trunc('day', i.DateInvoiced)
+			+ (COALESCE(t.DiscountDays2, 0) + COALESCE(t.GraceDays, 0)) * INTERVAL '1 day' THEN COALESCE(t.Discount2, 0)
+		ELSE 0 END / 100, COALESCE(c.StdPrecision, 2)::INTEGER) END
+	FROM C_Invoice i JOIN AD_ClientInfo ci ON ci.AD_Client_ID = i.AD_Client_ID
+	LEFT JOIN C_PaymentTerm t ON t.C_PaymentTerm_ID = i.C_PaymentTerm_ID
+	LEFT JOIN C_Currency c ON c.C_Currency_ID = i.C_Currency_ID
+	WHERE i.C_Invoice_ID = p_C_Invoice_ID
+$$ LANGUAGE sql STABLE;
 
 -- paymentTermDueDate: the document date (its day) plus the net days of the payment term.
 CREATE OR REPLACE FUNCTION paymentTermDueDate(p_C_PaymentTerm_ID NUMERIC, p_DocDate TIMESTAMP WITH TIME ZONE)
@@ -65,6 +90,16 @@ RETURNS NUMERIC AS $$
 		AND (COALESCE(p_ConversionType_ID, 0) = 0 OR C_ConversionType_ID = p_ConversionType_ID)
 		AND p_ConvDate BETWEEN ValidFrom AND ValidTo AND AD_Client_ID IN (0, p_Client_ID)
 		ORDER BY AD_Client_ID DESC, ValidFrom DESC LIMIT 1) END
+$$ LANGUAGE sql STABLE;
+
+-- currencyBase(amount, from, date, client, org): the amount converted into the currency of the
+-- client's primary accounting schema (currencyConvert, any conversion type).
+CREATE OR REPLACE FUNCTION currencyBase(p_Amount NUMERIC, p_CurFrom_ID NUMERIC, p_ConvDate TIMESTAMP WITH TIME ZONE,
+	p_Client_ID NUMERIC, p_Org_ID NUMERIC)
+RETURNS NUMERIC AS $$
+	SELECT currencyConvert(p_Amount, p_CurFrom_ID, a.C_Currency_ID, p_ConvDate, 0, p_Client_ID, p_Org_ID)
+	FROM AD_ClientInfo ci JOIN C_AcctSchema a ON a.C_AcctSchema_ID = ci.C_AcctSchema1_ID
+	WHERE ci.AD_Client_ID = p_Client_ID
 $$ LANGUAGE sql STABLE;
 
 -- T_Selection: the records selected for a process run (ProcessInfo writes them by AD_PInstance_ID);

@@ -1,6 +1,7 @@
 -- Stand-in for the ADempiere seed database: the System client 0 and one test client (11) with its
 -- organization (11), the user SuperUser (100, client 0) with role Test Admin (102, client 11, user
--- level ' CO', access to both orgs and to every registered process), native ID sequences and three inert System trees.
+-- level ' CO', access to both orgs and to every registered process), the country Chile (152), native ID
+-- sequences and three inert System trees.
 INSERT INTO AD_System (AD_System_ID, AD_Client_ID, Name, Version, ReplicationType, IDRangeStart, IDRangeEnd)
 VALUES (0, 0, 'System', '3.9.4', 'L', 0, 0);
 INSERT INTO AD_Client (AD_Client_ID, Value, Name, AD_Language, IsMultiLingualDocument, IsUseBetaFunctions, AutoArchive, MMPolicy, IsPostImmediate, IsCostImmediate, IsServerEMail, IsUseASP,
@@ -25,6 +26,9 @@ INSERT INTO AD_Process_Access (AD_Process_ID, AD_Role_ID, AD_Client_ID, IsReadWr
 SELECT p.AD_Process_ID, r.AD_Role_ID, r.AD_Client_ID, 'Y' FROM AD_Process p, AD_Role r;
 INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, Name, Value, ConfigurationLevel, EntityType)
 VALUES (1, 0, 'SYSTEM_NATIVE_SEQUENCE', 'Y', 'S', 'D');
+INSERT INTO C_Country (C_Country_ID, AD_Client_ID, Name, CountryCode, DisplaySequence, HasRegion, RegionName,
+	HasPostal_Add, IsAddressLinesReverse, IsAddressLinesLocalReverse)
+VALUES (152, 0, 'Chile', 'CL', '@C@, @R@', 'Y', 'Región', 'N', 'N', 'N');
 -- One sequence <table>_seq per table with a key, above the rows already there (and 1000000).
 DO $$
 DECLARE

@@ -5,7 +5,8 @@
  * - GET /api/tags: the installed models of a JSON data file (stubs/ollama/models.json);
  * - POST /api/chat: a non-streamed answer computed from the last user message: the text between
  *   <<< and >>> when the message holds a draft, else the line under "CONOCIMIENTO AUTORIZADO:" that
- *   shares the most words with the text above it, as "CONFIANZA: 95\nRESPUESTA: <line>", else NO_SE;
+ *   shares the most words with the question above it (the conversation after "HISTORIAL:", else the
+ *   whole text), as "CONFIANZA: 95\nRESPUESTA: <line>", else NO_SE;
  * - POST /api/embed: one vector per input, its distinct words hashed into 64 dimensions.
  * Chat and embed refuse a model that is not in the data file with 404, as Ollama does.
  *
@@ -118,7 +119,8 @@ public class OllamaStandIn {
 		int knowledge = content.indexOf("CONOCIMIENTO AUTORIZADO:");
 		if (knowledge < 0)
 			return "NO_SE";
-		Set<String> asked = words(content.substring(0, knowledge));
+		int history = content.lastIndexOf("HISTORIAL:", knowledge);
+		Set<String> asked = words(content.substring(history < 0 ? 0 : history + 10, knowledge));
 		String best = null;
 		int bestShared = 1;
 		for (String line : content.substring(knowledge + 24).split("\n")) {

@@ -7,7 +7,7 @@
  * - GET /api/data/metar?ids=<station>&format=json: the station's report observed at the start of the
  *   current hour (obsTime, and the time group of rawOb), or [] for a station the file lacks;
  * - GET /rss/headlines/section/topic/<TOPIC>: RSS 2.0 with the topic's headlines, published one,
- *   two, ... hours ago.
+ *   two, ... hours before the stand-in started (the same times on every request).
  *
  * Start: java publicsources.PublicSources [port, default 8089] [data file]
  */
@@ -35,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 public class PublicSources {
 	private final JsonObject data;
 	private final HttpServer server;
+	private final Instant started = Instant.now();
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -94,7 +95,7 @@ public class PublicSources {
 							.append("</title><link>https://news.google.com/articles/").append(topic.toLowerCase()).append('-')
 							.append(i + 1).append("</link><pubDate>")
 							.append(DateTimeFormatter.RFC_1123_DATE_TIME.format(
-									Instant.now().minus(i + 1, ChronoUnit.HOURS).atOffset(ZoneOffset.UTC)))
+									started.minus(i + 1, ChronoUnit.HOURS).atOffset(ZoneOffset.UTC)))
 							.append("</pubDate></item>");
 				reply(exchange, 200, "application/rss+xml", rss.append("</channel></rss>").toString());
 			} else {

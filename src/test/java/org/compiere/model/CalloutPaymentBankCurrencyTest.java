@@ -40,6 +40,11 @@ class CalloutPaymentBankCurrencyTest extends HostTestBase {
 				new BigDecimal("100.50"), "IsSOTrx", true, "DocStatus", "CO");
 		int second = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", partner, "C_Currency_ID", dollar, "GrandTotal",
 				new BigDecimal("10.25"), "IsSOTrx", true, "DocStatus", "CO");
+		// A vendor invoice of 120 with 100 paid (a vendor invoice's allocation is negative): 20 open.
+		int invoice = insert("C_Invoice", "AD_Org_ID", ORG, "C_BPartner_ID", partner, "C_Currency_ID", dollar, "GrandTotal",
+				BigDecimal.valueOf(120), "IsSOTrx", false, "DocStatus", "CO", "DateInvoiced", DAY);
+		insert("C_AllocationLine", "C_Invoice_ID", invoice, "Amount", BigDecimal.valueOf(-100), "C_AllocationHdr_ID",
+				insert("C_AllocationHdr", "DateTrx", DAY, "C_Currency_ID", dollar, "DocStatus", "CO"));
 		GridTab payment = openTab("C_Payment", 7);
 		payment.dataNew(false);
 		payment.setValue("AD_Org_ID", ORG);
@@ -57,6 +62,9 @@ class CalloutPaymentBankCurrencyTest extends HostTestBase {
 		assertEquals("", change(payment, "C_Order_ID", order));
 		assertEquals(peso, payment.getValue("C_Currency_ID"));
 		assertEquals(0, amount(payment, "PayAmt").compareTo(BigDecimal.valueOf(95475)));
+		assertEquals("", change(payment, "C_Invoice_ID", invoice));
+		assertEquals(peso, payment.getValue("C_Currency_ID"));
+		assertEquals(0, amount(payment, "PayAmt").compareTo(BigDecimal.valueOf(19000)), amount(payment, "PayAmt") + "");
 
 		assertEquals("", change(payment, "C_BankAccount_ID", null));
 		assertEquals("", change(payment, "C_Order_ID", second));

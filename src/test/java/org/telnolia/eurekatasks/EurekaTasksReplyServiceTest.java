@@ -48,6 +48,9 @@ class EurekaTasksReplyServiceTest extends EurekaTasksTestBase {
 					+ " VALUES (nextval('aj_pia_model_seq'), ?, 'llama3.1:8b', 'Y', 'Y')", new Object[] { endpoint }, null);
 			CacheMgt.get().reset();
 			assertEquals("ya quedo habilitado el acceso", replies.propose(support, ticket, "<p>ya quedo habilitado el acceso</p>"));
+			assertEquals("Pía no encontró una propuesta con al menos 95% de certeza",
+					assertThrows(IllegalStateException.class, () -> replies.propose(support, ticket, "")).getMessage(),
+					"a question that no authorized fact answers");
 		} finally {
 			ollama.stop();
 		}

@@ -1,9 +1,12 @@
 package org.telnolia.ai.training;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Properties;
 
+import org.compiere.model.MProcess;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
@@ -26,6 +29,10 @@ class TrainingCurrentRefreshTest extends HostTestBase {
 			for (int wait = 0; wait < 150 && !"1/2/1/1".equals(DB.getSQLValueString(null, counts)); wait++)
 				Thread.sleep(100);
 			assertEquals("1/2/1/1", DB.getSQLValueString(null, counts));
+			Thread.sleep(1000); // a later run, at least a second after the first
+			String again = TrainingCurrentRefresh.runNow(new Properties(), MProcess.getProcess_ID("FAWZI_REFRESH_CURRENT",
+					null)).getSummary();
+			assertTrue(again.endsWith("titulares: 0 nuevos"), again);
 		} finally {
 			sources.stop();
 		}

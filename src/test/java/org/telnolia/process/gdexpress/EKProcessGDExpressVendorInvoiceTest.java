@@ -62,10 +62,6 @@ class EKProcessGDExpressVendorInvoiceTest extends HostTestBase {
 	void importsTheReceivedInvoicesWithTheirClaimStateCreatingTheNewVendorAndRefreshesThemOnTheNextRun() {
 		setting(0, "DTEBoxServer", "http://127.0.0.1:" + gateway.port() + "/api/Core.svc/Core");
 		setting(CLIENT, "EK_GDEXPRESS_VEHICLE_DESCRIPTION", "Y");
-		DB.executeUpdateEx("INSERT INTO C_Country (C_Country_ID, AD_Client_ID, Name, CountryCode, DisplaySequence, "
-				+ "HasRegion, RegionName, HasPostal_Add, IsAddressLinesReverse, IsAddressLinesLocalReverse) SELECT 152, 0, "
-				+ "'Chile', 'CL', '@C@, @R@', 'Y', 'Región', 'N', 'N', 'N' WHERE NOT EXISTS (SELECT 1 FROM C_Country "
-				+ "WHERE C_Country_ID=152)", null);
 		DB.executeUpdateEx("INSERT INTO C_Region (C_Region_ID, AD_Client_ID, C_Country_ID, Name, IsDefault) SELECT 1000002,"
 				+ " 0, 152, 'Metropolitana', 'N' WHERE NOT EXISTS (SELECT 1 FROM C_Region WHERE C_Region_ID=1000002)", null);
 		CacheMgt.get().reset();
