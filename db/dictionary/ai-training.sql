@@ -18,7 +18,7 @@ INSERT INTO AD_Process (AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Create
 SELECT (SELECT GREATEST(COALESCE(MAX(AD_Process_ID), 0) + 1, 1000000) FROM AD_Process),
 	0, 0, 'Y', now(), 100, now(), 100, 'FAWZI_REFRESH_CURRENT', 'Actualizar actualidad de Fawzi',
 	'Actualiza el clima de Santiago y los titulares recientes', 'org.telnolia.ai.process.RefreshTrainingCurrent',
-	'4', 'U', 'N', 'N', 'N', 'Y', 'N', 0, 0
+	'4', 'U', 'N', 'N', 'N', 'N', 'N', 0, 0
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process WHERE Value='FAWZI_REFRESH_CURRENT');
 
 -- Eureka news: System and client maintained, edited in the window "Novedades de Eureka".
@@ -38,3 +38,20 @@ WHERE w.Name='Novedades de Eureka' AND t.TableName='AJ_AI_TrainingNews'
 	AND NOT EXISTS (SELECT 1 FROM AD_Tab x WHERE x.AD_Window_ID=w.AD_Window_ID AND x.AD_Table_ID=t.AD_Table_ID);
 UPDATE AD_Table SET AD_Window_ID=(SELECT AD_Window_ID FROM AD_Window WHERE Name='Novedades de Eureka')
 WHERE TableName='AJ_AI_TrainingNews';
+
+-- The news tab's fields: one for each column, the key hidden; the host adds Created, CreatedBy, Updated
+-- and UpdatedBy itself.
+INSERT INTO AD_Field (AD_Field_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,
+	Name, AD_Tab_ID, AD_Column_ID, IsDisplayed, IsDisplayedGrid, IsReadOnly, IsSameLine, IsHeading, IsFieldOnly,
+	IsEncrypted, IsCentrallyMaintained, SeqNo, SeqNoGrid, EntityType)
+SELECT (SELECT GREATEST(COALESCE(MAX(AD_Field_ID), 0), 999999) FROM AD_Field) + f.Line,
+	0, 0, 'Y', now(), 100, now(), 100, f.Name, f.AD_Tab_ID, f.AD_Column_ID, f.Shown, f.Shown, 'N', 'N', 'N', 'N',
+	'N', 'Y', f.Line * 10, f.Line * 10, 'U'
+FROM (SELECT c.Name, x.AD_Tab_ID, c.AD_Column_ID, CASE WHEN c.IsKey='Y' THEN 'N' ELSE 'Y' END AS Shown,
+		row_number() OVER (ORDER BY c.SeqNo, c.AD_Column_ID) AS Line
+	FROM AD_Window w
+	JOIN AD_Tab x ON x.AD_Window_ID=w.AD_Window_ID
+	JOIN AD_Table t ON t.AD_Table_ID=x.AD_Table_ID AND t.TableName='AJ_AI_TrainingNews'
+	JOIN AD_Column c ON c.AD_Table_ID=t.AD_Table_ID AND c.ColumnName NOT IN ('Created', 'CreatedBy', 'Updated', 'UpdatedBy')
+	WHERE w.Name='Novedades de Eureka'
+		AND NOT EXISTS (SELECT 1 FROM AD_Field a WHERE a.AD_Tab_ID=x.AD_Tab_ID AND a.AD_Column_ID=c.AD_Column_ID)) f;

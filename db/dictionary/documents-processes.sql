@@ -83,6 +83,15 @@ FROM (VALUES
 JOIN AD_Process p ON p.Value=v.Process
 WHERE NOT EXISTS (SELECT 1 FROM AD_Process_Para a WHERE a.AD_Process_ID=p.AD_Process_ID AND a.ColumnName=v.ColumnName);
 
+-- The due date extension is offered in the invoice window's process menu, where its precondition
+-- decides.
+INSERT INTO AD_Table_Process (AD_Table_ID, AD_Process_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy,
+	Updated, UpdatedBy, EntityType)
+SELECT t.AD_Table_ID, p.AD_Process_ID, 0, 0, 'Y', now(), 100, now(), 100, 'U'
+FROM AD_Table t, AD_Process p
+WHERE t.TableName='C_Invoice' AND p.Value='InvoiceExtension'
+	AND NOT EXISTS (SELECT 1 FROM AD_Table_Process tp WHERE tp.AD_Table_ID=t.AD_Table_ID AND tp.AD_Process_ID=p.AD_Process_ID);
+
 -- EKProcessResetCreditLimit: the client whose customers' credit limits are reset; 0 until a client
 -- is configured (a client may set its own value).
 INSERT INTO AD_SysConfig (AD_SysConfig_ID, AD_Client_ID, AD_Org_ID, IsActive, Created, CreatedBy, Updated, UpdatedBy,

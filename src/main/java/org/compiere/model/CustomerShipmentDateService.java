@@ -32,6 +32,10 @@ public final class CustomerShipmentDateService {
 			throw new AdempiereException("El cambio de fechas requiere una transacción.");
 		if (movementDate == null || dateAcct == null)
 			throw new AdempiereException("Indique la fecha de entrega y la fecha contable.");
+		// The host posts only with client accounting (CLIENT_ACCOUNTING I or Q); without it the dates
+		// would move and the accounting would stay on the old date.
+		if (!MClient.isClientAccounting())
+			throw new AdempiereException("El cambio de fechas requiere la contabilidad del cliente (CLIENT_ACCOUNTING I o Q).");
 		movementDate = TimeUtil.getDay(movementDate);
 		dateAcct = TimeUtil.getDay(dateAcct);
 		if (DB.getSQLValueEx(trx, "SELECT M_InOut_ID FROM adempiere.M_InOut WHERE M_InOut_ID=? AND AD_Client_ID=? FOR UPDATE",

@@ -105,7 +105,7 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 	}
 
 	@Test
-	void aDateInAClosedPeriodAReceiptOrNoRecordIsRefusedAndTheShipmentAndItsAccountingStayAsTheyWere() {
+	void aDateInAClosedPeriodAReceiptNoRecordOrNoClientAccountingIsRefusedAndTheShipmentAndItsAccountingStayAsTheyWere() {
 		int[] ledger = ledger();
 		int customer = insert("C_BPartner", "Value", "CCSD-R", "Name", "Cliente CCSD-R", "IsCustomer", true);
 		int order = insert("C_Order", "AD_Org_ID", ORG, "C_BPartner_ID", customer, "IsSOTrx", true, "DocStatus", "CO");
@@ -123,11 +123,16 @@ class ChangeCustomerShipmentDateTest extends HostTestBase {
 						"DateAcct", closed),
 				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[1], "MovementDate", MOVED,
 						"DateAcct", BOOKED),
-				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, 0, 0, "MovementDate", MOVED, "DateAcct", BOOKED) };
+				runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, 0, 0, "MovementDate", MOVED, "DateAcct", BOOKED), null };
+		// Without client accounting the host posts nothing, so the change is refused before the dates move.
+		noClientAccounting();
+		refused[3] = runProcess(ChangeCustomerShipmentDate.PROCESS_VALUE, MInOut.Table_ID, documents[0], "MovementDate", MOVED,
+				"DateAcct", BOOKED);
 
 		String[] messages = { "período contable de la fecha actual o de la nueva fecha está cerrado",
-				"Solo se cambian las fechas de entregas de cliente", "Ejecuta este proceso desde una entrega de cliente" };
-		for (int i = 0; i < 3; i++)
+				"Solo se cambian las fechas de entregas de cliente", "Ejecuta este proceso desde una entrega de cliente",
+				"requiere la contabilidad del cliente" };
+		for (int i = 0; i < 4; i++)
 			assertTrue(refused[i].isError() && refused[i].getSummary().contains(messages[i]), refused[i].getSummary());
 		for (int document : documents)
 			assertEquals(SHIPPED, DB.getSQLValueTS(null, "SELECT MovementDate FROM M_InOut WHERE M_InOut_ID=?", document));

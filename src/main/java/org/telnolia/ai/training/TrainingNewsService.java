@@ -20,7 +20,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.telnolia.ai.AssistantSecurity;
-import org.compiere.model.MAJAITrainingNews;
+import org.compiere.model.MAITrainingNews;
 import org.compiere.model.MRole;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -888,7 +888,7 @@ public final class TrainingNewsService {
   public boolean canDelete(Properties ctx, int newsId) {
     if (newsId <= 0 || ctx == null || Env.getAD_Client_ID(ctx) != 0) return false;
     try {
-      MAJAITrainingNews.requireDeleteAccess(ctx, newsId);
+      MAITrainingNews.requireDeleteAccess(ctx, newsId);
       requireSystemEditorialWrite(ctx, newsId, "Title", "Subtitle", "BodyText", "IsPublished");
       return true;
     } catch (SecurityException denied) {
@@ -906,7 +906,7 @@ public final class TrainingNewsService {
     // to the delete.
     if (opening.clientId != 0)
       throw new SecurityException("Solo un editor System puede borrar novedades.");
-    MAJAITrainingNews.requireDeleteAccess(ctx, newsId);
+    MAITrainingNews.requireDeleteAccess(ctx, newsId);
     int tableId = newsTableId();
     String transactionName = Trx.createTrxName("TrainingNewsDelete");
     Trx transaction = Trx.get(transactionName, true);
@@ -918,7 +918,7 @@ public final class TrainingNewsService {
           requireSystemEditorialWrite(ctx, newsId, "Title", "Subtitle", "BodyText", "IsPublished");
       if (!sameIdentity(opening, current))
         throw new SecurityException("La identidad cambió. Vuelve a abrir la novedad.");
-      MAJAITrainingNews.requireDeleteAccess(ctx, newsId);
+      MAITrainingNews.requireDeleteAccess(ctx, newsId);
       // Locks the System row. Any other result means the news no longer exists as a System row,
       // and nothing is deleted.
       int locked = DB.getSQLValueEx(

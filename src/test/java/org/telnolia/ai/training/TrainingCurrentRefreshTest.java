@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
 
+import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.telnolia.test.HostTestBase;
 
@@ -12,6 +14,11 @@ import httpsstandin.HttpsStandin;
 import publicsources.PublicSources;
 
 class TrainingCurrentRefreshTest extends HostTestBase {
+
+	@BeforeEach
+	void noCurrentSources() {
+		DB.executeUpdateEx("DELETE FROM AJ_AI_TrainingCurrent", null);
+	}
 
 	@Test
 	void missingCurrentSourcesAreRefreshedInTheBackgroundFromTheWeatherAndNewsSources() throws Exception {
@@ -26,6 +33,19 @@ class TrainingCurrentRefreshTest extends HostTestBase {
 			for (int wait = 0; wait < 150 && !"1/2/1/1".equals(DB.getSQLValueString(null, counts)); wait++)
 				Thread.sleep(100);
 			assertEquals("1/2/1/1", DB.getSQLValueString(null, counts));
+		} finally {
+			sources.stop();
+		}
+	}
+
+	@Test
+	void theProcessRowRunsTheRefreshThroughTheHostsProcessRunner() throws Exception {
+		PublicSources sources = new PublicSources(0, Path.of("stubs/public-sources/sources.json"));
+		try {
+			HttpsStandin.route("aviationweather.gov", sources.port());
+			HttpsStandin.route("news.google.com", sources.port());
+			ProcessInfo info = runProcess("FAWZI_REFRESH_CURRENT");
+			assertEquals("Clima: 1 nuevo, titulares: 4 nuevos", info.getSummary());
 		} finally {
 			sources.stop();
 		}

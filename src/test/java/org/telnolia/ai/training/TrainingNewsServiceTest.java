@@ -13,9 +13,10 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Properties;
 
-import org.compiere.model.MAJAITrainingNews;
+import org.compiere.model.MAITrainingNews;
 import org.compiere.model.MAttachment;
 import org.compiere.model.MTable;
+import org.compiere.model.PO;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.junit.jupiter.api.Test;
@@ -33,8 +34,9 @@ class TrainingNewsServiceTest extends HostTestBase {
 		return AssistantFixtures.system();
 	}
 
-	private static MAJAITrainingNews draft(String title, LocalDate launch, LocalDate end) {
-		MAJAITrainingNews news = new MAJAITrainingNews(Env.getCtx(), 0, null);
+	/** A new news row as the host's window and MTable.getPO make it. */
+	private static PO draft(String title, LocalDate launch, LocalDate end) {
+		PO news = MTable.get(Env.getCtx(), "AJ_AI_TrainingNews").getPO(0, null);
 		news.set_ValueOfColumn("Title", title);
 		news.set_ValueOfColumn("LaunchDate", Timestamp.valueOf(launch.atStartOfDay()));
 		news.set_ValueOfColumn("EndDate", end == null ? null : Timestamp.valueOf(end.atStartOfDay()));
@@ -44,7 +46,7 @@ class TrainingNewsServiceTest extends HostTestBase {
 	@Test
 	void publishedNewsIsPendingOnceConfirmedAndDeletedWithItsAttachmentFiles(@TempDir Path attachments) throws Exception {
 		Properties ctx = systemEditor();
-		MAJAITrainingNews news = draft("Facturación en lote", YESTERDAY, null);
+		PO news = draft("Facturación en lote", YESTERDAY, null);
 		news.saveEx();
 		TrainingNewsService.News original = service.get(ctx, news.get_ID());
 		assertTrue(service.saveContent(ctx, original, "Facturación en lote", "Nuevo proceso",
@@ -91,7 +93,8 @@ class TrainingNewsServiceTest extends HostTestBase {
 	@Test
 	void newsEndingBeforeItsLaunchIsRefused() {
 		systemEditor();
-		MAJAITrainingNews news = draft("Fechas cruzadas", YESTERDAY, YESTERDAY.minusDays(1));
+		PO news = draft("Fechas cruzadas", YESTERDAY, YESTERDAY.minusDays(1));
+		assertTrue(news instanceof MAITrainingNews);
 		assertFalse(news.save());
 	}
 }

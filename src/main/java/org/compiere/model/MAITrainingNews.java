@@ -15,13 +15,13 @@ import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.EurekaAttachmentStorage;
 
-public class MAJAITrainingNews extends PO {
+public class MAITrainingNews extends PO {
     private static final long serialVersionUID = 20261115L;
     private static final String TABLE_NAME = "AJ_AI_TrainingNews";
     public static final String Table_Name = TABLE_NAME;
     private transient Set<Path> pendingNewsPaths = new HashSet<>();
-    public MAJAITrainingNews(Properties ctx, int id, String trxName) { super(ctx, id, trxName); }
-    public MAJAITrainingNews(Properties ctx, ResultSet rs, String trxName) { super(ctx, rs, trxName); }
+    public MAITrainingNews(Properties ctx, int id, String trxName) { super(ctx, id, trxName); }
+    public MAITrainingNews(Properties ctx, ResultSet rs, String trxName) { super(ctx, rs, trxName); }
     @Override protected int get_AccessLevel() { return Integer.parseInt(MTable.get(getCtx(), TABLE_NAME).getAccessLevel()); }
     @Override protected POInfo initPO(Properties ctx) { return POInfo.getPOInfo(ctx, MTable.getTable_ID(TABLE_NAME), get_TrxName()); }
     @Override protected boolean beforeSave(boolean newRecord) {
