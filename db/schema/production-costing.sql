@@ -81,10 +81,15 @@ CREATE TABLE IF NOT EXISTS AJ_CostReviewLine (
 	Description VARCHAR(2000)
 );
 
--- Cost of a product at a date: the current cost price after its last material cost detail up to
--- that day in the client's primary schema and cost type, else its current cost.
+-- Cost of a product at a date: the cost price after its last material cost detail up to that day in
+-- the client's primary schema and cost type, else its current cost. A detail holds the balance before
+-- it (CumulatedQty, CumulatedAmt) and its own quantity and cost, which add to it, or take from it when
+-- the quantity, or the stock after a detail without quantity, is negative; its CurrentCostPrice is a
+-- receipt's own price.
 CREATE OR REPLACE FUNCTION getcost(p_product NUMERIC, p_date TIMESTAMP) RETURNS NUMERIC AS $$
-	SELECT COALESCE((SELECT d.CurrentCostPrice FROM M_CostDetail d
+	SELECT COALESCE((SELECT COALESCE((d.CumulatedAmt + SIGN(CASE WHEN d.Qty <> 0 THEN d.Qty ELSE d.CumulatedQty END)
+		* (d.CostAmt + COALESCE(d.CostAdjustment, 0))) / NULLIF(d.CumulatedQty + d.Qty, 0), d.CurrentCostPrice)
+		FROM M_CostDetail d
 		JOIN AD_ClientInfo ci ON ci.AD_Client_ID = d.AD_Client_ID AND ci.C_AcctSchema1_ID = d.C_AcctSchema_ID
 		JOIN C_AcctSchema a ON a.C_AcctSchema_ID = d.C_AcctSchema_ID AND a.M_CostType_ID = d.M_CostType_ID
 		JOIN M_CostElement e ON e.M_CostElement_ID = d.M_CostElement_ID AND e.CostElementType = 'M'

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 
+import org.adempiere.engine.CostEngineFactory;
+import org.compiere.model.MAcctSchema;
+import org.compiere.model.MCostElement;
+import org.compiere.model.MCostType;
+import org.compiere.model.MInOutLine;
 import org.compiere.model.MInventory;
 import org.compiere.model.MInventoryLine;
 import org.compiere.model.MSysConfig;
+import org.compiere.model.MTransaction;
 import org.compiere.model.production.ProductionTestBase;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
@@ -70,6 +76,31 @@ public abstract class CostingTestBase extends ProductionTestBase {
 				+ " 0, 0, 0, 0, ?, 0, ?, 'Y', 'N', 1, 'N', 'N', 0, 0, ?, 'A')",
 				new Object[] { CLIENT, acctSchema, costType, costElement, product, amount, amount, qty, new BigDecimal(price),
 						date, new BigDecimal(price) }, trxName);
+	}
+
+	/**
+	 * A completed vendor receipt of the product on the day at the price of its purchase order line, with
+	 * its stock transaction and its cost detail in the test ledger, as the cost engine makes it; returns
+	 * the receipt line.
+	 */
+	protected int receipt(Timestamp date, int product, int qty, String price) {
+		int order = row("C_Order", "DocumentNo", "OC-" + product + "-" + date, "IsSOTrx", false,
+				"C_Currency_ID", currency("CLP", 0), "DocStatus", "CO");
+		int orderLine = row("C_OrderLine", "C_Order_ID", order, "Line", 10, "M_Product_ID", product,
+				"QtyOrdered", BigDecimal.valueOf(qty), "PriceActual", new BigDecimal(price));
+		int receipt = row("M_InOut", "DocumentNo", "REC-" + product + "-" + date, "MovementType", "V+", "IsSOTrx", false,
+				"C_DocType_ID", docType("Recepción " + product, "MMR"), "M_Warehouse_ID", warehouse(), "DocStatus", "CO",
+				"MovementDate", date, "DateAcct", date);
+		MInOutLine line = new MInOutLine(Env.getCtx(), row("M_InOutLine", "M_InOut_ID", receipt, "Line", 10,
+				"M_Product_ID", product, "M_Locator_ID", locator, "MovementQty", BigDecimal.valueOf(qty),
+				"C_OrderLine_ID", orderLine), trxName);
+		MTransaction transaction = new MTransaction(Env.getCtx(), line.getAD_Org_ID(), "V+", locator, product, 0,
+				line.getMovementQty(), date, trxName);
+		transaction.setM_InOutLine_ID(line.get_ID());
+		transaction.saveEx();
+		CostEngineFactory.getCostEngine(CLIENT).createCostDetail(MAcctSchema.get(Env.getCtx(), acctSchema),
+				new MCostType(Env.getCtx(), costType, null), MCostElement.get(Env.getCtx(), costElement), transaction, line, true);
+		return line.get_ID();
 	}
 
 	protected void issue(int docType, Timestamp date, int product, int qty) {

@@ -46,6 +46,20 @@ class InventoryCostDistributionTest extends CostingTestBase {
 	}
 
 	@Test
+	void aConsumedLineIsChargedAtTheAverageCostAfterItsLastReceipt() {
+		int kit = product("KIT-PROMEDIO", 0, 0), cord = product("CORDON-PROMEDIO", 0, 0);
+		receipt(DAY, cord, 10, "35");
+		receipt(DAY, cord, 10, "45");
+		MInventory inventory = inventory(docType("Uso interno de armado promedio", "MMI"), "M_Product_ID", kit);
+		internalUse(inventory, cord, BigDecimal.valueOf(3));
+
+		assertTrue(inventory.processIt("PR"), inventory.getProcessMsg());
+
+		assertEquals("120.00", DB.getSQLValueString(trxName, "SELECT round(Amt, 2) FROM AJ_InvCostDist WHERE M_Inventory_ID=?",
+				inventory.get_ID()));
+	}
+
+	@Test
 	void aConsumedProductWithoutCostStopsThePreparation() {
 		int kit = product("KIT-SIN-COSTO", 0, 0), bag = product("BOLSA-SIN-COSTO", 0, 0);
 		MInventory inventory = inventory(docType("Uso interno de bolsas", "MMI"), "M_Product_ID", kit);

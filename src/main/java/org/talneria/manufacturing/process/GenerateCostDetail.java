@@ -523,7 +523,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 					.append(idList(preservedAllocations)).append(")");
 		}
 		// External runs keep details created by a collector without a stock transaction;
-		// generateCostCollectorNotTransaction deletes and recreates those itself.
+		// generateCostCollectorNotTransaction deletes those itself and the replay recreates them.
 		if (externalTransaction)
 			deleteCostDetailWhereClause.append(
 					" AND (COALESCE(PP_Cost_Collector_ID,0)=0 OR COALESCE(M_Transaction_ID,0)>0)");
@@ -597,7 +597,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 		products.addAll(allocationCleanupProducts);
 		products.addAll(blockedProducts);
 		products.addAll(preparationFailures);
-		List<MPPCostCollector> collectors = externalTransaction ? List.of()
+		List<MPPCostCollector> collectors = externalTransaction ? new ArrayList<>()
 				: DailyCostCollectors.load(getCtx(), getAD_Client_ID(), getProductId(),
 						getProductCategoryId(), getDateAcct(), getDateAcctTo(), get_TrxName());
 		for (MPPCostCollector collector : collectors)
@@ -675,7 +675,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 				Savepoint savepoint = dbTransaction.setSavepoint(null);
 				Exception eventFailure = null;
 				try {
-					prepareProductCosts(product, dbTransaction);
+					prepareProductCosts(product, dbTransaction, collectors);
 				} catch (Exception failure) {
 					eventFailure = failure;
 					rollbackEvent(dbTransaction, savepoint, failure);
@@ -687,7 +687,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 				}
 			}
 			if (externalTransaction)
-				replayEvents(events, pending, dbTransaction);
+				replayDays(events, collectors, pending, dbTransaction);
 			else {
 				// Commits the deletion and prefix restore for every product before any day is
 				// replayed. From here a failure leaves the interval partly rebuilt, and
@@ -898,9 +898,9 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 	}
 
 	/**
-	 * Replays day by day in date order and commits after each day; within a day, collectors go
-	 * before movements. A failure on a later day leaves earlier days committed, and
-	 * lastCommittedDay and activeDay record where it stopped.
+	 * Replays day by day in date order and, outside an external run, commits after each day; within
+	 * a day, collectors go before movements. A failure on a later day leaves earlier days committed,
+	 * and lastCommittedDay and activeDay record where it stopped.
 	 */
 	private void replayDays(List<CostEvent> events, List<MPPCostCollector> collectors,
 			Set<Integer> pending, Trx transaction) throws SQLException {
@@ -941,7 +941,8 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 				}
 			}
 			replayEvents(movements.getOrDefault(day, List.of()), pending, transaction);
-			commitCostUnit(transaction, day.format(RESULT_DATE));
+			if (!externalTransaction)
+				commitCostUnit(transaction, day.format(RESULT_DATE));
 			// Keeps the first day that added pending products, omitted allocations or
 			// previous-cost fallbacks; later days never move it.
 			if (earliestPendingDay == null && (pending.size() > pendingBefore
@@ -1522,7 +1523,8 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 		return product + ":" + line + ":" + element + ":" + attributes + ":" + day;
 	}
 
-	private void prepareProductCosts(int product, Trx transaction) throws SQLException {
+	private void prepareProductCosts(int product, Trx transaction, List<MPPCostCollector> collectors)
+			throws SQLException {
 		for (MAcctSchema schema : acctSchemas) {
 			for (MCostType type : costTypes) {
 				for (MCostElement element : costElements) {
@@ -1541,7 +1543,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 			}
 		}
 		if (externalTransaction)
-			generateCostCollectorNotTransaction(product, transaction.getTrxName());
+			collectors.addAll(generateCostCollectorNotTransaction(product, transaction.getTrxName()));
 	}
 
 	/**
@@ -1714,8 +1716,17 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 						else if (event.allocationId == 0)
 							generateCostDetail(schema, type, element, movement);
 						else {
+							// Costed at the allocation's resolved date (LandedCostDatePolicy), which
+							// the host would take from its invoice.
 							MLandedCostAllocation allocation = new MLandedCostAllocation(getCtx(),
-									event.allocationId, transaction.getTrxName());
+									event.allocationId, transaction.getTrxName()) {
+								private static final long serialVersionUID = 1L;
+
+								@Override
+								public Timestamp getDateAcct() {
+									return event.day;
+								}
+							};
 							// An allocation affects only its own cost element; the other elements
 							// of the loop are skipped.
 							if (allocation.getM_CostElement_ID() == element.getM_CostElement_ID())
@@ -2270,11 +2281,11 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 	}
 
 	/**
-	 * External runs only. Collectors of type "120" get usage variances and "160" activity control,
-	 * in DateAcct order. Each is rebuilt per dimension after its existing collector details are
-	 * deleted.
+	 * External runs only. Deletes the existing details of the product's collectors of type "120"
+	 * (usage variances) and "160" (activity control) in each dimension, and returns the collectors in
+	 * DateAcct order, for the replay to rebuild each in its day.
 	 */
-	private void generateCostCollectorNotTransaction(int productId, String trxName) throws SQLException {
+	private List<MPPCostCollector> generateCostCollectorNotTransaction(int productId, String trxName) throws SQLException {
 		String whereClause = "AD_Client_ID=? AND M_Product_ID=? AND DateAcct>=?"
 				+ " AND CostCollectorType IN (?,?) AND IsActive='Y' AND Processed='Y'"
 				+ " AND DocStatus IN ('CO','CL')";
@@ -2303,14 +2314,11 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 						checkCancellation();
 						for (MCostDetail costDetail : ScopedCostCollector.getByCollectorCost(costCollector, as, ct, element))
 							costDetail.deleteEx(true);
-						if (variance)
-							ScopedCostCollector.createUsageVariances(costCollector, as, ct, element);
-						else
-							ScopedCostCollector.createActivityControl(costCollector, as, ct, element);
 					}
 				}
 			}
 		}
+		return costCollectors;
 	}
 
 	/**

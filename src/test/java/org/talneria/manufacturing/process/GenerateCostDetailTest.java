@@ -8,11 +8,13 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.time.Year;
+import java.util.Set;
 
 import org.compiere.acct.DocumentAccountingBatch;
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.Trx;
 import org.junit.jupiter.api.Test;
 import org.telnolia.model.CostingTestBase;
 
@@ -77,10 +79,76 @@ class GenerateCostDetailTest extends CostingTestBase {
 		ProcessInfo info = rebuild(category, day(year, 30), day(year, 30));
 
 		assertTrue(info.getSummary().contains("Productos procesados: 1 de 1"), info.getSummary());
-		assertEquals(first + ":6.00/3 " + second + ":4.00/2", DB.getSQLValueString(null, "SELECT string_agg("
+		assertEquals(first + ":6.00/0 " + second + ":4.00/0", DB.getSQLValueString(null, "SELECT string_agg("
 				+ "PP_Cost_Collector_ID || ':' || round(Amt, 2) || '/' || Qty, ' ' ORDER BY PP_Cost_Collector_ID)"
 				+ " FROM M_CostDetail WHERE PP_Cost_Collector_ID IN (?,?,?) AND C_AcctSchema_ID=? AND M_CostType_ID=?"
 				+ " AND M_CostElement_ID=?", first, second, draft, acctSchema, costType, costElement));
+	}
+
+	@Test
+	void aUsageVarianceTakesItsAmountWithoutChangingTheStockOrBalanceOfTheMovementsAfterIt() {
+		int year = Year.now().getValue();
+		int category = insert("M_Product_Category", "Value", "VARIANZA", "Name", "Varianza de uso");
+		insert("M_Product_Category_Acct", "M_Product_Category_ID", category, "C_AcctSchema_ID", acctSchema,
+				"CostingLevel", "C", "CostingMethod", "A");
+		int product = product("A-VARIANZA", category, 0);
+		int use = docType("Despacho interno", "MMI");
+		// 10 at 100 before the range, 10 at 130 on its first day with a freight of 200: 20 at 125.
+		opening(product, day(year, 70), 10, "100");
+		landedCost(receipt(day(year, 71), product, 10, "130"), product, day(year, 71), null, "200");
+		withSetting("EKModelValidInventory.ValidInvStock", "N", () -> {
+			issue(use, day(year, 72), product, 5);
+			issue(use, day(year, 73), product, 3);
+		});
+		trx.commit();
+		collector(product, day(year, 73), "CO", 2);
+
+		rebuild(category, day(year, 71), day(year, 73));
+
+		// The variance of 2 at 125 stands before the day's issue, which takes the balance before it.
+		String expected = "1300.00/10@10 200.00/0@20 625.00/-5@20 250.00/0@15 375.00/-3@15";
+		assertEquals(expected, details(product, day(year, 71)));
+		assertEquals("12 @ 125.00", cost(product));
+
+		// A cost review's correction rebuilds the product the same way.
+		Trx correction = Trx.get(Trx.createTrxName("CostReviewFix"), true);
+		try {
+			GenerateCostDetail.rebuildExternal(Env.getCtx(), CLIENT, correction.getTrxName(), Set.of(product), day(year, 71));
+			correction.commit();
+		} finally {
+			correction.close();
+		}
+		assertEquals(expected, details(product, day(year, 71)));
+		assertEquals("12 @ 125.00", cost(product));
+	}
+
+	@Test
+	void aLandedCostIsCostedAtTheDateStoredOnItsAllocation() {
+		int year = Year.now().getValue();
+		int category = insert("M_Product_Category", "Value", "FLETE-FECHA", "Name", "Flete con fecha");
+		int product = product("B-FLETE", category, 0);
+		opening(product, day(year, 80), 10, "100");
+		int allocation = landedCost(receipt(day(year, 81), product, 10, "130"), product, day(year, 81), day(year, 82), "200");
+		trx.commit();
+
+		rebuild(category, day(year, 81), day(year, 82));
+
+		assertEquals(day(year, 82), DB.getSQLValueTS(null, "SELECT DateAcct FROM M_CostDetail WHERE C_LandedCostAllocation_ID=?"
+				+ " AND C_AcctSchema_ID=? AND M_CostType_ID=? AND M_CostElement_ID=?", allocation, acctSchema, costType,
+				costElement));
+	}
+
+	/** A landed cost on a completed vendor invoice of the day, allocated to the receipt line with the date stored on it, if any. */
+	private int landedCost(int receiptLine, int product, Timestamp invoiced, Timestamp stored, String amount) {
+		int invoice = row("C_Invoice", "DocumentNo", "FLETE-" + receiptLine, "IsSOTrx", false, "DocStatus", "CO",
+				"C_Currency_ID", currency("CLP", 0), "DateInvoiced", invoiced, "DateAcct", invoiced);
+		int invoiceLine = row("C_InvoiceLine", "C_Invoice_ID", invoice, "Line", 10, "QtyInvoiced", BigDecimal.ONE,
+				"LineNetAmt", new BigDecimal(amount));
+		row("C_LandedCost", "C_InvoiceLine_ID", invoiceLine, "M_CostElement_ID", costElement, "M_InOutLine_ID", receiptLine,
+				"LandedCostDistribution", "Q");
+		return row("C_LandedCostAllocation", "C_InvoiceLine_ID", invoiceLine, "M_InOutLine_ID", receiptLine,
+				"M_Product_ID", product, "M_CostElement_ID", costElement, "Amt", new BigDecimal(amount), "Qty", BigDecimal.TEN,
+				"Base", BigDecimal.TEN, "DateAcct", stored);
 	}
 
 	/** A usage variance collector of a manufacturing order's component line. */
@@ -133,6 +201,20 @@ class GenerateCostDetailTest extends CostingTestBase {
 				+ " WHERE d.M_Transaction_ID=t.M_Transaction_ID AND d.C_AcctSchema_ID=? AND d.M_CostType_ID=?"
 				+ " AND d.M_CostElement_ID=?), '-'), ' ' ORDER BY t.M_Transaction_ID) FROM M_Transaction t"
 				+ " WHERE t.M_Product_ID IN (?,?)", acctSchema, costType, costElement, products[0], products[1]);
+	}
+
+	/** Amount, quantity and the stock before each detail of the product from the date, in their sequence. */
+	private static String details(int product, Timestamp from) {
+		return DB.getSQLValueString(null, "SELECT string_agg(round(Amt, 2) || '/' || Qty || '@' || CumulatedQty, ' '"
+				+ " ORDER BY SeqNo, M_CostDetail_ID) FROM M_CostDetail WHERE M_Product_ID=? AND DateAcct>=? AND C_AcctSchema_ID=?"
+				+ " AND M_CostType_ID=? AND M_CostElement_ID=?", product, from, acctSchema, costType, costElement);
+	}
+
+	/** Stock and price of the product's costs. */
+	private static String cost(int product) {
+		return DB.getSQLValueString(null, "SELECT string_agg(round(CurrentQty) || ' @ ' || round(CurrentCostPrice, 2), ' ')"
+				+ " FROM M_Cost WHERE M_Product_ID=? AND C_AcctSchema_ID=? AND M_CostType_ID=? AND M_CostElement_ID=?",
+				product, acctSchema, costType, costElement);
 	}
 
 	/** The stock of the product's costs. */
