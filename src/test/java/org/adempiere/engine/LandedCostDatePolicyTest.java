@@ -22,9 +22,9 @@ class LandedCostDatePolicyTest extends CostingTestBase {
 		int receipt = row("M_InOut", "DocumentNo", "REC-FLETE", "MovementType", "V+", "IsSOTrx", false, "DocStatus", "CO",
 				"MovementDate", day(year, 100), "DateAcct", day(year, 100));
 		int line = row("M_InOutLine", "M_InOut_ID", receipt, "Line", 10, "M_Product_ID", product, "MovementQty", BigDecimal.TEN);
-		int later = allocation(invoiceLine(day(year, 105)), line, product, 1);
-		int earlier = allocation(invoiceLine(day(year, 95)), line, product, 1);
-		int twice = allocation(invoiceLine(day(year, 107)), line, product, 2);
+		int later = landedCost(line, product, day(year, 105), null, "10", 1);
+		int earlier = landedCost(line, product, day(year, 95), null, "10", 1);
+		int twice = landedCost(line, product, day(year, 107), null, "10", 2);
 
 		Map<Integer, LandedCostDatePolicy.ResolvedDate> dates = LandedCostDatePolicy.resolveAll(Set.of(later, earlier, twice), trxName);
 		assertResolved(dates.get(later), day(year, 105), false, false, null);
@@ -47,21 +47,5 @@ class LandedCostDatePolicyTest extends CostingTestBase {
 		assertEquals(message, date.message);
 		assertFalse(date.ambiguous);
 		assertTrue(date.landedCostId > 0);
-	}
-
-	private int invoiceLine(Timestamp dateAcct) {
-		int invoice = row("C_Invoice", "DocumentNo", "FLETE-" + dateAcct, "IsSOTrx", false, "DocStatus", "CO",
-				"DateInvoiced", dateAcct, "DateAcct", dateAcct);
-		return row("C_InvoiceLine", "C_Invoice_ID", invoice, "Line", 10, "QtyInvoiced", BigDecimal.ONE);
-	}
-
-	/** An allocation of the invoice line's freight to the receipt line, with that many landed costs of its element. */
-	private int allocation(int invoiceLine, int receiptLine, int product, int landedCosts) {
-		for (int i = 0; i < landedCosts; i++)
-			row("C_LandedCost", "C_InvoiceLine_ID", invoiceLine, "M_CostElement_ID", costElement, "M_InOutLine_ID",
-					receiptLine, "LandedCostDistribution", "Q");
-		return row("C_LandedCostAllocation", "C_InvoiceLine_ID", invoiceLine, "M_InOutLine_ID", receiptLine,
-				"M_Product_ID", product, "M_CostElement_ID", costElement, "Amt", BigDecimal.TEN, "Qty", BigDecimal.TEN,
-				"Base", BigDecimal.TEN);
 	}
 }

@@ -103,6 +103,25 @@ public abstract class CostingTestBase extends ProductionTestBase {
 		return line.get_ID();
 	}
 
+	/**
+	 * A landed cost of the amount on a completed vendor invoice of the day, allocated to the receipt line through
+	 * that many landed costs of the test element, with the date stored on the allocation, if any; returns the
+	 * allocation.
+	 */
+	protected int landedCost(int receiptLine, int product, Timestamp invoiced, Timestamp stored, String amount,
+			int landedCosts) {
+		int invoice = row("C_Invoice", "DocumentNo", "FLETE-" + receiptLine + "-" + invoiced, "IsSOTrx", false,
+				"DocStatus", "CO", "C_Currency_ID", currency("CLP", 0), "DateInvoiced", invoiced, "DateAcct", invoiced);
+		int invoiceLine = row("C_InvoiceLine", "C_Invoice_ID", invoice, "Line", 10, "QtyInvoiced", BigDecimal.ONE,
+				"LineNetAmt", new BigDecimal(amount));
+		for (int i = 0; i < landedCosts; i++)
+			row("C_LandedCost", "C_InvoiceLine_ID", invoiceLine, "M_CostElement_ID", costElement, "M_InOutLine_ID",
+					receiptLine, "LandedCostDistribution", "Q");
+		return row("C_LandedCostAllocation", "C_InvoiceLine_ID", invoiceLine, "M_InOutLine_ID", receiptLine,
+				"M_Product_ID", product, "M_CostElement_ID", costElement, "Amt", new BigDecimal(amount), "Qty", BigDecimal.TEN,
+				"Base", BigDecimal.TEN, "DateAcct", stored);
+	}
+
 	protected void issue(int docType, Timestamp date, int product, int qty) {
 		MInventory inventory = inventory(docType, "MovementDate", date);
 		internalUse(inventory, product, BigDecimal.valueOf(qty));

@@ -95,7 +95,7 @@ class GenerateCostDetailTest extends CostingTestBase {
 		int use = docType("Despacho interno", "MMI");
 		// 10 at 100 before the range, 10 at 130 on its first day with a freight of 200: 20 at 125.
 		opening(product, day(year, 70), 10, "100");
-		landedCost(receipt(day(year, 71), product, 10, "130"), product, day(year, 71), null, "200");
+		landedCost(receipt(day(year, 71), product, 10, "130"), product, day(year, 71), null, "200", 1);
 		withSetting("EKModelValidInventory.ValidInvStock", "N", () -> {
 			issue(use, day(year, 72), product, 5);
 			issue(use, day(year, 73), product, 3);
@@ -128,7 +128,7 @@ class GenerateCostDetailTest extends CostingTestBase {
 		int category = insert("M_Product_Category", "Value", "FLETE-FECHA", "Name", "Flete con fecha");
 		int product = product("B-FLETE", category, 0);
 		opening(product, day(year, 80), 10, "100");
-		int allocation = landedCost(receipt(day(year, 81), product, 10, "130"), product, day(year, 81), day(year, 82), "200");
+		int allocation = landedCost(receipt(day(year, 81), product, 10, "130"), product, day(year, 81), day(year, 82), "200", 1);
 		trx.commit();
 
 		rebuild(category, day(year, 81), day(year, 82));
@@ -136,19 +136,6 @@ class GenerateCostDetailTest extends CostingTestBase {
 		assertEquals(day(year, 82), DB.getSQLValueTS(null, "SELECT DateAcct FROM M_CostDetail WHERE C_LandedCostAllocation_ID=?"
 				+ " AND C_AcctSchema_ID=? AND M_CostType_ID=? AND M_CostElement_ID=?", allocation, acctSchema, costType,
 				costElement));
-	}
-
-	/** A landed cost on a completed vendor invoice of the day, allocated to the receipt line with the date stored on it, if any. */
-	private int landedCost(int receiptLine, int product, Timestamp invoiced, Timestamp stored, String amount) {
-		int invoice = row("C_Invoice", "DocumentNo", "FLETE-" + receiptLine, "IsSOTrx", false, "DocStatus", "CO",
-				"C_Currency_ID", currency("CLP", 0), "DateInvoiced", invoiced, "DateAcct", invoiced);
-		int invoiceLine = row("C_InvoiceLine", "C_Invoice_ID", invoice, "Line", 10, "QtyInvoiced", BigDecimal.ONE,
-				"LineNetAmt", new BigDecimal(amount));
-		row("C_LandedCost", "C_InvoiceLine_ID", invoiceLine, "M_CostElement_ID", costElement, "M_InOutLine_ID", receiptLine,
-				"LandedCostDistribution", "Q");
-		return row("C_LandedCostAllocation", "C_InvoiceLine_ID", invoiceLine, "M_InOutLine_ID", receiptLine,
-				"M_Product_ID", product, "M_CostElement_ID", costElement, "Amt", new BigDecimal(amount), "Qty", BigDecimal.TEN,
-				"Base", BigDecimal.TEN, "DateAcct", stored);
 	}
 
 	/** A usage variance collector of a manufacturing order's component line. */
