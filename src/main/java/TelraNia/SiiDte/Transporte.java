@@ -549,7 +549,7 @@ public class Transporte extends com.liquid_technologies.ltxmllib12.XmlGeneratedC
    */
   public void setValidRUTTrans(boolean value) throws LtException {
     if (value != _isValidRUTTrans) {
-      setRUTTrans("");
+      _rUTTrans = "";
       _isValidRUTTrans = value;
     }
   }
@@ -921,7 +921,7 @@ public class Transporte extends com.liquid_technologies.ltxmllib12.XmlGeneratedC
    */
   public void setValidFchSalida(boolean value) throws LtException {
     if (value != _isValidFchSalida) {
-      setFchSalida(new DateTime(DateTimeType.date));
+      _fchSalida = new DateTime(DateTimeType.date);
       _isValidFchSalida = value;
     }
   }
@@ -1071,7 +1071,7 @@ public class Transporte extends com.liquid_technologies.ltxmllib12.XmlGeneratedC
    */
   public void setValidFchLlegada(boolean value) throws LtException {
     if (value != _isValidFchLlegada) {
-      setFchLlegada(new DateTime(DateTimeType.date));
+      _fchLlegada = new DateTime(DateTimeType.date);
       _isValidFchLlegada = value;
     }
   }

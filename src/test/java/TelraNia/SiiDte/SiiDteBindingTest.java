@@ -43,10 +43,12 @@ class SiiDteBindingTest {
 		assertThrows(LtInvalidValueException.class, () -> t.setFchSalida(new DateTime(DateTimeType.date, "2003-03-31")));
 		assertFalse(t.isValidFchSalida());
 		t.setFchSalida(new DateTime(DateTimeType.date, "2003-04-01"));
-		// setValid* resets through the setter, and "" is not a RUT.
+		// setValid* resets the value without the setter's check, so neither "" nor the empty date throws.
 		Transporte empty = new Transporte();
-		assertThrows(LtInvalidValueException.class, () -> empty.setValidRUTTrans(true));
-		assertFalse(empty.isValidRUTTrans());
+		empty.setValidRUTTrans(true);
+		assertEquals("", empty.getRUTTrans());
+		t.setValidFchSalida(false);
+		assertFalse(t.isValidFchSalida());
 
 		ManejoMadera m = new ManejoMadera();
 		assertThrows(LtInvalidValueException.class, () -> m.setComunaRolOrigen(BigInteger.ZERO));
