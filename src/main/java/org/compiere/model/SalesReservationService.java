@@ -213,9 +213,12 @@ public final class SalesReservationService
 				+"FROM M_InOutLine WHERE M_InOutLine_ID=? AND AD_Client_ID=?",
 				line.getM_InOutLine_ID(),line.getAD_Client_ID()));
 		}
+		// The referenced line resolves through its shipment line when it has no order line.
 		return Math.max(0,DB.getSQLValueEx(line.get_TrxName(),
-			"SELECT C_OrderLine_ID FROM C_InvoiceLine "
-			+"WHERE C_InvoiceLine_ID=? AND AD_Client_ID=?",
+			"SELECT COALESCE(NULLIF(il.C_OrderLine_ID,0),io.C_OrderLine_ID) FROM C_InvoiceLine il "
+			+"LEFT JOIN M_InOutLine io ON io.M_InOutLine_ID=il.M_InOutLine_ID "
+			+"AND io.AD_Client_ID=il.AD_Client_ID "
+			+"WHERE il.C_InvoiceLine_ID=? AND il.AD_Client_ID=?",
 			invoiceLine,line.getAD_Client_ID()));
 	}
 
