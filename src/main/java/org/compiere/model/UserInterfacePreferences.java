@@ -157,7 +157,7 @@ public final class UserInterfacePreferences
         "AD_Client_ID=0 AND AD_Org_ID=0 AND AD_Window_ID IS NULL AND AD_User_ID=? AND Attribute=?",
         transactionName)
       .setParameters(identity.userId, attribute)
-      .setOrderBy("IsActive DESC, AD_Preference_ID").firstOnly();
+      .setOrderBy("IsActive DESC, AD_Preference_ID").first();
     PersonalPreference preference = new PersonalPreference(ctx, existing == null ? 0 : existing.get_ID(), transactionName);
     preference.setAD_User_ID(identity.userId);
     preference.setAttribute(attribute);
