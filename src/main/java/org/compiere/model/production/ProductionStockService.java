@@ -625,9 +625,6 @@ public final class ProductionStockService {
                 if (child > 0) resolveLinkedPickingNeed(ctx, need, child, trx);
                 BigDecimal prepared = prepared(ctx, need.productionId, need.requirementId, need.sourceLineId,
                         need.productId, need.asiId, need.kind, trx);
-                // Once something has been prepared, the line's own locator becomes the production
-                // locator.
-                if (prepared.signum() > 0) need.productionLocatorId = line.getM_Locator_ID();
                 BigDecimal pending = need.quantity.subtract(prepared).max(BigDecimal.ZERO);
                 need.quantity = pending;
                 if (need.quantity.signum() > 0) result.add(need);

@@ -58,7 +58,7 @@ class ProductionStockServiceTest extends ProductionTestBase {
 		production.setPP_Product_BOM_ID(bom(bread, 0, flour, BigDecimal.ONE));
 		production.saveEx();
 		line(production, 10, bread, BigDecimal.TEN, 0);
-		line(production, 20, flour, BigDecimal.valueOf(-12), 0);
+		int flourLine = line(production, 20, flour, BigDecimal.valueOf(-12), 0);
 
 		List<Need> needs = ProductionStockService.pickingNeeds(Env.getCtx(), List.of(production.get_ID()), trxName);
 		assertEquals(1, needs.size());
@@ -70,6 +70,17 @@ class ProductionStockServiceTest extends ProductionTestBase {
 				ProductionStockService.reason(Env.getCtx(), flour, released, Purpose.SHIPMENT, trxName));
 		assertEquals("Seleccione una instancia de lote explícita para respetar su liberación y trazabilidad.",
 				ProductionStockService.reason(Env.getCtx(), flour, 0, Purpose.PRODUCTION, trxName));
+
+		// After a first picking of 5 from the line's bin, the rest still goes from that bin to the production's.
+		DB.executeUpdateEx("UPDATE M_ProductionLine SET M_Locator_ID=? WHERE M_ProductionLine_ID=?",
+				new Object[] { bins.get(3), flourLine }, trxName);
+		int picking = row("M_MovementLine", "M_Movement_ID", row("M_Movement", "DocStatus", "CO"), "M_Product_ID", flour,
+				"M_Locator_ID", bins.get(3), "M_LocatorTo_ID", locator, "MovementQty", BigDecimal.valueOf(5));
+		row("AJ_ProductionMoveAllocation", "M_MovementLine_ID", picking, "M_Production_ID", production.get_ID(),
+				"SourceLine_ID", flourLine, "MovementKind", "M", "Qty", BigDecimal.valueOf(5));
+		Need rest = ProductionStockService.pickingNeeds(Env.getCtx(), List.of(production.get_ID()), trxName).get(0);
+		assertEquals("7 " + bins.get(3) + ">" + locator, rest.quantity.intValue() + " " + rest.sourceLocatorId + ">"
+				+ rest.productionLocatorId);
 	}
 
 	@Test
