@@ -334,7 +334,7 @@ public final class PrintFormatResolver {
                     int physicalClientId = result.getInt(3);
                     boolean jasper = result.getInt(5) > 0;
                     // Jasper reports owned by the fallback client are hidden from other clients.
-                    if (promoteTemplates && jasper
+                    if (promoteTemplates && jasper && fallbackClientId != 0
                             && physicalClientId == fallbackClientId
                             && fallbackClientId != clientId) {
                         continue;
@@ -1019,6 +1019,7 @@ public final class PrintFormatResolver {
             if (value != null) {
                 if (value.columnId != null && value.columnId.intValue() != item.getAD_Column_ID()) {
                     LOG.warning("Override ignorado por AD_Column_ID inconsistente: " + value.id);
+                    items.add(item);
                     continue;
                 }
                 apply(item, value);

@@ -41,11 +41,17 @@ class PrintFormatResolverTest extends PrintFormatTestBase {
 		MPrintFormat resolved = PrintFormatResolver.resolveForExecution(ctx(), orders, 0, CLIENT, null, null);
 		assertEquals(variant, ((EffectiveMPrintFormat) resolved).getAD_PrintFormatCustomization_ID());
 		assertEquals(List.of("N° pedido", "Total"), labels(resolved));
+		// An override whose column no longer matches its template item is ignored, and the item is kept.
+		DB.executeUpdateEx("UPDATE AD_PrintFormatItemCustomization SET AD_Column_ID=0 WHERE AD_PrintFormatCustomization_ID=?",
+				new Object[] { variant }, null);
+		resolved = PrintFormatResolver.resolveForExecution(ctx(), orders, 0, CLIENT, null, null);
+		assertEquals(List.of("Número", "Total"), labels(resolved));
+		update("AD_PrintFormat", format(0, orders, "Pedido Jasper", false), "JasperProcess_ID", report);
 		List<String> choices = new ArrayList<String>();
 		for (PrintFormatResolver.Choice choice : PrintFormatResolver.listAvailable(ctx(), orders, 0, CLIENT, null))
 			choices.add(choice.getSource() + " " + choice.getName());
 		assertEquals(List.of("CUSTOMIZATION Tes - Pedido compañía", "SYSTEM Sys - Pedido",
-				"SYSTEM Sys - Pedido bodega"), choices);
+				"SYSTEM Sys - Pedido bodega", "JASPER Pedido Jasper"), choices);
 
 		PrintFormatResolver.Variant disabled = PrintFormatResolver.loadVariant(variant, CLIENT, null);
 		disabled.active = false;
