@@ -1,5 +1,6 @@
 package org.compiere.util;
 
+import java.util.Date;
 import java.util.logging.LogRecord;
 import java.util.regex.Pattern;
 
@@ -14,8 +15,9 @@ public final class EurekaAsyncLogHandler {
 	}
 
 	/**
-	 * Copia del registro con el mensaje y los parámetros como texto enmascarado; conserva nivel,
-	 * origen, hora, hilo y excepción.
+	 * Copia del registro con el mensaje y los parámetros como texto enmascarado, salvo números y
+	 * fechas, que se conservan para los formatos {0,number} y {0,date}; conserva nivel, origen,
+	 * hora, hilo y excepción.
 	 */
 	public static LogRecord sanitizedCopy(LogRecord record) {
 		LogRecord copy = new LogRecord(record.getLevel(), mask(record.getMessage()));
@@ -23,7 +25,8 @@ public final class EurekaAsyncLogHandler {
 		if (parameters != null) {
 			Object[] masked = new Object[parameters.length];
 			for (int i = 0; i < parameters.length; i++)
-				masked[i] = parameters[i] == null ? null : mask(String.valueOf(parameters[i]));
+				masked[i] = parameters[i] == null || parameters[i] instanceof Number || parameters[i] instanceof Date
+					? parameters[i] : mask(String.valueOf(parameters[i]));
 			copy.setParameters(masked);
 		}
 		copy.setLoggerName(record.getLoggerName());
