@@ -1547,15 +1547,12 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 	}
 
 	/**
-	 * External runs restore the prefix only for costing method "I"; other methods start from the
-	 * reset done by resetCostDimension. Only organizations that already have M_Cost rows for the
+	 * Restores the prefix after the reset done by resetCostDimension, for every costing method.
+	 * Only organizations that already have M_Cost rows for the
 	 * dimension are restored.
 	 */
 	private void initializeCostPrefix(MAcctSchema schema, MCostType type, MCostElement element, int product, String trxName) throws SQLException
 	{
-		if (externalTransaction
-				&& !"I".equals(type.getCostingMethod()))
-			return;
 			Set<Integer> organizations = new TreeSet<>();
 			String sql = "SELECT DISTINCT AD_Org_ID FROM adempiere.M_Cost"
 					+ " WHERE AD_Client_ID=? AND M_Product_ID=? AND C_AcctSchema_ID=?"
@@ -1654,7 +1651,7 @@ public class GenerateCostDetail extends GenerateCostDetailAbstract {
 						BigDecimal amount = last.getCostAmt().add(last.getCostAdjustment());
 						BigDecimal lower = last.getCostAmtLL().add(last.getCostAdjustmentLL());
 						if (sign < 0) {
-							amount = last.getCostAmt().abs().add(last.getCostAdjustment().abs()).negate();
+							amount = amount.negate();
 							lower = lower.negate();
 						}
 						amount = last.getCumulatedAmt().add(amount);
