@@ -80,9 +80,9 @@ public final class ScopedCostCollector {
         }
         final java.math.BigDecimal cost = CostEngine.roundCost(getProductUnitCost(collector, product, acctSchema,
             costType, costElement).multiply(qty), acctSchema.get_ID());
-        // A zero cost creates no detail. The variance is always passed as a positive amount.
+        // A zero cost creates no detail. The variance is passed with the same sign as the quantity.
         if (cost.signum() != 0)
-            StandardCostCollector.createVarianceCostDetail(collector, cost.abs(), qty, null, product,
+            StandardCostCollector.createVarianceCostDetail(collector, cost, qty, null, product,
                 acctSchema, costType, costElement);
     }
 

@@ -75,14 +75,16 @@ class GenerateCostDetailTest extends CostingTestBase {
 		int first = collector(resin, day(year, 30), "CO", 3), second = collector(resin, day(year, 30), "CO", 2);
 		// A collector still in draft has no variance.
 		int draft = collector(resin, day(year, 30), "DR", 7);
+		// Less used than planned is a saving.
+		int saving = collector(resin, day(year, 30), "CO", -1);
 
 		ProcessInfo info = rebuild(category, day(year, 30), day(year, 30));
 
 		assertTrue(info.getSummary().contains("Productos procesados: 1 de 1"), info.getSummary());
-		assertEquals(first + ":6.00/0 " + second + ":4.00/0", DB.getSQLValueString(null, "SELECT string_agg("
-				+ "PP_Cost_Collector_ID || ':' || round(Amt, 2) || '/' || Qty, ' ' ORDER BY PP_Cost_Collector_ID)"
-				+ " FROM M_CostDetail WHERE PP_Cost_Collector_ID IN (?,?,?) AND C_AcctSchema_ID=? AND M_CostType_ID=?"
-				+ " AND M_CostElement_ID=?", first, second, draft, acctSchema, costType, costElement));
+		assertEquals(first + ":6.00/0 " + second + ":4.00/0 " + saving + ":-2.00/0", DB.getSQLValueString(null,
+				"SELECT string_agg(PP_Cost_Collector_ID || ':' || round(Amt, 2) || '/' || Qty, ' ' ORDER BY PP_Cost_Collector_ID)"
+				+ " FROM M_CostDetail WHERE PP_Cost_Collector_ID IN (?,?,?,?) AND C_AcctSchema_ID=? AND M_CostType_ID=?"
+				+ " AND M_CostElement_ID=?", first, second, draft, saving, acctSchema, costType, costElement));
 	}
 
 	@Test
