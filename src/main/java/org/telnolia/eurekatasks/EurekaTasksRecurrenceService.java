@@ -415,7 +415,8 @@ public final class EurekaTasksRecurrenceService
 
 	/**
 	 * Dates are stepped in the template's zone, so the local time of day stays the same across
-	 * offset changes. For M the month is stepped and anchorDay is clamped to that month's length.
+	 * offset changes; a cycle at the start of its local day moves to the start of the next cycle
+	 * day. For M the month is stepped and anchorDay is clamped to that month's length.
 	 * With anchor 31, a February result is day 28 or 29 and the next March is day 31 again,
 	 * because the anchor is not taken from the current date.
 	 */
@@ -435,6 +436,8 @@ public final class EurekaTasksRecurrenceService
 			next = LocalDateTime.of(target.atDay(day), local.toLocalTime());
 		}
 		else throw new IllegalArgumentException("Frecuencia recurrente no soportada: " + frequencyType);
+		if (current.toInstant().equals(local.toLocalDate().atStartOfDay(zone).toInstant()))
+			return atStartOfDay(next.toLocalDate(), zone);
 		return Timestamp.from(next.atZone(zone).toInstant());
 	}
 

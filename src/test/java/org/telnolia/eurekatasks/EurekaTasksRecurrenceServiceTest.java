@@ -45,6 +45,10 @@ class EurekaTasksRecurrenceServiceTest extends EurekaTasksTestBase {
 						template));
 		assertEquals(1, recurrences.list(support()).stream().filter(t -> t.id == template).findFirst().get()
 				.pendingTickets.size());
+		ZoneId santiago = ZoneId.of("America/Santiago");
+		assertEquals(Timestamp.from(LocalDate.of(2025, 9, 8).atStartOfDay(santiago).toInstant()),
+				EurekaTasksRecurrenceService.nextCycle(Timestamp.from(LocalDate.of(2025, 9, 7).atStartOfDay(santiago)
+						.toInstant()), "D", 1, 7, santiago.getId()), "a cycle on the spring clock change goes back to midnight");
 
 		assertThrows(AdempiereException.class, () -> recurrences.executeScheduled(Env.getCtx()),
 				"a run outside the native scheduler is refused");
