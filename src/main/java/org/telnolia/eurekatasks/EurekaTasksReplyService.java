@@ -40,14 +40,27 @@ public final class EurekaTasksReplyService {
 				+ "ORDER BY d.Created,d.EKT_TaskDraft_ID LIMIT 20");
 		for (Map<String, Object> row : rows) {
 			EurekaTasksDtos.Principal p = EurekaTasksSecurity.resolveIntegrationPrincipal(((Number) row.get("clientid")).intValue(), technicalUser);
-			// The draft stays PENDING and is retried on the next run.
-			if (p == null) continue;
+			// The draft becomes FAILED so it is not reselected; it can still be sent by hand.
+			if (p == null) {
+				failAutomatic(((Number) row.get("id")).intValue(), technicalUser, "No existe un usuario técnico autorizado para la compañía");
+				continue;
+			}
 			try {
 				send(p, ((Number) row.get("ticketid")).intValue(), ((Number) row.get("id")).intValue(), 1);
 			} catch (RuntimeException error) {
+				failAutomatic(((Number) row.get("id")).intValue(), technicalUser, error.getMessage());
 				CLogger.getCLogger(getClass()).log(Level.WARNING, "No se completó el correo automático de Tasks", error);
 			}
 		}
+	}
+
+	private static void failAutomatic(int id, int userId, String message) {
+		String detail = message == null ? "Error no informado" : message;
+		// Only a draft still PENDING at revision 1 in AUTO mode is changed, so a claimed or edited
+		// draft keeps its state. The message is cut to the column's 2000 characters.
+		DB.executeUpdateEx("UPDATE adempiere.EKT_TaskDraft SET Status='FAILED',ErrorMessage=?,Updated=CURRENT_TIMESTAMP,UpdatedBy=? "
+				+ "WHERE EKT_TaskDraft_ID=? AND Status='PENDING' AND Revision=1 AND DeliveryMode='AUTO'",
+				new Object[]{detail.substring(0, Math.min(2000, detail.length())), userId, id}, null);
 	}
 
 	public List<Map<String, Object>> drafts(Principal p, int ticketId) {
@@ -415,8 +428,7 @@ public final class EurekaTasksReplyService {
 			int clientId = ((Number) row.get("clientid")).intValue();
 			String mode = String.valueOf(row.get("piamode"));
 			Principal principal = EurekaTasksSecurity.resolveIntegrationPrincipal(clientId, technicalUser);
-			// Unlike processAutomatic, a missing principal here marks the draft FAILED instead of
-			// leaving it for retry.
+			// A missing principal marks the draft FAILED instead of leaving it for retry.
 			if (principal == null) {
 				failPia(id, technicalUser, "No existe un usuario técnico autorizado para la compañía");
 				continue;

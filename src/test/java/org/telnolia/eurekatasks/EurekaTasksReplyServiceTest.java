@@ -35,6 +35,16 @@ class EurekaTasksReplyServiceTest extends EurekaTasksTestBase {
 		assertEquals("<p>Ya está <b>habilitado</b></p>", saved.get("bodyhtml"));
 		assertThrows(IllegalStateException.class, () -> replies.save(support, ticket, draft, 7, "Re: Acceso", "<p>x</p>"));
 		assertThrows(IllegalArgumentException.class, () -> replies.save(support, ticket, draft, 1, " ", "<p>x</p>"));
+		int automatic = DB.getSQLValueEx(null, "SELECT nextval('ekt_taskdraft_seq')");
+		DB.executeUpdateEx("INSERT INTO EKT_TaskDraft (EKT_TaskDraft_ID, EKT_Ticket_ID, Subject, BodyHTML, DeliveryMode)"
+				+ " VALUES (?, ?, 'Re: Acceso', '<p>Listo</p>', 'AUTO')", new Object[] { automatic, ticket }, null);
+		DB.executeUpdateEx("INSERT INTO EKT_MailConfiguration (AD_Client_ID, IsAutomaticEmailEnabled) VALUES (?, 'Y')"
+				+ " ON CONFLICT (AD_Client_ID) DO UPDATE SET IsAutomaticEmailEnabled='Y'", new Object[] { CLIENT }, null);
+		replies.processAutomatic(USER);
+		DB.executeUpdateEx("UPDATE EKT_MailConfiguration SET IsAutomaticEmailEnabled='N' WHERE AD_Client_ID=?",
+				new Object[] { CLIENT }, null);
+		assertEquals("FAILED", DB.getSQLValueStringEx(null, "SELECT Status FROM EKT_TaskDraft WHERE EKT_TaskDraft_ID=?",
+				automatic), "an automatic draft that cannot go out leaves the queue");
 
 		OllamaStandIn ollama = new OllamaStandIn(0, Paths.get("stubs/ollama/models.json"));
 		try {
