@@ -24,7 +24,8 @@ public final class EurekaTasksSecurity {
 
     public static boolean isCurrentRoleTasksRole() {
         final EurekaTasksDtos.Principal principal = resolveCurrentPrincipal();
-        return principal != null && principal.systemUser;
+        return principal != null && principal.systemUser
+                && isTasksRole(principal.adUserId, principal.adRoleId, principal.clientId);
     }
 
     /**
