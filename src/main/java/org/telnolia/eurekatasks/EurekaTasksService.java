@@ -1198,7 +1198,8 @@ public final class EurekaTasksService {
 				+ "e.Created,COALESCE(u.Name,'Sistema') AS UserName FROM EKT_TicketEvent e "
 				+ "JOIN EKT_Ticket t ON t.EKT_Ticket_ID=e.EKT_Ticket_ID AND t.AD_Client_ID=0 AND t.IsActive='Y' "
 				+ "LEFT JOIN AD_User u ON u.AD_User_ID=e.CreatedBy WHERE e.EKT_Ticket_ID=? AND e.AD_Client_ID=0 "
-				+ "AND e.IsActive='Y' AND "
+				+ "AND e.IsActive='Y' AND (e.EventType<>'COMMENT' OR "
+				+ (principal.isSupport() ? "TRUE" : "FALSE") + ") AND "
 				+ access.sql + " ORDER BY e.Created DESC,e.EKT_TicketEvent_ID DESC";
 		List<EurekaTasksDtos.TicketEvent> events = new ArrayList<EurekaTasksDtos.TicketEvent>();
 		try (PreparedStatement ps = DB.prepareStatement(sql, null)) {
@@ -4079,7 +4080,9 @@ public final class EurekaTasksService {
                 + "FROM EKT_Ticket t "
                 + "JOIN AD_Client c ON c.AD_Client_ID=t.Source_AD_Client_ID "
                 + "LEFT JOIN AD_User u ON u.AD_User_ID=t.RequesterUser_ID "
-                + EurekaTasksHumanAttentionSql.flagsJoin("t", "attention") + "WHERE t.AD_Client_ID=0 AND t.TicketType='CHAT' AND t.ResolutionState=? AND t.IsActive='Y' AND " + scope.sql + " ";
+                + "LEFT JOIN EKT_Status s ON s.EKT_Status_ID=t.EKT_Status_ID AND s.AD_Client_ID=0 "
+                + EurekaTasksHumanAttentionSql.flagsJoin("t", "attention") + "WHERE t.AD_Client_ID=0 AND t.TicketType='CHAT' AND "
+                + ("IN_PROGRESS".equals(state) ? "s.Value=?" : "t.ResolutionState=?") + " AND t.IsActive='Y' AND " + scope.sql + " ";
         sql += "ORDER BY c.Name,COALESCE(u.Name,t.RequesterName),t.Updated DESC";
         // Array order follows placeholder order: two copies of the user id for the unread subquery
         // (participant join, then author exclusion), then the state, then the scope params.

@@ -130,6 +130,9 @@ class EurekaTasksServiceTest extends EurekaTasksTestBase {
 				"the first consultant reply takes the chat");
 		int question = message(client(), chat.id, "¿Y ahora?", "c-" + chat.id);
 		assertTrue(question > reply);
+		tasks.addComment(support(), chat.id, "Cliente con deuda");
+		assertTrue(tasks.listTicketEvents(client(), chat.id).stream().noneMatch(e -> "COMMENT".equals(e.type)),
+				"internal comments stay with support");
 
 		Principal session = client();
 		DB.executeUpdateEx("DELETE FROM EKT_PIAConfiguration WHERE AD_Client_ID=?", new Object[] { CLIENT }, null);
@@ -148,6 +151,8 @@ class EurekaTasksServiceTest extends EurekaTasksTestBase {
 		Map<String, Object> listed = tasks.listChats(support(), "OPEN").stream()
 				.filter(c -> ((Number) c.get("id")).intValue() == chat.id).findFirst().get();
 		assertEquals(Boolean.TRUE, listed.get("awaitinghuman"));
+		tasks.moveTicket(support(), chat.id, statusId("CHAT", "IN_PROGRESS"));
+		assertTrue(tasks.listChats(support(), "IN_PROGRESS").stream().anyMatch(c -> ((Number) c.get("id")).intValue() == chat.id));
 
 		assertThrows(IllegalStateException.class, () -> tasks.finishChat(client(), chat.id), "not resolved yet");
 		tasks.closeChat(support(), chat.id);
