@@ -62,15 +62,16 @@ final class HubSalesProfile {
 		final String table = table(key);
 		return AssistantSecurity.readAuthorized(ctx, () -> {
 			final MRole role = HubPolicy.require(ctx, false);
-			final String sql = role.addAccessSQL("SELECT " + table + "_ID," + table + ".Name FROM " + table
+			final String sql = "SELECT * FROM (" + role.addAccessSQL("SELECT " + table + "_ID," + table + ".Name FROM " + table
 					+ " WHERE " + table + ".AD_Client_ID IN (0,?) AND " + table + ".IsActive='Y' AND ("
 					+ table + "_ID=? OR " + table + ".Name ILIKE ?)", table, true, false)
-					+ " ORDER BY 2,1 LIMIT 50";
+					+ " ORDER BY " + table + "_ID<>?,2,1 LIMIT 50) c ORDER BY 2,1";
 			final Map<Integer, String> result = new LinkedHashMap<>();
 			try (PreparedStatement ps = DB.prepareStatement(sql, null)) {
 				ps.setInt(1, Env.getAD_Client_ID(ctx));
 				ps.setInt(2, selected);
 				ps.setString(3, "%" + (search == null ? "" : search.trim()) + "%");
+				ps.setInt(4, selected);
 				try (ResultSet rs = ps.executeQuery()) {
 					while (rs.next())
 						result.put(rs.getInt(1), rs.getString(2));
@@ -87,8 +88,14 @@ final class HubSalesProfile {
 		final JSONObject profile = new JSONObject(json);
 		final Map<String, Map<Integer, String>> result = new LinkedHashMap<>();
 		for (final String key : FIELDS.keySet())
-			if (profile.optInt(key) > 0)
-				result.put(key, choices(ctx, key, null, profile.getInt(key)));
+			if (profile.optInt(key) > 0) {
+				final int id = profile.getInt(key);
+				final Map<Integer, String> found = choices(ctx, key, null, id);
+				final Map<Integer, String> only = new LinkedHashMap<>();
+				if (found.containsKey(id))
+					only.put(id, found.get(id));
+				result.put(key, only);
+			}
 		return result;
 	}
 
