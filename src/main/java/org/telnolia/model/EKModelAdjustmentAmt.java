@@ -20,7 +20,7 @@ import org.compiere.util.Env;
  * el ajuste adicional.
  * 
  * Ejemplo:
- *   QtyEntered = 1
+ *   QtyOrdered = 1
  *   PriceActual = 100
  *   AJ_AdjustmentAmt = 26
  *   LineNetAmt (Importe) = 100 × 1 + 26 = 126
@@ -70,9 +70,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 			
 				
 				// Obtener valores base
-				BigDecimal qtyEntered = ol.getQtyEntered();
+				BigDecimal qtyOrdered = ol.getQtyOrdered();
 				BigDecimal actualPrice = ol.getPriceActual();
-				BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);
+				BigDecimal lineNetAmt = actualPrice.multiply(qtyOrdered);
 				
 				// Obtener y sumar el ajuste
 				BigDecimal adjAmt = (BigDecimal) ol.get_Value("AJ_AdjustmentAmt");
@@ -96,9 +96,9 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 			
 
 
-			BigDecimal qtyEntered = il.getQtyEntered();
+			BigDecimal qtyInvoiced = il.getQtyInvoiced();
 			BigDecimal actualPrice = il.getPriceActual();
-			BigDecimal lineNetAmt = actualPrice.multiply(qtyEntered);
+			BigDecimal lineNetAmt = actualPrice.multiply(qtyInvoiced);
 			
 
 			BigDecimal adjAmt = (BigDecimal) il.get_Value("AJ_AdjustmentAmt");
@@ -118,7 +118,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 			    }
 			}
 
-			// CALCULAR LineNetAmt (Importe) = (actualPrice × qtyEntered) + Ajuste
+			// CALCULAR LineNetAmt (Importe) = (actualPrice × qtyInvoiced) + Ajuste
 			BigDecimal finalTotal = lineNetAmt.add(adjAmt).setScale(il.getPrecision(), RoundingMode.HALF_UP);
 			// LineNetAmt must be set before the tax step, so that setTaxAmt and the manual-tax
 			// totals work from the adjusted amount.
@@ -150,7 +150,7 @@ public class EKModelAdjustmentAmt implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

@@ -33,6 +33,21 @@ class EKModelAdjustmentAmtTest extends DocumentTestBase {
 		assertEquals(0, BigDecimal.valueOf(24).compareTo(invoiced.getTaxAmt()));
 		assertEquals(0, BigDecimal.valueOf(150).compareTo(invoiced.getLineTotalAmt()));
 
+		// One box of twelve at 100 a unit: PriceActual is per product unit, so it takes the base quantity.
+		int box = insert("C_UOM", "Name", "Caja", "UOMSymbol", "CJ", "X12DE355", "BX", "StdPrecision", 0, "CostingPrecision", 0);
+		line.setC_UOM_ID(box);
+		line.setQtyEntered(BigDecimal.ONE);
+		line.setQtyOrdered(BigDecimal.valueOf(12));
+		line.setPriceEntered(BigDecimal.valueOf(1200));
+		line.saveEx();
+		assertEquals(0, BigDecimal.valueOf(1226).compareTo(line.getLineNetAmt()));
+		invoiced.setC_UOM_ID(box);
+		invoiced.setQtyEntered(BigDecimal.ONE);
+		invoiced.setQtyInvoiced(BigDecimal.valueOf(12));
+		invoiced.setPriceEntered(BigDecimal.valueOf(1200));
+		invoiced.saveEx();
+		assertEquals(0, BigDecimal.valueOf(1226).compareTo(invoiced.getLineNetAmt()));
+
 		MOrderLine sales = orderLine(order(true, docType("Nota de venta", "SOO", true), partner), product, 1, 100,
 				"AJ_AdjustmentAmt", BigDecimal.valueOf(26));
 		assertEquals(0, BigDecimal.valueOf(100).compareTo(sales.getLineNetAmt()));
