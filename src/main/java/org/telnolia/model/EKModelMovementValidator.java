@@ -23,6 +23,7 @@ import org.compiere.model.production.ProductionStockService;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
+import org.compiere.util.ValueNamePair;
 
 public class EKModelMovementValidator extends AbstractValidatingEKModel implements ModelValidator {
 
@@ -50,9 +51,7 @@ public class EKModelMovementValidator extends AbstractValidatingEKModel implemen
 
     @Override
     public int getAD_Client_ID() {
-        // The client comes from the session context, not from the m_AD_Client_ID captured in
-        // initialize.
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override
@@ -169,8 +168,10 @@ private String setTransportDatesOnComplete(MMovement mov) {
 
 	// The movement is saved here, inside before-complete. A failed save is returned as an error
 	// and stops completion.
-	if (!mov.save())
-		return "Error al guardar las fechas de transporte: " + mov.getProcessMsg();
+	if (!mov.save()) {
+		ValueNamePair saveError = CLogger.retrieveError();
+		return "Error al guardar las fechas de transporte: " + (saveError != null ? saveError.getName() : mov.getProcessMsg());
+	}
 	return null;
 }
 
@@ -298,7 +299,7 @@ private String setTransportDatesOnComplete(MMovement mov) {
 
 	/**
 	 * Valida stock al ANULAR:
-	 * Reingresar a la ubicación donde se produjo (m_LocatorTo_ID)
+	 * Reingresar a la ubicación donde se produjo (m_LocatorTo_ID, o m_Locator_ID si la cantidad es negativa)
 	 */
 	private String validateBeforeVoid(MMovement mov) {
 		try {
@@ -317,7 +318,7 @@ private String setTransportDatesOnComplete(MMovement mov) {
 				if (qty == null || qty.signum() == 0) continue;
 
 				// Al anular: reingresar a la ubicación donde se produjo
-				int locatorSourceId = l.getM_LocatorTo_ID();
+				int locatorSourceId = qty.signum() >= 0 ? l.getM_LocatorTo_ID() : l.getM_Locator_ID();
 
 				
                 log.warning("validateBeforeVoid -> Product=" + l.getM_Product_ID() + ", Qty=" + qty + ", LocatorFrom=" + l.getM_Locator_ID() + ", LocatorTo=" + l.getM_LocatorTo_ID() + ", LocatorUsed=" + locatorSourceId);

@@ -60,6 +60,12 @@ class EKModelMovementValidatorTest extends CostingTestBase {
 		stock(paint, shelf, -1);
 		AdempiereException refused = assertThrows(AdempiereException.class, () -> movement.processIt("VO"));
 		assertTrue(refused.getMessage().contains("Disponible: 3\nRequerido: 4"), refused.getMessage());
+
+		// A negative line brings the three units back from the shelf, so its void takes them from the first locator.
+		MMovement back = movement(paint, shelf, -3);
+		assertTrue(back.processIt("CO"), back.getProcessMsg());
+		back.saveEx();
+		assertTrue(back.processIt("VO"), back.getProcessMsg());
 	}
 
 	private int locator(String value) {
