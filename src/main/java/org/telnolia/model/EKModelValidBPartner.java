@@ -6,15 +6,18 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 
 /**
  * Fills in the sales and purchase price lists on every newly created business partner.
  */
 public class EKModelValidBPartner implements ModelValidator {
 
+    private int m_AD_Client_ID = -1;
+
     @Override
     public void initialize(ModelValidationEngine engine, MClient client) {
+        if (client != null)
+            m_AD_Client_ID = client.getAD_Client_ID();
         engine.addModelChange("C_BPartner", this);
     }
 
@@ -32,11 +35,13 @@ public class EKModelValidBPartner implements ModelValidator {
         // COALESCE yields 0 when nothing matches, and MAX picks the highest ID among several. The
         // sales name must match exactly, while the purchase name is matched as a prefix.
         String sql = "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE IsActive='Y' AND AD_Client_ID = ? AND Name like ? ;";
-        int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { getAD_Client_ID(), "Ventas Estandar" });
-        int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { getAD_Client_ID(), "Compras Estandar%" });
+        int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Ventas Estandar" });
+        int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Compras Estandar%" });
 
-        bp.setM_PriceList_ID(pl_id);
-        bp.setPO_PriceList_ID(pl2_id);
+        if (bp.getM_PriceList_ID() <= 0)
+            bp.setM_PriceList_ID(pl_id);
+        if (bp.getPO_PriceList_ID() <= 0)
+            bp.setPO_PriceList_ID(pl2_id);
         // Saves the partner a second time within the same transaction.
         bp.saveEx();
     }
@@ -53,6 +58,6 @@ public class EKModelValidBPartner implements ModelValidator {
 
     @Override
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 }
