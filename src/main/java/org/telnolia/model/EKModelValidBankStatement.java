@@ -9,7 +9,6 @@ import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 
 /**
  * Blocks a second draft statement per bank account and blocks edits to lines of a voided
@@ -83,7 +82,7 @@ public class EKModelValidBankStatement extends AbstractValidatingEKModel impleme
 
     @Override
     public int getAD_Client_ID() {
-        return Env.getAD_Client_ID(Env.getCtx());
+        return m_AD_Client_ID;
     }
 
     @Override
