@@ -23,6 +23,7 @@ import org.compiere.util.CLogger;
 import org.compiere.util.DB;
 import org.compiere.util.Env;
 import org.compiere.util.Util;
+import org.compiere.util.ValueNamePair;
 
 public class EKModelValidInventory extends AbstractValidatingEKModel implements ModelValidator {
 
@@ -479,8 +480,9 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 			}
 
 			if (isValidationEnabled("setTransportDatesOnComplete", po)) {
-				if (setTransportDatesOnComplete(inv) != null) {
-					error += setTransportDatesOnComplete(inv);
+				String transportError = setTransportDatesOnComplete(inv);
+				if (transportError != null) {
+					error += transportError;
 				}
 			}
 
@@ -508,7 +510,8 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 	        inv.set_ValueOfColumn("AJ_TransportArrivalDate", now);
 	    }
 	    if (!inv.save()) {
-	        return "Error al guardar las fechas de transporte: " + inv.getProcessMsg();
+	        ValueNamePair saveError = CLogger.retrieveError();
+	        return "Error al guardar las fechas de transporte: " + (saveError != null ? saveError.getName() : inv.getProcessMsg());
 	    }
 	    return null;
 	}
@@ -738,8 +741,7 @@ public class EKModelValidInventory extends AbstractValidatingEKModel implements 
 
 	@Override
 	public int getAD_Client_ID() {
-		// Returns the client from the current context, not m_AD_Client_ID.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
