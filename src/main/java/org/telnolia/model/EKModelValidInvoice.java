@@ -288,7 +288,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 					dateAcctOnComplete(inv);
 
 			} else {
-				if (wrongAffectsLines(inv, dt) != null && wrongAffectsLines(inv, dt) != null)
+				if (isValidationEnabled("wrongAffectsLines", po) && wrongAffectsLines(inv, dt) != null)
 					error += wrongAffectsLines(inv, dt);
 
 				PaymentRuleAcctCom(inv);
@@ -525,7 +525,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override

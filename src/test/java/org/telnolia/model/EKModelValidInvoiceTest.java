@@ -12,6 +12,7 @@ import org.compiere.model.MInvoice;
 import org.compiere.model.MInvoiceLine;
 import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
+import org.compiere.model.MSysConfig;
 import org.compiere.process.DocAction;
 import org.compiere.util.TimeUtil;
 import org.junit.jupiter.api.Test;
@@ -100,5 +101,14 @@ class EKModelValidInvoiceTest extends DocumentTestBase {
 		invoiceLine(foreign, product, 1, 1000, "C_Tax_ID", exempt);
 		String refusal = refusal(foreign);
 		assertTrue(refusal.contains("con moneda EUR") && refusal.contains("no puede llevar el caracter /"), refusal);
+
+		// A purchase invoice skips the affected-lines check once its switch is off.
+		MInvoice purchase = invoice(false, docType("Factura exenta de compra", "API", false, "IsTaxExempt", true), partner);
+		invoiceLine(purchase, product, 1, 1000);
+		assertTrue(refusal(purchase).contains("no puede ser afecta en documento exento"));
+		int off = setting("EKModelValidInvoice.wrongAffectsLines", "N");
+		assertTrue(purchase.processIt(DocAction.ACTION_Complete), purchase.getProcessMsg());
+		update("AD_SysConfig", off, "IsActive", false);
+		MSysConfig.resetCache();
 	}
 }
