@@ -40,7 +40,7 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return 0;
+		return m_AD_Client_ID;
 	}
 
 	@Override
@@ -60,20 +60,20 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 	    if (timing == ModelValidator.TIMING_BEFORE_COMPLETE && po instanceof MInvoice)
 	    {
 			MInvoice inv = (MInvoice) po;
-			new MDocType(po.getCtx(),inv.getC_DocType_ID(),po.get_TrxName());
+			MDocType docType = new MDocType(po.getCtx(),inv.getC_DocType_ID(),po.get_TrxName());
 			
-			if (inv.isSOTrx()) {
+			if (inv.isSOTrx() && !MDocType.DOCBASETYPE_ARCreditMemo.equals(docType.getDocBaseType())) {
 				
 				MInvoiceLine lines[] = inv.getLines();
 				// This counts only invoices in CO or CL status. The invoice being completed is not
 				// yet in either status, so its own quantity is added separately. coalesce returns
 				// 0 when no earlier invoice exists.
-				String sql = "select coalesce(sum(cil.qtyinvoiced),0) from c_invoice ci join c_invoiceline cil on cil.c_invoice_id=ci.c_invoice_id where ci.docstatus in ('CO','CL') and cil.c_orderline_id=?";
+				String sql = "select coalesce(sum(case when dt.docbasetype='ARC' then -cil.qtyinvoiced else cil.qtyinvoiced end),0) from c_invoice ci join c_invoiceline cil on cil.c_invoice_id=ci.c_invoice_id join c_doctype dt on dt.c_doctype_id=ci.c_doctype_id where ci.docstatus in ('CO','CL') and cil.c_orderline_id=?";
 				for(MInvoiceLine line : lines) {
 					if(line.getC_OrderLine_ID()>0)
 					{
 						BigDecimal qtyInvoiced = DB.getSQLValueBD(po.get_TrxName(), sql, line.getC_OrderLine_ID());
-						BigDecimal totalQtyInvoiced = qtyInvoiced.add(line.getQtyEntered());
+						BigDecimal totalQtyInvoiced = qtyInvoiced.add(line.getQtyInvoiced());
 						// For example, ordered 10, already invoiced 6 and entering 5 gives a total
 						// of 11, which is rejected. Reaching exactly the ordered quantity is
 						// allowed.
@@ -81,7 +81,7 @@ public class EKModelValidInvoiceQtyOrder implements ModelValidator {
 							return "Cantidad a facturar supera la cantidad ordenada."
 									+ "(Ordenada=" + line.getC_OrderLine().getQtyOrdered().stripTrailingZeros().toPlainString()
 									+ " || Ya Facturada=" + qtyInvoiced.stripTrailingZeros().toPlainString()
-									+ " || Por Facturar=" + line.getQtyEntered().stripTrailingZeros().toPlainString()
+									+ " || Por Facturar=" + line.getQtyInvoiced().stripTrailingZeros().toPlainString()
 									+ " || Total=" + totalQtyInvoiced.stripTrailingZeros().toPlainString() + ").";
 						}
 					}

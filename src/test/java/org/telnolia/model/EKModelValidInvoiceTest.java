@@ -14,6 +14,7 @@ import org.compiere.model.MOrder;
 import org.compiere.model.MOrderLine;
 import org.compiere.model.MSysConfig;
 import org.compiere.process.DocAction;
+import org.compiere.util.Env;
 import org.compiere.util.TimeUtil;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +55,17 @@ class EKModelValidInvoiceTest extends DocumentTestBase {
 		String refusal = refusal(second);
 		assertTrue(refusal.contains("Cantidad a facturar supera la cantidad ordenada.(Ordenada=5 || Ya Facturada=3 "
 				+ "|| Por Facturar=3 || Total=6)."), refusal);
+
+		// A credit memo on the order line completes and frees its quantity for the corrected invoice.
+		MInvoice credit = invoice(true, docType("Nota de crédito", "ARC", true), partner);
+		MInvoiceLine credited = new MInvoiceLine(credit);
+		credited.setOrderLine(ordered);
+		credited.setQty(BigDecimal.valueOf(3));
+		credited.saveEx();
+		assertTrue(credit.processIt(DocAction.ACTION_Complete), credit.getProcessMsg());
+		credit.saveEx();
+		MInvoice corrected = new MInvoice(Env.getCtx(), second.get_ID(), null);
+		assertTrue(corrected.processIt(DocAction.ACTION_Complete), corrected.getProcessMsg());
 	}
 
 	@Test
