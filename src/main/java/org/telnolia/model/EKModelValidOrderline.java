@@ -543,7 +543,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 		// Read before setProductionQty overwrites the header. Otherwise the factor would always be
 		// 1.
 		final BigDecimal oldQty = prod.getProductionQty();
-		final BigDecimal newQty = ol.getQtyEntered();
+		final BigDecimal newQty = ol.getQtyOrdered();
 		if (newQty == null) 
 		{
 			return;
@@ -826,7 +826,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 	@Override
 	public int getAD_Client_ID()
 	{
-		// Taken from the global context on each call, not from m_AD_Client_ID.
-		return Env.getAD_Client_ID(Env.getCtx());
+		// The client this validator was registered for, or -1 when global.
+		return m_AD_Client_ID;
 	}
 }
