@@ -260,7 +260,7 @@ public class ModelUpdateCashBookOnCashComplete implements ModelValidator {
 	 * @return AD_Client_ID client
 	 */
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 }
