@@ -660,9 +660,9 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 					return ol.getM_Warehouse_ID();
 			}
 		}
-		// Fallback: la bodega con mayor ID en la organización del invoice
-		return DB.getSQLValue(null,
-				"SELECT COALESCE(MAX(M_Warehouse_ID),0) FROM M_Warehouse WHERE AD_Org_ID=?",
+		// Fallback: la bodega activa con mayor ID en la organización del invoice
+		return DB.getSQLValue(inv.get_TrxName(),
+				"SELECT COALESCE(MAX(M_Warehouse_ID),0) FROM M_Warehouse WHERE AD_Org_ID=? AND IsActive='Y'",
 				inv.getAD_Org_ID());
 	}
 		
@@ -748,7 +748,7 @@ public class ModelValidInvoiceNC extends AbstractValidatingEKModel implements Mo
 	 */
 	public int getAD_Client_ID() 
 	{
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 	
 }

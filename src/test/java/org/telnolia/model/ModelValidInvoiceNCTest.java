@@ -83,10 +83,11 @@ class ModelValidInvoiceNCTest extends DocumentTestBase {
 	void aReturnCreditNoteCompletesWithItsReturnReceiptOfTheShippedProduct() {
 		int partner = partner("NC-3");
 		int product = product("NC-R", BigDecimal.valueOf(1000));
-		// The newest warehouse of the organization, where the return of a credit note without a sales order goes.
+		// The newest active warehouse of the organization, where the return of a credit note without a sales order goes.
 		int store = insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "NC-R", "Name", "Bodega devoluciones");
 		int locator = insert("M_Locator", "M_Warehouse_ID", store, "Value", "NC-R", "X", "1", "Y", "1", "Z", "1",
 				"PriorityNo", 50, "IsDefault", true);
+		insert("M_Warehouse", "AD_Org_ID", ORG, "Value", "NC-X", "Name", "Bodega cerrada", "IsActive", false);
 		MOrder order = order(true, docType("Nota de venta", "SOO", true), partner, "M_Warehouse_ID", store);
 		MOrderLine sold = orderLine(order, product, 5, 1000);
 		update("C_Order", order.get_ID(), "DocStatus", "CO", "Processed", true);
