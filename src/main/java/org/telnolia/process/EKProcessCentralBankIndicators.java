@@ -124,7 +124,8 @@ public class EKProcessCentralBankIndicators extends SvrProcess {
 
 		/// validar existencias de las conversiones
 		int conversionRateID = DB.getSQLValue(get_TrxName(),
-				"SELECT MAX(C_Conversion_Rate_ID) FROM C_Conversion_Rate WHERE AD_Client_ID=? AND C_Currency_ID=? AND ValidFrom=?", 0, c_currency_id, p_DateTrx);
+				"SELECT MAX(C_Conversion_Rate_ID) FROM C_Conversion_Rate WHERE AD_Client_ID=? AND C_Currency_ID=? AND C_Currency_ID_To=? AND C_ConversionType_ID=? AND ValidFrom=?",
+				0, c_currency_id, CLP_CURRENCY_ID, SPOT_CONVERSION_TYPE_ID, p_DateTrx);
 		if (conversionRateID > 0) {
 			///moneda ya creada
 			MConversionRate cr = MConversionRate.get(getCtx(), conversionRateID);

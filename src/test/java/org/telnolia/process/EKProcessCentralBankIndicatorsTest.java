@@ -86,6 +86,22 @@ class EKProcessCentralBankIndicatorsTest extends HostTestBase {
 	}
 
 	@Test
+	void loadsTheSpotRateWhenTheDayHasARateOfAnotherType() {
+		HttpsStandin.route("mindicador.cl", indicators.port());
+		int euro = currency("EUR", 2);
+		DB.executeUpdateEx("INSERT INTO C_Conversion_Rate (C_Conversion_Rate_ID, AD_Client_ID, AD_Org_ID, IsActive, "
+				+ "C_Currency_ID, C_Currency_ID_To, C_ConversionType_ID, ValidFrom, ValidTo, MultiplyRate, DivideRate) VALUES "
+				+ "(nextval('c_conversion_rate_seq'), 0, 0, 'Y', ?, 228, 115, ?, ?, 1, 1)", new Object[] { euro,
+						Timestamp.valueOf("2024-05-15 00:00:00"), Timestamp.valueOf("2024-05-15 00:00:00") }, null);
+
+		ProcessInfo info = load("2024-05-15", euro);
+
+		assertEquals("986.30", DB.getSQLValueString(null, "SELECT MultiplyRate FROM C_Conversion_Rate WHERE C_Currency_ID=?"
+				+ " AND C_ConversionType_ID=114 AND ValidFrom=?", euro, Timestamp.valueOf("2024-05-15 00:00:00")),
+				info.getSummary());
+	}
+
+	@Test
 	void refusesACurrencyWithoutIndicator() {
 		int yen = currency("JPY", 0);
 
