@@ -147,7 +147,13 @@ public class EKProcessCompletePaySelection extends SvrProcess {
 			}
 
 			if (cashId > 0) {
-				MCash cash = new MCash(getCtx(), cashId, get_TrxName());
+				MCash cash = null;
+				for (MCash journal : cashJournals) {
+					if (journal.getC_Cash_ID() == cashId)
+						cash = journal;
+				}
+				if (cash == null)
+					cash = new MCash(getCtx(), cashId, get_TrxName());
 				MCashLine cashLine = new MCashLine(cash);
 				cashLine.setCashType("T");
 				cashLine.setDescription("Asociado a pago generado desde selección: " + paySelection.getDocumentNo());
@@ -158,7 +164,8 @@ public class EKProcessCompletePaySelection extends SvrProcess {
 				cashLine.saveEx();
 				cash.saveEx();
 
-				cashJournals.add(cash);
+				if (!cashJournals.contains(cash))
+					cashJournals.add(cash);
 			}
 		}
 

@@ -44,6 +44,14 @@ class EKProcessCompletePaySelectionTest extends ProcessTestBase {
 		return id;
 	}
 
+	/** An open cash journal of a new cash book of the test organization. */
+	private static int cashJournal(String name) {
+		docType(name, "CMC", false);
+		int book = insert("C_CashBook", "AD_Org_ID", ORG, "Name", name, "C_Currency_ID", currency());
+		return insert("C_Cash", "AD_Org_ID", ORG, "C_CashBook_ID", book, "Name", name, "StatementDate", TODAY,
+				"DateAcct", TODAY, "DocStatus", "DR", "DocAction", "CO", "BeginningBalance", BigDecimal.ZERO);
+	}
+
 	@Test
 	void paysTheSelectedInvoicesWithOnePaymentAllocatedToEachAndRefusesAnInvoiceAlreadyPaid() {
 		selection("PSL-1", 160);
@@ -82,10 +90,7 @@ class EKProcessCompletePaySelectionTest extends ProcessTestBase {
 	@Test
 	void aCashLinePutsThePaymentInItsOpenCashJournalWhichIsCompleted() {
 		selection("PSL-3", 30);
-		docType("Caja PSL-3", "CMC", false);
-		int book = insert("C_CashBook", "AD_Org_ID", ORG, "Name", "Caja PSL-3", "C_Currency_ID", currency());
-		int cash = insert("C_Cash", "AD_Org_ID", ORG, "C_CashBook_ID", book, "Name", "Caja PSL-3", "StatementDate", TODAY,
-				"DateAcct", TODAY, "DocStatus", "DR", "DocAction", "CO", "BeginningBalance", BigDecimal.ZERO);
+		int cash = cashJournal("Caja PSL-3");
 		line("C_Cash_ID", cash, "PayAmt", BigDecimal.valueOf(30), "OpenAmt", BigDecimal.ZERO);
 
 		ProcessInfo info = runProcess("EKProcessCompletePaySelection", MPaySelection.Table_ID, selection);
@@ -95,5 +100,19 @@ class EKProcessCompletePaySelectionTest extends ProcessTestBase {
 		assertEquals("CO", value("C_Cash", cash, "DocStatus"));
 		assertEquals(0, DB.getSQLValueBD(null, "SELECT Amount FROM C_CashLine WHERE C_Cash_ID=? AND CashType='T'", cash)
 				.compareTo(BigDecimal.valueOf(30)));
+	}
+
+	@Test
+	void twoCashLinesOfOneJournalCompleteItOnce() {
+		selection("PSL-4", 50);
+		int cash = cashJournal("Caja PSL-4");
+		line("C_Cash_ID", cash, "PayAmt", BigDecimal.valueOf(30), "OpenAmt", BigDecimal.ZERO);
+		line("C_Cash_ID", cash, "PayAmt", BigDecimal.valueOf(20), "OpenAmt", BigDecimal.ZERO);
+
+		ProcessInfo info = runProcess("EKProcessCompletePaySelection", MPaySelection.Table_ID, selection);
+
+		assertEquals("CO", value("C_Cash", cash, "DocStatus"), info.getSummary());
+		// completing the journal makes one transfer payment a line: completed twice, it would make four
+		assertEquals(2, DB.getSQLValue(null, "SELECT COUNT(*) FROM C_Payment WHERE DocumentNo='Caja PSL-4'"));
 	}
 }
