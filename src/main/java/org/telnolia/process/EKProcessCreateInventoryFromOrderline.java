@@ -162,7 +162,7 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 	    boolean hasLines = false;
 	    if (ppBOM_ID > 0) {
 	        // Cantidad pedida en la nota
-	        BigDecimal qtyPedido = orderline.getQtyEntered();
+	        BigDecimal qtyPedido = orderline.getQtyOrdered();
 	        String sqlLines = "SELECT m_product_id, qtybom, c_uom_id FROM pp_product_bomline WHERE pp_product_bom_id = ? ";
 	        PreparedStatement pstmt = null;
 	        ResultSet rs = null;
@@ -192,6 +192,9 @@ public class EKProcessCreateInventoryFromOrderline extends SvrProcess {
 	        saveConsumptionLine(inventory, locatorID, chargeID, product.get_ID(), product.getC_UOM_ID(),
 	                serviceAttributeSetInstance(orderline, product), orderline.getQtyOrdered(),
 	                "Servicio de la Nota de Venta");
+	    } else if (!hasLines) {
+	        throw new AdempiereUserError("El producto '" + product.getName()
+	                + "' no tiene una estructura de producción con componentes para crear el consumo interno.");
 	    }
 		
 		// Enlazar el consumo con la línea de la nota de venta

@@ -42,9 +42,11 @@ class EKProcessCreateInventoryFromOrderlineTest extends ProcessTestBase {
 				"DocumentNo", "NV-CIO-1", "IsSOTrx", true, "C_DocType_ID", salesType,
 				"C_DocTypeTarget_ID", salesType, "C_BPartner_ID", partner("CIO-1"), "M_Warehouse_ID", warehouse(locator),
 				"DocStatus", "CO", "Processed", true, "C_Currency_ID", currency(), "M_PriceList_ID", priced(kit));
+		// 2 packs of 2 kits: the recipe is of one kit
+		int pack = insert("C_UOM", "X12DE355", "PK", "Name", "Paquete de 2", "UOMSymbol", "pq", "StdPrecision", 0);
 		int line = insert("C_OrderLine", "AD_Org_ID", ORG, "C_Order_ID", order, "Line", 10, "M_Product_ID", kit,
-				"QtyEntered", BigDecimal.valueOf(4), "QtyOrdered", BigDecimal.valueOf(4), "M_Warehouse_ID", warehouse(locator),
-				"C_Tax_ID", tax("IVA CIO", 19), "C_UOM_ID", DB.getSQLValue(null, "SELECT C_UOM_ID FROM M_Product WHERE M_Product_ID=?", kit));
+				"QtyEntered", BigDecimal.valueOf(2), "QtyOrdered", BigDecimal.valueOf(4), "M_Warehouse_ID", warehouse(locator),
+				"C_Tax_ID", tax("IVA CIO", 19), "C_UOM_ID", pack);
 
 		ProcessInfo info = runProcess("EKProcessCreateInventoryFromOrderline", 0, 0, "C_OrderLine_ID", BigDecimal.valueOf(line));
 
@@ -61,5 +63,14 @@ class EKProcessCreateInventoryFromOrderlineTest extends ProcessTestBase {
 		ProcessInfo again = runProcess("EKProcessCreateInventoryFromOrderline", 0, 0, "C_OrderLine_ID", BigDecimal.valueOf(line));
 		assertTrue(again.isError() && again.getSummary().contains("Ya existe un consumo interno para esta linea."),
 				again.getSummary());
+
+		// Without its recipe the kit has nothing to consume, and a new line of it stays free for a later run.
+		DB.executeUpdateEx("DELETE FROM PP_Product_BOM WHERE PP_Product_BOM_ID=?", new Object[] { bom }, null);
+		int bare = insert("C_OrderLine", "AD_Org_ID", ORG, "C_Order_ID", order, "Line", 20, "M_Product_ID", kit,
+				"QtyEntered", BigDecimal.ONE, "QtyOrdered", BigDecimal.valueOf(2), "C_Tax_ID", tax("IVA CIO", 19), "C_UOM_ID", pack);
+		again = runProcess("EKProcessCreateInventoryFromOrderline", 0, 0, "C_OrderLine_ID", BigDecimal.valueOf(bare));
+		assertTrue(again.isError() && again.getSummary().contains("no tiene una estructura de producción con componentes"),
+				again.getSummary());
+		assertEquals(0, DB.getSQLValue(null, "SELECT COALESCE(M_Inventory_ID,0) FROM C_OrderLine WHERE C_OrderLine_ID=?", bare));
 	}
 }
