@@ -2,6 +2,7 @@ package org.telnolia.process;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -108,8 +109,8 @@ public class EKProcessImportDTECAF extends SvrProcess {
             throw new AdempiereException("El archivo CAF XML está vacío.");
         }
 
-        // This copy is only what gets stored in CAF_XML. The parser below reads the raw bytes, so
-        // it follows the encoding declared in the XML itself.
+        // This copy is what gets stored in CAF_XML when the XML declares no encoding. The parser
+        // below reads the raw bytes, so it follows the encoding declared in the XML itself.
         String xmlCompleto = new String(xmlBytes, StandardCharsets.UTF_8);
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -143,6 +144,12 @@ public class EKProcessImportDTECAF extends SvrProcess {
         }
 
         document.getDocumentElement().normalize();
+
+        // The stored copy uses the encoding that the file declares, as the parser did.
+        String xmlEncoding = document.getXmlEncoding();
+        if (xmlEncoding != null) {
+            xmlCompleto = new String(xmlBytes, Charset.forName(xmlEncoding));
+        }
 
         NodeList cafNodes = document.getElementsByTagName("CAF");
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,5 +56,21 @@ class EKProcessImportDTECAFTest extends HostTestBase {
 				otherRut.getSummary());
 		assertEquals(0, DB.getSQLValue(null, "SELECT COUNT(*) FROM AJ_DTECAF WHERE AJ_DTECAF_ID IN (?,?) "
 				+ "AND FolioDesde IS NOT NULL", overlapping, foreign));
+	}
+
+	@Test
+	void keepsTheNameOfALatin1CafAsWritten() throws Exception {
+		int org = insert("AD_Org", "Value", "CAF-N", "Name", "Sucursal Peña", "EK_Value", "77123456-2");
+		int caf = insert("AJ_DTECAF", "AD_Org_ID", org, "Name", "nuevo");
+		Path file = dir.resolve("caf-latin1.xml");
+		Files.write(file, ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><AUTORIZACION><CAF version=\"1.0\"><DA>"
+				+ "<RE>77123456-2</RE><RS>COMERCIAL PEÑA</RS><TD>39</TD><RNG><D>1</D><H>10</H></RNG></DA></CAF>"
+				+ "</AUTORIZACION>").getBytes(StandardCharsets.ISO_8859_1));
+
+		ProcessInfo imported = importInto(caf, file.toString());
+
+		assertFalse(imported.isError(), imported.getSummary());
+		String stored = DB.getSQLValueString(null, "SELECT CAF_XML FROM AJ_DTECAF WHERE AJ_DTECAF_ID=?", caf);
+		assertTrue(stored.contains("<RS>COMERCIAL PEÑA</RS>"), stored);
 	}
 }
