@@ -69,7 +69,7 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 					totalCopied++;
 				} catch (Exception e) {
 					log.log(Level.SEVERE, "Error al copiar AD_PrintFormat", e);
-					return "Error al copiar AD_PrintFormat: " + e.getMessage();
+					throw new Exception("Error al copiar AD_PrintFormat: " + e.getMessage(), e);
 				}
 			}
 			
@@ -93,7 +93,7 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 					// Rolls back everything done in this transaction, including formats already
 					// copied for earlier clients.
 					DB.rollback(true, get_TrxName());
-					return "Error al copiar AD_PrintFormat: " + e.getMessage();
+					throw new Exception("Error al copiar AD_PrintFormat: " + e.getMessage(), e);
 				}
 			}
 		}
