@@ -67,6 +67,7 @@ public final class ProductionMaterialAdjuster {
 
 	// log
 	StringBuilder logSb = new StringBuilder();
+	StringBuilder errSb = new StringBuilder();
 
 	// contadores
 	int calcItems = 0;
@@ -75,8 +76,8 @@ public final class ProductionMaterialAdjuster {
 	int checked = 0, replaced = 0, skipped = 0;
 
 	// Each of the four sections has its own try. A failure skips only the rest of that section and
-	// is recorded as text in logSb. Lines already written earlier stay in the transaction, because
-	// nothing here rolls back.
+	// is recorded as text in errSb, which the result reports. Lines already written earlier stay in
+	// the transaction, because nothing here rolls back.
 	try {
 
 		// Identificar línea de producto terminado (final)
@@ -251,7 +252,7 @@ public final class ProductionMaterialAdjuster {
 			}
 		}
 	} catch (Exception ex) {
-		logSb.append("Error en conos: ").append(ex.getMessage()).append('\n');
+		errSb.append("Error en conos: ").append(ex.getMessage()).append('\n');
 	}
 
 // ---------------------------
@@ -297,7 +298,7 @@ public final class ProductionMaterialAdjuster {
 		}
 
 	} catch (Exception ex) {
-		logSb.append("Error en material impresión: ").append(ex.getMessage()).append('\n');
+		errSb.append("Error en material impresión: ").append(ex.getMessage()).append('\n');
 	}
 
 // ---------------------------
@@ -356,7 +357,7 @@ public final class ProductionMaterialAdjuster {
 		}
 
 	} catch (Exception ex) {
-		logSb.append("Error en tintas: ").append(ex.getMessage()).append('\n');
+		errSb.append("Error en tintas: ").append(ex.getMessage()).append('\n');
 	}
 	
 // ===========================
@@ -422,7 +423,7 @@ public final class ProductionMaterialAdjuster {
 		}
 
 	} catch (Exception ex) {
-		logSb.append("Error en cajas: ").append(ex.getMessage()).append('\n');
+		errSb.append("Error en cajas: ").append(ex.getMessage()).append('\n');
 	}
 
 	// Recalcular costos estimados si la producción viene de una línea de orden
@@ -436,7 +437,13 @@ public final class ProductionMaterialAdjuster {
 	// calcItems counts a computed material even when the result was zero. appliedItems counts
 	// every upsert call, including dry runs and calls that found the quantity already correct. So
 	// "no adjustments" means nothing was upserted, not that quantities were checked and matched.
-	if (calcItems == 0) {
+	if (errSb.length() > 0) {
+
+		result.append("Ajuste de materiales con errores:\n").append(errSb);
+		result.append("\nMateriales calculados: " + calcItems + ".");
+		result.append("\nAjustes aplicados: " + appliedItems + ".");
+
+	} else if (calcItems == 0) {
 
 		result.append("Orden de Producción generada correctamente.\n");
 		result.append("\nNo hubo materiales que calcular para este documento.");

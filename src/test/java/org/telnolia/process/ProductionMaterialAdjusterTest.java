@@ -110,7 +110,10 @@ class ProductionMaterialAdjusterTest extends ProductionTestBase {
 				"72", null);
 		DB.executeUpdateEx("UPDATE M_ProductionLine SET M_AttributeSetInstance_ID=? WHERE M_Production_ID=? AND IsEndProduct='Y'",
 				new Object[] { narrow, production.get_ID() }, trxName);
-		ProductionMaterialAdjuster.apply(Env.getCtx(), production.get_ID(), trxName, "Cambiar Cono", WIDTH, Env.ZERO, false);
+		String summary = ProductionMaterialAdjuster.apply(Env.getCtx(), production.get_ID(), trxName, "Cambiar Cono", WIDTH,
+				Env.ZERO, false);
+		assertTrue(summary.startsWith("Ajuste de materiales con errores:\nError en conos: El ancho 72 no tiene regla de conos"),
+				summary);
 		assertEquals(-3, qty(production.get_ID(), cone76).intValue());
 		assertEquals(-5, qty(production.get_ID(), cone30).intValue());
 		assertNull(qty(production.get_ID(), cone40));
