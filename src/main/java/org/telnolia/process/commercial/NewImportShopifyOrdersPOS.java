@@ -666,7 +666,8 @@ public class NewImportShopifyOrdersPOS extends SvrProcess
 							if (!trxOrder.commit(true))
 								throw new AdempiereException("No se confirmó la transacción del documento.");
 						}
-						else trxOrder.commit();
+						else if (!trxOrder.commit())
+							throw new AdempiereException("No se confirmó la transacción del documento.");
 						// Orders reconciled in current-sales mode count as updated, not created.
 						if (hubOrderUpdated) hubUpdated++;
 						else created++;
@@ -2009,20 +2010,20 @@ public class NewImportShopifyOrdersPOS extends SvrProcess
 	}
 
     /**
-     * Busca por texto embebido en documentNo (Referencia Shopify).
+     * Busca por documentNo igual a la referencia Shopify.
      */
     private boolean existsOrderByExternalRef(final String shopifyOrderName, final String trxName) {
         if (Util.isEmpty(shopifyOrderName, true)) {
 			return false;
 		}
-        // Matches the order name anywhere in DocumentNo, among active sales orders of this client.
+        // Matches the order name exactly as DocumentNo, among active sales orders of this client.
         // In hub mode the access filter also applies.
-        final String where = "IsSOTrx='Y' AND DocumentNo LIKE ?";
+        final String where = "IsSOTrx='Y' AND DocumentNo = ?";
         return new Query(getCtx(), "C_Order", where, trxName)
                 .setClient_ID()
 				.setApplyAccessFilter(hubConnectionId > 0)
                 .setOnlyActiveRecords(true)
-                .setParameters("%" + shopifyOrderName + "%")
+                .setParameters(shopifyOrderName)
                 .match();
     }
 

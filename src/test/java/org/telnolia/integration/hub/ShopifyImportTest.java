@@ -124,6 +124,9 @@ class ShopifyImportTest extends HubTestBase {
 		sysConfig("SHOPIFY_SHIPPING_PRODUCT_ID", String.valueOf(sales.shipping));
 		Object[] parameters = { "ShopifyConfig", "DIRECTA", "C_DocTypeTarget_ID", sales.docType, "M_PriceList_ID",
 				sales.priceList, "M_Warehouse_ID", sales.warehouse, "SalesRep_ID", sales.salesRep, "IsComplete", false };
+		// an order whose number only contains the first store order's number is no duplicate of it
+		sql("INSERT INTO C_Order (C_Order_ID, AD_Client_ID, AD_Org_ID, IsActive, IsSOTrx, DocumentNo) VALUES "
+				+ "(nextval('c_order_seq'), ?, ?, 'Y', 'Y', '#D-20010')", CLIENT, ORG);
 		ProcessInfo first = runImport(parameters);
 		assertFalse(first.isError(), first.getSummary());
 		assertTrue(first.getSummary().contains("Órdenes creadas: 2"), first.getSummary());
