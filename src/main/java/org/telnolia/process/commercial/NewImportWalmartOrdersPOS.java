@@ -249,6 +249,10 @@ public final class NewImportWalmartOrdersPOS extends SvrProcess {
 			if (failure instanceof SecurityException) {
 				throw (SecurityException) failure;
 			}
+			if (Thread.currentThread().isInterrupted()) {
+				throw new IllegalStateException("Importación interrumpida; revisa las notas creadas.",
+						failure);
+			}
 			++failed;
 			add(number, reason(failure), 0, "");
 		} finally {
