@@ -252,8 +252,9 @@ public class EKProcessGDExpressVendorInvoice extends SvrProcess {
 		// Zero means no active org has this receiver RUT. The document is then counted as a failed
 		// import.
 		int clientId = DB.getSQLValueEx(null,
-				"SELECT COALESCE(MAX(AD_Client_ID),0) FROM adempiere.AD_Org WHERE UPPER(TRIM(EK_Value))=UPPER(TRIM(?)) AND IsActive='Y'",
-				doc.RUTRecep);
+				"SELECT COALESCE((SELECT AD_Client_ID FROM adempiere.AD_Org WHERE UPPER(TRIM(EK_Value))=UPPER(TRIM(?)) AND IsActive='Y'"
+						+ " ORDER BY CASE WHEN AD_Client_ID=? THEN 0 ELSE 1 END, AD_Client_ID DESC LIMIT 1),0)",
+				doc.RUTRecep, Env.getAD_Client_ID(getCtx()));
 		if (clientId <= 0) {
 			failedImports++;
 			return null;

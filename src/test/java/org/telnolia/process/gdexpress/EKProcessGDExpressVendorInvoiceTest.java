@@ -68,6 +68,10 @@ class EKProcessGDExpressVendorInvoiceTest extends HostTestBase {
 		insert("C_BP_Group", "Value", "PROV", "Name", "Proveedores", "IsDefault", true);
 		int andes = insert("C_BPartner", "Value", "76086428-5", "Name", "Distribuidora Los Andes SpA", "IsVendor", true);
 		int org = recipient("76543210-3");
+		// the same RUT in an organization of a later client leaves this client's documents to this client
+		DB.executeUpdateEx("INSERT INTO AD_Org (AD_Org_ID, AD_Client_ID, IsActive, Value, Name, EK_Value) VALUES "
+				+ "(nextval('ad_org_seq'), ?, 'Y', 'R2', 'Receptora en otra compañía', '76543210-3')",
+				new Object[] { insert("AD_Client", "Value", "GDE-OTRA", "Name", "Otra compañía") }, null);
 		int invoiceType = insert("C_DocType", "Name", "Factura de proveedor", "DocBaseType", "API", "SerNo", "33",
 				"PriorityNo", 100, "GL_Category_ID", 0);
 
