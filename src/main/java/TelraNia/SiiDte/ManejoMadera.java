@@ -244,13 +244,13 @@ public class ManejoMadera extends XmlGeneratedClass {
     }
 
     /**
-     * Only a real change does anything. The setter call resets the value to zero and forces the
-     * flag to true. The assignment after it then applies the requested state, so these two steps
-     * must stay in this order. Turning the flag off leaves zero; turning it on starts from zero.
+     * Only a real change does anything. The value is reset to zero directly, since the setter
+     * rejects zero (the minimum is 1), and the flag takes the requested state. Turning the flag off
+     * leaves zero; turning it on starts from zero.
      */
     public void setValidComunaRolDestino(boolean value) throws LtException {
         if (value != _isValidComunaRolDestino) {
-            setComunaRolDestino(java.math.BigInteger.ZERO);
+            _comunaRolDestino = java.math.BigInteger.ZERO;
 
             _isValidComunaRolDestino = value;
         }
@@ -282,7 +282,7 @@ public class ManejoMadera extends XmlGeneratedClass {
      */
     public void setValidMnzRolDestino(boolean value) throws LtException {
         if (value != _isValidMnzRolDestino) {
-            setMnzRolDestino(java.math.BigInteger.ZERO);
+            _mnzRolDestino = java.math.BigInteger.ZERO;
 
             _isValidMnzRolDestino = value;
         }
@@ -313,7 +313,7 @@ public class ManejoMadera extends XmlGeneratedClass {
      */
     public void setValidPrdRolDestino(boolean value) throws LtException {
         if (value != _isValidPrdRolDestino) {
-            setPrdRolDestino(java.math.BigInteger.ZERO);
+            _prdRolDestino = java.math.BigInteger.ZERO;
 
             _isValidPrdRolDestino = value;
         }
