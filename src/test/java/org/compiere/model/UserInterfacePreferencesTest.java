@@ -38,8 +38,9 @@ class UserInterfacePreferencesTest extends CoreConfigTestBase {
 		assertEquals("dark", preference("Theme"));
 		assertTrue(AdvancedUIPreferences.read(ctx));
 		// An inactive row beside the active one of an attribute does not stop the next save.
-		insert("AD_Preference", "AD_Client_ID", 0, "AD_Org_ID", 0, "AD_User_ID", USER, "Attribute", "WindowTabPlacement",
-				"Value", "x", "IsActive", false);
+		for (String attribute : new String[] { "WindowTabPlacement", "Theme" })
+			insert("AD_Preference", "AD_Client_ID", 0, "AD_Org_ID", 0, "AD_User_ID", USER, "Attribute", attribute, "Value", "x",
+					"IsActive", false);
 		UserInterfacePreferences.save(ctx, true, false, "Right", true, "light", true, Mode.THREE, false);
 		assertEquals("light", preference("Theme"));
 
