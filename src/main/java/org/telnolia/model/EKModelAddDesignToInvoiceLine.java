@@ -11,7 +11,6 @@ import org.compiere.model.ModelValidationEngine;
 import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
-import org.compiere.util.Env;
 
 public class EKModelAddDesignToInvoiceLine implements ModelValidator {
 
@@ -104,7 +103,7 @@ public class EKModelAddDesignToInvoiceLine implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
