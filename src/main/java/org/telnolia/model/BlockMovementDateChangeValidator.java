@@ -10,7 +10,6 @@ import org.compiere.model.ModelValidator;
 import org.compiere.model.PO;
 import org.compiere.util.CLogger;
 import org.compiere.util.DB;
-import org.compiere.util.Env;
 
 /**
  *
@@ -238,8 +237,7 @@ public class BlockMovementDateChangeValidator implements ModelValidator {
 
 	@Override
 	public int getAD_Client_ID() {
-		// Returns the context client at call time, not the client captured in initialize.
-		return Env.getAD_Client_ID(Env.getCtx());
+		return m_AD_Client_ID;
 	}
 
 	@Override
