@@ -216,8 +216,8 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
   }
 
   /**
-   * Processes one sub-order in its own transaction. Security denials abort the run; other failures
-   * are counted and reported.
+   * Processes one sub-order in its own transaction. Security denials and interruptions abort the
+   * run; other failures are counted and reported.
    */
   private void processOne(Object raw, HubTypes.Connection row) {
     // Sits outside the try blocks, so an interruption or permission change here ends the whole run
@@ -294,10 +294,14 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
             docNo);
       } catch (Exception failure) {
         // Any failure undoes the partial order, its lines and the mapping row; SecurityException
-        // is rethrown so it ends the run, other exceptions are counted.
+        // and an interruption end the run, other exceptions are counted.
         transaction.rollback();
         if (failure instanceof SecurityException) {
           throw (SecurityException) failure;
+        }
+        if (Thread.currentThread().isInterrupted()) {
+          throw new IllegalStateException(
+              "Importación interrumpida; revisa las notas creadas.", failure);
         }
         failed++;
         add(number, reason(failure), 0, "");
@@ -307,6 +311,9 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
     } catch (SecurityException denied) {
       throw denied;
     } catch (RuntimeException invalid) {
+      if (Thread.currentThread().isInterrupted()) {
+        throw invalid;
+      }
       failed++;
       add(number, reason(invalid), 0, "");
     }
