@@ -35,7 +35,6 @@ import com.liquid_technologies.ltxmllib12.DateTimeType;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.text.SimpleDateFormat;
 
 /**
  * Console entry point with sample calls to the gateway through Servicio. Each method builds its
@@ -95,9 +94,8 @@ public class Main
                 request.Folio=495;
                 request.UltimoVencimiento="2023-04-30";
                 // When the service returns no factorings, this uses an empty RUT and the request
-                // is still sent. Entries are cast one by one, so every list element must be a
-                // Factoring.
-                request.FactoringRut=r.getFactorings().size()>0?((Factoring) r.getFactorings().get(0)).getRUT():"";
+                // is still sent.
+                request.FactoringRut=r.getFactorings().size()>0?r.getFactorings().get(0).getRUT():"";
                 
                 request.AecPrevioEnBase64="";
                 request.FactoringEnterpriseID=45;
@@ -388,9 +386,6 @@ public class Main
         // This is printed before Estado is checked, so after a failed call it shows whatever total
         // the error result carries.
         System.out.println("Servicio ya entrega resultado. Documentos totales: " + resultado.getTotalDocumentos());
-        String FchEmis = "";
-        String FchRecep = "";
-        SimpleDateFormat dn = new SimpleDateFormat("yyyy.MM.dd");
         boolean bMas=false;
         
             
@@ -401,10 +396,9 @@ public class Main
                 int total=0;
                if (resultado.getTotalDocumentos() > 0)
                   {
-                     String folio="";
-                     String dtype="";
-                     String dterefref ="";
-                     String transaccionID="";
+                     String conciliado="";
+                     String fchRespComercial ="";
+                     String claimAction="";
 
                      // The page count comes from the first response only and fixes how many
                      // further pages are requested.
@@ -416,22 +410,20 @@ public class Main
                           final ResumenDTE doc = resultado.getDocumentos()[z];
                           // Fields are reset for each entry, so a null entry never shows the
                           // previous document's values.
-                          folio =  "";
-                          dtype = "";
-                          dterefref = "";
-                          transaccionID = "";
+                          conciliado = "";
+                          fchRespComercial = "";
+                          claimAction = "";
 
                           // A null entry still prints a numbered line with empty fields, but the
                           // running count does not advance. Its number therefore repeats the one
                           // before it.
                           if(doc!= null){
-                              folio = String.valueOf(doc.Folio);
                               total++;
-                              transaccionID = doc.ClaimAction;
-                              dtype= doc.Conciliado;
-                              dterefref= doc.FchRespComercial;
+                              claimAction = doc.ClaimAction;
+                              conciliado= doc.Conciliado;
+                              fchRespComercial= doc.FchRespComercial;
                           }
-                            System.out.println(total + ". " + transaccionID + "_"+ dtype + "_"+ dterefref );                           
+                            System.out.println(total + ". " + claimAction + "_"+ conciliado + "_"+ fchRespComercial );                           
                           }
                       ++intpagina;
                       // The next page is fetched only while intpagina is within range. With 3
