@@ -19,11 +19,11 @@ import org.compiere.util.Env;
  */
 public class RepostUnpostedDocuments extends SvrProcess {
 
-  private Timestamp locdStartDate;
-  private Timestamp locdEndDate;
-  private int locdclient;
-  private int locdOrg;
-  private boolean locdRegenerate; // true: regenera tras restablecer; false: sólo pendientes
+  private Timestamp startDate;
+  private Timestamp endDate;
+  private int clientId;
+  private int orgId;
+  private boolean regenerate; // true: regenera tras restablecer; false: sólo pendientes
 
   /**
    * Defaults before parameters: the range is the last three days (3 × 24 × 60 × 60 × 1000 =
@@ -31,33 +31,33 @@ public class RepostUnpostedDocuments extends SvrProcess {
    */
   @Override
   protected void prepare() {
-    locdStartDate = new Timestamp(System.currentTimeMillis());
-    locdStartDate.setTime(locdStartDate.getTime() - 3L * 24L * 60L * 60L * 1000L);
-    locdEndDate = new Timestamp(System.currentTimeMillis());
-    locdclient = Env.getAD_Client_ID(getCtx());
-    locdOrg = Env.getAD_Org_ID(getCtx());
+    startDate = new Timestamp(System.currentTimeMillis());
+    startDate.setTime(startDate.getTime() - 3L * 24L * 60L * 60L * 1000L);
+    endDate = new Timestamp(System.currentTimeMillis());
+    clientId = Env.getAD_Client_ID(getCtx());
+    orgId = Env.getAD_Org_ID(getCtx());
 
     for (ProcessInfoParameter element : this.getParameter()) {
       final String parameterName = element.getParameterName();
       // DateAcct and DateTrx both set the same range, so whichever comes later wins. An empty
       // bound replaces the default with null.
       if ("DateAcct".equalsIgnoreCase(parameterName) || "DateTrx".equalsIgnoreCase(parameterName)) {
-        locdStartDate = (Timestamp) element.getParameter();
-        locdEndDate = (Timestamp) element.getParameter_To();
+        startDate = (Timestamp) element.getParameter();
+        endDate = (Timestamp) element.getParameter_To();
       } else if ("AD_Client_ID".equalsIgnoreCase(parameterName)) {
         // An empty value keeps the context client instead of writing 0.
         if (element.getParameter() != null) {
-          locdclient = element.getParameterAsInt();
+          clientId = element.getParameterAsInt();
         }
       } else if ("AD_Org_ID".equalsIgnoreCase(parameterName)) {
         if (element.getParameter() != null) {
-          locdOrg = element.getParameterAsInt();
+          orgId = element.getParameterAsInt();
         }
       } else if ("IsRepost".equalsIgnoreCase(parameterName)) {
         // Accepts "Y" or a boolean. When IsRepost is absent, only pending documents are posted.
         if (element.getParameter() != null) {
           // Convertir a true o false, se acepta valor como bool o yes no
-          locdRegenerate = "Y".equalsIgnoreCase(element.getParameter().toString())
+          regenerate = "Y".equalsIgnoreCase(element.getParameter().toString())
               || element.getParameterAsBoolean();
         }
       }
@@ -76,11 +76,11 @@ public class RepostUnpostedDocuments extends SvrProcess {
     final Consumer<String> progressSink = executionResources == null ? null
         : executionResources::setProgressMessage;
     try {
-      final DocumentAccountingBatch.Result result = locdRegenerate
-          ? DocumentAccountingBatch.runAfterReset(getCtx(), locdclient, locdOrg, locdStartDate,
-              locdEndDate, cancellationCheck, this::addLog, progressSink)
-          : DocumentAccountingBatch.runPending(getCtx(), locdclient, locdOrg, locdStartDate,
-              locdEndDate, cancellationCheck, this::addLog, progressSink);
+      final DocumentAccountingBatch.Result result = regenerate
+          ? DocumentAccountingBatch.runAfterReset(getCtx(), clientId, orgId, startDate,
+              endDate, cancellationCheck, this::addLog, progressSink)
+          : DocumentAccountingBatch.runPending(getCtx(), clientId, orgId, startDate,
+              endDate, cancellationCheck, this::addLog, progressSink);
       // The full result is kept on the process info so callers can read the counts, not only the
       // text.
       getProcessInfo().setTransientObject(result);
