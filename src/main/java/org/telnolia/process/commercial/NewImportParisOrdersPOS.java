@@ -190,9 +190,8 @@ public final class NewImportParisOrdersPOS extends SvrProcess {
       progress.accept(
           new HubTypes.ImportProgress(
               HubTypes.ImportPhase.READING, created, duplicates + excluded, failed));
-      // The page size passed here is the literal 50; offset advances by the number of orders
-      // actually returned.
-      ParisOrders.Page page = HubParis.fetchOrders(getCtx(), row, from, to, 50, offset);
+      // The page size is limit; offset advances by the number of orders actually returned.
+      ParisOrders.Page page = HubParis.fetchOrders(getCtx(), row, from, to, limit, offset);
       // The first page fixes total; later pages may only raise it, never lower it, so a shrinking
       // count cannot end the run early.
       if (total < 0) {
