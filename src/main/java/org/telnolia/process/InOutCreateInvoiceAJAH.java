@@ -387,9 +387,8 @@ public class InOutCreateInvoiceAJAH extends InOutCreateInvoiceAbstract {
 			invoice.setIsTaxIncluded(order.isTaxIncluded());
 
 			if (order.getC_Project_ID() > 0) {
-				int orderidpro = order.getC_Project_ID();
-				int subproject = (int) order.get_ValueAsInt("C_ProjectLine_ID");
-				invoice.setC_Project_ID (orderidpro);
+				int subproject = order.get_ValueAsInt("C_ProjectLine_ID");
+				invoice.setC_Project_ID (order.getC_Project_ID());
 				invoice.set_ValueOfColumn ("C_ProjectLine_ID", subproject);
 			}
 
