@@ -78,18 +78,18 @@ public class EKModelAddDesignToInvoiceLine implements ModelValidator {
 			throw new AdempiereException("El diseño asociado pertenece a otra compañía.");
 
 		String designName = (String) design.get_Value("Name");
-		String desigcodigo = (String) design.get_Value("Value");
+		String designCode = (String) design.get_Value("Value");
 
 		if (designName == null || designName.trim().isEmpty())
 			return null;
-		if (desigcodigo == null || desigcodigo.trim().isEmpty())
+		if (designCode == null || designCode.trim().isEmpty())
 			return null;
 
 		String originalDesc = iLine.getDescription() != null ? iLine.getDescription() : "";
 
 		// Example: description "Caja", code D1, name Rojo gives "Caja Diseño: [ D1 Rojo]". With no
 		// description, the leading space is trimmed, giving "Diseño: [ D1 Rojo]".
-		String newDesc = originalDesc + " Diseño: [ " + desigcodigo + " " + designName + "]";
+		String newDesc = originalDesc + " Diseño: [ " + designCode + " " + designName + "]";
 
 		iLine.setDescription(newDesc.trim());
 
