@@ -114,9 +114,6 @@ public final class EurekaErrorBuffer extends CLogErrorBuffer {
 			if (logRecord.getLevel() != Level.SEVERE)
 				return;
 	
-			@SuppressWarnings("unused")
-			String className = logRecord.getSourceClassName();
-	
 			// Walk LOGS backward and collect up to 10 records preceding this one,
 			// stopping at the previous SEVERE record of the same scope.
 			java.util.List<LogRecord> callstack = new java.util.ArrayList<LogRecord>();
@@ -213,7 +210,7 @@ public final class EurekaErrorBuffer extends CLogErrorBuffer {
 		synchronized (mine) {
 			// The copy is taken under the list monitor, so callers get a consistent snapshot they
 			// can use without locking.
-			return (LogRecord[]) mine.toArray(new LogRecord[mine.size()]);
+			return mine.toArray(new LogRecord[mine.size()]);
 		}
 	}	// getRecords
 
