@@ -117,7 +117,7 @@ public final class ProductionWorkflowService
 		int densityAttribute = ProductionData.id(setting, "ProductionDensityAttribute_ID");
 		if (volumeAttribute <= 0 || densityAttribute <= 0)
 			throw fail("Configure los atributos de volumen y densidad requeridos por el Flujo de Fabricacion seleccionado.");
-		BigDecimal volume = (BigDecimal) ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
+		BigDecimal volume = ProductionPlanningService.context(production).get("attribute." + volumeAttribute);
 		if (volume == null)
 			throw fail("Ingrese el atributo de volumen requerido por el Flujo de Fabricacion seleccionado.");
 		List<LiquidProductionCalculator.Ingredient> inputs = new ArrayList<>();
@@ -138,7 +138,7 @@ public final class ProductionWorkflowService
 			requireKg(ctx, ingredient.getM_Product_ID(), trx);
 			// The density may be null. It is stored as JSON null, and the calculator decides
 			// whether that is acceptable.
-			BigDecimal density = (BigDecimal) FormulaDefinitionService.attributes(ctx,
+			BigDecimal density = FormulaDefinitionService.attributes(ctx,
 				ingredient.getM_Product_ID(), ingredient.getM_AttributeSetInstance_ID(), trx)
 				.get("attribute." + densityAttribute);
 			inputs.add(new LiquidProductionCalculator.Ingredient(
@@ -161,7 +161,7 @@ public final class ProductionWorkflowService
 		{
 			throw fail(error.getMessage());
 		}
-		BigDecimal assigned = (BigDecimal) ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
+		BigDecimal assigned = ProductionPlanningService.componentQuantities(production).get(mixtureProduct);
 		// compareTo ignores scale, so 10.0 and 10.00 count as equal. Any other difference means
 		// the attribute formula and the liquid calculation disagree, and the flow is not created.
 		if (assigned != null && assigned.compareTo(result.totalWeighKg()) != 0)
