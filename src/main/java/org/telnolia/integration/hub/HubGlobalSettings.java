@@ -24,7 +24,7 @@ public final class HubGlobalSettings {
 	public static int minutes(final Properties ctx) {
 		// Authorization is required inside the authorized read and again after it, so a value is
 		// returned only if access still holds.
-		final int result = (Integer) AssistantSecurity.readAuthorized(ctx, () -> {
+		final int result = AssistantSecurity.readAuthorized(ctx, () -> {
 			require(ctx);
 			return ApiAuditSchedule.minutes();
 		});
