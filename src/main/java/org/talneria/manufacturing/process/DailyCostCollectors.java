@@ -18,7 +18,7 @@ final class DailyCostCollectors {
 	private DailyCostCollectors() {}
 
 	static List<MPPCostCollector> load(Properties context, int clientId, int productId,
-			int productCategoryId, Timestamp start, Timestamp endExclusive, String transactionName) {
+			int productCategoryId, Timestamp start, Timestamp lastDay, String transactionName) {
 		// Loads only active, processed, completed or closed collectors of the two types that
 		// rebuild handles.
 		StringBuilder where = new StringBuilder(
@@ -39,9 +39,9 @@ final class DailyCostCollectors {
 			parameters.add(clientId);
 			parameters.add(productCategoryId);
 		}
-		if (endExclusive != null) {
+		if (lastDay != null) {
 			where.append(" AND DateAcct < ?::timestamp + interval '1 day'");
-			parameters.add(endExclusive);
+			parameters.add(lastDay);
 		}
 
 		return new Query(context, "PP_Cost_Collector", where.toString(), transactionName)
