@@ -391,7 +391,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 			return wrongExemptLines(inv, dt);
 		}
 
-		boolean taxExempt = (boolean) dt.get_ValueAsBoolean("IsTaxExempt");
+		boolean taxExempt = dt.get_ValueAsBoolean("IsTaxExempt");
 		if (taxExempt) {
 			MInvoiceLine lines[] = inv.getLines();
 			for (MInvoiceLine line : lines) {
@@ -412,7 +412,7 @@ public class EKModelValidInvoice extends AbstractValidatingEKModel implements Mo
 		type = type == null ? "" : type.trim();
 
 		if (type.isEmpty()) {
-			if (!(boolean) dt.get_ValueAsBoolean("IsTaxExempt")) {
+			if (!dt.get_ValueAsBoolean("IsTaxExempt")) {
 				MInvoiceLine lines[] = inv.getLines();
 				for (MInvoiceLine line : lines) {
 					if (line.getC_Tax().isTaxExempt()) {
