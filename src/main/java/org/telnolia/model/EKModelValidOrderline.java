@@ -248,7 +248,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 			{
 				return false;
 			}
-			MOrder order = (MOrder)ol.getParent();
+			MOrder order = ol.getParent();
 			if(order.isProcessing())
 			{
 				return false;
@@ -502,7 +502,7 @@ public class EKModelValidOrderline extends AbstractValidatingEKModel implements 
 		}
 
 		// solo en pedidos de venta
-		MOrder order = (MOrder) line.getParent();
+		MOrder order = line.getParent();
 		if (order == null || !order.isSOTrx()) 
 		{
 			return null;
