@@ -2759,7 +2759,7 @@ public final class EurekaTasksService {
     // A window-only chat with no snapshot is tagged with its window, e.g. window 143 gives
     // TASKS_WINDOW:143.
     ticket.contextSnapshot = windowOnly && blank(body.contextSnapshot)
-        ? "TASKS_WINDOW:" + body.documentWindowId.intValue() : body.contextSnapshot;
+        ? CHAT_WINDOW_CONTEXT + body.documentWindowId.intValue() : body.contextSnapshot;
     String trxName = Trx.createTrxName("EKTChat");
     Trx trx = Trx.get(trxName, true);
     try {
@@ -3354,7 +3354,7 @@ public final class EurekaTasksService {
     // The pattern rejects zero, signs and leading zeros. The catch covers digit strings too large
     // for int, such as "TASKS_WINDOW:99999999999", which return 0.
     if (snapshot == null || !snapshot.matches("TASKS_WINDOW:[1-9][0-9]*")) return 0;
-    try { return Integer.parseInt(snapshot.substring("TASKS_WINDOW:".length())); }
+    try { return Integer.parseInt(snapshot.substring(CHAT_WINDOW_CONTEXT.length())); }
     catch (NumberFormatException invalid) { return 0; }
   }
 
