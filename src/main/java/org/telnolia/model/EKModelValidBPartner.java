@@ -35,13 +35,13 @@ public class EKModelValidBPartner implements ModelValidator {
         // COALESCE yields 0 when nothing matches, and MAX picks the highest ID among several. The
         // sales name must match exactly, while the purchase name is matched as a prefix.
         String sql = "SELECT COALESCE(MAX(M_PriceList_ID),0) FROM M_PriceList WHERE IsActive='Y' AND AD_Client_ID = ? AND Name like ? ;";
-        int pl_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Ventas Estandar" });
-        int pl2_id = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Compras Estandar%" });
+        int salesPriceListId = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Ventas Estandar" });
+        int purchasePriceListId = DB.getSQLValue(bp.get_TrxName(), sql, new Object[] { bp.getAD_Client_ID(), "Compras Estandar%" });
 
         if (bp.getM_PriceList_ID() <= 0)
-            bp.setM_PriceList_ID(pl_id);
+            bp.setM_PriceList_ID(salesPriceListId);
         if (bp.getPO_PriceList_ID() <= 0)
-            bp.setPO_PriceList_ID(pl2_id);
+            bp.setPO_PriceList_ID(purchasePriceListId);
         // Saves the partner a second time within the same transaction.
         bp.saveEx();
     }
