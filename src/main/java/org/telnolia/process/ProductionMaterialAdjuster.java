@@ -73,7 +73,6 @@ public final class ProductionMaterialAdjuster {
 	int calcItems = 0;
 	int appliedItems = 0;
 
-	int checked = 0, replaced = 0, skipped = 0;
 
 	// Each of the four sections has its own try. A failure skips only the rest of that section and
 	// is recorded as text in errSb, which the result reports. Lines already written earlier stay in
