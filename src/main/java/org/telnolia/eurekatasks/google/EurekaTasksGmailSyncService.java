@@ -120,6 +120,10 @@ public final class EurekaTasksGmailSyncService
 			// listing later fails.
 			retryPending(principal, environment, result);
 
+			// The mailbox's current history id, read before listing so that mail arriving during
+			// the run is listed again, becomes the start of the next incremental run. It is stored
+			// only through complete(), so a failed run repeats from the old id.
+			final String historyId = text(gmail.get("/profile"), "historyId");
 			// The history can report one message in several records; the set drops repeats and
 			// keeps discovery order.
 			final Set<String> messageIds = new LinkedHashSet<>();
@@ -147,9 +151,6 @@ public final class EurekaTasksGmailSyncService
 			for (final String messageId : messageIds)
 				processMessage(gmail, principal, environment, messageId, result);
 
-			// The mailbox's current history id becomes the start of the next incremental run. It
-			// is stored only through complete(), so a failed run repeats from the old id.
-			final String historyId = text(gmail.get("/profile"), "historyId");
 			complete(state.id, technicalUser, historyId, result);
 			oauth.recordSync(environment, technicalUser, result.toString());
 			return result;

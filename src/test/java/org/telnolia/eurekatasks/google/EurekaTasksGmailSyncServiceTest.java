@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.compiere.process.ProcessInfo;
 import org.compiere.util.DB;
 import org.junit.jupiter.api.Test;
+import org.telnolia.eurekatasks.EurekaTasksEvents;
 import org.telnolia.eurekatasks.EurekaTasksService;
+
+import com.google.gson.JsonObject;
 
 class EurekaTasksGmailSyncServiceTest extends GmailTestBase {
 
@@ -28,7 +34,19 @@ class EurekaTasksGmailSyncServiceTest extends GmailTestBase {
 		DB.executeUpdateEx("UPDATE AD_Scheduler_Para SET ParameterDefault=? WHERE AD_Scheduler_ID=?",
 				new Object[] { environment, scheduler }, null);
 		try {
-			ProcessInfo first = runScheduler(scheduler);
+			// A reply leaves the mailbox while the run imports: the next run must still list it.
+			AtomicBoolean replied = new AtomicBoolean();
+			JsonObject reply = new JsonObject();
+			reply.addProperty("raw", Base64.getUrlEncoder().encodeToString(("From: " + SUPPORT
+					+ "\r\nTo: ana@cliente.example\r\nSubject: Recibido\r\n\r\nGracias").getBytes(StandardCharsets.UTF_8)));
+			ProcessInfo first;
+			try (AutoCloseable replying = EurekaTasksEvents.subscribe(() -> {
+				if (!replied.getAndSet(true))
+					new GmailNativeClient(new EurekaTasksGoogleOAuthService().accessToken(environment, USER))
+							.post("/messages/send", reply);
+			})) {
+				first = runScheduler(scheduler);
+			}
 
 			assertEquals(result + "3 importados, 0 reclasificados, 1 sin identificar, 0 duplicados, 0 ignorados, 0 fallidos",
 					first.getSummary());
@@ -46,7 +64,7 @@ class EurekaTasksGmailSyncServiceTest extends GmailTestBase {
 			ProcessInfo second = runScheduler(scheduler);
 
 			assertFalse(second.isError(), second.getSummary());
-			assertEquals(result + "0 importados, 0 reclasificados, 0 sin identificar, 0 duplicados, 0 ignorados, 0 fallidos",
+			assertEquals(result + "0 importados, 0 reclasificados, 0 sin identificar, 0 duplicados, 1 ignorados, 0 fallidos",
 					second.getSummary());
 			// A history id that Gmail no longer keeps: the run lists the inbox again and finds only what it has.
 			DB.executeUpdateEx("UPDATE EKT_GoogleMailbox SET LastHistoryId='1' WHERE EnvironmentKey=?",
