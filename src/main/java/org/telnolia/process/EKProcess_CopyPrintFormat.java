@@ -9,10 +9,11 @@ import java.util.logging.Level;
 import org.compiere.print.MPrintFormat;
 import org.compiere.process.SvrProcess;
 import org.compiere.util.DB;
+import org.compiere.util.Util;
 
 /**
  * Copies the record's print format to every other client except 11. An existing target is matched
- * by description.
+ * by description, or by name among the formats without one when the source has none.
  */
 public class EKProcess_CopyPrintFormat extends SvrProcess {
 	private int p_PrintFormat_ID;
@@ -47,16 +48,19 @@ public class EKProcess_CopyPrintFormat extends SvrProcess {
 
 		// 2. Recorrer y copiar el PrintFormat a cada client
 		int totalCopied = 0;
+		boolean byName = Util.isEmpty(pf.getDescription());
+		String match = byName ? "coalesce(description,'')='' and name= ?" : "description= ?";
+		Object key = byName ? pf.getName() : pf.getDescription();
 		for (Integer Client_ID : client_ids) {
 			log.info("Copying from AD_Client_ID=" + Client_ID);
-			String sql_isekcopy = "select isekcopy from AD_PrintFormat where description= ? and ad_client_id= ?";
-			Object[] params_isekcopy = { pf.getDescription(), Client_ID };	        
+			String sql_isekcopy = "select isekcopy from AD_PrintFormat where " + match + " and ad_client_id= ?";
+			Object[] params_isekcopy = { key, Client_ID };	        
 	        // An existing target is overwritten only when its isekcopy flag is "Y". Otherwise it
 	        // is left untouched.
 	        String isekcopy = DB.getSQLValueString(get_TrxName(), sql_isekcopy, params_isekcopy);
 
-	        String sql_to_AD_PrintFormat_ID = "select AD_PrintFormat_ID from AD_PrintFormat where description= ? and ad_client_id= ?";
-			Object[] params_to_AD_PrintFormat_ID = { pf.getDescription(), Client_ID };	        
+	        String sql_to_AD_PrintFormat_ID = "select AD_PrintFormat_ID from AD_PrintFormat where " + match + " and ad_client_id= ?";
+			Object[] params_to_AD_PrintFormat_ID = { key, Client_ID };	        
 	        int to_AD_PrintFormat_ID = DB.getSQLValue(get_TrxName(), sql_to_AD_PrintFormat_ID, params_to_AD_PrintFormat_ID);
 			if (to_AD_PrintFormat_ID <= 0) {
 				log.info("Copying PrintFormat '" + pf.getDescription() + "' to AD_Client_ID=" + Client_ID);

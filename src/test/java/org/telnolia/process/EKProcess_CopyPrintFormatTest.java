@@ -51,4 +51,17 @@ class EKProcess_CopyPrintFormatTest extends PrintFormatTestBase {
 		assertEquals(0, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_PrintFormat WHERE AD_Client_ID=?"
 				+ " AND Description=?", CLIENT, DESCRIPTION));
 	}
+
+	@Test
+	void aFormatWithoutDescriptionIsCopiedOnceHoweverOftenItRuns() {
+		int source = format(0, table("C_BPartner"), "Terceros sin descripción", false, "Value", "Código");
+		int fresh = insert("AD_Client", "Value", "PF-SIN-DESC", "Name", "Compañía sin descripción");
+
+		runProcess("EKProcess_CopyPrintFormat", table("AD_PrintFormat"), source);
+		ProcessInfo again = runProcess("EKProcess_CopyPrintFormat", table("AD_PrintFormat"), source);
+
+		assertFalse(again.isError(), again.getSummary());
+		assertEquals(1, DB.getSQLValueEx(null, "SELECT COUNT(*) FROM AD_PrintFormat WHERE AD_Client_ID=?"
+				+ " AND Name='Terceros sin descripción'", fresh));
+	}
 }
