@@ -120,8 +120,8 @@ public final class EurekaTasksGmailSyncService
 			// listing later fails.
 			retryPending(principal, environment, result);
 
-			// The mailbox's current history id, read before listing so that mail arriving during
-			// the run is listed again, becomes the start of the next incremental run. It is stored
+			// The mailbox's current history id, read before listing so that the next run lists mail
+			// arriving during this one, becomes the start of the next incremental run. It is stored
 			// only through complete(), so a failed run repeats from the old id.
 			final String historyId = text(gmail.get("/profile"), "historyId");
 			// The history can report one message in several records; the set drops repeats and
